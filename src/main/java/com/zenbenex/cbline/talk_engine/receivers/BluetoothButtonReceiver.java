@@ -1,0 +1,82 @@
+package com.zenbenex.cbline.talk_engine.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.util.Log;
+
+import com.zenbenex.utils.SLog;
+
+public class BluetoothButtonReceiver extends BroadcastReceiver {
+
+    private final String EXTRA_PACKAGE_NAME = "pkgname";
+
+    private Context context;
+    private ComponentName mRemoteControlResponder;
+
+    public BluetoothButtonReceiver(){
+    }
+
+    public BluetoothButtonReceiver(Context context){
+        this.context = context;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT");
+        intentFilter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+        intentFilter.addAction("android.bluetooth.headset.action.USER_EVENT");
+        intentFilter.setPriority(Integer.MAX_VALUE);
+        intentFilter.addCategory("android.bluetooth.headset.intent.category.companyid.85");
+        if (Build.VERSION.SDK_INT >= 26) {
+            this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            this.context.registerReceiver(this, intentFilter);
+        }
+    }
+
+    public void release(){
+        context.unregisterReceiver(this);
+    }
+
+    private void print(Intent intent, String key){
+        Object[] o = (Object[]) intent.getExtras().get(key);
+        for(Object o1 : o){
+            Log.d("print","key " + o1);
+        }
+    }
+
+    private void print2(Intent intent, String key){
+        Log.d("print","key " + intent.getExtras().get(key));
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+
+        SLog.d("onReceive",intent.getStringExtra(EXTRA_PACKAGE_NAME) + " " + action + " " + intent);
+
+        switch (action){
+            case "android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT": {
+                String event = "android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS";
+                Object[] o = ((Object[]) intent.getExtras().get(event));
+                if (o != null && o.length > 0 && "TALK".equals(o[0])){
+                    int status = (int) o[1];
+                    switch (status){
+                        case 0://up
+                            CBLineCommandsReceiver.sendPTTUp(context);
+                            break;
+                        case 1://down
+                            CBLineCommandsReceiver.sendPTTDown(context);
+                            break;
+                    }
+                }
+                break;
+            }
+        }
+
+
+
+    }
+}
