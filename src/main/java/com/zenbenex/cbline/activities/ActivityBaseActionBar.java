@@ -95,7 +95,7 @@ public class ActivityBaseActionBar extends AppCompatActivity {
                 onSearch();
                 return true;
             case R.id.settings: 
-                ActivitySub.startSubActivity(this, FragmentSettings.class.getName(), "settings", null, R.string.settings, 0);
+                ActivitySubEvented.startSubActivity(this, FragmentSettings.class.getName(), "settings", null, R.string.settings, 0);
                 return true;
             case R.id.exit: 
                 onExitAccount();

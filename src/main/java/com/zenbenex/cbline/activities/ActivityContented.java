@@ -59,7 +59,7 @@ public abstract class ActivityContented extends ActivityBaseActionBar implements
         }
         else {
             // Single-pane mode opens the content in a separate screen with request code 1.
-            ActivitySub.startSubActivityForResult(this, 1, className, "content " + title, args, title, 0);
+            ActivitySubEvented.startSubActivityForResult(this, 1, className, "content " + title, args, title, 0);
         }
     }
 
@@ -70,7 +70,7 @@ public abstract class ActivityContented extends ActivityBaseActionBar implements
             setContentFrame(className, args);                
         }
         else {
-            ActivitySub.startSubActivityForResult(target, reqester, className, "content " + title, args, title, 0);
+            ActivitySubEvented.startSubActivityForResult(target, reqester, className, "content " + title, args, title, 0);
         }
     }
 

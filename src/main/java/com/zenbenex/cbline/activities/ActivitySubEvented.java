@@ -88,6 +88,17 @@ public class ActivitySubEvented extends ActivityRoot{
         context.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * The result is delivered to the given activity under requestCode.
+     */
+    public static void startSubActivityForResult(Activity context, int requestCode, String className, String fragmentTag, Bundle args, String title, int type){
+        Intent intent = new Intent(context, ActivitySubEvented.class);
+        ActivityFragmentInfo info = new ActivityFragmentInfo(className, fragmentTag, title, type);
+        intent.putExtra(CONTAINER_DATA, info);
+        intent.putExtra(FRAGMENT_DATA, args);
+        context.startActivityForResult(intent, requestCode);
+    }
+
     @Override
     public void finish() {
         super.finish();

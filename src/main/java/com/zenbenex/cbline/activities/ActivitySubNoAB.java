@@ -9,7 +9,7 @@ import ru.nortevel.cbline.R;
 /**
  * Variant with no action bar: setupAb does nothing and the NoAB themes are used.
  */
-public class ActivitySubNoAB extends ActivitySub {
+public class ActivitySubNoAB extends ActivitySubEvented {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,7 +9,7 @@ import ru.nortevel.cbline.R;
 /**
  * Variant that differs only in using the OverlayedAB base and dark themes.
  */
-public class ActivitySubOverlayed extends ActivitySub {
+public class ActivitySubOverlayed extends ActivitySubEvented {
 
 
     @Override

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.activities.ActivityAbout;
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.fragments.channel.FragmentChannelMap;
 
 import ru.nortevel.cbline.R;
@@ -123,7 +123,7 @@ public class FragmentSettings extends Fragment {
 
     private void onButtonsSettingsClick() {
         Bundle params = null;
-        ActivitySub.startSubActivity(getActivity(), FragmentSettingsButtons.class.getName(),
+        ActivitySubEvented.startSubActivity(getActivity(), FragmentSettingsButtons.class.getName(),
             "settings_button", params, R.string.call_buttons, 0);
     }
 
@@ -131,7 +131,7 @@ public class FragmentSettings extends Fragment {
         Bundle params = null;
         // Any result that comes back is passed on to the host activity in onActivityResult,
         // whatever the request code.
-        ActivitySub.startSubActivityForResult(this, 777, FragmentUserData.class.getName(),
+        ActivitySubEvented.startSubActivityForResult(this, 777, FragmentUserData.class.getName(),
             "change_data", params, R.string.my_data, 0);
     }
 

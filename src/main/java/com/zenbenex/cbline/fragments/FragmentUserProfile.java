@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.RoleProcessor;
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
 import com.zenbenex.cbline.domain.DataProvider;
@@ -347,7 +347,7 @@ public class FragmentUserProfile extends DialogFragment {
 
     protected void onInviteClick() {
         // Request code 1. The picked channel comes back through onActivityResult.
-        ActivitySub.startSubActivityForResult(this, 1, FragmentInviteChannelContent.class.getName(),
+        ActivitySubEvented.startSubActivityForResult(this, 1, FragmentInviteChannelContent.class.getName(),
                 "invite_to_channel", null, R.string.invite_to_the_channel, 0);
     }
 
@@ -365,7 +365,7 @@ public class FragmentUserProfile extends DialogFragment {
     }
 
     protected void onChangeDataClick() {
-        ActivitySub.startSubActivity(getActivity(), FragmentUserData.class.getName(),
+        ActivitySubEvented.startSubActivity(getActivity(), FragmentUserData.class.getName(),
                 "change_data", null, R.string.my_data, 0);
     }
 

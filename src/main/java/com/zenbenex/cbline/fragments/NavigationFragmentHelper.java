@@ -75,7 +75,7 @@ public class NavigationFragmentHelper {
 		filter.addAction(NavigationFragmentHelper.EVENT_HIDE_CONTENT);
 
 		// RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions here.
-		ContextCompat.registerReceiver(this.context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 

@@ -8,6 +8,7 @@ import com.zenbenex.cbline.domain.ErrorHandler;
 import com.zenbenex.cbline.domain.ErrorProcessor;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
+import com.zenbenex.cbline.domain.SuccessContainer;
 import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.ChannelEntryData;
@@ -97,7 +98,7 @@ public class AppRtfDataProvider implements DataProvider {
         // WebApi takes the start position before the limit, the reverse of this method's
         // parameters. Both are ints, so swapping them would still compile but would change the
         // paging.
-        Call<List<ImageData>> call = service.getUserpics(startPos,
+        Call<SuccessContainer<List<ImageData>>> call = service.getUserpics(startPos,
                 limitCount,
                 getLangCode());
         call.enqueue(new RTFCallbackWrapped<>(retrofit,
@@ -112,7 +113,7 @@ public class AppRtfDataProvider implements DataProvider {
 
         // Like getUserpics, this call needs no session. It does not go through makePrivateRequest
         // and gets no session retry.
-        Call<List<NameIdData>> call = service.getLanguageFilters(getLangCode());
+        Call<SuccessContainer<List<NameIdData>>> call = service.getLanguageFilters(getLangCode());
         call.enqueue(
                 new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -209,7 +210,7 @@ public class AppRtfDataProvider implements DataProvider {
 
                 // Visibility is sent as text: true becomes "public", false becomes "private".
                 String isPublicText = channelCreateRequestData.isPublic ? "public" : "private";
-                Call<CreateChannelData> call = service.createChannel(
+                Call<SuccessContainer<CreateChannelData>> call = service.createChannel(
                         channelCreateRequestData.name,
                         isPublicText,
                         channelCreateRequestData.languageFilterId,
@@ -269,7 +270,7 @@ public class AppRtfDataProvider implements DataProvider {
                 // Same visibility mapping as in createChannel: true becomes "public", false
                 // becomes "private".
                 String isPublicText = channelCreateRequestData.isPublic ? "public" : "private";
-                Call<CreateChannelData> call = service.editChannel(
+                Call<SuccessContainer<CreateChannelData>> call = service.editChannel(
                         channelId,
                         channelCreateRequestData.name,
                         isPublicText,
@@ -303,14 +304,14 @@ public class AppRtfDataProvider implements DataProvider {
                         // isFavorite chooses between two endpoints instead of being sent as a
                         // flag. Both endpoints deliver CreateChannelData to the same listener.
                         if (isFavorite) {
-                            Call<CreateChannelData> call =
+                            Call<SuccessContainer<CreateChannelData>> call =
                                     service.setChannelFavorite(channelId, sessionId, getLangCode());
                             call.enqueue(new RTFCallbackWrapped<>(retrofit,
                                     dataListener,
                                     new ErrorProcessor(errorHandler)));
                             return new RTFProviderRequest(call);
                         } else {
-                            Call<CreateChannelData> call =
+                            Call<SuccessContainer<CreateChannelData>> call =
                                     service.unsetChannelFavorite(channelId, sessionId, getLangCode());
                             call.enqueue(new RTFCallbackWrapped<>(retrofit,
                                     dataListener,
@@ -331,7 +332,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<String> call = service.removeChannel(channelId, sessionId, getLangCode());
+                Call<SuccessContainer<String>> call = service.removeChannel(channelId, sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
                         new ErrorProcessor(errorHandler)));
@@ -351,7 +352,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<ChannelEntryData> call = service.getChannelEntry(channelId,
+                Call<SuccessContainer<ChannelEntryData>> call = service.getChannelEntry(channelId,
                         sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -372,7 +373,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<ChannelData> call = service.getChannelData(channelId,
+                Call<SuccessContainer<ChannelData>> call = service.getChannelData(channelId,
                         sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -393,7 +394,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<List<EventMemberData>> call = service.getChannelPending(channelId,
+                Call<SuccessContainer<List<EventMemberData>>> call = service.getChannelPending(channelId,
                         sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -420,7 +421,7 @@ public class AppRtfDataProvider implements DataProvider {
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 // language is passed before area, the reverse of this method's parameters. Both
                 // are Strings, so swapping them would still compile.
-                Call<List<ChannelBaseData>> call = service.getChannels(startPos,
+                Call<SuccessContainer<List<ChannelBaseData>>> call = service.getChannels(startPos,
                                                                        limitCount,
                                                                        language,
                                                                        area,
@@ -452,7 +453,7 @@ public class AppRtfDataProvider implements DataProvider {
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 // The argument order matches getChannels: startPos before limitCount, and language
                 // before area.
-                Call<List<ChannelBaseData>> call = service.getChannelsPublic(startPos,
+                Call<SuccessContainer<List<ChannelBaseData>>> call = service.getChannelsPublic(startPos,
                                                                              limitCount,
                                                                              language,
                                                                              area,
@@ -484,7 +485,7 @@ public class AppRtfDataProvider implements DataProvider {
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 // The argument order matches getChannels: startPos before limitCount, and language
                 // before area.
-                Call<List<ChannelBaseData>> call = service.getChannelsPrivate(startPos,
+                Call<SuccessContainer<List<ChannelBaseData>>> call = service.getChannelsPrivate(startPos,
                                                                               limitCount,
                                                                               language,
                                                                               area,
@@ -506,7 +507,7 @@ public class AppRtfDataProvider implements DataProvider {
                                           DataListener<String> dataListener,
                                           ErrorHandler errorListener) {
         // Runs without a session, so it goes out even when no user session exists.
-        Call<String> call = service.remindPassword(email, getLangCode());
+        Call<SuccessContainer<String>> call = service.remindPassword(email, getLangCode());
         call.enqueue(
                 new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -528,7 +529,7 @@ public class AppRtfDataProvider implements DataProvider {
                 // The ids are sent as one comma-separated string, so [3, 5, 8] becomes "3,5,8".
                 // Their order follows the list.
                 String ids = TextUtils.join(",", membersIds);
-                Call<List<MemberData>> call = service.getMemberList(ids,
+                Call<SuccessContainer<List<MemberData>>> call = service.getMemberList(ids,
                         sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -555,7 +556,7 @@ public class AppRtfDataProvider implements DataProvider {
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 // The argument order matches getChannels: startPos before limitCount, and language
                 // before area.
-                Call<List<MemberData>> call = service.getMembers(startPos,
+                Call<SuccessContainer<List<MemberData>>> call = service.getMembers(startPos,
                                                                  limitCount,
                                                                  language,
                                                                  area,
@@ -581,7 +582,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<MemberProfile> call = service.getMemberProfile(memberId,
+                Call<SuccessContainer<MemberProfile>> call = service.getMemberProfile(memberId,
                         sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -605,7 +606,7 @@ public class AppRtfDataProvider implements DataProvider {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 // permission is passed through as a raw int with no check here.
-                Call<String> call = service.changeRole(channelId,
+                Call<SuccessContainer<String>> call = service.changeRole(channelId,
                         memberId,
                         permission,
                         sessionId,
@@ -631,7 +632,7 @@ public class AppRtfDataProvider implements DataProvider {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
 
-                Call<String> call = service.removeMember(channelId, memberId,
+                Call<SuccessContainer<String>> call = service.removeMember(channelId, memberId,
                         sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -652,7 +653,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<String> call = service.accessChannel(
+                Call<SuccessContainer<String>> call = service.accessChannel(
                         connectionId,
                         sessionId,
                         getLangCode());
@@ -676,7 +677,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<String> call = service.inviteMember(
+                Call<SuccessContainer<String>> call = service.inviteMember(
                         memberId,
                         channelId,
                         sessionId,
@@ -704,7 +705,7 @@ public class AppRtfDataProvider implements DataProvider {
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 // Each request sends the same lastEventID it was created with, and a retry after a
                 // new session sends it unchanged.
-                Call<List<EventData>> call = service.getEvents(lastEventID,
+                Call<SuccessContainer<List<EventData>>> call = service.getEvents(lastEventID,
                         sessionId,
                         getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
@@ -741,7 +742,7 @@ public class AppRtfDataProvider implements DataProvider {
                         decisionStr = "no";
                         break;
                 }
-                Call<EventResultData> call = service.checkEvent(
+                Call<SuccessContainer<EventResultData>> call = service.checkEvent(
                         eventId,
                         decisionStr,
                         sessionId,
@@ -766,7 +767,7 @@ public class AppRtfDataProvider implements DataProvider {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
 
-                Call<List<ProfileFieldData>> call =
+                Call<SuccessContainer<List<ProfileFieldData>>> call =
                         service.getProfileFields(sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -785,7 +786,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<ProfileInfoData> call = service.getProfileInfo(sessionId, getLangCode());
+                Call<SuccessContainer<ProfileInfoData>> call = service.getProfileInfo(sessionId, getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
                         dataListener,
                         new ErrorProcessor(errorHandler)));
@@ -824,7 +825,7 @@ public class AppRtfDataProvider implements DataProvider {
                     bodyValueMap.put("userpic", userpicID);
                 }
 
-                Call<String> call = service.editProfile(bodyValueMap,
+                Call<SuccessContainer<String>> call = service.editProfile(bodyValueMap,
                         sessionId,
                         bodyMap,
                         getLangCode());
@@ -848,7 +849,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<List<ChannelBaseData>> call = service.getChannelsCreated(
+                Call<SuccessContainer<List<ChannelBaseData>>> call = service.getChannelsCreated(
                         startPos,
                         limitCount,
                         sessionId,
@@ -873,7 +874,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<List<ChannelBaseData>> call = service.getChannelsHistory(
+                Call<SuccessContainer<List<ChannelBaseData>>> call = service.getChannelsHistory(
                         startPos,
                         limitCount,
                         sessionId,
@@ -898,7 +899,7 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                Call<List<ChannelBaseData>> call = service.getChannelsFavorites(
+                Call<SuccessContainer<List<ChannelBaseData>>> call = service.getChannelsFavorites(
                         startPos,
                         limitCount,
                         sessionId,
@@ -923,7 +924,7 @@ public class AppRtfDataProvider implements DataProvider {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
 
-                Call<String> call = service.check(status,
+                Call<SuccessContainer<String>> call = service.check(status,
                         sessionId,
                         getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
@@ -942,7 +943,7 @@ public class AppRtfDataProvider implements DataProvider {
     public ProviderRequest getAbout(DataListener<List<ContentData>> dataListener,
                                     ErrorHandler errorListener) {
         // Runs without a session and gets no session retry.
-        Call<List<ContentData>> call = service.getAbout(getLangCode());
+        Call<SuccessContainer<List<ContentData>>> call = service.getAbout(getLangCode());
         call.enqueue(
                 new RTFCallbackWrapped<>(retrofit,
                         dataListener,
@@ -959,7 +960,7 @@ public class AppRtfDataProvider implements DataProvider {
 
         // userLang is the caller's value. It is sent alongside, not instead of, the device
         // language from getLangCode. The call runs without a session.
-        Call<ServiceMessageData> call = service.getServiceMessage(
+        Call<SuccessContainer<ServiceMessageData>> call = service.getServiceMessage(
                 messageName,
                 appVersion,
                 userLang,
@@ -985,7 +986,7 @@ public class AppRtfDataProvider implements DataProvider {
 
                 // The contact list is handed to WebApi as given; the response is a list of
                 // ContactResultData.
-                Call<List<ContactResultData>> call = service.getContacts(
+                Call<SuccessContainer<List<ContactResultData>>> call = service.getContacts(
                         contacts,
                         sessionId,
                         getLangCode());
@@ -1011,7 +1012,7 @@ public class AppRtfDataProvider implements DataProvider {
 
                 // This overload takes a connection id and calls getMemberConnection, which returns
                 // one ChannelData, not a list of contacts.
-                Call<ChannelData> call = service.getMemberConnection(
+                Call<SuccessContainer<ChannelData>> call = service.getMemberConnection(
                         connectionId,
                         sessionId,
                         getLangCode());

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenbenex.cbline.AdsProcessor;
 import com.zenbenex.cbline.ApplicationCBLine;
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.adapters.ViewPagerAdapter;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.appimpl.SilentErrorHandler;
@@ -298,7 +298,7 @@ public class FragmentChannelContent
     }
 
     private void inviteMembers() {
-        ActivitySub.startSubActivityForResult(this, INVITE_REQUEST_CODE, FragmentInviteMember.class.getName(), "invite_to_channel", null, R.string.invite_to_the_channel, 0);
+        ActivitySubEvented.startSubActivityForResult(this, INVITE_REQUEST_CODE, FragmentInviteMember.class.getName(), "invite_to_channel", null, R.string.invite_to_the_channel, 0);
     }
 
     private void setChannelFavorite(boolean checked) {

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.EventProcessor;
 import com.zenbenex.cbline.RoleProcessor;
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
 import com.zenbenex.cbline.domain.DataProvider;
@@ -304,7 +304,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
 
     private void inviteMembers() {
         Bundle args = null;
-        ActivitySub.startSubActivityForResult(this, INVITE_REQUEST_CODE,  FragmentInviteMemberContact.class.getName(),
+        ActivitySubEvented.startSubActivityForResult(this, INVITE_REQUEST_CODE,  FragmentInviteMemberContact.class.getName(),
                 "invite_to_channel", args, R.string.invite_to_the_channel, 0);
     }
 

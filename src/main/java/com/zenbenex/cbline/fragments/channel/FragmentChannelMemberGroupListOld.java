@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.ContentChangeListener;
 import com.zenbenex.cbline.EventProcessor;
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
 import com.zenbenex.cbline.domain.DataProvider;
@@ -260,7 +260,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
     private void inviteMembers() {
         // The result comes back to the parent fragment under INVITE_REQUEST_CODE, not to this
         // fragment.
-        ActivitySub.startSubActivityForResult(getParentFragment(),INVITE_REQUEST_CODE, FragmentInviteMember.class.getName(), "invite_to_channel",null,R.string.invite_to_the_channel,0);
+        ActivitySubEvented.startSubActivityForResult(getParentFragment(),INVITE_REQUEST_CODE, FragmentInviteMember.class.getName(), "invite_to_channel",null,R.string.invite_to_the_channel,0);
     }
 
     protected void onTalkStop() {

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.RoleProcessor;
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.appimpl.SilentErrorHandler;
 import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
@@ -330,7 +330,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
     protected void onChannelSettingsClick() {
         // Passes this fragment's own arguments on, and the result returns to the parent fragment
         // under REQUEST_CODE.
-        ActivitySub.startSubActivityForResult(
+        ActivitySubEvented.startSubActivityForResult(
                 getParentFragment(),
                 REQUEST_CODE,
                 FragmentChannelSettings.class.getName(),

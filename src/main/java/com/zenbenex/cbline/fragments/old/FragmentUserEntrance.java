@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zenbenex.cbline.activities.ActivitySub;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
@@ -78,7 +78,7 @@ public class FragmentUserEntrance extends Fragment {
 	}
 	
 	protected void onSignUpClick(){
-		ActivitySub.startSubActivity(getActivity(),
+		ActivitySubEvented.startSubActivity(getActivity(),
 				FragmentUserRegistration.class.getName(), 
 				"sign_up", 
 				null, R.string.sign_up,0);
@@ -86,7 +86,7 @@ public class FragmentUserEntrance extends Fragment {
 	
 	protected void onForgotPasswordClick(){
 		
-			ActivitySub.startSubActivity(getActivity(), 
+			ActivitySubEvented.startSubActivity(getActivity(), 
 				FragmentUserRecovery.class.getName(), 
 				"restore", 
 				null, R.string.password_reset,0);

@@ -9,13 +9,13 @@ import java.io.OutputStream;
  */
 public class AudioLinkWriterRetry implements AudioLinkWriter.ConnectionListener, Runnable {
 
-    private ConnectionListener connectionListener;
+    private AudioLinkWriter.ConnectionListener connectionListener;
     private String audioUrl;
     private int retryCount;
     private AudioLinkWriter audioLinkWriter;
     private boolean isConnected;
 
-    public AudioLinkWriterRetry(String audioUrl, ConnectionListener connectionListener, int retryCount) {
+    public AudioLinkWriterRetry(String audioUrl, AudioLinkWriter.ConnectionListener connectionListener, int retryCount) {
         this.audioUrl = audioUrl;
         this.connectionListener = connectionListener;
         this.retryCount = retryCount;

@@ -1,0 +1,131 @@
+package com.zenbenex.cbline.account;
+
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
+import com.zenbenex.cbline.domain.ErrorListener;
+import com.zenbenex.cbline.domain.ErrorProcessor;
+import com.zenbenex.cbline.domain.models.UserSessionData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.nortevel.cbline.R;
+
+/**
+ * Sign-in screen the account authenticator opens. It adds the account with its tokens and answers
+ * the AccountAuthenticatorResponse it was started with.
+ */
+public class LoginActivity extends FragmentActivity {
+
+    private static final String LOGIN_TAG = "login";
+    private static final String PHONE_CODE_TAG = "phone_code";
+
+    private AccountAuthenticatorResponse authenticatorResponse;
+    private Bundle resultBundle;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        authenticatorResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (authenticatorResponse != null) {
+            authenticatorResponse.onRequestContinued();
+        }
+
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+            args.putString("authAccount", getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+            Fragment fragment = new FragmentUserLogin();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.loginContainer, fragment, LOGIN_TAG)
+                    .commit();
+        }
+    }
+
+    /**
+     * Adds the account (or updates it), stores the session and the refresh token, answers the
+     * authenticator's caller and closes the screen.
+     */
+    public void onTokenReceived(Account account, String password, HashMap<String, String> params,
+                                UserSessionData data) {
+        if (isFinishing()) {
+            return;
+        }
+        AccountManager accountManager = AccountManager.get(this);
+
+        Bundle userData = new Bundle();
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                userData.putString(param.getKey(), param.getValue());
+            }
+        }
+        if (!accountExists(accountManager, account)) {
+            accountManager.addAccountExplicitly(account, password, userData);
+        } else {
+            if (password != null) {
+                accountManager.setPassword(account, password);
+            }
+            for (String key : userData.keySet()) {
+                accountManager.setUserData(account, key, userData.getString(key));
+            }
+        }
+        AccountAuthenticator.storeSession(accountManager, account, data);
+
+        resultBundle = AccountAuthenticator.createTokenResult(account, data.session, data.message,
+                data.expires_in, data.user_id);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtras(resultBundle);
+        setResult(Activity.RESULT_OK, resultIntent);
+        finish();
+    }
+
+    private boolean accountExists(AccountManager accountManager, Account account) {
+        for (Account existing : accountManager.getAccountsByType(account.type)) {
+            if (existing.equals(account)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the screen for the code sent by SMS.
+     */
+    public void goToPhoneCodeFragment(String phone, String session) {
+        Fragment fragment = new FragmentPhoneCode();
+        fragment.setArguments(FragmentPhoneCode.createBundle(phone, session));
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.loginContainer, fragment, PHONE_CODE_TAG)
+                .addToBackStack(PHONE_CODE_TAG)
+                .commitAllowingStateLoss();
+    }
+
+    public void onTokenError(ErrorListener.ServiceError error) {
+        new ErrorProcessor(new ToastedErrorHandler(this)).onError(error);
+    }
+
+    @Override
+    public void finish() {
+        // Answers the authenticator's caller once: the result, or cancelled when there is none.
+        if (authenticatorResponse != null) {
+            if (resultBundle != null) {
+                authenticatorResponse.onResult(resultBundle);
+            } else {
+                authenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+            }
+            authenticatorResponse = null;
+        }
+        super.finish();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the ad service's SDK (appodeal): an error met while initializing.
+package com.appodeal.ads.initializing;
+
+public class ApdInitializationError extends Exception {
+    public ApdInitializationError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the map renderer (Play services maps): makes camera moves.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        if (position == null) {
+            throw new NullPointerException("CameraPosition must not be null");
+        }
+        return new CameraUpdate(position, null, 0);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        if (target == null) {
+            throw new NullPointerException("latLng must not be null");
+        }
+        return new CameraUpdate(null, target, zoom);
+    }
+}
