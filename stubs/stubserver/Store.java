@@ -214,6 +214,15 @@ public class Store {
         user.password = password;
     }
 
+    /** Edits the user's profile as profile/edit would: field id -> value, "userpic" -> userpic id. */
+    public synchronized void setProfile(long userId, Map<String, String> values) {
+        try {
+            editProfile(userId, values, null);
+        } catch (ApiError e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
+
     /** Makes every session unknown (code 7); refresh tokens stay valid. */
     public synchronized void expireSessions() {
         sessions.clear();

@@ -66,6 +66,7 @@ public final class StubServer {
     private final int port;
     private HttpServer http;
     private volatile BiConsumer<String, String> smsListener;
+    private volatile Pattern dropped;
 
     public static synchronized StubServer start() {
         if (instance == null) {
@@ -109,9 +110,18 @@ public final class StubServer {
 
     /** Clears all data back to the seed, the talk part included. */
     public void reset() {
+        dropped = null;
         store.reset();
         TalkServer.get().reset();
         VoiceRelay.get().reset();
+    }
+
+    /**
+     * Test hook: calls whose path (after /api/) matches get no answer, their connection is closed
+     * as when the network fails; null answers everything again.
+     */
+    public void dropCalls(String pathRegex) {
+        dropped = pathRegex == null ? null : Pattern.compile(pathRegex);
     }
 
     /** The SMS gateway: gets (phone, text) of every SMS the server sends. */
@@ -143,6 +153,10 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath().substring("/api/".length());
             while (path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
+            }
+            Pattern drop = dropped;
+            if (drop != null && drop.matcher(path).matches()) {
+                return;
             }
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());

@@ -5,8 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +30,9 @@ public abstract class AppTestBase {
     public void startServer() {
         server = StubServer.start();
         server.reset();
+        // A device creates the manifest's content providers with the app, Robolectric does not:
+        // Picasso's gives Picasso.get() its context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "ru.nortevel.cbline.com.squareup.picasso");
     }
 
     /**

@@ -179,6 +179,8 @@ public class FragmentSettings extends Fragment {
     }
 
     private void startEntrance() {
+        ActivitySubEvented.startSubActivity(getActivity(), FragmentEntrance.class.getName(),
+            "entrance", null, R.string.login, 0);
     }
 
     @Override

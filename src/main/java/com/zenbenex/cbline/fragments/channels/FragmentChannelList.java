@@ -43,6 +43,13 @@ public abstract class FragmentChannelList extends FragmentChannelListBase {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Main and Private put their language filter in the options menu.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         listFragmentView = (ViewGroup) view;

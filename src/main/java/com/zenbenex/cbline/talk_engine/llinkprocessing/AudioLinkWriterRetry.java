@@ -1,5 +1,7 @@
 package com.zenbenex.cbline.talk_engine.llinkprocessing;
 
+import com.zenbenex.cbline.talk_engine.llinkprocessing.AudioLinkWriter.ConnectionListener;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -9,13 +11,13 @@ import java.io.OutputStream;
  */
 public class AudioLinkWriterRetry implements AudioLinkWriter.ConnectionListener, Runnable {
 
-    private AudioLinkWriter.ConnectionListener connectionListener;
+    private ConnectionListener connectionListener;
     private String audioUrl;
     private int retryCount;
     private AudioLinkWriter audioLinkWriter;
     private boolean isConnected;
 
-    public AudioLinkWriterRetry(String audioUrl, AudioLinkWriter.ConnectionListener connectionListener, int retryCount) {
+    public AudioLinkWriterRetry(String audioUrl, ConnectionListener connectionListener, int retryCount) {
         this.audioUrl = audioUrl;
         this.connectionListener = connectionListener;
         this.retryCount = retryCount;
