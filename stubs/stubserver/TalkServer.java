@@ -323,7 +323,10 @@ public final class TalkServer {
         if (entrance != null) {
             user.params.put("entrance_time", entrance);
         }
+        // The changer hears of it too: the app shows its own entry (its location on the map) as
+        // the server keeps it.
         sendToOthers(conn, USER_CHANGED, user);
+        conn.send(USER_CHANGED, user);
     }
 
     private void audioStarted(Conn conn, TalkAudio audio) {

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 
 /**
- * Role IDs are ordered by authority: a lower number means more rights, admin = 1 through banned =
- * 5.
+ * Role IDs are ordered by authority: a lower number means more rights, owner = 0, admin = 1
+ * through banned = 5.
  */
 public class RoleProcessor {
 
@@ -28,6 +28,8 @@ public class RoleProcessor {
     public static int getRoleId(String role) {
         if (!TextUtils.isEmpty(role)){
             switch (role){
+                case "owner":
+                    return 0;
                 case "admin":
                     return ROLE_ADMIN;
                 case "moderator":

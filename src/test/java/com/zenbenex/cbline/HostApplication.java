@@ -1,9 +1,10 @@
 package com.zenbenex.cbline;
 
 /**
- * The app under Robolectric, with one thing of the host set as on a device: Retrofit hands its
- * answers to the main thread only on a VM that says it is Android's, so the VM says so while
- * Retrofit looks, before the app creates its providers.
+ * The app under Robolectric, with the host set as on a device before the app creates its
+ * providers: Retrofit hands its answers to the main thread only on a VM that says it is Android's,
+ * so the VM says so while Retrofit looks; HTTP connections behave as Android's
+ * (DeviceHttpConnection).
  */
 public class HostApplication extends ApplicationCBLine {
 
@@ -17,5 +18,6 @@ public class HostApplication extends ApplicationCBLine {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        DeviceHttpConnection.install();
     }
 }

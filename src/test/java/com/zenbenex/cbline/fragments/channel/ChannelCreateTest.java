@@ -1,0 +1,85 @@
+package com.zenbenex.cbline.fragments.channel;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.fragments.channels.FragmentChannelListCreated;
+import com.zenbenex.cbline.views.CoverFlow;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.Map;
+
+import ru.nortevel.cbline.R;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+public class ChannelCreateTest extends AppTestBase {
+
+    private ActivityMain main;
+    private ActivitySubEvented screen;
+
+    @Before
+    public void openNewChannelScreen() {
+        server.store().setServiceMessage(0, null, null);
+        Store.Account owner = server.store().createUser("Olga", "+79001112233");
+        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        main = ChannelScreensDriver.launchSignedIn();
+        ChannelScreensDriver.tapTab(main, "Created");
+        FragmentChannelListCreated created = ChannelScreensDriver.waitForFragment(main, FragmentChannelListCreated.class);
+        ChannelScreensDriver.viewOf(created.getView(),
+                com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
+        screen = ChannelScreensDriver.follow(main, ActivitySubEvented.class);
+        ChannelScreensDriver.waitForFragment(screen, FragmentChannelNew.class);
+        ChannelScreensDriver.await("the languages", () -> ((Spinner) screen.findViewById(R.id.channelLanguage)).getCount() > 1);
+    }
+
+    @After
+    public void leave() {
+        ChannelScreensDriver.leave();
+    }
+
+    @Test
+    public void publicChannelWithCoverAppearsInCreated() throws Exception {
+        ((TextView) screen.findViewById(R.id.channelName)).setText("Hikers");
+        ((TextView) screen.findViewById(R.id.channelDescription)).setText("Weekend trips");
+        ChannelScreensDriver.select(screen.findViewById(R.id.channelLanguage), "DEUTSCH");
+        CoverFlow covers = screen.findViewById(R.id.coverFlow);
+        ChannelScreensDriver.tapItem(covers, 0);
+        ChannelScreensDriver.pickImage(screen, 300, 200);
+
+        screen.findViewById(R.id.create).performClick();
+        ChannelScreensDriver.await("the new channel", screen::isFinishing);
+        ChannelScreensDriver.returnResult(main, screen);
+
+        FragmentChannelListCreated created = ChannelScreensDriver.find(main, FragmentChannelListCreated.class);
+        Map<String, Object> channel = server.store().channelRecord(1);
+        assertEquals("Hikers", channel.get("name"));
+        assertEquals("public", channel.get("type"));
+        assertEquals("Weekend trips", channel.get("description"));
+        assertEquals(3L, ((Number) channel.get("language")).longValue());
+        java.awt.image.BufferedImage cover = javax.imageio.ImageIO.read(new java.net.URL((String) channel.get("img")));
+        assertEquals(256, cover.getWidth());
+        assertEquals(256, cover.getHeight());
+        ChannelScreensDriver.await("the row", () -> ChannelScreensDriver.rowOf(created.getListView(), "Hikers") >= 0);
+    }
+
+    @Test
+    public void privateWhileUnpaidOpensActivationAndCreatesNothing() {
+        ((TextView) screen.findViewById(R.id.channelName)).setText("Secret");
+        ChannelScreensDriver.select(screen.findViewById(R.id.channelType), "Private");
+
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("premium_dialog"));
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.channelType)).getSelectedItemPosition());
+        assertNull(server.store().channelRecord(1));
+    }
+}

@@ -1,0 +1,51 @@
+package com.zenbenex.cbline.fragments.channel;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.fragments.FragmentInviteMember;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ru.nortevel.cbline.R;
+import stubserver.Store;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChannelInviteTest extends AppTestBase {
+
+    @After
+    public void leave() {
+        ChannelScreensDriver.leave();
+    }
+
+    @Test
+    public void invitesAMemberFoundBySearch() {
+        server.store().setServiceMessage(0, null, null);
+        Store.Account owner = server.store().createUser("Olga", "+79001112233");
+        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        server.store().createChannel(owner.id, "Hikers", true, 1);
+        Store.Account dmitry = server.store().createUser("Dmitry", "+79005556677");
+        server.store().createUser("Yana", "+79005550000");
+        ActivityMain main = ChannelScreensDriver.launchSignedIn();
+        ActivitySubEvented channel = ChannelScreensDriver.openChannel(main, "Created", "Hikers");
+
+        assertTrue(shadowOf(channel).clickMenuItem(R.id.add_user));
+        ActivitySubEvented invite = ChannelScreensDriver.follow(channel, ActivitySubEvented.class);
+        FragmentInviteMember search = ChannelScreensDriver.waitForFragment(invite, FragmentInviteMember.class);
+        android.view.MenuItem searcher = ChannelScreensDriver.menuItem(invite, R.id.searcher);
+        searcher.expandActionView();
+        ((SearchView) searcher.getActionView()).setQuery("dmi", true);
+        ChannelScreensDriver.tapRow(search.getListView(), "Dmitry");
+        assertTrue(ChannelScreensDriver.rowOf(search.getListView(), "Yana") < 0);
+        ChannelScreensDriver.await("the search to close", invite::isFinishing);
+        ChannelScreensDriver.returnResult(channel, invite);
+
+        ChannelScreensDriver.await("the invitation", () -> ChannelScreensDriver.eventId(server.store(), dmitry.id, "channel_invitation") > 0);
+    }
+}

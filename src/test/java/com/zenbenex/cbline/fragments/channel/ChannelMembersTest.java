@@ -1,0 +1,95 @@
+package com.zenbenex.cbline.fragments.channel;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.nortevel.cbline.R;
+import stubserver.Store;
+
+import static org.junit.Assert.assertTrue;
+
+public class ChannelMembersTest extends AppTestBase {
+
+    private long club;
+    private ChannelScreensDriver.Talker boris;
+    private ActivitySubEvented channel;
+    private Store.Account borisAccount;
+
+    @Before
+    public void ownerSeesMembers() throws Exception {
+        server.store().setServiceMessage(0, null, null);
+        Store.Account owner = server.store().createUser("Olga", "+79001112233");
+        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        club = server.store().createChannel(owner.id, "Club", false, 0);
+        borisAccount = server.store().createUser("Boris", "+79004445566");
+        ChannelScreensDriver.joinPrivate(server.store(), owner, borisAccount, club);
+        Store.Account cyril = server.store().createUser("Cyril", "+79007778899");
+        ChannelScreensDriver.api(cyril.session, "GET", "channel/" + club + "/access");
+        boris = new ChannelScreensDriver.Talker(borisAccount.id, "Boris", club);
+        boris.set("role", "regular");
+
+        ActivityMain main = ChannelScreensDriver.launchSignedIn();
+        channel = ChannelScreensDriver.openChannel(main, "Created", "Club");
+        ChannelScreensDriver.tapTab(channel, "Members");
+    }
+
+    @After
+    public void leave() throws Exception {
+        boris.close();
+        ChannelScreensDriver.leave();
+    }
+
+    private ExpandableListView list() {
+        return ChannelScreensDriver.waitForFragment(channel, FragmentChannelMemberGroupList.class)
+                .getView().findViewById(R.id.expandableList);
+    }
+
+    private AlertDialog roleDialogOf(String name) {
+        ExpandableListView list = list();
+        ChannelScreensDriver.await(name + " in the list", () -> ChannelScreensDriver.rowOf(list, name) >= 0);
+        View row = list.getChildAt(ChannelScreensDriver.rowOf(list, name) - list.getFirstVisiblePosition());
+        row.findViewById(R.id.remove).performClick();
+        AlertDialog dialog = (AlertDialog) ChannelScreensDriver.latestDialog();
+        ChannelScreensDriver.await("the roles", () -> dialog.getListView().getCount() > 0);
+        return dialog;
+    }
+
+    @Test
+    public void listsActiveMembersWithRolesAndPendingRequests() {
+        ExpandableListView list = list();
+        ChannelScreensDriver.await("Boris and Cyril", () -> ChannelScreensDriver.rowOf(list, "Boris") >= 0
+                && ChannelScreensDriver.rowOf(list, "Cyril") >= 0);
+        String shown = screenText(list);
+        assertTrue(shown, shown.matches("(?s)WAITING TO BE ADDED\nCyril\n.*MEMBERS\n.*"));
+        assertTrue(shown, shown.contains("Olga\nOwner\nIt is you"));
+        assertTrue(shown, shown.contains("Boris"));
+    }
+
+    @Test
+    public void changesTheRoleOfAMember() {
+        AlertDialog roles = roleDialogOf("Boris");
+        ListView items = roles.getListView();
+        ChannelScreensDriver.tapRow(items, "Make moderator");
+        ChannelScreensDriver.await("the new role", () -> Integer.valueOf(2).equals(server.store().role(club, borisAccount.id)));
+    }
+
+    @Test
+    public void removesAMember() {
+        AlertDialog roles = roleDialogOf("Boris");
+        ChannelScreensDriver.tapRow(roles.getListView(), "Remove from the channel");
+        ChannelScreensDriver.await("the removal", () -> server.store().role(club, borisAccount.id) == null);
+        ChannelScreensDriver.await("Boris to leave the list", () -> ChannelScreensDriver.rowOf(list(), "Boris") < 0);
+    }
+}

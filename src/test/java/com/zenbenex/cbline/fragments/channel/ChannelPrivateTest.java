@@ -1,0 +1,43 @@
+package com.zenbenex.cbline.fragments.channel;
+
+import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ru.nortevel.cbline.R;
+import stubserver.Store;
+
+import static org.junit.Assert.assertTrue;
+
+public class ChannelPrivateTest extends AppTestBase {
+
+    @After
+    public void leave() {
+        ChannelScreensDriver.leave();
+    }
+
+    @Test
+    public void accessRequestReachesTheOwnerAsPending() throws Exception {
+        server.store().setServiceMessage(0, null, null);
+        Store.Account owner = server.store().createUser("Olga", "+79001112233");
+        long club = server.store().createChannel(owner.id, "Club", false, 0);
+        Store.Account boris = server.store().createUser("Boris", "+79004445566");
+        ChannelScreensDriver.storeAccount(boris, "+79004445566");
+        ActivityMain main = ChannelScreensDriver.launchSignedIn();
+
+        ChannelScreensDriver.tapTab(main, "Private");
+        ChannelScreensDriver.await("the list", () -> ChannelScreensDriver.shownList(main) != null);
+        ChannelScreensDriver.tapRow(ChannelScreensDriver.shownList(main), "Club");
+        ActivitySubEvented channel = ChannelScreensDriver.follow(main, ActivitySubEvented.class);
+        FragmentChannelPrivate locked = ChannelScreensDriver.waitForFragment(channel, FragmentChannelPrivate.class);
+        locked.getView().findViewById(R.id.request).performClick();
+
+        ChannelScreensDriver.await("the request", () -> ChannelScreensDriver.eventId(server.store(), owner.id, "channel_request") > 0);
+        String pending = ChannelScreensDriver.api(owner.session, "GET", "channel/" + club + "/pending");
+        assertTrue(pending, pending.contains("Boris"));
+    }
+}
