@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenbenex.cbline.account.AppAccount;
@@ -85,8 +86,12 @@ public class ChannelListDriver {
         return socket;
     }
 
-    /** Launches the app and waits for the channel tabs. */
+    /**
+     * Launches the app and waits for the channel tabs. The screen is in touch mode, as a phone's
+     * is once a finger has touched it (lists then show no selected row).
+     */
     public static ActivityMain launchToLists() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityMain main = AppDriver.launchMain().get();
         AppTestBase.waitFor("the channel tabs", () -> main.findViewById(R.id.viewpager) != null);
         return main;

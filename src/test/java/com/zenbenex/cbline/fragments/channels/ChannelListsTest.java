@@ -1,19 +1,29 @@
 package com.zenbenex.cbline.fragments.channels;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.fragments.channel.FragmentChannel;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
+import stubserver.TalkServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -65,7 +75,7 @@ public class ChannelListsTest extends AppTestBase {
         assertEquals(Arrays.asList("Mine"), shownTitles(main, R.string.tab_created));
     }
 
-    private static java.util.List<String> shownTitles(ActivityMain main, int tab) {
+    private static List<String> shownTitles(ActivityMain main, int tab) {
         ChannelListDriver.openTab(main, tab);
         ListView list = ChannelListDriver.shownList(main);
         waitFor("the list", () -> list.getChildCount() > 0);
@@ -76,7 +86,7 @@ public class ChannelListsTest extends AppTestBase {
     public void pullToRefreshReloadsTheList() {
         server.store().createChannel(me.id, "First", true, 1);
         ActivityMain main = ChannelListDriver.launchToLists();
-        java.util.List<String> before = shownTitles(main, R.string.tab_created);
+        List<String> before = shownTitles(main, R.string.tab_created);
         server.store().createChannel(me.id, "Second", true, 1);
 
         ChannelListDriver.pullDown(ChannelListDriver.shownList(main));
@@ -95,10 +105,10 @@ public class ChannelListsTest extends AppTestBase {
         waitFor("the list", () -> list.getChildCount() == 1);
         String before = screenText(ChannelListDriver.row(list, "Talk"));
 
-        try (java.net.Socket talk = ChannelListDriver.joinTalk(channel, other.id)) {
-            waitFor("the other user in the talk", () -> stubserver.TalkServer.get().connectedUsers(channel).size() == 1);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(FragmentChannelListBase.CHANNEL_UPDATING_DELAY,
-                    java.util.concurrent.TimeUnit.MILLISECONDS);
+        try (Socket talk = ChannelListDriver.joinTalk(channel, other.id)) {
+            waitFor("the other user in the talk", () -> TalkServer.get().connectedUsers(channel).size() == 1);
+            ShadowLooper.idleMainLooper(FragmentChannelListBase.CHANNEL_UPDATING_DELAY,
+                    TimeUnit.MILLISECONDS);
             waitFor("the count", () -> screenText(ChannelListDriver.row(list, "Talk")).endsWith("\n1\n"));
         }
         assertEquals("Talk\n0\n", before);
@@ -137,7 +147,7 @@ public class ChannelListsTest extends AppTestBase {
 
         server.dropCalls("channels/public");
         list.setSelection(9);
-        waitFor("the failed page", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        waitFor("the failed page", () -> ShadowToast.getLatestToast() != null);
         server.dropCalls(null);
         assertEquals(10, list.getCount());
         list.setSelection(0);
@@ -162,16 +172,8 @@ public class ChannelListsTest extends AppTestBase {
         ChannelListDriver.row(favorites, "Starred").findViewById(R.id.favorite).performClick();
         waitFor("the favourite removed", () -> server.store().favoriteIds(me.id).isEmpty());
         ChannelListDriver.openTab(main, R.string.tab_main);
-        try { waitFor("x", () -> {
-            android.view.View row = ChannelListDriver.shownRow(ChannelListDriver.shownList(main), "Starred");
-            return row != null && !row.findViewById(R.id.favorite).isSelected();
-        }); } catch (AssertionError e) {
-            ListView l = ChannelListDriver.shownList(main);
-            System.out.println("DBG " + ((android.view.View) l.getParent().getParent()).getParent() + " " + l.getCount() + " " + l.getChildCount() + " " + screenText(l) + " sel=" + ChannelListDriver.row(l, "Starred").findViewById(R.id.favorite).isSelected() + " " + ChannelListDriver.titles(l) + " same=" + (l == list) + " " + ((FragmentChannelListBase.ChannelAdapter) l.getAdapter()).getItem(0).is_favorite);
-            throw e;
-        }
         waitFor("the star off on the main tab", () -> {
-            android.view.View row = ChannelListDriver.shownRow(ChannelListDriver.shownList(main), "Starred");
+            View row = ChannelListDriver.shownRow(ChannelListDriver.shownList(main), "Starred");
             return row != null && !row.findViewById(R.id.favorite).isSelected();
         });
         ChannelListDriver.openTab(main, R.string.tab_favorite);
@@ -186,10 +188,10 @@ public class ChannelListsTest extends AppTestBase {
         waitFor("the list", () -> list.getChildCount() == 1);
 
         ChannelListDriver.tapRow(list, "Open");
-        com.zenbenex.cbline.activities.ActivitySubEvented channel = com.zenbenex.cbline.AppDriver.followStarted(main,
-                com.zenbenex.cbline.activities.ActivitySubEvented.class);
+        ActivitySubEvented channel = AppDriver.followStarted(main,
+                ActivitySubEvented.class);
         waitFor("the channel screen", () -> channel.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof com.zenbenex.cbline.fragments.channel.FragmentChannel && f.isResumed()));
+                .anyMatch(f -> f instanceof FragmentChannel && f.isResumed()));
         assertEquals("Open", channel.getTitle().toString());
     }
 }
