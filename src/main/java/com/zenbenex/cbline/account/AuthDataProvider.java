@@ -12,7 +12,6 @@ import com.zenbenex.cbline.net.RTFProviderRequest;
 import java.util.Locale;
 
 import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -27,21 +26,11 @@ public class AuthDataProvider {
     private final AuthApi service;
 
     public AuthDataProvider(final String baseUrl) {
-
-        // log requests & responses
-        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-
-        Retrofit.Builder builder = new Retrofit.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create());
-
-        OkHttpClient client = httpClient.build();
-        builder.client(client);
-
-        retrofit = builder.build();
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(new OkHttpClient())
+                .build();
         service = retrofit.create(AuthApi.class);
     }
 
