@@ -48,6 +48,7 @@ public class TalkClient implements AutoCloseable {
     public static final int CHANNEL_USERS_REMOVE = 8;
     public static final int USER_EXIT = 10;
     public static final int USER_AUDIO_STARTED = 13;
+    public static final int USER_AUDIO_ENDED = 14;
 
     /** A packet the server sent: its type and JSON. */
     public static class Packet {
@@ -154,8 +155,8 @@ public class TalkClient implements AutoCloseable {
     }
 
     /**
-     * Talks: announces the stream to the channel (or to one receiver when above zero) and uploads
-     * the MP3 at the pace of speech, as a talker's phone does.
+     * Talks: announces the stream to the channel (or to one receiver when above zero), uploads
+     * the MP3 at the pace of speech and ends the talk, as a talker's phone does.
      */
     public void talk(byte[] mp3, long receiverId) throws IOException {
         Map<String, String> extra = new LinkedHashMap<>();
@@ -182,8 +183,10 @@ public class TalkClient implements AutoCloseable {
             }
         }
         body.close();
-        upload.getResponseCode();
+        JsonObject answer = JsonParser.parseString(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         upload.disconnect();
+        audio.put("duration", answer.get("duration").getAsLong());
+        send(USER_AUDIO_ENDED, audio);
     }
 
     /** A call to the REST server with the user's session, as the app on the user's phone makes. */
