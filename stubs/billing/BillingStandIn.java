@@ -68,10 +68,6 @@ public class BillingStandIn {
         }
     }
 
-    public void removePurchasesListener(PurchasesListener listener) {
-        listeners.remove(listener);
-    }
-
     public interface PurchasesListener {
         void onPurchasesUpdated(List<String> ownedProducts);
     }

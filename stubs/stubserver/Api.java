@@ -28,8 +28,6 @@ final class Api {
         server.route("GET", "access", true, req -> {
             String grant = req.need("grant_type");
             switch (grant) {
-                case "user_data":
-                    return store.signInPassword(req.need("username"), req.need("pass"));
                 case "phone_code": {
                     String phone = req.need("username");
                     String pass = req.q("pass");
@@ -56,9 +54,6 @@ final class Api {
             m.put("message", "A code has been sent to " + phone);
             return m;
         });
-        server.route("GET", "access/remind", true, req -> store.remind(req.need("email")));
-        server.route("POST", "register", true, req -> store.register(req.need("username"), req.need("pass"),
-                req.q("email"), req.q("userpic")));
 
         // ---- profile ----
         server.route("GET", "profile/info", true, req -> store.profileInfo(req.requireUser()));
@@ -70,31 +65,18 @@ final class Api {
         server.route("GET", "userpics", true, req ->
                 store.userpics((int) req.num("offset", 0), (int) req.num("limit", 0)));
         server.route("GET", "check", true, req -> {
-            store.setPresence(req.requireUser(), req.q("status"));
+            req.requireUser();
             return "ok";
         });
 
         // ---- members ----
         server.route("GET", "member/(\\d+)", true, req -> store.memberProfile(req.requireUser(), req.group(0)));
-        server.route("GET", "member/(\\d+)/edit", true, req -> {
-            long me = req.requireUser();
-            if (me != req.group(0)) {
-                throw ApiError.denied("You can edit only your own profile");
-            }
-            return store.editProfile(me, fields(req), null);
-        });
-        server.route("GET", "member/(\\d+)/connection", true, req ->
-                store.directChannel(req.requireUser(), req.group(0)));
         server.route("GET", "member/(\\d+)/invite", true, req -> {
             long me = req.requireUser();
             req.need("channel");
             return store.invite(me, req.group(0), req.num("channel", 0));
         });
-        server.route("GET", "members/list", true, req -> {
-            req.requireUser();
-            return store.memberList(req.q("id"));
-        });
-        server.route("GET", "members", true, req -> store.members(req.requireUser(), req.q("keyword"), req.q("id"),
+        server.route("GET", "members", true, req -> store.members(req.requireUser(), req.q("keyword"),
                 (int) req.num("offset", 0), (int) req.num("limit", 0)));
         server.route("POST", "contacts", true, req -> {
             long me = req.requireUser();
@@ -110,7 +92,6 @@ final class Api {
 
         // ---- filters, pages ----
         server.route("GET", "filter/language", true, req -> store.languages());
-        server.route("GET", "filter/area", true, req -> store.areas());
         server.route("GET", "about", true, req -> store.about(req.q("lang")));
         server.route("GET", "service/message", true, req -> store.serviceMessage());
         server.route("GET", "files/([^/]+)", false, req -> {
@@ -179,8 +160,8 @@ final class Api {
     }
 
     private static Object channels(Store store, Req req, String type) throws ApiError {
-        return store.channels(req.requireUser(), type, req.q("filter_language"), req.q("filter_area"),
-                req.q("keyword"), (int) req.num("offset", 0), (int) req.num("limit", 0));
+        return store.channels(req.requireUser(), type, req.q("filter_language"), req.q("keyword"),
+                (int) req.num("offset", 0), (int) req.num("limit", 0));
     }
 
     /** The profile values of a request: every query field but the session and the language. */

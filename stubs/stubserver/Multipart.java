@@ -1,5 +1,5 @@
 // Part of the stand-in server for tests and the start command: reads multipart/form-data
-// bodies into parts by name; text parts without a file name also become query fields.
+// bodies into parts by name.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -11,13 +11,11 @@ final class Multipart {
 
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern NAME = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"");
-    private static final Pattern FILENAME = Pattern.compile(";\\s*filename=\"");
 
     private Multipart() {
     }
 
-    static void parse(String contentType, byte[] body, Map<String, byte[]> parts,
-                      Map<String, String> fields) {
+    static void parse(String contentType, byte[] body, Map<String, byte[]> parts) {
         Matcher bm = BOUNDARY.matcher(contentType);
         if (!bm.find()) {
             return;
@@ -54,11 +52,7 @@ final class Multipart {
                 if (disposition != null) {
                     Matcher nm = NAME.matcher(disposition);
                     if (nm.find()) {
-                        String name = nm.group(1);
-                        parts.put(name, content);
-                        if (!FILENAME.matcher(disposition).find()) {
-                            fields.putIfAbsent(name, new String(content, StandardCharsets.UTF_8));
-                        }
+                        parts.put(nm.group(1), content);
                     }
                 }
             }

@@ -1,13 +1,12 @@
 // Part of the stand-in server for tests and the start command: one REST request as the routes
-// see it (path relative to /api/, decoded query with form fields, body, multipart parts).
+// see it (decoded query, path groups, body, multipart parts).
 package stubserver;
 
 import java.util.Map;
 
 public final class Req {
 
-    public final String method, path;
-    /** URL-decoded query parameters, plus form fields and multipart text parts. */
+    /** URL-decoded query parameters. */
     public final Map<String, String> query;
     /** The groups of the route's path regex. */
     public final String[] groups;
@@ -15,10 +14,7 @@ public final class Req {
     /** Multipart parts by name (may be empty). */
     public final Map<String, byte[]> parts;
 
-    Req(String method, String path, Map<String, String> query, String[] groups, byte[] body,
-        Map<String, byte[]> parts) {
-        this.method = method;
-        this.path = path;
+    Req(Map<String, String> query, String[] groups, byte[] body, Map<String, byte[]> parts) {
         this.query = query;
         this.groups = groups;
         this.body = body;

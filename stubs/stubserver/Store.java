@@ -12,9 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -49,7 +46,6 @@ public class Store {
     static final String EVENT_APPROVAL = "channel_approval";
 
     private static final long SESSION_SECONDS = 24 * 3600;
-    private static final long DEFAULT_COVERAGE = 20005000;
 
     /** What a test gets back from createUser. */
     public static final class Account {
@@ -70,11 +66,9 @@ public class Store {
         String phone;
         String email;
         String googleId;
-        String password;
         String img;
         String description = "";
         String status = "";
-        String presence;
         boolean fresh;
         long lastActive;
     }
@@ -86,10 +80,7 @@ public class Store {
         String description = "";
         String img;
         long language;
-        long area;
         long ownerId;
-        long coverage = DEFAULT_COVERAGE;
-        boolean needLocation;
         // user id -> role id, in joining order
         final Map<Long, Integer> members = new LinkedHashMap<>();
     }
@@ -118,7 +109,6 @@ public class Store {
 
     // seed
     private List<Map<String, Object>> languages;
-    private List<Map<String, Object>> areas;
     private Map<String, Object> about;
     private List<Map<String, Object>> userpics;
     private Map<String, Object> serviceMessage;
@@ -146,7 +136,6 @@ public class Store {
     public synchronized void reset() {
         Map<String, Object> seed = readSeed();
         languages = (List<Map<String, Object>>) seed.get("languages");
-        areas = (List<Map<String, Object>>) seed.get("areas");
         about = (Map<String, Object>) seed.get("about");
         userpics = (List<Map<String, Object>>) seed.get("userpics");
         serviceMessage = (Map<String, Object>) seed.get("service_message");
@@ -163,35 +152,15 @@ public class Store {
         files.clear();
     }
 
-    // Seed file: -Dstub.seed=PATH, else stubs/seed.json from the working dir (or a parent),
-    // else seed.json on the class path.
+    // Seed file: stubs/seed.json of the working dir (the project root).
     @SuppressWarnings("unchecked")
     private Map<String, Object> readSeed() {
         try {
-            String prop = System.getProperty("stub.seed");
-            File file = prop != null ? new File(prop) : null;
-            if (file == null) {
-                for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-                    File candidate = new File(dir, "stubs/seed.json");
-                    if (candidate.isFile()) {
-                        file = candidate;
-                        break;
-                    }
-                }
-            }
-            if (file != null) {
-                return gson.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Map.class);
-            }
-            InputStream in = Store.class.getResourceAsStream("/seed.json");
-            if (in != null) {
-                try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                    return gson.fromJson(reader, Map.class);
-                }
-            }
+            File file = new File("stubs/seed.json");
+            return gson.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Map.class);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the seed", e);
         }
-        throw new IllegalStateException("stubs/seed.json not found (set -Dstub.seed)");
     }
 
     // ---- test helpers ----
@@ -200,18 +169,8 @@ public class Store {
     public synchronized Account createUser(String name, String phone) {
         User user = newUser(name);
         user.phone = phone;
-        String session = newToken();
-        sessions.put(session, user.id);
-        String refresh = newToken();
-        refreshTokens.put(refresh, user.id);
-        return new Account(user.id, session, refresh);
-    }
-
-    /** Lets the user sign in with grant_type user_data (username = phone or e-mail). */
-    public synchronized void setPassword(long userId, String email, String password) {
-        User user = users.get(userId);
-        user.email = email;
-        user.password = password;
+        Map<String, Object> data = sessionData(user, "Signed in");
+        return new Account(user.id, (String) data.get("session"), (String) data.get("refresh_token"));
     }
 
     /** Edits the user's profile as profile/edit would: field id -> value, "userpic" -> userpic id. */
@@ -230,7 +189,7 @@ public class Store {
 
     /** Makes a channel owned by the user, as channel/create would (no image). */
     public synchronized long createChannel(long ownerId, String name, boolean isPublic, long languageId) {
-        return addChannel(ownerId, name, isPublic ? "public" : "private", "", languageId, null).id;
+        return addChannel(ownerId, name, isPublic ? "public" : "private", "", languageId).id;
     }
 
     /** The user's role id in the channel (0 owner .. 5 banned), or null when not a member. */
@@ -295,11 +254,6 @@ public class Store {
         return new ArrayList<>(list(favorites, userId));
     }
 
-    /** The user's history channel ids, last entered first. */
-    public synchronized List<Long> historyIds(long userId) {
-        return new ArrayList<>(list(history, userId));
-    }
-
     /** Replaces the service message; a null type means there is none. */
     public synchronized void setServiceMessage(long id, String type, String message) {
         if (type == null) {
@@ -325,7 +279,7 @@ public class Store {
         return m;
     }
 
-    /** Public channels: anyone not banned; private and direct ones: members not banned. */
+    /** Public channels: anyone not banned; private ones: members not banned. */
     public synchronized boolean canConnect(long userId, long channelId) {
         Channel c = channels.get(channelId);
         if (c == null || !users.containsKey(userId)) {
@@ -409,18 +363,6 @@ public class Store {
         return user;
     }
 
-    /** grant_type user_data: username is the phone, e-mail or name; the password must match. */
-    synchronized Map<String, Object> signInPassword(String username, String pass) throws ApiError {
-        for (User u : users.values()) {
-            boolean named = username.equalsIgnoreCase(u.email == null ? "" : u.email)
-                    || samePhone(u.phone, username) || username.equals(u.name);
-            if (named && u.password != null && u.password.equals(pass)) {
-                return sessionData(u, "Signed in");
-            }
-        }
-        throw ApiError.auth("Wrong user name or password");
-    }
-
     /** Makes a 4-digit code for the phone; returns the SMS text. */
     synchronized String makeCode(String phone, String session) {
         Code code = new Code();
@@ -497,33 +439,6 @@ public class Store {
             throw ApiError.auth("Unknown refresh token");
         }
         return sessionData(users.get(userId), "Session renewed");
-    }
-
-    /** POST register: a password user. */
-    synchronized Map<String, Object> register(String username, String pass, String email, String userpic)
-            throws ApiError {
-        for (User u : users.values()) {
-            if (email != null && email.equalsIgnoreCase(u.email)) {
-                throw ApiError.incorrect("This e-mail is already registered");
-            }
-        }
-        User user = newUser(username);
-        user.email = email;
-        user.password = pass;
-        if (userpic != null && !userpic.isEmpty()) {
-            user.img = userpicUrl(userpic);
-        }
-        return sessionData(user, "Registered");
-    }
-
-    synchronized String remind(String email) throws ApiError {
-        for (User u : users.values()) {
-            if (email.equalsIgnoreCase(u.email)) {
-                System.out.println("Mail to " + email + ": your password is " + u.password);
-                return "A reminder has been sent to " + email;
-            }
-        }
-        throw ApiError.notFound("No user with this e-mail");
     }
 
     // ---- profile and members ----
@@ -613,13 +528,6 @@ public class Store {
         return "Profile saved";
     }
 
-    synchronized void setPresence(long userId, String presence) {
-        User u = users.get(userId);
-        if (u != null) {
-            u.presence = presence;
-        }
-    }
-
     private Map<String, Object> member(User u) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", u.id);
@@ -639,39 +547,12 @@ public class Store {
         return m;
     }
 
-    /** The members with these ids, in the order given; unknown ids are left out. */
-    synchronized List<Map<String, Object>> memberList(String ids) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (long id : parseIds(ids)) {
-            User u = users.get(id);
-            if (u != null) {
-                list.add(member(u));
-            }
-        }
-        return list;
-    }
-
-    static List<Long> parseIds(String ids) {
-        List<Long> list = new ArrayList<>();
-        if (ids != null) {
-            for (String s : ids.split(",")) {
-                try {
-                    list.add(Long.parseLong(s.trim()));
-                } catch (NumberFormatException e) {
-                    // not an id
-                }
-            }
-        }
-        return list;
-    }
-
-    /** Users other than me whose name, phone or e-mail holds the keyword (ids restrict it). */
-    synchronized List<Map<String, Object>> members(long me, String keyword, String ids, int offset, int limit) {
-        List<Long> only = ids == null || ids.isEmpty() ? null : parseIds(ids);
+    /** Users other than me whose name, phone or e-mail holds the keyword. */
+    synchronized List<Map<String, Object>> members(long me, String keyword, int offset, int limit) {
         String key = keyword == null ? "" : keyword.trim().toLowerCase();
         List<Map<String, Object>> list = new ArrayList<>();
         for (User u : users.values()) {
-            if (u.id == me || (only != null && !only.contains(u.id))) {
+            if (u.id == me) {
                 continue;
             }
             if (!key.isEmpty() && !contains(u.name, key) && !contains(u.email, key)
@@ -720,15 +601,13 @@ public class Store {
         return c;
     }
 
-    private Channel addChannel(long ownerId, String name, String type, String description, long language,
-                               String img) {
+    private Channel addChannel(long ownerId, String name, String type, String description, long language) {
         Channel c = new Channel();
         c.id = nextChannel++;
         c.name = name;
         c.type = type;
         c.description = description == null ? "" : description;
         c.language = language;
-        c.img = img;
         c.ownerId = ownerId;
         c.members.put(ownerId, ROLE_OWNER);
         channels.put(c.id, c);
@@ -740,7 +619,7 @@ public class Store {
         if (role != null && role == ROLE_BANNED) {
             return "denied";
         }
-        if (role != null && role <= ROLE_ADMIN && !"direct".equals(c.type)) {
+        if (role != null && role <= ROLE_ADMIN) {
             return "full";
         }
         return role != null || "public".equals(c.type) ? "granted" : "denied";
@@ -749,27 +628,13 @@ public class Store {
     /** ChannelData as the user sees it. */
     private Map<String, Object> channelData(Channel c, long userId) {
         Map<String, Object> m = new LinkedHashMap<>();
-        String name = c.name;
-        String img = c.img;
-        if ("direct".equals(c.type)) {
-            // named after the other member
-            for (long id : c.members.keySet()) {
-                User other = users.get(id);
-                if (id != userId && other != null) {
-                    name = other.name;
-                    img = other.img;
-                }
-            }
-        }
         m.put("id", c.id);
-        m.put("name", name);
+        m.put("name", c.name);
         m.put("type", c.type);
         m.put("access", access(c, userId));
         m.put("description", c.description);
-        m.put("img", img);
+        m.put("img", c.img);
         m.put("is_favorite", list(favorites, userId).contains(c.id));
-        m.put("coverage", c.coverage);
-        m.put("need_location", c.needLocation);
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("users", new ArrayList<>(c.members.keySet()));
         m.put("meta", meta);
@@ -799,16 +664,16 @@ public class Store {
         return id == 0 || channelValue == 0 || channelValue == id;
     }
 
-    /** types: "public", "private" or null for both (direct channels are never listed). */
-    synchronized List<Map<String, Object>> channels(long userId, String type, String language, String area,
-                                                    String keyword, int offset, int limit) {
+    /** types: "public", "private" or null for both. */
+    synchronized List<Map<String, Object>> channels(long userId, String type, String language, String keyword,
+                                                    int offset, int limit) {
         String key = keyword == null ? "" : keyword.trim().toLowerCase();
         List<Channel> found = new ArrayList<>();
         for (Channel c : channels.values()) {
-            if ("direct".equals(c.type) || (type != null && !type.equals(c.type))) {
+            if (type != null && !type.equals(c.type)) {
                 continue;
             }
-            if (!matchesId(c.language, language) || !matchesId(c.area, area)) {
+            if (!matchesId(c.language, language)) {
                 continue;
             }
             if (!key.isEmpty() && !contains(c.name, key) && !contains(c.description, key)) {
@@ -831,7 +696,7 @@ public class Store {
     synchronized List<Map<String, Object>> channelsCreated(long userId, int offset, int limit) {
         List<Channel> found = new ArrayList<>();
         for (Channel c : channels.values()) {
-            if (c.ownerId == userId && !"direct".equals(c.type)) {
+            if (c.ownerId == userId) {
                 found.add(c);
             }
         }
@@ -910,7 +775,7 @@ public class Store {
         if (name == null || name.trim().isEmpty()) {
             throw ApiError.missing("name");
         }
-        Channel c = addChannel(userId, name.trim(), type(type), description, language(language), null);
+        Channel c = addChannel(userId, name.trim(), type(type), description, language(language));
         if (image != null && image.length > 0) {
             c.img = storeFile(image);
         }
@@ -923,7 +788,7 @@ public class Store {
             throws ApiError {
         Channel c = channel(channelId);
         Integer role = c.members.get(userId);
-        if (role == null || role > ROLE_ADMIN || "direct".equals(c.type)) {
+        if (role == null || role > ROLE_ADMIN) {
             throw ApiError.denied("Only the owner and admins can edit the channel");
         }
         if (name != null && name.trim().isEmpty()) {
@@ -945,7 +810,7 @@ public class Store {
         return created("Channel " + c.name + " saved", c, userId);
     }
 
-    /** Only the owner; returns the ids of the members to drop from the talk. */
+    /** Only the owner; returns the message. */
     synchronized String removeChannel(long userId, long channelId) throws ApiError {
         Channel c = channel(channelId);
         if (c.ownerId != userId) {
@@ -970,24 +835,6 @@ public class Store {
             l.addFirst(channelId);
         }
         return created(favorite ? "Added to favorites" : "Removed from favorites", c, userId);
-    }
-
-    /** The direct channel of the two users, made on first use. */
-    synchronized Map<String, Object> directChannel(long userId, long otherId) throws ApiError {
-        User other = user(otherId);
-        if (otherId == userId) {
-            throw ApiError.incorrect("A direct channel needs another member");
-        }
-        for (Channel c : channels.values()) {
-            if ("direct".equals(c.type) && c.members.size() == 2 && c.members.containsKey(userId)
-                    && c.members.containsKey(otherId)) {
-                return channelData(c, userId);
-            }
-        }
-        Channel c = addChannel(userId, other.name, "direct", "", 0, null);
-        c.members.put(userId, ROLE_REGULAR);
-        c.members.put(otherId, ROLE_REGULAR);
-        return channelData(c, userId);
     }
 
     private int roleOf(Channel c, long userId) {
@@ -1131,6 +978,14 @@ public class Store {
         return list;
     }
 
+    /** Makes the user a regular member unless already in (a banned user is let in again). */
+    private static void admit(Channel c, long userId) {
+        Integer role = c.members.get(userId);
+        if (role == null || role == ROLE_BANNED) {
+            c.members.put(userId, ROLE_REGULAR);
+        }
+    }
+
     /**
      * Records the decision. yes on an invitation makes the user a member; yes on a request makes
      * the requester a member and sends the requester an approval event.
@@ -1162,10 +1017,7 @@ public class Store {
         switch (e.type) {
             case EVENT_INVITATION:
                 if (yes) {
-                    Integer role = c.members.get(userId);
-                    if (role == null || role == ROLE_BANNED) {
-                        c.members.put(userId, ROLE_REGULAR);
-                    }
+                    admit(c, userId);
                     message = "You joined the channel " + c.name;
                 } else {
                     message = "Invitation declined";
@@ -1173,10 +1025,7 @@ public class Store {
                 break;
             case EVENT_REQUEST:
                 if (yes) {
-                    Integer role = c.members.get(e.fromId);
-                    if (role == null || role == ROLE_BANNED) {
-                        c.members.put(e.fromId, ROLE_REGULAR);
-                    }
+                    admit(c, e.fromId);
                     addEvent(e.fromId, userId, c, EVENT_APPROVAL,
                             "Your request to join the channel " + c.name + " was approved", c.img);
                     message = fromName + " can now enter the channel " + c.name;
@@ -1275,12 +1124,7 @@ public class Store {
         return nameIds(languages);
     }
 
-    synchronized List<Map<String, Object>> areas() {
-        return nameIds(areas);
-    }
-
     /** The about pages in the language, else in English. */
-    @SuppressWarnings("unchecked")
     synchronized Object about(String lang) {
         Object pages = lang == null ? null : about.get(lang);
         return pages != null ? pages : about.get("en");

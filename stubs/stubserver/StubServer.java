@@ -70,7 +70,7 @@ public final class StubServer {
 
     public static synchronized StubServer start() {
         if (instance == null) {
-            int port = Integer.getInteger("stub.port", 18080);
+            int port = 18080;
             StubServer server = new StubServer(port);
             instance = server;
             Api.register(server);
@@ -162,16 +162,8 @@ public final class StubServer {
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             Map<String, byte[]> parts = new LinkedHashMap<>();
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-            if (contentType != null) {
-                String lower = contentType.toLowerCase();
-                if (lower.startsWith("multipart/")) {
-                    Multipart.parse(contentType, body, parts, query);
-                } else if (lower.startsWith("application/x-www-form-urlencoded")) {
-                    for (Map.Entry<String, String> e :
-                            parseQuery(new String(body, StandardCharsets.UTF_8)).entrySet()) {
-                        query.putIfAbsent(e.getKey(), e.getValue());
-                    }
-                }
+            if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
+                Multipart.parse(contentType, body, parts);
             }
             Entry entry = null;
             Matcher matcher = null;
@@ -195,7 +187,7 @@ public final class StubServer {
             for (int i = 0; i < groups.length; i++) {
                 groups[i] = matcher.group(i + 1);
             }
-            Object result = entry.route.handle(new Req(method, path, query, groups, body, parts));
+            Object result = entry.route.handle(new Req(query, groups, body, parts));
             if (result instanceof Raw) {
                 Raw raw = (Raw) result;
                 send(ex, 200, raw.contentType, raw.bytes);

@@ -22,9 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public final class TalkServer {
 
@@ -76,12 +73,11 @@ public final class TalkServer {
     private final Gson gson = new Gson();
     private final ServerSocket serverSocket;
     private final List<Conn> conns = new ArrayList<>();
-    private final ScheduledExecutorService aliveTimer;
 
     public static synchronized TalkServer start() {
         if (instance == null) {
             try {
-                instance = new TalkServer(Integer.getInteger("talk.port", 18081));
+                instance = new TalkServer(18081);
             } catch (IOException e) {
                 throw new IllegalStateException("talk server cannot start", e);
             }
@@ -108,8 +104,8 @@ public final class TalkServer {
         rest.route("GET", "channels/members", false, req -> get().channelMembers());
         // Takes the user out of the channel's talk; answers ChannelData.
         rest.route("DELETE", "channels/(\\d+)/users/(\\d+)", false, req -> {
-            long channelId = Long.parseLong(req.groups[req.groups.length - 2]);
-            long userId = Long.parseLong(req.groups[req.groups.length - 1]);
+            long channelId = req.group(0);
+            long userId = req.group(1);
             TalkServer talk = get();
             talk.removeUser(channelId, userId);
             Map<String, Object> data = new LinkedHashMap<>();
@@ -126,13 +122,6 @@ public final class TalkServer {
         Thread acceptor = new Thread(this::acceptLoop, "talk-accept");
         acceptor.setDaemon(true);
         acceptor.start();
-        aliveTimer = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "talk-alive");
-            t.setDaemon(true);
-            return t;
-        });
-        long period = Long.getLong("talk.alive", 30000L);
-        aliveTimer.scheduleAtFixedRate(this::sendAliveChecks, period, period, TimeUnit.MILLISECONDS);
     }
 
     public String url() {
@@ -168,19 +157,16 @@ public final class TalkServer {
 
     /**
      * Sends USER_EXIT to each connection of the user in the channel and CHANNEL_USERS_REMOVE to
-     * the others. False when the user was not connected there.
+     * the others.
      */
-    public synchronized boolean removeUser(long channelId, long userId) {
-        boolean found = false;
+    public synchronized void removeUser(long channelId, long userId) {
         for (Conn conn : new ArrayList<>(conns)) {
             if (conn.user != null && conn.user.channel_id == channelId && conn.user.user_id == userId) {
-                found = true;
                 TalkUser user = conn.user;
                 leave(conn);
                 conn.send(USER_EXIT, user);
             }
         }
-        return found;
     }
 
     synchronized List<Map<String, Object>> channelMembers() {
@@ -217,16 +203,6 @@ public final class TalkServer {
                     return;
                 }
             }
-        }
-    }
-
-    private void sendAliveChecks() {
-        List<Conn> all;
-        synchronized (this) {
-            all = new ArrayList<>(conns);
-        }
-        for (Conn conn : all) {
-            conn.send(ALIVE_CHECK, null);
         }
     }
 
@@ -285,7 +261,7 @@ public final class TalkServer {
         if (conn.user != null) {
             leave(conn);
         }
-        if (!canConnect(user)) {
+        if (!StubServer.get().store().canConnect(user.user_id, user.channel_id)) {
             conn.send(USER_EXIT, user);
             return;
         }
@@ -368,25 +344,9 @@ public final class TalkServer {
         }
     }
 
-    private static boolean canConnect(TalkUser user) {
-        try {
-            return StubServer.get().store().canConnect(user.user_id, user.channel_id);
-        } catch (RuntimeException e) {
-            return true;
-        }
-    }
-
     /** Name and image come from the stored profile when the client left them out. */
     private static void fillUserParams(TalkUser user) {
-        Map<String, Object> stored;
-        try {
-            stored = StubServer.get().store().userParams(user.user_id);
-        } catch (RuntimeException e) {
-            return;
-        }
-        if (stored == null) {
-            return;
-        }
+        Map<String, Object> stored = StubServer.get().store().userParams(user.user_id);
         for (Map.Entry<String, Object> entry : stored.entrySet()) {
             String value = user.params.get(entry.getKey());
             if (entry.getValue() != null && (value == null || value.isEmpty() || "null".equals(value))) {

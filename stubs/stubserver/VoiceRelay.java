@@ -3,7 +3,7 @@
 // POST /streams/<key>.<format>: the talker uploads its voice (chunked) and gets
 // {"url","duration","interrupted"} when the upload ends. GET of the same path: listeners get
 // the bytes as they arrive, until the upload ends (and the whole recording afterwards).
-// GET /channels/{id}/messages?limit,before_id,after_id,before,after: the channel's history,
+// GET /channels/{id}/messages?limit,before_id,after_id: the channel's history,
 // one message per finished talk, oldest first.
 package stubserver;
 
@@ -31,7 +31,7 @@ public final class VoiceRelay {
 
     /** How long a listener waits for an upload that has not begun yet. */
     private static final long WAIT_FOR_UPLOAD_MS = 5000;
-    private static final Pattern MESSAGES_PATH = Pattern.compile("/channels/@?(\\d+)/messages/?");
+    private static final Pattern MESSAGES_PATH = Pattern.compile("/channels/(\\d+)/messages/?");
 
     /** One uploaded voice stream; grows while the upload runs. */
     private static final class Stream {
@@ -67,7 +67,7 @@ public final class VoiceRelay {
     public static synchronized VoiceRelay start() {
         if (instance == null) {
             try {
-                instance = new VoiceRelay(Integer.getInteger("voice.port", 18082));
+                instance = new VoiceRelay(18082);
             } catch (IOException e) {
                 throw new IllegalStateException("voice relay cannot start", e);
             }
@@ -162,7 +162,7 @@ public final class VoiceRelay {
     private void handleStream(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
-            if ("POST".equals(method) || "PUT".equals(method)) {
+            if ("POST".equals(method)) {
                 upload(exchange);
             } else if ("GET".equals(method)) {
                 listen(exchange);
@@ -264,19 +264,15 @@ public final class VoiceRelay {
                 respond(exchange, 404, "not found", "text/plain");
                 return;
             }
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = StubServer.parseQuery(exchange.getRequestURI().getRawQuery());
             long limit = number(query.get("limit"), 20);
             long beforeId = number(query.get("before_id"), -1);
             long afterId = number(query.get("after_id"), -1);
-            long before = number(query.get("before"), -1);
-            long after = number(query.get("after"), -1);
             List<Map<String, Object>> all = messages(Long.parseLong(m.group(1)));
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> message : all) {
                 long id = (Long) message.get("id");
-                long timestamp = (Long) message.get("timestamp");
-                if ((beforeId > 0 && id >= beforeId) || (afterId > 0 && id <= afterId)
-                        || (before > 0 && timestamp >= before) || (after > 0 && timestamp <= after)) {
+                if ((beforeId > 0 && id >= beforeId) || (afterId > 0 && id <= afterId)) {
                     continue;
                 }
                 found.add(message);
@@ -290,21 +286,6 @@ public final class VoiceRelay {
         } finally {
             exchange.close();
         }
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery == null) {
-            return query;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return query;
     }
 
     private static long number(String value, long fallback) {

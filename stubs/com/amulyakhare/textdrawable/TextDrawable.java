@@ -13,7 +13,6 @@ import android.graphics.drawable.shapes.Shape;
 
 public class TextDrawable extends ShapeDrawable {
     private final String text;
-    private final int color;
     private final int width;
     private final int height;
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -21,7 +20,6 @@ public class TextDrawable extends ShapeDrawable {
     private TextDrawable(Builder builder, Shape shape, String text, int color) {
         super(shape);
         this.text = text;
-        this.color = color;
         this.width = builder.width;
         this.height = builder.height;
         getPaint().setColor(color);
@@ -32,14 +30,6 @@ public class TextDrawable extends ShapeDrawable {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     @Override

@@ -1,8 +1,7 @@
 // Stand-in for the ad service's SDK (appodeal). No ad network is reachable, so no ad is ever
 // loaded: initialize finishes without errors and then every requested interstitial and rewarded
-// video reports a failed load (no fill); show() of any type shows nothing and returns false, and
-// a show of an interstitial or rewarded video reports a failed show. Events come on the main
-// thread, as the real SDK's do.
+// video reports a failed load (no fill); show() of any type shows nothing and returns false.
+// Events come on the main thread, as the real SDK's do.
 package com.appodeal.ads;
 
 import android.app.Activity;
@@ -27,7 +26,6 @@ public class Appodeal {
 
     private static InterstitialCallbacks interstitialCallbacks;
     private static RewardedVideoCallbacks rewardedVideoCallbacks;
-    private static int bannerViewId;
 
     public static void setInterstitialCallbacks(InterstitialCallbacks callbacks) {
         interstitialCallbacks = callbacks;
@@ -38,7 +36,6 @@ public class Appodeal {
     }
 
     public static void setBannerViewId(int id) {
-        bannerViewId = id;
     }
 
     public static void initialize(Activity activity, String appKey, final int adTypes,
@@ -61,18 +58,8 @@ public class Appodeal {
         });
     }
 
-    public static boolean show(Activity activity, final int adType) {
+    public static boolean show(Activity activity, int adType) {
         Log.d(TAG, "show " + adType + ": nothing loaded");
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adType == INTERSTITIAL && interstitialCallbacks != null) {
-                    interstitialCallbacks.onInterstitialShowFailed();
-                } else if (adType == REWARDED_VIDEO && rewardedVideoCallbacks != null) {
-                    rewardedVideoCallbacks.onRewardedVideoShowFailed();
-                }
-            }
-        });
         return false;
     }
 

@@ -2,7 +2,4 @@
 package com.appodeal.consent;
 
 public class ConsentManagerError extends Exception {
-    public ConsentManagerError(String message) {
-        super(message);
-    }
 }

@@ -12,8 +12,6 @@ public class CheckMobiService {
 
     private static CheckMobiService instance;
 
-    private String secretKey;
-
     public static synchronized CheckMobiService getInstance() {
         if (instance == null) {
             instance = new CheckMobiService();
@@ -22,7 +20,6 @@ public class CheckMobiService {
     }
 
     public void SetSecretKey(String secretKey) {
-        this.secretKey = secretKey;
     }
 
     public void RequestValidation(ValidationType type, String phoneNumber, AsyncResponse response) {

@@ -19,10 +19,6 @@ public enum ErrorCode {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     // The constant for a code, or null when the code is unknown.
     public static ErrorCode get(int code) {
         for (ErrorCode e : values()) {

@@ -1,12 +1,12 @@
-// Stand-in for the MP3 encoder library (androidlame): the encoder's settings.
+// Stand-in for the MP3 encoder library (androidlame): the encoder's settings. The output is always
+// mono, so the channel count is not kept.
 package com.naman14.androidlame;
 
 public class LameBuilder {
-    int inSampleRate = 44100;
+    int inSampleRate;
     int outSampleRate;
-    int outBitrate = 128;
-    int outChannels = 2;
-    int quality = 5;
+    int outBitrate;
+    int quality;
 
     public LameBuilder() {
     }
@@ -16,7 +16,6 @@ public class LameBuilder {
         return this;
     }
 
-    // 0 lets the encoder choose the output rate.
     public LameBuilder setOutSampleRate(int outSampleRate) {
         this.outSampleRate = outSampleRate;
         return this;
@@ -29,7 +28,6 @@ public class LameBuilder {
     }
 
     public LameBuilder setOutChannels(int outChannels) {
-        this.outChannels = outChannels;
         return this;
     }
 

@@ -1,8 +1,7 @@
 // Stand-in for the animated vector library (kyrie), a small replacement: create() reads the
-// animated-vector resource (its android:drawable and the animators of its targets) for the base
-// image and the total duration (start offsets, durations, repeats, sets together or in sequence).
-// The drawable shows the base image and the animation's progress: the played part, from the left,
-// is drawn in the colour the animators end on (their fillColor/strokeColor valueTo).
+// animated-vector resource (its android:drawable and its target's animator) for the base image,
+// the duration and the colour the animator ends on (valueTo). The drawable shows the base image
+// and the animation's progress: the played part, from the left, is drawn in that colour.
 package com.github.alexjlockwood.kyrie;
 
 import android.content.Context;
@@ -22,14 +21,14 @@ public class KyrieDrawable extends Drawable {
     public static final Companion Companion = new Companion();
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-    private static final long DEFAULT_DURATION = 300;
+    private static final int DEFAULT_DURATION = 300;
 
     private final Drawable base;
     private final long totalDuration;
-    private final Integer endColor;
+    private final int endColor;
     private long currentPlayTime;
 
-    private KyrieDrawable(Drawable base, long totalDuration, Integer endColor) {
+    private KyrieDrawable(Drawable base, long totalDuration, int endColor) {
         this.base = base;
         this.totalDuration = totalDuration;
         this.endColor = endColor;
@@ -37,10 +36,6 @@ public class KyrieDrawable extends Drawable {
 
     public long getTotalDuration() {
         return totalDuration;
-    }
-
-    public long getCurrentPlayTime() {
-        return currentPlayTime;
     }
 
     public void setCurrentPlayTime(long playTime) {
@@ -53,18 +48,13 @@ public class KyrieDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(Rect bounds) {
-        if (base != null) {
-            base.setBounds(bounds);
-        }
+        base.setBounds(bounds);
     }
 
     @Override
     public void draw(Canvas canvas) {
-        if (base == null) {
-            return;
-        }
         base.draw(canvas);
-        if (endColor != null && totalDuration > 0 && currentPlayTime > 0) {
+        if (totalDuration > 0 && currentPlayTime > 0) {
             Rect r = getBounds();
             float played = r.width() * (currentPlayTime / (float) totalDuration);
             int save = canvas.save();
@@ -78,26 +68,22 @@ public class KyrieDrawable extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        return base != null ? base.getIntrinsicWidth() : -1;
+        return base.getIntrinsicWidth();
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return base != null ? base.getIntrinsicHeight() : -1;
+        return base.getIntrinsicHeight();
     }
 
     @Override
     public void setAlpha(int alpha) {
-        if (base != null) {
-            base.setAlpha(alpha);
-        }
+        base.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
-        if (base != null) {
-            base.setColorFilter(colorFilter);
-        }
+        base.setColorFilter(colorFilter);
     }
 
     @Override
@@ -109,93 +95,34 @@ public class KyrieDrawable extends Drawable {
         private Companion() {
         }
 
+        // Reads the project's animated vectors: an android:drawable and one target whose animator
+        // is a single objectAnimator with a duration and a colour valueTo.
         public KyrieDrawable create(Context context, int resId) {
             Resources res = context.getResources();
-            int drawableRes = 0;
-            long total = 0;
-            Integer[] endColor = new Integer[1];
-            XmlResourceParser parser = res.getXml(resId);
+            XmlResourceParser vector = res.getXml(resId);
+            XmlResourceParser animator = null;
             try {
-                int event;
-                while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
-                    if (event != XmlPullParser.START_TAG) {
-                        continue;
-                    }
-                    if ("animated-vector".equals(parser.getName())) {
-                        drawableRes = parser.getAttributeResourceValue(ANDROID_NS, "drawable", 0);
-                    } else if ("target".equals(parser.getName())) {
-                        int animRes = parser.getAttributeResourceValue(ANDROID_NS, "animation", 0);
-                        if (animRes != 0) {
-                            total = Math.max(total, readAnimator(context, animRes, endColor));
-                        }
-                    }
-                }
+                nextStartTag(vector);
+                int drawableRes = vector.getAttributeResourceValue(ANDROID_NS, "drawable", 0);
+                nextStartTag(vector);
+                animator = res.getAnimation(vector.getAttributeResourceValue(ANDROID_NS, "animation", 0));
+                nextStartTag(animator);
+                long duration = animator.getAttributeIntValue(ANDROID_NS, "duration", DEFAULT_DURATION);
+                int endColor = animator.getAttributeIntValue(ANDROID_NS, "valueTo", 0);
+                return new KyrieDrawable(context.getDrawable(drawableRes).mutate(), duration, endColor);
             } catch (Exception e) {
                 throw new IllegalArgumentException("Cannot read animated vector " + res.getResourceName(resId), e);
             } finally {
-                parser.close();
-            }
-            Drawable base = drawableRes != 0 ? context.getDrawable(drawableRes).mutate() : null;
-            return new KyrieDrawable(base, total, endColor[0]);
-        }
-
-        private long readAnimator(Context context, int animRes, Integer[] endColor) throws Exception {
-            XmlResourceParser parser = context.getResources().getAnimation(animRes);
-            try {
-                int event;
-                while ((event = parser.next()) != XmlPullParser.START_TAG) {
-                    if (event == XmlPullParser.END_DOCUMENT) {
-                        return 0;
-                    }
+                vector.close();
+                if (animator != null) {
+                    animator.close();
                 }
-                return readElement(context, parser, endColor);
-            } finally {
-                parser.close();
             }
         }
 
-        // Reads the element at the parser (a set or an animator) with its children; returns its
-        // length in ms and leaves the parser on its end tag.
-        private long readElement(Context context, XmlResourceParser parser, Integer[] endColor) throws Exception {
-            String name = parser.getName();
-            boolean isSet = "set".equals(name);
-            boolean sequential = isSet && parser.getAttributeIntValue(ANDROID_NS, "ordering", 0) == 1;
-            long own = 0;
-            if (!isSet) {
-                long duration = parser.getAttributeIntValue(ANDROID_NS, "duration", (int) DEFAULT_DURATION);
-                long offset = parser.getAttributeIntValue(ANDROID_NS, "startOffset", 0);
-                int repeat = parser.getAttributeIntValue(ANDROID_NS, "repeatCount", 0);
-                own = offset + duration * (repeat > 0 ? repeat + 1 : 1);
-                readColor(context, parser, endColor);
+        private void nextStartTag(XmlResourceParser parser) throws Exception {
+            while (parser.next() != XmlPullParser.START_TAG) {
             }
-            long children = 0;
-            int depth = parser.getDepth();
-            int event;
-            while ((event = parser.next()) != XmlPullParser.END_DOCUMENT
-                    && !(event == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-                if (event != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                if ("propertyValuesHolder".equals(parser.getName())) {
-                    readColor(context, parser, endColor);
-                    continue;
-                }
-                long child = readElement(context, parser, endColor);
-                children = sequential ? children + child : Math.max(children, child);
-            }
-            return Math.max(own, children);
-        }
-
-        private void readColor(Context context, XmlResourceParser parser, Integer[] endColor) {
-            String property = parser.getAttributeValue(ANDROID_NS, "propertyName");
-            if (!"fillColor".equals(property) && !"strokeColor".equals(property)) {
-                return;
-            }
-            if (parser.getAttributeValue(ANDROID_NS, "valueTo") == null) {
-                return;
-            }
-            int ref = parser.getAttributeResourceValue(ANDROID_NS, "valueTo", 0);
-            endColor[0] = ref != 0 ? context.getColor(ref) : parser.getAttributeIntValue(ANDROID_NS, "valueTo", 0);
         }
     }
 }

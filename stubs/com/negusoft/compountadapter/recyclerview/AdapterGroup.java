@@ -1,7 +1,7 @@
 // Stand-in for the compound adapter library (compountadapter): one RecyclerView adapter showing
-// several adapters one after the other. Positions are mapped to the part holding them, each
-// part's view types get their own group-wide numbers, and the parts' change notifications are
-// passed on with shifted positions.
+// several adapters one after the other. Positions are mapped to the part holding them, the view
+// type is the part's index (each part has one view type), and a part's change notification
+// refreshes the whole group.
 package com.negusoft.compountadapter.recyclerview;
 
 import android.view.ViewGroup;
@@ -9,16 +9,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<Part> parts = new ArrayList<>();
-    // Group-wide view type -> the part and its own view type.
-    private final List<Part> typeParts = new ArrayList<>();
-    private final List<Integer> typeLocal = new ArrayList<>();
-    private final Map<Part, Map<Integer, Integer>> typeIds = new HashMap<>();
 
     private class Part extends RecyclerView.AdapterDataObserver {
         final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
@@ -43,35 +37,6 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onChanged() {
             notifyDataSetChanged();
         }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-            notifyItemRangeChanged(offset() + positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            notifyItemRangeChanged(offset() + positionStart, itemCount, payload);
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            notifyItemRangeInserted(offset() + positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            notifyItemRangeRemoved(offset() + positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            // A moved range stays inside its part.
-            int offset = offset();
-            for (int i = 0; i < itemCount; i++) {
-                notifyItemMoved(offset + fromPosition + i, offset + toPosition + i);
-            }
-        }
     }
 
     public AdapterGroup() {
@@ -82,7 +47,6 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Part part = new Part(adapter);
         int start = getItemCount();
         parts.add(part);
-        typeIds.put(part, new HashMap<Integer, Integer>());
         adapter.registerAdapterDataObserver(part);
         int count = adapter.getItemCount();
         if (count > 0) {
@@ -113,22 +77,12 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemViewType(int position) {
-        Part part = partAt(position);
-        int local = part.adapter.getItemViewType(position - part.offset());
-        Map<Integer, Integer> ids = typeIds.get(part);
-        Integer id = ids.get(local);
-        if (id == null) {
-            id = typeParts.size();
-            typeParts.add(part);
-            typeLocal.add(local);
-            ids.put(local, id);
-        }
-        return id;
+        return parts.indexOf(partAt(position));
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return typeParts.get(viewType).adapter.onCreateViewHolder(parent, typeLocal.get(viewType));
+        return parts.get(viewType).adapter.onCreateViewHolder(parent, 0);
     }
 
     @Override

@@ -32,8 +32,6 @@ public class ApplicationCBLine extends Application {
 
     private AppRtfDataProvider dataProvider;
     private ChannelsDataProvider channelsDataProvider;
-    private AppSessionProvider sessionProvider;
-    private ChannelSwitcher channelSwitcher;
     private TalkEngine talkEngine;
     private EventProcessor eventProcessor;
     private BillingProcessor billingProcessor;
@@ -56,8 +54,8 @@ public class ApplicationCBLine extends Application {
         String baseUrl = getString(R.string.base_url_release);
         dataProvider = new AppRtfDataProvider(baseUrl);
         channelsDataProvider = new ChannelsDataProvider(baseUrl);
-        sessionProvider = new AppSessionProvider(this);
-        channelSwitcher = new ChannelSwitcher(this, dataProvider, sessionProvider);
+        AppSessionProvider sessionProvider = new AppSessionProvider(this);
+        ChannelSwitcher channelSwitcher = new ChannelSwitcher(this, dataProvider, sessionProvider);
         talkEngine = new TalkEngine(this, channelsDataProvider, channelSwitcher);
         eventProcessor = new EventProcessor(this, dataProvider, sessionProvider);
         billingProcessor = new BillingProcessor(this);

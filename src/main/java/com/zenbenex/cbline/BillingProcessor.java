@@ -2,8 +2,6 @@ package com.zenbenex.cbline;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -33,7 +31,6 @@ public class BillingProcessor implements BillingStandIn.PurchasesListener {
     private static final String[] PRODUCT_TITLES = {"1 month", "6 months", "12 months"};
 
     private final BillingStandIn billing;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ActivationListener> activationListeners = new CopyOnWriteArrayList<>();
     private boolean isActivated;
 
@@ -48,9 +45,7 @@ public class BillingProcessor implements BillingStandIn.PurchasesListener {
     }
 
     public void addActivationListener(ActivationListener listener) {
-        if (listener != null && !activationListeners.contains(listener)) {
-            activationListeners.add(listener);
-        }
+        activationListeners.add(listener);
     }
 
     public void removeActivationListener(ActivationListener listener) {
@@ -58,14 +53,14 @@ public class BillingProcessor implements BillingStandIn.PurchasesListener {
     }
 
     /**
-     * Shows the premium offers; a button starts the purchase of its offer. Needs a
-     * FragmentActivity whose state is not saved, else nothing is shown.
+     * Shows the premium offers; a button starts the purchase of its offer. Nothing is shown while
+     * the activity is finishing or its state is saved.
      */
-    public void showActivationDialog(Activity activity) {
-        if (!(activity instanceof FragmentActivity) || activity.isFinishing()) {
+    public void showActivationDialog(FragmentActivity activity) {
+        if (activity.isFinishing()) {
             return;
         }
-        FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager.isStateSaved() || fragmentManager.findFragmentByTag(DIALOG_TAG) != null) {
             return;
         }
@@ -109,19 +104,10 @@ public class BillingProcessor implements BillingStandIn.PurchasesListener {
     }
 
     /**
-     * From the store, on any thread; listeners are told on the main thread and only of a change.
+     * From the store, on the caller's thread; listeners are told only of a change.
      */
     @Override
-    public void onPurchasesUpdated(final List<String> ownedProducts) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    onPurchasesUpdated(ownedProducts);
-                }
-            });
-            return;
-        }
+    public void onPurchasesUpdated(List<String> ownedProducts) {
         boolean activated = ownedProducts != null && !ownedProducts.isEmpty();
         if (activated != isActivated) {
             isActivated = activated;

@@ -81,10 +81,11 @@ public class ButtonActionHandler {
     }
 
     /**
-     * Adds an enabled key once; adding it again changes nothing.
+     * Adds a key once; adding it again changes nothing. Callers pass only keys that
+     * isButtonEnabled accepts.
      */
     public void addButton(int keyCode) {
-        if (!isButtonEnabled(keyCode) || findButton(keyCode) != null) {
+        if (findButton(keyCode) != null) {
             return;
         }
         buttons.add(new ButtonData(keyCode, getCallMode(keyCode)));
@@ -158,22 +159,13 @@ public class ButtonActionHandler {
      * Stored as "code:mode" pairs separated by commas.
      */
     private void load() {
-        buttons.clear();
         String stored = prefs.getString(BUTTONS, null);
         if (TextUtils.isEmpty(stored)) {
             return;
         }
         for (String item : stored.split(",")) {
             String[] parts = item.split(":");
-            try {
-                int code = Integer.parseInt(parts[0]);
-                int mode = parts.length > 1 ? Integer.parseInt(parts[1]) : getCallMode(code);
-                if (findButton(code) == null) {
-                    buttons.add(new ButtonData(code, mode));
-                }
-            } catch (NumberFormatException e) {
-                // a damaged entry is skipped
-            }
+            buttons.add(new ButtonData(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])));
         }
     }
 

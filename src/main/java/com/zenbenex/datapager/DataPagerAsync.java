@@ -1,7 +1,6 @@
 package com.zenbenex.datapager;
 
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.ArrayAdapter;
 
 import java.util.List;
@@ -52,24 +51,28 @@ public class DataPagerAsync<T> extends DataPagerBase implements AbsListView.OnSc
         this.listener = listener;
     }
 
-    @Override
+    /**
+     * Cancels the running request, empties the adapter and loads the first page.
+     */
     public void clear() {
         cancel();
-        if (adapter instanceof ArrayAdapter) {
-            ((ArrayAdapter<?>) adapter).clear();
-        }
+        ((ArrayAdapter<?>) adapter).clear();
         itemsLoaded = 0;
         start();
     }
 
-    @Override
+    /**
+     * Like clear, but keeps the items already in the adapter and continues after them.
+     */
     public void resetLoader() {
         cancel();
-        itemsLoaded = adapter instanceof Adapter ? ((Adapter) adapter).getCount() : itemsLoaded;
+        itemsLoaded = ((ArrayAdapter<?>) adapter).getCount();
         start();
     }
 
-    @Override
+    /**
+     * Cancels the running request; loading goes on with the next scroll near the end.
+     */
     public void onStop() {
         cancel();
     }

@@ -9,19 +9,4 @@ public abstract class DataPagerBase {
     public interface Cancelable {
         void cancel();
     }
-
-    /**
-     * Cancels the running request, empties the adapter and loads the first page.
-     */
-    public abstract void clear();
-
-    /**
-     * Like clear, but keeps the items already in the adapter and continues after them.
-     */
-    public abstract void resetLoader();
-
-    /**
-     * Cancels the running request; loading goes on with the next scroll near the end.
-     */
-    public abstract void onStop();
 }

@@ -10,8 +10,8 @@ import java.util.List;
  */
 public abstract class BaseSectionedListAdapter<G, C> extends BaseExpandableListAdapter {
 
-    protected final List<G> groups;
-    protected final List<List<C>> children;
+    private final List<G> groups;
+    private final List<List<C>> children;
 
     public BaseSectionedListAdapter(List<G> groups, List<List<C>> children) {
         this.groups = groups;
@@ -25,8 +25,7 @@ public abstract class BaseSectionedListAdapter<G, C> extends BaseExpandableListA
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        List<C> section = children.get(groupPosition);
-        return section != null ? section.size() : 0;
+        return children.get(groupPosition).size();
     }
 
     @Override
@@ -52,10 +51,5 @@ public abstract class BaseSectionedListAdapter<G, C> extends BaseExpandableListA
     @Override
     public boolean hasStableIds() {
         return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }

@@ -57,18 +57,10 @@ public class BitmapHelper {
     }
 
     /**
-     * Null when the file is missing, not an image or too big to decode.
+     * Null when the path is null or the file is missing or not an image.
      */
     public static Bitmap readPhoto(String path) {
-        if (path == null) {
-            return null;
-        }
-        try {
-            return BitmapFactory.decodeFile(toFilePath(path));
-        } catch (OutOfMemoryError e) {
-            SLog.e("BitmapHelper", "readPhoto " + path + ": out of memory");
-            return null;
-        }
+        return path == null ? null : BitmapFactory.decodeFile(toFilePath(path));
     }
 
     public static Bitmap getResizedBitmap(Bitmap source, int width, int height) {
@@ -112,10 +104,6 @@ public class BitmapHelper {
     private static String toFilePath(String path) {
         if (path.startsWith(FILE_PREFIX)) {
             path = path.substring(FILE_PREFIX.length());
-            // file:///a/b names the same file as file:/a/b
-            while (path.startsWith("//")) {
-                path = path.substring(1);
-            }
         }
         return path;
     }

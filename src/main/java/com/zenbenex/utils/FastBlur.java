@@ -12,8 +12,8 @@ public class FastBlur {
 
     /**
      * Returns a new mutable ARGB_8888 bitmap with the blurred picture, so the caller may recycle
-     * the source afterwards. With reuse the source's pixels serve as the work buffer and are left
-     * changed; without it the source stays untouched. A radius below 1 gives an unblurred copy.
+     * the source afterwards. The source stays untouched; reuse is ignored. A radius below 1 gives
+     * an unblurred copy.
      */
     public static Bitmap doBlur(Bitmap source, int radius, boolean reuse) {
         int width = source.getWidth();
@@ -28,11 +28,6 @@ public class FastBlur {
                 boxBlur(pixels, buffer, width, height, radius, true);
                 boxBlur(buffer, pixels, width, height, radius, false);
             }
-        }
-
-        if (reuse && source.isMutable() && !source.isRecycled()
-                && source.getConfig() == Bitmap.Config.ARGB_8888) {
-            source.setPixels(pixels, 0, width, 0, 0, width, height);
         }
 
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

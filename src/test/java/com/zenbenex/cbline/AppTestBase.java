@@ -30,6 +30,8 @@ public abstract class AppTestBase {
     public void startServer() {
         server = StubServer.start();
         server.reset();
+        // No service message: a test that wants one sets it.
+        server.store().setServiceMessage(0, null, null);
         // A device creates the manifest's content providers with the app, Robolectric does not:
         // Picasso's gives Picasso.get() its context.
         Robolectric.setupContentProvider(PicassoProvider.class, "ru.nortevel.cbline.com.squareup.picasso");

@@ -1,6 +1,5 @@
 package com.zenbenex.cbline;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenbenex.cbline.account.LoginActivity;
@@ -21,6 +19,7 @@ import com.zenbenex.cbline.fragments.channel.FragmentChannelTalk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -66,8 +65,11 @@ public class ChannelDriver {
         return main;
     }
 
-    /** Selects the tab, taps the channel in its list and follows to the channel's screen. */
-    public static ActivitySubEvented openChannel(ActivityMain main, String tab, String channelName) {
+    /**
+     * Selects the tab, taps the channel in its list and starts the channel's screen as the system
+     * would, handing back its controller so that a test can close it.
+     */
+    public static ActivityController<ActivitySubEvented> openChannel(ActivityMain main, String tab, String channelName) {
         View root = main.getWindow().getDecorView();
         waitFor("the tabs", () -> find(root, TabLayout.class) != null);
         TabLayout tabs = find(root, TabLayout.class);
@@ -93,13 +95,8 @@ public class ChannelDriver {
         });
         int position = list[0].getPositionForView(item[0]);
         list[0].performItemClick(item[0], position, list[0].getItemIdAtPosition(position));
-        return followSubScreen(main);
-    }
-
-    /** Starts, as the system would, the sub-screen the activity has asked for. */
-    public static ActivitySubEvented followSubScreen(Activity from) {
-        waitFor("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(ActivitySubEvented.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        waitFor("the channel screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ActivitySubEvented.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** Runs the app until the other client gets a packet of the type. */
@@ -125,7 +122,7 @@ public class ChannelDriver {
     public static FragmentChannelTalk waitForTalkScreen(FragmentActivity activity) {
         FragmentChannelTalk[] talk = new FragmentChannelTalk[1];
         waitFor("the talk screen", () -> {
-            talk[0] = findFragment(activity.getSupportFragmentManager(), FragmentChannelTalk.class);
+            talk[0] = ChannelScreensDriver.find(activity, FragmentChannelTalk.class);
             return talk[0] != null && talk[0].isResumed() && talk[0].getView().findViewById(ru.nortevel.cbline.R.id.talk).isEnabled();
         });
         return talk[0];
@@ -140,21 +137,10 @@ public class ChannelDriver {
                     tabs.getTabAt(i).select();
         Object[] found = new Object[1];
         waitFor(tab, () -> {
-            found[0] = findFragment(activity.getSupportFragmentManager(), type);
+            found[0] = ChannelScreensDriver.find(activity, type);
             return found[0] != null && ((Fragment) found[0]).isResumed() && ((Fragment) found[0]).getView() != null;
         });
         return type.cast(found[0]);
-    }
-
-    public static <T extends Fragment> T findFragment(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment))
-                return type.cast(fragment);
-            T child = findFragment(fragment.getChildFragmentManager(), type);
-            if (child != null)
-                return child;
-        }
-        return null;
     }
 
     /**

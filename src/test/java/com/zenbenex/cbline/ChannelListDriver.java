@@ -1,12 +1,10 @@
 package com.zenbenex.cbline;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -17,73 +15,30 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zenbenex.cbline.account.AppAccount;
 import com.zenbenex.cbline.activities.ActivityMain;
-import com.zenbenex.cbline.appimpl.AppSessionProvider;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
-import stubserver.TalkServer;
 
 /**
- * Puts the device in the state a past sign-in leaves, makes data through the stand-in server's
- * REST calls as another app would, and reads and taps the main screen's channel lists.
+ * Puts the device in the state a past sign-in leaves, and reads and taps the main screen's
+ * channel lists.
  */
 public class ChannelListDriver {
 
     /** A user made on the server, signed in on this device as the sign-in screen leaves it. */
     public static Store.Account signedIn(Store store, String name, String phone) {
         Store.Account user = store.createUser(name, phone);
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        AppAccount account = new AppAccount(phone);
-        accounts.addAccountExplicitly(account, null, null);
-        accounts.setAuthToken(account, "ru.nortevel.cbline.account.TOKEN_REFRESH", user.refreshToken);
-        new AppSessionProvider(RuntimeEnvironment.getApplication()).saveAccountName(phone);
+        ChannelScreensDriver.storeAccount(user, phone);
         return user;
-    }
-
-    /** A REST call of the user to the stand-in server; fails unless it answers 2xx. */
-    public static void call(String method, String path, Store.Account user) {
-        try {
-            URL url = new URL("http://127.0.0.1:18080/api/" + path + "?user=" + user.session);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod(method);
-            int code = connection.getResponseCode();
-            connection.disconnect();
-            if (code / 100 != 2)
-                throw new AssertionError(method + " " + path + " answered " + code);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Another user's talk client, connected to the channel until the server is reset. */
-    public static Socket joinTalk(long channelId, long userId) throws IOException {
-        String url = TalkServer.get().url();
-        Socket socket = new Socket("127.0.0.1", Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
-        byte[] json = ("{\"channel_id\":" + channelId + ",\"user_id\":" + userId
-                + ",\"params\":{\"client_id\":\"other\"}}").getBytes(StandardCharsets.UTF_8);
-        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        out.writeInt(4 + json.length);
-        out.writeInt(1); // USER_ENTRANCE
-        out.write(json);
-        out.flush();
-        return socket;
     }
 
     /**
@@ -103,7 +58,7 @@ public class ChannelListDriver {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (main.getString(title).contentEquals(pager.getAdapter().getPageTitle(i))) {
                 pager.setCurrentItem(i, false);
-                AppTestBase.waitFor("the tab", () -> true);
+                ShadowLooper.idleMainLooper();
                 return;
             }
         }
@@ -187,36 +142,23 @@ public class ChannelListDriver {
 
     /** Taps the language item of the menu: the spinner opens in the action bar. */
     public static Spinner chooseLanguage(Activity main) {
-        Toolbar toolbar = find(main.getWindow().getDecorView(), Toolbar.class);
+        Toolbar toolbar = ChannelScreensDriver.viewOf(main.getWindow().getDecorView(), Toolbar.class);
         Menu menu = toolbar.getMenu();
         AppTestBase.waitFor("the language menu item", () -> menu.findItem(R.id.language) != null && menu.findItem(R.id.language).isVisible());
         menu.performIdentifierAction(R.id.language, 0);
-        AppTestBase.waitFor("the language spinner", () -> find(toolbar, Spinner.class) != null);
-        return find(toolbar, Spinner.class);
+        AppTestBase.waitFor("the language spinner", () -> ChannelScreensDriver.viewOf(toolbar, Spinner.class) != null);
+        return ChannelScreensDriver.viewOf(toolbar, Spinner.class);
     }
 
     /** Taps the search icon in the action bar and types the keyword. */
     public static void typeSearch(Activity search, String keyword) {
-        Toolbar toolbar = find(search.getWindow().getDecorView(), Toolbar.class);
+        Toolbar toolbar = ChannelScreensDriver.viewOf(search.getWindow().getDecorView(), Toolbar.class);
         AppTestBase.waitFor("the search icon", () -> toolbar.getMenu().findItem(R.id.searcher) != null);
         if (!toolbar.getMenu().findItem(R.id.searcher).isActionViewExpanded())
             toolbar.getMenu().performIdentifierAction(R.id.searcher, 0);
-        AppTestBase.waitFor("the search field", () -> find(toolbar, SearchView.class) != null);
-        find(toolbar, SearchView.class).setQuery(keyword, false);
+        AppTestBase.waitFor("the search field", () -> ChannelScreensDriver.viewOf(toolbar, SearchView.class) != null);
+        ChannelScreensDriver.viewOf(toolbar, SearchView.class).setQuery(keyword, false);
         // The keyword goes out when typing has stopped for a moment.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE)
-            return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,29 +1,52 @@
 package com.zenbenex.cbline;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenbenex.cbline.account.AppAccount;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
+import com.zenbenex.cbline.fragments.channel.FragmentChannelContent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
@@ -41,19 +64,18 @@ public class ChannelScreensDriver {
      * refresh token and the app's record of the account name.
      */
     public static void storeAccount(Store.Account user, String phone) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         AccountManager accounts = AccountManager.get(app);
         AppAccount account = new AppAccount(phone);
         accounts.addAccountExplicitly(account, null, null);
         accounts.setAuthToken(account, AppAccount.TOKEN_REFRESH, user.refreshToken);
-        accounts.setUserData(account, "user_id", String.valueOf(user.id));
         new AppSessionProvider(app).saveAccountName(phone);
     }
 
     /** Launches the app with the stored account and waits for the channel lists. */
     public static ActivityMain launchSignedIn() {
         AppDriver.grantDevicePermissions();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ActivityMain main = AppDriver.launchMain().get();
         await("the channel lists", () -> find(main, ActivityMain.FragmentChannelTabs.class) != null);
         return main;
@@ -94,12 +116,12 @@ public class ChannelScreensDriver {
      * Runs the main looper until the condition holds, its clock going on with real time so that
      * the screens' delayed work runs as on a device.
      */
-    public static void await(String what, java.util.function.BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         long last = System.currentTimeMillis();
         while (true) {
             long now = System.currentTimeMillis();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             if (condition.getAsBoolean())
                 return;
@@ -123,7 +145,7 @@ public class ChannelScreensDriver {
      * Leaves the channel the app is in, so that no connection of a test's app outlives the test.
      */
     public static void leave() {
-        com.zenbenex.cbline.ApplicationCBLine app = com.zenbenex.cbline.ApplicationCBLine.getInstance();
+        ApplicationCBLine app = ApplicationCBLine.getInstance();
         if (app != null && app.getTalkEngine() != null) {
             app.getTalkEngine().disconnect();
             await("the app to leave", () -> !app.getTalkEngine().getChannelManager().isConnected());
@@ -154,11 +176,6 @@ public class ChannelScreensDriver {
             return f != null && f.getView() != null;
         });
         return find(activity, type);
-    }
-
-    /** Starts, as the system would, the activity that the given one started last. */
-    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        return AppDriver.followStarted(from, expected);
     }
 
     /** The first visible view under root whose text is the given one. */
@@ -197,7 +214,7 @@ public class ChannelScreensDriver {
     }
 
     /** Chooses the item with the text in a spinner, as a user does from its drop-down. */
-    public static void select(android.widget.Spinner spinner, String text) {
+    public static void select(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
                 spinner.setSelection(i);
@@ -222,20 +239,18 @@ public class ChannelScreensDriver {
      * Answers the image picker that the screen opened with a photo of the given size, as the
      * gallery app would: a file URI of a PNG.
      */
-    public static void pickImage(Activity screen, int width, int height) throws java.io.IOException {
+    public static void pickImage(Activity screen, int width, int height) throws IOException {
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         if (picker == null || !Intent.ACTION_CHOOSER.equals(picker.intent.getAction()))
             throw new AssertionError("no image picker opened: " + (picker == null ? null : picker.intent));
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(java.awt.Color.ORANGE);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
         g.fillRect(0, 0, width, height);
         g.dispose();
-        java.io.File file = java.io.File.createTempFile("photo", ".png");
-        javax.imageio.ImageIO.write(image, "png", file);
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(file)));
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(image, "png", file);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowLooper.idleMainLooper();
     }
 
@@ -254,146 +269,67 @@ public class ChannelScreensDriver {
         tapTab(main, tab);
         await("the list of " + tab, () -> shownList(main) != null);
         tapRow(shownList(main), name);
-        ActivitySubEvented channel = follow(main, ActivitySubEvented.class);
-        waitForFragment(channel, com.zenbenex.cbline.fragments.channel.FragmentChannelContent.class);
+        ActivitySubEvented channel = AppDriver.followStarted(main, ActivitySubEvented.class);
+        waitForFragment(channel, FragmentChannelContent.class);
         await("the channel's tabs", () -> tab(channel.getWindow().getDecorView(), "Talk") != null);
         return channel;
     }
 
     /** The list of the main screen's shown tab. */
     public static ListView shownList(ActivityMain main) {
-        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.viewpager);
+        ViewPager pager = main.findViewById(R.id.viewpager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return page.getView() == null ? null : page.getView().findViewById(android.R.id.list);
     }
 
-    /** A call to the server's REST API as another user's phone makes it; returns the body. */
-    public static String api(String session, String method, String path) throws java.io.IOException {
-        String sep = path.contains("?") ? "&" : "?";
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:18080/api/" + path + sep + "user=" + session + "&lang=en").openConnection();
-        http.setRequestMethod(method);
-        int code = http.getResponseCode();
-        java.io.InputStream in = code < 300 ? http.getInputStream() : http.getErrorStream();
-        String body = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        if (code >= 300)
-            throw new java.io.IOException(method + " " + path + ": " + code + " " + body);
-        return body;
+    /**
+     * A call to the server's REST API as another user's phone makes it; fails unless it answers
+     * 2xx, returns the body.
+     */
+    public static String api(String session, String method, String path) {
+        try {
+            HttpURLConnection http = connect(session, method, path);
+            int code = http.getResponseCode();
+            InputStream in = code < 300 ? http.getInputStream() : http.getErrorStream();
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (code >= 300)
+                throw new AssertionError(method + " " + path + ": " + code + " " + body);
+            return body;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** The id of the newest event of the type sent to the user. */
-    public static long eventId(Store store, long userId, String type) {
-        long id = -1;
-        for (java.util.Map<String, Object> e : store.events())
-            if (type.equals(e.get("type")) && ((Number) e.get("user_id")).longValue() == userId)
-                id = ((Number) e.get("id")).longValue();
-        return id;
+    /** The HTTP status of such a call. */
+    public static int status(String session, String method, String path) {
+        try {
+            return connect(session, method, path).getResponseCode();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static HttpURLConnection connect(String session, String method, String path) throws IOException {
+        String sep = path.contains("?") ? "&" : "?";
+        HttpURLConnection http = (HttpURLConnection) new URL(
+                "http://127.0.0.1:18080/api/" + path + sep + "user=" + session + "&lang=en").openConnection();
+        http.setRequestMethod(method);
+        return http;
     }
 
     /** Makes the user a member of the private channel: asks for access, the owner approves. */
-    public static void joinPrivate(Store store, Store.Account owner, Store.Account member, long channelId)
-            throws java.io.IOException {
+    public static void joinPrivate(Store.Account owner, Store.Account member, long channelId) {
         api(member.session, "GET", "channel/" + channelId + "/access");
-        api(owner.session, "GET", "event/" + eventId(store, owner.id, "channel_request") + "?decision=yes");
-    }
-
-    /**
-     * Another member's phone in the channel: joins the talk server and talks, each talk uploaded
-     * to the voice relay and ended with USER_AUDIO_ENDED, as the app does.
-     */
-    public static class Talker implements AutoCloseable {
-        private final java.net.Socket socket;
-        private final java.io.DataOutputStream out;
-        private final long userId;
-        private final long channelId;
-        private final java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
-        private final com.google.gson.Gson gson = new com.google.gson.Gson();
-        /** What the talk server sent, as "type json", ALIVE_CHECKs left out. */
-        public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-        public Talker(long userId, String name, long channelId) throws java.io.IOException {
-            this.userId = userId;
-            this.channelId = channelId;
-            params.put("name", name);
-            params.put("client_id", "talker-" + userId);
-            params.put("connection_id", "talker-" + userId);
-            params.put("coverage", "2.0E7"); // the whole earth, as the app sets by default
-            java.net.URL url = new java.net.URL(stubserver.TalkServer.get().url());
-            socket = new java.net.Socket(url.getHost(), url.getPort());
-            out = new java.io.DataOutputStream(socket.getOutputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
-                    while (true) {
-                        in.readInt();
-                        int type = in.readInt();
-                        byte[] json = new byte[in.readInt()];
-                        in.readFully(json);
-                        if (type == 5)
-                            send(6, null); // ALIVE_CHECK -> ALIVE_CONFIRM
-                        else
-                            received.add(type + " " + new String(json, java.nio.charset.StandardCharsets.UTF_8));
-                    }
-                } catch (java.io.IOException e) {
-                    // closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            send(1, user()); // USER_ENTRANCE
-        }
-
-        public void set(String param, String value) throws java.io.IOException {
-            params.put(param, value);
-            send(2, user()); // USER_CHANGED
-        }
-
-        private java.util.Map<String, Object> user() {
-            java.util.Map<String, Object> user = new java.util.LinkedHashMap<>();
-            user.put("channel_id", channelId);
-            user.put("user_id", userId);
-            user.put("params", new java.util.LinkedHashMap<>(params));
-            return user;
-        }
-
-        private synchronized void send(int type, Object data) throws java.io.IOException {
-            byte[] json = data == null ? new byte[0] : gson.toJson(data).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            out.writeInt(4 + json.length);
-            out.writeInt(type);
-            out.write(json);
-            out.flush();
-        }
-
-        /** One talk of the recording: started, uploaded, ended. */
-        public void talk(byte[] mp3) throws java.io.IOException {
-            String url = stubserver.VoiceRelay.get().dataUrl() + "/streams/" + System.nanoTime() + "_" + userId + ".mp3";
-            java.util.Map<String, Object> audio = user();
-            audio.put("url", url);
-            audio.put("format", "mp3");
-            send(13, audio); // USER_AUDIO_STARTED
-            java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            upload.setDoOutput(true);
-            upload.setRequestMethod("POST");
-            upload.getOutputStream().write(mp3);
-            com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(
-                    new String(upload.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-            audio.put("duration", answer.get("duration").getAsLong());
-            send(14, audio); // USER_AUDIO_ENDED
-        }
-
-        @Override
-        public void close() throws java.io.IOException {
-            socket.close();
-        }
+        api(owner.session, "GET", "event/" + EventDriver.event(owner.id, "channel_request").get("id") + "?decision=yes");
     }
 
     /** The action bar's menu item of the screen, once the menu is made. */
-    public static android.view.MenuItem menuItem(Activity activity, int id) {
+    public static MenuItem menuItem(Activity activity, int id) {
         await("the menu item", () -> {
-            androidx.appcompat.widget.Toolbar bar = viewOf(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
+            Toolbar bar = viewOf(activity.getWindow().getDecorView(), Toolbar.class);
             return bar != null && bar.getMenu().findItem(id) != null;
         });
-        return viewOf(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class).getMenu().findItem(id);
+        return viewOf(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(id);
     }
 
     /** Taps the row of a list that shows the text. */

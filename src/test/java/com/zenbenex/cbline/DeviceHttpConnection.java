@@ -73,11 +73,6 @@ public class DeviceHttpConnection extends HttpURLConnection {
     }
 
     @Override
-    public void setReadTimeout(int timeout) {
-        jvm.setReadTimeout(timeout);
-    }
-
-    @Override
     public void setUseCaches(boolean useCaches) {
         jvm.setUseCaches(useCaches);
     }
@@ -108,11 +103,6 @@ public class DeviceHttpConnection extends HttpURLConnection {
     }
 
     @Override
-    public String getResponseMessage() throws IOException {
-        return jvm.getResponseMessage();
-    }
-
-    @Override
     public OutputStream getOutputStream() throws IOException {
         return jvm.getOutputStream();
     }
@@ -130,16 +120,6 @@ public class DeviceHttpConnection extends HttpURLConnection {
     @Override
     public String getHeaderField(String name) {
         return jvm.getHeaderField(name);
-    }
-
-    @Override
-    public String getHeaderField(int n) {
-        return jvm.getHeaderField(n);
-    }
-
-    @Override
-    public String getHeaderFieldKey(int n) {
-        return jvm.getHeaderFieldKey(n);
     }
 
     @Override

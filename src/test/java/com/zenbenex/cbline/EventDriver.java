@@ -1,33 +1,21 @@
 package com.zenbenex.cbline;
 
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import com.google.gson.Gson;
-import com.zenbenex.cbline.account.AppAccount;
 import com.zenbenex.cbline.activities.ActivityMain;
-import com.zenbenex.cbline.activities.ActivitySubEvented;
-import com.zenbenex.cbline.appimpl.AppSessionProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,11 +24,9 @@ import java.util.Map;
 import ru.nortevel.cbline.R;
 import stubserver.StubServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * Drives events and pushes: a user whose account is on the device, other users acting through
- * the server's REST API, and the push network delivering a message to the app.
+ * Drives events and pushes: a user whose account is on the device, the server's records of the
+ * events, and the push network delivering a message to the app.
  */
 public class EventDriver {
 
@@ -51,55 +37,12 @@ public class EventDriver {
      * waiting for the channel lists.
      */
     public static ActivityController<ActivityMain> launchSignedIn(stubserver.Store.Account user, String phone) {
-        storeAccount(user, phone);
+        ChannelScreensDriver.storeAccount(user, phone);
+        AppDriver.grantDevicePermissions();
         ActivityController<ActivityMain> main = AppDriver.launchMain();
         AppTestBase.waitFor("the channel lists",
                 () -> main.get().getSupportFragmentManager().findFragmentByTag("navigation") != null);
         return main;
-    }
-
-    /** Puts a server user's account on the device as signing in leaves it. */
-    public static void storeAccount(stubserver.Store.Account user, String phone) {
-        Application app = RuntimeEnvironment.getApplication();
-        AccountManager accounts = AccountManager.get(app);
-        AppAccount account = new AppAccount(phone);
-        accounts.addAccountExplicitly(account, null, null);
-        accounts.setAuthToken(account, "ru.nortevel.cbline.account.TOKEN_REFRESH", user.refreshToken);
-        accounts.setUserData(account, "user_id", String.valueOf(user.id));
-        new AppSessionProvider(app).saveAccountName(phone);
-        AppDriver.grantDevicePermissions();
-    }
-
-    /** A REST call made by another user's app: GET api/<path> with that user's session. */
-    public static String get(String session, String path) {
-        try {
-            String sep = path.contains("?") ? "&" : "?";
-            URL url = new URL("http://127.0.0.1:18080/api/" + path + sep + "user=" + session);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            int code = connection.getResponseCode();
-            InputStream in = code < 300 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                body.write(buffer, 0, n);
-            String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
-            if (code >= 300)
-                throw new AssertionError(path + ": " + code + " " + text);
-            return text;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The HTTP status of another user's REST call. */
-    public static int status(String session, String path) {
-        try {
-            String sep = path.contains("?") ? "&" : "?";
-            URL url = new URL("http://127.0.0.1:18080/api/" + path + sep + "user=" + session);
-            return ((HttpURLConnection) url.openConnection()).getResponseCode();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Uploads a voice stream to the voice relay, as a talker's phone does; returns its url. */
@@ -118,56 +61,21 @@ public class EventDriver {
         }
     }
 
-    /**
-     * Taps the channel in the list of the tab and starts the channel's screen as the system
-     * would, handing back its controller so that a test can close it.
-     */
-    public static ActivityController<ActivitySubEvented> openChannel(ActivityMain main, String tab, String name) {
-        View root = main.getWindow().getDecorView();
-        AppTestBase.waitFor("the tabs", () -> find(root, TabLayout.class) != null);
-        TabLayout tabs = find(root, TabLayout.class);
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            if (tab.contentEquals(tabs.getTabAt(i).getText()))
-                tabs.getTabAt(i).select();
-        View[] item = new View[1];
-        AppTestBase.waitFor("the channel " + name, () -> {
-            for (ListView list : ChannelDriver.findAll(root, ListView.class, new ArrayList<>()))
-                for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
-                    if (AppTestBase.screenText(list.getChildAt(i)).contains(name))
-                        return (item[0] = list.getChildAt(i)) != null;
-            return false;
-        });
-        ListView list = (ListView) item[0].getParent();
-        int position = list.getPositionForView(item[0]);
-        list.performItemClick(item[0], position, list.getItemIdAtPosition(position));
-        AppTestBase.waitFor("the channel screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(ActivitySubEvented.class, shadowOf(main).getNextStartedActivity()).setup();
-    }
-
-    /** The first shown view of the class under root. */
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown())
-            return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+    /** The server's records of the events of that type for the recipient, oldest first. */
+    public static List<Map<String, Object>> events(long recipientId, String type) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> e : StubServer.get().store().events())
+            if (type.equals(e.get("type")) && ((Number) e.get("user_id")).longValue() == recipientId)
+                found.add(e);
+        return found;
     }
 
     /** The server's record of the event of that type for the recipient (the last one). */
     public static Map<String, Object> event(long recipientId, String type) {
-        Map<String, Object> found = null;
-        for (Map<String, Object> e : StubServer.get().store().events())
-            if (type.equals(e.get("type")) && ((Number) e.get("user_id")).longValue() == recipientId)
-                found = e;
-        if (found == null)
+        List<Map<String, Object>> found = events(recipientId, type);
+        if (found.isEmpty())
             throw new AssertionError("no " + type + " for user " + recipientId);
-        return found;
+        return found.get(found.size() - 1);
     }
 
     /** The event as the server's events call and its user_event push carry it. */

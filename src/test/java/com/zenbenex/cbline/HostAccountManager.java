@@ -54,20 +54,7 @@ public class HostAccountManager extends ShadowAccountManager {
     @Implementation
     protected AccountManagerFuture<Bundle> getAuthToken(final Account account, final String authTokenType,
             final Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
-        String cached = peekAuthToken(account, authTokenType);
-        if (cached != null) {
-            Bundle result = new Bundle();
-            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            result.putString(AccountManager.KEY_AUTHTOKEN, cached);
-            HostFuture future = new HostFuture(activity, callback, handler) {
-                @Override
-                void call(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) {
-                }
-            };
-            future.finish(result, null);
-            return future;
-        }
+        // The app invalidates the cached token before it asks, so the system's cache lookup is left out.
         return new HostFuture(activity, callback, handler) {
             @Override
             void call(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws Exception {

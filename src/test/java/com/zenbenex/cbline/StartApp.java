@@ -14,8 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.JsonObject;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.gson.JsonObject;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.zenbenex.cbline.account.LoginActivity;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -28,7 +26,6 @@ import com.zenbenex.cbline.fragments.channel.FragmentHistory;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.FutureTask;
@@ -50,13 +47,15 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        // The seed's service message, which AppTestBase clears for the tests, shows as on a device.
+        server.reset();
         AppDriver.grantDevicePermissions();
         AppDriver.routeSmsToDevice();
         ActivityMain main = AppDriver.launchMain().get();
         waitFor("the first screen", () -> shadowOf(main).peekNextStartedActivity() != null
                 || main.getSupportFragmentManager().findFragmentByTag("navigation") != null
-                || showingDialog() != null);
-        Dialog message = showingDialog();
+                || ChannelScreensDriver.latestDialog() != null);
+        Dialog message = ChannelScreensDriver.latestDialog();
         if (message != null) {
             print("Dialog", message.getWindow().getDecorView());
             ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,7 +91,7 @@ public class StartApp extends AppTestBase {
         ChannelListDriver.openTab(main, R.string.tab_created);
         FragmentChannelListCreated created = ChannelScreensDriver.waitForFragment(main, FragmentChannelListCreated.class);
         ChannelScreensDriver.viewOf(created.getView(), FloatingActionButton.class).performClick();
-        ActivitySubEvented create = ChannelScreensDriver.follow(main, ActivitySubEvented.class);
+        ActivitySubEvented create = AppDriver.followStarted(main, ActivitySubEvented.class);
         ChannelScreensDriver.waitForFragment(create, FragmentChannelNew.class);
         ((TextView) create.findViewById(R.id.channelName)).setText("Harbour");
         ((TextView) create.findViewById(R.id.channelDescription)).setText("Boats and weather");
@@ -106,7 +105,7 @@ public class StartApp extends AppTestBase {
         long channelId = 1;
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
-            ActivitySubEvented channel = ChannelDriver.openChannel(main, "Created", "Harbour");
+            ActivitySubEvented channel = ChannelDriver.openChannel(main, "Created", "Harbour").get();
             FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(channel);
             print("Channel, Olga is in it too", talkScreen.getView());
 
@@ -156,13 +155,13 @@ public class StartApp extends AppTestBase {
 
         long olgasChannel = server.store().createChannel(olgaAccount.id, "Olga's boats", true, 1);
         long me = ApplicationCBLine.getInstance().getProfileData().id;
-        EventDriver.get(olgaAccount.session, "member/" + me + "/invite?channel=" + olgasChannel);
+        ChannelScreensDriver.api(olgaAccount.session, "GET", "member/" + me + "/invite?channel=" + olgasChannel);
         EventDriver.push("user_event", EventDriver.eventJson(EventDriver.event(me, "channel_invitation")));
         ChannelDriver.waitFor("the events badge", () -> "1".equals(EventDriver.badge(main)));
         print("An event came", main);
         ((View) main.findViewById(R.id.event_count).getParent()).performClick();
-        ChannelDriver.waitFor("the event", () -> showingDialog() != null);
-        print("Event", showingDialog().getWindow().getDecorView());
+        ChannelDriver.waitFor("the event", () -> ChannelScreensDriver.latestDialog() != null);
+        print("Event", ChannelScreensDriver.latestDialog().getWindow().getDecorView());
 
         ActivitySubEvented settings = ProfileDriver.openSettings(main);
         ChannelDriver.pass(1000);
@@ -176,11 +175,6 @@ public class StartApp extends AppTestBase {
     private static void print(String title, View screen) {
         System.out.println("===== " + title + " =====");
         System.out.print(screenText(screen));
-    }
-
-    private static Dialog showingDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static void print(String title, Activity activity) {

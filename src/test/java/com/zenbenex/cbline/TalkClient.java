@@ -18,7 +18,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,13 +42,13 @@ import stubserver.VoiceRelay;
 public class TalkClient implements AutoCloseable {
 
     public static final int USER_ENTRANCE = 1;
+    public static final int USER_CHANGED = 2;
     public static final int CHANNEL_USERS = 3;
     public static final int AUDIO_LINK = 4;
     public static final int ALIVE_CHECK = 5;
     public static final int ALIVE_CONFIRM = 6;
     public static final int CHANNEL_USERS_ADD = 7;
     public static final int CHANNEL_USERS_REMOVE = 8;
-    public static final int USER_EXIT = 10;
     public static final int USER_AUDIO_STARTED = 13;
     public static final int USER_AUDIO_ENDED = 14;
 
@@ -59,19 +61,29 @@ public class TalkClient implements AutoCloseable {
             this.type = type;
             this.json = json;
         }
+
+        @Override
+        public String toString() {
+            return type + " " + json;
+        }
     }
 
     private final Gson gson = new Gson();
     private final long userId;
-    private final String name;
+    private final Map<String, String> params = new LinkedHashMap<>();
     private long channelId;
     private final Socket socket;
     private final DataOutputStream out;
     private final LinkedBlockingQueue<Packet> packets = new LinkedBlockingQueue<>();
+    /** Every packet the server sent, ALIVE_CHECKs left out, for checks over all of them. */
+    public final List<Packet> received = new CopyOnWriteArrayList<>();
 
     public TalkClient(long userId, String name) throws IOException {
         this.userId = userId;
-        this.name = name;
+        params.put("name", name);
+        params.put("client_id", "test-" + userId);
+        params.put("connection_id", "test-" + userId);
+        params.put("coverage", "2.0E7"); // the whole earth, as the app sets by default
         URL server = new URL(TalkServer.get().url());
         socket = new Socket(server.getHost(), server.getPort());
         out = new DataOutputStream(socket.getOutputStream());
@@ -93,7 +105,9 @@ public class TalkClient implements AutoCloseable {
                     continue;
                 }
                 String text = new String(json, StandardCharsets.UTF_8);
-                packets.add(new Packet(type, text.isEmpty() ? null : JsonParser.parseString(text)));
+                Packet packet = new Packet(type, text.isEmpty() ? null : JsonParser.parseString(text));
+                received.add(packet);
+                packets.add(packet);
             }
         } catch (IOException e) {
             // closed
@@ -109,10 +123,7 @@ public class TalkClient implements AutoCloseable {
     }
 
     private Map<String, Object> user(Map<String, String> extra) {
-        Map<String, String> params = new LinkedHashMap<>();
-        params.put("name", name);
-        params.put("client_id", "test-" + userId);
-        params.put("connection_id", "test-" + userId);
+        Map<String, String> params = new LinkedHashMap<>(this.params);
         params.putAll(extra);
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("channel_id", channelId);
@@ -126,6 +137,12 @@ public class TalkClient implements AutoCloseable {
         this.channelId = channelId;
         send(USER_ENTRANCE, user(new LinkedHashMap<>()));
         return expect(CHANNEL_USERS).json.getAsJsonArray();
+    }
+
+    /** Changes one of the user's parameters (a place, a role) and tells the server, as the app does. */
+    public void set(String param, String value) throws IOException {
+        params.put(param, value);
+        send(USER_CHANGED, user(new LinkedHashMap<>()));
     }
 
     /** The next packet of the type, skipping others; fails after the timeout. */
@@ -187,16 +204,6 @@ public class TalkClient implements AutoCloseable {
         upload.disconnect();
         audio.put("duration", answer.get("duration").getAsLong());
         send(USER_AUDIO_ENDED, audio);
-    }
-
-    /** A call to the REST server with the user's session, as the app on the user's phone makes. */
-    public static int rest(String method, String path, String session) throws IOException {
-        URL url = new URL("http://127.0.0.1:18080/api/" + path + (path.contains("?") ? "&" : "?") + "user=" + session + "&lang=en");
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod(method);
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return code;
     }
 
     /** The bytes of a voice stream, read until its upload ends. */
@@ -275,13 +282,6 @@ public class TalkClient implements AutoCloseable {
             }
         }
         return crossings == 0 ? 0 : crossings * (double) sampleRate / (last - first);
-    }
-
-    public static double rms(short[] pcm) {
-        double sum = 0;
-        for (short s : pcm)
-            sum += (double) s * s;
-        return pcm.length == 0 ? 0 : Math.sqrt(sum / pcm.length);
     }
 
     public static class ShortArrayBuilder {

@@ -1,13 +1,12 @@
-// Stand-in for Play services' location API: how often and how precisely updates are wanted.
+// Stand-in for Play services' location API: how often and after how much movement updates are
+// wanted; the priority is not used.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long interval;
+    private long fastestInterval;
     private float smallestDisplacement;
 
     public LocationRequest() {
@@ -32,12 +31,7 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {

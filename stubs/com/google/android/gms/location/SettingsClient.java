@@ -15,9 +15,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class SettingsClient {
-    // Status code of a failure the user can resolve (Play services' RESOLUTION_REQUIRED).
-    private static final int RESOLUTION_REQUIRED = 6;
-
     private final Context context;
 
     SettingsClient(Context context) {
@@ -33,7 +30,7 @@ public class SettingsClient {
         }
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         PendingIntent resolution = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        return Tasks.forException(new ResolvableApiException(RESOLUTION_REQUIRED, "Location settings are off", resolution));
+        return Tasks.forException(new ResolvableApiException(resolution));
     }
 
     private static boolean isEnabled(LocationManager locationManager, String provider) {

@@ -9,16 +9,10 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition position) {
-        if (position == null) {
-            throw new NullPointerException("CameraPosition must not be null");
-        }
         return new CameraUpdate(position, null, 0);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        if (target == null) {
-            throw new NullPointerException("latLng must not be null");
-        }
         return new CameraUpdate(null, target, zoom);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the map renderer (Play services maps). Nothing is drawn: the map holds the
-// markers, camera and display options it is given and exposes them (getMarkers() and the
-// getters) so they can be read back. Camera animations end at once.
+// markers and camera it is given so they can be read back (getMarkers(), getCameraPosition());
+// display options are ignored. Camera animations end at once.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -20,9 +20,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
-    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap() {
     }
@@ -54,28 +51,13 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        this.trafficEnabled = enabled;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        this.infoWindowAdapter = adapter;
     }
 
     public interface InfoWindowAdapter {

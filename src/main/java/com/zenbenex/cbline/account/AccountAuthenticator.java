@@ -22,9 +22,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
     private static final String TAG = "AccountAuthenticator";
 
-    // account user data kept beside the tokens, so a cached session can be answered in full
-    public static final String USER_DATA_USER_ID = "user_id";
-
     private final Context context;
 
     public AccountAuthenticator(Context context) {
@@ -59,7 +56,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         if (!TextUtils.isEmpty(data.refresh_token)) {
             accountManager.setAuthToken(account, AppAccount.TOKEN_REFRESH, data.refresh_token);
         }
-        accountManager.setUserData(account, USER_DATA_USER_ID, String.valueOf(data.user_id));
     }
 
     private Bundle createLoginIntentResult(AccountAuthenticatorResponse response, String accountName) {
@@ -71,15 +67,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         Bundle result = new Bundle();
         result.putParcelable(AccountManager.KEY_INTENT, intent);
         return result;
-    }
-
-    private long readUserId(AccountManager accountManager, Account account) {
-        String userId = accountManager.getUserData(account, USER_DATA_USER_ID);
-        try {
-            return userId != null ? Long.parseLong(userId) : -1L;
-        } catch (NumberFormatException e) {
-            return -1L;
-        }
     }
 
     @Override
@@ -103,11 +90,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                                Bundle options) throws NetworkErrorException {
         AccountManager accountManager = AccountManager.get(context);
 
-        String session = accountManager.peekAuthToken(account, AppAccount.TOKEN_BASIC);
-        if (!TextUtils.isEmpty(session)) {
-            return createTokenResult(account, session, null, 0, readUserId(accountManager, account));
-        }
-
         String refreshToken = accountManager.peekAuthToken(account, AppAccount.TOKEN_REFRESH);
         if (TextUtils.isEmpty(refreshToken)) {
             return createLoginIntentResult(response, account.name);
@@ -115,9 +97,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
         try {
             UserSessionData data = Injector.getAccountDataProvider(context).refreshSession(refreshToken);
-            if (TextUtils.isEmpty(data.session)) {
-                return createLoginIntentResult(response, account.name);
-            }
             storeSession(accountManager, account, data);
             return createTokenResult(account, data.session, data.message, data.expires_in, data.user_id);
         } catch (ErrorListener.APIError e) {

@@ -13,15 +13,6 @@ import retrofit2.http.Query;
  */
 public interface AuthApi {
 
-    // grant_type user_data (name and password) or phone_code (phone and SMS code)
-    @GET("access")
-    Call<SuccessContainer<UserSessionData>> getAuthByPass(
-            @Query("grant_type") String grantType,
-            @Query("username") String username,
-            @Query("pass") String pass,
-            @Query("lang") String lang
-    );
-
     @GET("access/sms")
     Call<SuccessContainer<PhoneCodeData>> getSMSCode(
             @Query("phone") String phone,
@@ -44,13 +35,6 @@ public interface AuthApi {
             @Query("username") String username,
             @Query("google_id") String googleId,
             @Query("email") String email,
-            @Query("lang") String lang
-    );
-
-    @GET("access")
-    Call<SuccessContainer<UserSessionData>> refreshSession(
-            @Query("grant_type") String grantType,
-            @Query("refresh_token") String refreshToken,
             @Query("lang") String lang
     );
 }

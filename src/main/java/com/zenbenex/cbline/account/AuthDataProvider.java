@@ -8,6 +8,7 @@ import com.zenbenex.cbline.domain.models.PhoneCodeData;
 import com.zenbenex.cbline.domain.models.UserSessionData;
 import com.zenbenex.cbline.net.RTFCallbackWrapped;
 import com.zenbenex.cbline.net.RTFProviderRequest;
+import com.zenbenex.cbline.net.api.WebApi;
 
 import java.util.Locale;
 
@@ -24,6 +25,7 @@ public class AuthDataProvider {
 
     private final Retrofit retrofit;
     private final AuthApi service;
+    private final WebApi webApi;
 
     public AuthDataProvider(final String baseUrl) {
         retrofit = new Retrofit.Builder()
@@ -32,6 +34,7 @@ public class AuthDataProvider {
                 .client(new OkHttpClient())
                 .build();
         service = retrofit.create(AuthApi.class);
+        webApi = retrofit.create(WebApi.class);
     }
 
     // Should pass language code for server
@@ -50,8 +53,8 @@ public class AuthDataProvider {
     public ProviderRequest getAuthBasic(String user, String pass,
                                         DataProvider.DataListener<UserSessionData> dataListener,
                                         ErrorListener errorListener) {
-        Call<SuccessContainer<UserSessionData>> call = service.getAuthByPass(
-                UserSessionData.TYPE_USER_DATA, user, pass, getLangCode());
+        Call<SuccessContainer<UserSessionData>> call = webApi.obtainSession(
+                UserSessionData.TYPE_USER_DATA, user, pass, null, getLangCode());
         return enqueue(call, dataListener, errorListener);
     }
 
@@ -68,8 +71,8 @@ public class AuthDataProvider {
     public ProviderRequest getAuthPhone(String phone, String code,
                                         DataProvider.DataListener<UserSessionData> dataListener,
                                         ErrorListener errorListener) {
-        Call<SuccessContainer<UserSessionData>> call = service.getAuthByPass(
-                UserSessionData.TYPE_PHONE_CODE, phone, code, getLangCode());
+        Call<SuccessContainer<UserSessionData>> call = webApi.obtainSession(
+                UserSessionData.TYPE_PHONE_CODE, phone, code, null, getLangCode());
         return enqueue(call, dataListener, errorListener);
     }
 
@@ -94,8 +97,8 @@ public class AuthDataProvider {
      * server or the connection gave.
      */
     public UserSessionData refreshSession(String refreshToken) throws ErrorListener.ServiceError {
-        Call<SuccessContainer<UserSessionData>> call = service.refreshSession(
-                UserSessionData.TYPE_REFRESH_TOKEN, refreshToken, getLangCode());
+        Call<SuccessContainer<UserSessionData>> call = webApi.obtainSession(
+                UserSessionData.TYPE_REFRESH_TOKEN, null, null, refreshToken, getLangCode());
         SuccessContainer<UserSessionData> container = RTFCallbackWrapped.execute(retrofit, call);
         if (container == null || container.result == null) {
             throw new ErrorListener.ServerError();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import ru.nortevel.cbline.R;
 
@@ -19,13 +18,11 @@ import ru.nortevel.cbline.R;
 public class CallDialogFragment extends DialogFragment {
 
     private static final String PHONE = "phone";
-    private static final String SESSION = "session";
 
     public static CallDialogFragment newInstance(String phone, String session) {
         CallDialogFragment fragment = new CallDialogFragment();
         Bundle args = new Bundle();
         args.putString(PHONE, phone);
-        args.putString(SESSION, session);
         fragment.setArguments(args);
         return fragment;
     }
@@ -37,7 +34,7 @@ public class CallDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.call_dialog_title);
         builder.setMessage(getString(R.string.call_dialog_message, phone != null ? phone : ""));
-        builder.setNegativeButton(R.string.call_dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendResult(Activity.RESULT_CANCELED);
@@ -60,11 +57,6 @@ public class CallDialogFragment extends DialogFragment {
     }
 
     private void sendResult(int resultCode) {
-        Fragment target = getTargetFragment();
-        if (target != null) {
-            int requestCode = getTargetRequestCode() != 0 ? getTargetRequestCode()
-                    : FragmentUserLogin.INCOMING_CALL_REQUEST_CODE;
-            target.onActivityResult(requestCode, resultCode, null);
-        }
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, null);
     }
 }

@@ -14,8 +14,8 @@ import com.zenbenex.cbline.fragments.FeedbackDialog;
 
 /**
  * Asks for a rating in the store now and then. Each check counts one use (a channel session); at
- * every CHECKS_BEFORE_ASKING-th count the feedback dialog shows. "Rate" opens the store page and
- * "never" stop the asking for good; "later" and close start the count again.
+ * every CHECKS_BEFORE_ASKING-th count the feedback dialog shows. "Rate" (which opens the store
+ * page) and "never" stop the asking for good; "later" and close start the count again.
  */
 public class FeedbackProcessor {
 
@@ -23,27 +23,22 @@ public class FeedbackProcessor {
 
     private static final String PREFS = "feedback";
     private static final String CHECK_COUNT = "check_count";
-    private static final String RATED = "rated";
     private static final String NEVER = "never";
     private static final String DIALOG_TAG = "feedback_dialog";
 
-    private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
     /**
-     * Counts this use and shows the dialog when it is due. Needs a FragmentActivity that is not
-     * finishing; otherwise the use is not counted.
+     * Counts this use and shows the dialog when it is due. While the activity is finishing the use
+     * is not counted.
      */
-    public static void checkIt(Activity activity) {
-        if (!(activity instanceof FragmentActivity) || activity.isFinishing()) {
+    public static void checkIt(FragmentActivity activity) {
+        if (activity.isFinishing()) {
             return;
         }
-        SharedPreferences prefs = getPrefs(activity);
-        if (prefs.getBoolean(NEVER, false) || prefs.getBoolean(RATED, false)) {
+        final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(NEVER, false)) {
             return;
         }
-        FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager.isStateSaved() || fragmentManager.findFragmentByTag(DIALOG_TAG) != null) {
             return;
         }
@@ -59,29 +54,19 @@ public class FeedbackProcessor {
         FeedbackDialog dialog = new FeedbackDialog(new FeedbackDialog.FeedbackClickListener() {
             @Override
             public void onRateClick(FeedbackDialog feedbackDialog) {
-                Activity current = feedbackDialog.getActivity();
-                if (current != null) {
-                    getPrefs(current).edit().putBoolean(RATED, true).apply();
-                    openStorePage(current);
-                }
+                prefs.edit().putBoolean(NEVER, true).apply();
+                openStorePage(feedbackDialog.requireActivity());
                 feedbackDialog.dismissAllowingStateLoss();
             }
 
             @Override
             public void onNeverClick(FeedbackDialog feedbackDialog) {
-                Activity current = feedbackDialog.getActivity();
-                if (current != null) {
-                    getPrefs(current).edit().putBoolean(NEVER, true).apply();
-                }
+                prefs.edit().putBoolean(NEVER, true).apply();
                 feedbackDialog.dismissAllowingStateLoss();
             }
 
             @Override
             public void onLaterClick(FeedbackDialog feedbackDialog) {
-                Activity current = feedbackDialog.getActivity();
-                if (current != null) {
-                    getPrefs(current).edit().putInt(CHECK_COUNT, 0).apply();
-                }
                 feedbackDialog.dismissAllowingStateLoss();
             }
         });

@@ -3,8 +3,6 @@ package com.zenbenex.cbline.account;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -35,7 +33,7 @@ public class LoginActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_root);
 
         authenticatorResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         if (authenticatorResponse != null) {
@@ -48,7 +46,7 @@ public class LoginActivity extends FragmentActivity {
             Fragment fragment = new FragmentUserLogin();
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.loginContainer, fragment, LOGIN_TAG)
+                    .replace(R.id.container, fragment, LOGIN_TAG)
                     .commit();
         }
     }
@@ -70,12 +68,7 @@ public class LoginActivity extends FragmentActivity {
                 userData.putString(param.getKey(), param.getValue());
             }
         }
-        if (!accountExists(accountManager, account)) {
-            accountManager.addAccountExplicitly(account, password, userData);
-        } else {
-            if (password != null) {
-                accountManager.setPassword(account, password);
-            }
+        if (!accountManager.addAccountExplicitly(account, password, userData)) {
             for (String key : userData.keySet()) {
                 accountManager.setUserData(account, key, userData.getString(key));
             }
@@ -84,19 +77,7 @@ public class LoginActivity extends FragmentActivity {
 
         resultBundle = AccountAuthenticator.createTokenResult(account, data.session, data.message,
                 data.expires_in, data.user_id);
-        Intent resultIntent = new Intent();
-        resultIntent.putExtras(resultBundle);
-        setResult(Activity.RESULT_OK, resultIntent);
         finish();
-    }
-
-    private boolean accountExists(AccountManager accountManager, Account account) {
-        for (Account existing : accountManager.getAccountsByType(account.type)) {
-            if (existing.equals(account)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -106,7 +87,7 @@ public class LoginActivity extends FragmentActivity {
         Fragment fragment = new FragmentPhoneCode();
         fragment.setArguments(FragmentPhoneCode.createBundle(phone, session));
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.loginContainer, fragment, PHONE_CODE_TAG)
+                .replace(R.id.container, fragment, PHONE_CODE_TAG)
                 .addToBackStack(PHONE_CODE_TAG)
                 .commitAllowingStateLoss();
     }

@@ -18,7 +18,6 @@ public class SmsHelper {
     private final EventsListener eventsListener;
     private final SmsReceiver receiver;
     private Context context;
-    private boolean registered;
 
     public SmsHelper(Context v_context, EventsListener v_listener) {
         this.context = v_context;
@@ -31,14 +30,10 @@ public class SmsHelper {
         } else {
             this.context.registerReceiver(receiver, filter);
         }
-        registered = true;
     }
 
     public void unregister() {
-        if (registered) {
-            registered = false;
-            context.unregisterReceiver(receiver);
-        }
+        context.unregisterReceiver(receiver);
     }
 
     public interface EventsListener {

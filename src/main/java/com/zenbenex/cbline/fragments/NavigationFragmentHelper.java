@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.core.content.ContextCompat;
-
 /**
  * Sends and receives the in-app broadcasts that drive NavigationFragment. The constructor
  * registers the receiver at once, so each instance needs exactly one unregister(). A second

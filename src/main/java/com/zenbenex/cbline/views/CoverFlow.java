@@ -24,7 +24,6 @@ public class CoverFlow extends Gallery {
     private static final float MIN_SCALE = 0.8f;
 
     private AbsListView.OnScrollListener onScrollListener;
-    private OnItemSelectedListener onItemSelectedListener;
     private boolean scrollReportPosted;
 
     private final Runnable scrollReport = new Runnable() {
@@ -52,29 +51,17 @@ public class CoverFlow extends Gallery {
 
     private void init() {
         setStaticTransformationsEnabled(true);
-        // The Gallery's own listener slot reports selection changes here; a caller's listener is
-        // chained behind it.
-        super.setOnItemSelectedListener(new OnItemSelectedListener() {
+        // The Gallery's own listener slot reports selection changes here.
+        setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 reportScroll();
-                if (onItemSelectedListener != null) {
-                    onItemSelectedListener.onItemSelected(parent, view, position, id);
-                }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                if (onItemSelectedListener != null) {
-                    onItemSelectedListener.onNothingSelected(parent);
-                }
             }
         });
-    }
-
-    @Override
-    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
-        this.onItemSelectedListener = listener;
     }
 
     /**

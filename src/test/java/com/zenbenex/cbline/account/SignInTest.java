@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ApplicationCBLine;
+import com.zenbenex.cbline.ProfileDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
@@ -42,7 +43,6 @@ public class SignInTest extends AppTestBase {
 
     @Before
     public void device() {
-        server.store().setServiceMessage(0, null, null);
         AppDriver.grantDevicePermissions();
         AppDriver.routeSmsToDevice();
     }
@@ -110,8 +110,7 @@ public class SignInTest extends AppTestBase {
         // The server forgets the session; the next call is refused with code 7 and retried.
         String expired = new AppSessionProvider(main).getLastSession();
         server.store().expireSessions();
-        shadowOf(main).clickMenuItem(R.id.settings);
-        ActivitySubEvented settings = AppDriver.followStarted(main, ActivitySubEvented.class);
+        ActivitySubEvented settings = ProfileDriver.openSettings(main);
         settings.findViewById(R.id.profileSettings).performClick();
         ActivitySubEvented myData = AppDriver.followStarted(settings, ActivitySubEvented.class);
 
@@ -127,8 +126,7 @@ public class SignInTest extends AppTestBase {
         signedInBefore("Anna", "+79001112233");
         ActivityMain main = AppDriver.launchMain().get();
         waitFor("the channel lists", () -> main.getSupportFragmentManager().findFragmentByTag("navigation") != null);
-        shadowOf(main).clickMenuItem(R.id.settings);
-        ActivitySubEvented settings = AppDriver.followStarted(main, ActivitySubEvented.class);
+        ActivitySubEvented settings = ProfileDriver.openSettings(main);
 
         settings.findViewById(R.id.exit).performClick(); // the code keeps this button hidden
         ActivitySubEvented entrance = AppDriver.followStarted(settings, ActivitySubEvented.class);

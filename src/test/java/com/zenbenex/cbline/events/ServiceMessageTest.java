@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
-import com.zenbenex.cbline.EventDriver;
+import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 
 import org.junit.Before;
@@ -26,7 +26,8 @@ public class ServiceMessageTest extends AppTestBase {
     @Before
     public void user() {
         me = server.store().createUser("Ivan", PHONE);
-        EventDriver.storeAccount(me, PHONE);
+        ChannelScreensDriver.storeAccount(me, PHONE);
+        AppDriver.grantDevicePermissions();
     }
 
     private static AlertDialog messageDialog(String text) {

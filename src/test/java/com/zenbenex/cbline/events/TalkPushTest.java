@@ -38,13 +38,12 @@ public class TalkPushTest extends AppTestBase {
      */
     @Before
     public void connectedThenTakenOut() {
-        server.store().setServiceMessage(0, null, null);
         HostAudioTrack.played.clear();
         me = server.store().createUser("Ivan", PHONE);
         olga = server.store().createUser("Olga", "+79005556677");
         harbour = server.store().createChannel(me.id, "Harbour", true, 1);
         ActivityMain main = EventDriver.launchSignedIn(me, PHONE).get();
-        ActivityController<ActivitySubEvented> screen = EventDriver.openChannel(main, "Created", "Harbour");
+        ActivityController<ActivitySubEvented> screen = ChannelDriver.openChannel(main, "Created", "Harbour");
         ChannelDriver.waitForTalkScreen(screen.get());
         screen.pause().stop().destroy();
         assertTrue(connected());

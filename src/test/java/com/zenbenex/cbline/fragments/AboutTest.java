@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
-import com.zenbenex.cbline.ProfileDriver;
+import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.activities.ActivityAbout;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.fragments.about.FragmentAboutContent;
@@ -27,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 public class AboutTest extends AppTestBase {
 
     private ActivityAbout open() {
-        server.store().setServiceMessage(0, null, null);
         return Robolectric.buildActivity(ActivityAbout.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivityAbout.class)).setup().get();
     }
@@ -44,7 +43,7 @@ public class AboutTest extends AppTestBase {
         ListView list = titles(about);
         assertEquals("About\nRules\nPrivacy\n", screenText(list));
 
-        ProfileDriver.tapRow(list, 1);
+        ChannelScreensDriver.tapItem(list, 1);
         ActivitySubEvented page = AppDriver.followStarted(about, ActivitySubEvented.class);
         assertEquals("Rules", page.getTitle().toString());
         assertEquals("Be polite. Owners and admins may mute, ban or remove members of their channels.",

@@ -35,7 +35,6 @@ public class FeedbackTest extends AppTestBase {
 
     @Before
     public void signedInWithAPublicChannel() {
-        server.store().setServiceMessage(0, null, null);
         AppDriver.grantDevicePermissions();
         Store.Account anna = ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
         server.store().createChannel(anna.id, "Hikers", true, 1);

@@ -5,10 +5,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.PhoneContacts;
-import com.zenbenex.cbline.ProfileDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 
@@ -33,7 +34,6 @@ public class InviteContactsTest extends AppTestBase {
 
     @Test
     public void contactsWhoAreUsersAreInvitedToTheChannelAndTheOthersBySmsOrShare() {
-        server.store().setServiceMessage(0, null, null);
         Store.Account anna = server.store().createUser("Anna", "+79001112233");
         ChannelScreensDriver.storeAccount(anna, "+79001112233");
         long channelId = server.store().createChannel(anna.id, "Hikers", true, 1);
@@ -47,7 +47,7 @@ public class InviteContactsTest extends AppTestBase {
         ChannelScreensDriver.tapTab(channel, "Members");
         ChannelScreensDriver.await("the invite button", () -> visible(channel.getWindow().getDecorView(), R.id.fab) != null);
         visible(channel.getWindow().getDecorView(), R.id.fab).performClick();
-        ActivitySubEvented contacts = ChannelScreensDriver.follow(channel, ActivitySubEvented.class);
+        ActivitySubEvented contacts = AppDriver.followStarted(channel, ActivitySubEvented.class);
 
         // the contacts who use the app, found by their numbers
         RecyclerView users = contacts.findViewById(R.id.recycler);
@@ -59,16 +59,16 @@ public class InviteContactsTest extends AppTestBase {
         row(users, "Boris Guide").performClick();
         ChannelScreensDriver.await("the contacts to close", contacts::isFinishing);
         ChannelScreensDriver.returnResult(channel, contacts);
-        ChannelScreensDriver.await("the invitation", () -> ChannelScreensDriver.eventId(server.store(), boris.id, "channel_invitation") > 0);
+        ChannelScreensDriver.await("the invitation", () -> !EventDriver.events(boris.id, "channel_invitation").isEmpty());
         assertEquals(channelId, ((Number) server.store().events().get(0).get("channel_id")).longValue());
 
         // the others, from the header
         visible(channel.getWindow().getDecorView(), R.id.fab).performClick();
-        ActivitySubEvented contactsAgain = ChannelScreensDriver.follow(channel, ActivitySubEvented.class);
+        ActivitySubEvented contactsAgain = AppDriver.followStarted(channel, ActivitySubEvented.class);
         RecyclerView header = contactsAgain.findViewById(R.id.recycler);
         ChannelScreensDriver.await("the header", () -> row(header, "Invite friends") != null);
         row(header, "Invite friends").performClick();
-        ActivitySubEvented others = ChannelScreensDriver.follow(contactsAgain, ActivitySubEvented.class);
+        ActivitySubEvented others = AppDriver.followStarted(contactsAgain, ActivitySubEvented.class);
         RecyclerView friends = others.findViewById(R.id.recycler);
         ChannelScreensDriver.await("the other contacts", () -> row(friends, "Carl") != null);
         assertTrue(screenText(friends), !screenText(friends).contains("Boris"));

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelDriver;
 import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.ProfileDriver;
@@ -40,7 +41,6 @@ public class ProfileEditTest extends AppTestBase {
 
     @Before
     public void signedIn() {
-        server.store().setServiceMessage(0, null, null);
         AppDriver.grantDevicePermissions();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         anna = ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
@@ -100,7 +100,7 @@ public class ProfileEditTest extends AppTestBase {
         for (int i = 0; i < fields.getChildCount(); i++) {
             View field = fields.getChildAt(i);
             if (screenText(field).startsWith(label + "\n"))
-                return ProfileDriver.find(field, EditText.class);
+                return ChannelDriver.find(field, EditText.class);
         }
         throw new AssertionError("no field " + label);
     }

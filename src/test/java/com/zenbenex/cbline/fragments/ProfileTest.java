@@ -5,11 +5,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelDriver;
 import com.zenbenex.cbline.ChannelListDriver;
+import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.ProfileDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySearch;
@@ -21,15 +22,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
 
@@ -38,7 +36,6 @@ public class ProfileTest extends AppTestBase {
 
     @Before
     public void users() {
-        server.store().setServiceMessage(0, null, null);
         AppDriver.grantDevicePermissions();
         anna = ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
         boris = server.store().createUser("Boris", "+79005556677");
@@ -55,10 +52,12 @@ public class ProfileTest extends AppTestBase {
         ActivityMain main = ChannelListDriver.launchToLists();
         ListView members = ProfileDriver.searchMembers(main, "Bor");
         ActivitySearch search = (ActivitySearch) members.getContext();
-        ProfileDriver.tapRow(members, 0);
+        ChannelScreensDriver.tapItem(members, 0);
 
-        FragmentUserProfile card = (FragmentUserProfile) findDialog(search);
-        View view = card.getView();
+        FragmentUserProfile[] card = new FragmentUserProfile[1];
+        waitFor("the profile card", () -> (card[0] = ChannelScreensDriver.find(search, FragmentUserProfile.class)) != null
+                && card[0].getView() != null);
+        View view = card[0].getView();
         ImageView userpic = view.findViewById(R.id.userpic);
         waitFor("the profile", () -> view.findViewById(R.id.name).getVisibility() == View.VISIBLE
                 && userpic.getDrawable() instanceof BitmapDrawable);
@@ -68,10 +67,10 @@ public class ProfileTest extends AppTestBase {
 
         view.findViewById(R.id.invite).performClick();
         ActivitySubEvented channels = AppDriver.followStarted(search, ActivitySubEvented.class);
-        waitFor("my channels", () -> ProfileDriver.find(channels.getWindow().getDecorView(), ListView.class).getCount() > 0);
-        ProfileDriver.tapRow(ProfileDriver.find(channels.getWindow().getDecorView(), ListView.class), 0);
+        waitFor("my channels", () -> ChannelDriver.find(channels.getWindow().getDecorView(), ListView.class).getCount() > 0);
+        ChannelScreensDriver.tapItem(ChannelDriver.find(channels.getWindow().getDecorView(), ListView.class), 0);
         assertTrue(channels.isFinishing());
-        ProfileDriver.returnResult(channels, search);
+        ChannelScreensDriver.returnResult(search, channels);
 
         waitFor("the invitation", () -> invitations(channel) == 1);
         waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
@@ -83,7 +82,7 @@ public class ProfileTest extends AppTestBase {
         ActivityMain main = ChannelListDriver.launchToLists();
         ListView members = ProfileDriver.searchMembers(main, "Boris");
         ActivitySearch search = (ActivitySearch) members.getContext();
-        ProfileDriver.tapRow(members, 0);
+        ChannelScreensDriver.tapItem(members, 0);
 
         waitFor("the profile pane", () -> search.getSupportFragmentManager().findFragmentById(R.id.navigationContent)
                 instanceof FragmentUserProfileWide);
@@ -97,29 +96,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     private long invitations(long channel) {
-        long count = 0;
-        for (Map<String, Object> event : server.store().events()) {
-            if ("channel_invitation".equals(event.get("type")) && ((Number) event.get("user_id")).longValue() == boris.id
-                    && ((Number) event.get("channel_id")).longValue() == channel)
-                count++;
-        }
-        return count;
-    }
-
-    private static Fragment findDialog(ActivitySearch search) {
-        final Fragment[] found = new Fragment[1];
-        waitFor("the profile card", () -> (found[0] = find(search.getSupportFragmentManager().getFragments())) != null);
-        return found[0];
-    }
-
-    private static Fragment find(List<Fragment> fragments) {
-        for (Fragment f : fragments) {
-            if (f instanceof FragmentUserProfile && f.getView() != null)
-                return f;
-            Fragment inner = find(f.getChildFragmentManager().getFragments());
-            if (inner != null)
-                return inner;
-        }
-        return null;
+        return EventDriver.events(boris.id, "channel_invitation").stream()
+                .filter(event -> ((Number) event.get("channel_id")).longValue() == channel).count();
     }
 }

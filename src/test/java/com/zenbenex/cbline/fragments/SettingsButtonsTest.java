@@ -27,7 +27,6 @@ public class SettingsButtonsTest extends AppTestBase {
 
     @Test
     public void aPressedKeyIsAddedListedAndRemoved() {
-        server.store().setServiceMessage(0, null, null);
         AppDriver.grantDevicePermissions();
         ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
         ActivityMain main = ChannelListDriver.launchToLists();

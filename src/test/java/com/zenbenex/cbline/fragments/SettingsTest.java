@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = HostAudioTrack.class)
 public class SettingsTest extends AppTestBase {
 
-    private ChannelScreensDriver.Talker boris;
+    private TalkClient boris;
 
     @After
     public void leave() throws Exception {
@@ -58,7 +58,6 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theDarkThemeRecreatesTheScreens() {
-        server.store().setServiceMessage(0, null, null);
         AppDriver.grantDevicePermissions();
         ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
         ActivityController<ActivityMain> mainController = AppDriver.launchMain();
@@ -81,12 +80,12 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theSwitchesPersistAndTakeEffectInAChannel() throws Exception {
-        server.store().setServiceMessage(0, null, null);
         Store.Account anna = server.store().createUser("Anna", "+79001112233");
         ChannelScreensDriver.storeAccount(anna, "+79001112233");
         long channelId = server.store().createChannel(anna.id, "Hikers", true, 1);
         Store.Account borisAccount = server.store().createUser("Boris", "+79004445566");
-        boris = new ChannelScreensDriver.Talker(borisAccount.id, "Boris", channelId);
+        boris = new TalkClient(borisAccount.id, "Boris");
+        boris.join(channelId);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -108,7 +107,7 @@ public class SettingsTest extends AppTestBase {
         again.finish();
 
         ActivitySubEvented channel = ChannelScreensDriver.openChannel(main, "Created", "Hikers");
-        TabLayout tabs = ProfileDriver.find(channel.getWindow().getDecorView(), TabLayout.class);
+        TabLayout tabs = ChannelDriver.find(channel.getWindow().getDecorView(), TabLayout.class);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++)
             titles.add(tabs.getTabAt(i).getText().toString());
@@ -121,21 +120,21 @@ public class SettingsTest extends AppTestBase {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
         ChannelScreensDriver.await("Anna's change at Boris's phone", () -> boris.received.stream().anyMatch(
-                p -> p.startsWith("2 ") && p.contains("\"user_id\":" + anna.id)));
-        assertTrue(boris.received.toString(), boris.received.stream().noneMatch(p -> p.contains("55.75")));
+                p -> p.type == TalkClient.USER_CHANGED && p.json.toString().contains("\"user_id\":" + anna.id)));
+        assertTrue(boris.received.toString(), boris.received.stream().noneMatch(p -> p.toString().contains("55.75")));
 
         // talking starts without the start sound
         FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(channel);
         View talk = talkScreen.getView().findViewById(R.id.talk);
         ChannelDriver.microphoneHears(440);
         ChannelDriver.touch(talk, MotionEvent.ACTION_DOWN);
-        ChannelScreensDriver.await("the talk at Boris's phone", () -> boris.received.stream().anyMatch(p -> p.startsWith("4 ")));
+        ChannelScreensDriver.await("the talk at Boris's phone", () -> boris.received.stream().anyMatch(p -> p.type == TalkClient.AUDIO_LINK));
         ChannelDriver.touch(talk, MotionEvent.ACTION_UP);
         // Boris's talk ends without the roger beep
         TextView voiceName = talkScreen.getView().findViewById(R.id.voiceName);
         Thread talking = new Thread(() -> {
             try {
-                boris.talk(TalkClient.encodeMp3(TalkClient.tone(660, 22050, 1000), 22050));
+                boris.talk(TalkClient.encodeMp3(TalkClient.tone(660, 22050, 1000), 22050), 0);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -4,11 +4,10 @@ package com.google.android.gms.common.api;
 
 import android.app.PendingIntent;
 
-public class ResolvableApiException extends ApiException {
+public class ResolvableApiException extends Exception {
     private final PendingIntent resolution;
 
-    public ResolvableApiException(int statusCode, String message, PendingIntent resolution) {
-        super(statusCode, message);
+    public ResolvableApiException(PendingIntent resolution) {
         this.resolution = resolution;
     }
 

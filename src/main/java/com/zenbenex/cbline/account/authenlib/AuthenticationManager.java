@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the authenticators a screen offers and routes activity and permission results to the
- * one that is signing in.
+ * Keeps the authenticators a screen offers and routes activity results to the one that is
+ * signing in.
  */
 public class AuthenticationManager {
 
@@ -40,18 +40,13 @@ public class AuthenticationManager {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (current != null) {
-            current.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
     }
 
     public static class AuthenticatorInfo {
         public final Authenticator authenticator;
-        public final Drawable icon;
 
         public AuthenticatorInfo(Authenticator authenticator, Drawable icon) {
             this.authenticator = authenticator;
-            this.icon = icon;
         }
     }
 }

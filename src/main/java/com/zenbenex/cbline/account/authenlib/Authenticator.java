@@ -4,33 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * A way to sign in with an outside account. It may start activities and ask for permissions
- * through the AuthenticationHelper; their results come back through onActivityResult and
- * onRequestPermissionsResult.
+ * A way to sign in with an outside account. It may start activities through the
+ * AuthenticationHelper; their results come back through onActivityResult.
  */
 public abstract class Authenticator {
 
-    private final String name;
-
-    protected Authenticator(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public abstract void authenticate(AuthenticationHelper helper, AuthenticationListener listener);
 
-    /**
-     * Returns true when the result was this authenticator's.
-     */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
-    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        return false;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public interface AuthenticationHelper {

@@ -20,7 +20,6 @@ public class GoogleAuth extends Authenticator {
     private AuthenticationListener listener;
 
     public GoogleAuth(Context context, String name) {
-        super(name);
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -43,12 +42,9 @@ public class GoogleAuth extends Authenticator {
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != CHOOSE_ACCOUNT_REQUEST_CODE) {
-            return false;
-        }
-        if (listener == null) {
-            return true;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != CHOOSE_ACCOUNT_REQUEST_CODE || listener == null) {
+            return;
         }
         String accountName = data != null ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
         if (resultCode == Activity.RESULT_OK && accountName != null) {
@@ -58,7 +54,6 @@ public class GoogleAuth extends Authenticator {
             listener = null;
             l.onCancelled();
         }
-        return true;
     }
 
     private void onAccountChosen(String accountName) {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -26,8 +27,9 @@ public class ContactsUtils {
 
     /**
      * One entry per contact and number; the same number stored twice for one contact is listed
-     * once. Numbers keep only digits and a leading '+'. A contact without a name is named by its
-     * number. Empty when the provider answers nothing.
+     * once. Numbers keep only digits and a leading '+', letters become their keypad digits
+     * (PhoneNumberUtils.normalizeNumber). A contact without a name is named by its number. Empty
+     * when the provider answers nothing.
      */
     public static List<ContactModel> getContacts(Context context) {
         List<ContactModel> contacts = new ArrayList<>();
@@ -44,39 +46,25 @@ public class ContactsUtils {
             int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int photoIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI);
             while (cursor.moveToNext()) {
-                String phone = normalizePhone(numberIndex >= 0 ? cursor.getString(numberIndex) : null);
+                String phone = PhoneNumberUtils.normalizeNumber(cursor.getString(numberIndex));
                 if (TextUtils.isEmpty(phone)) {
                     continue;
                 }
-                String id = idIndex >= 0 ? cursor.getString(idIndex) : null;
+                String id = cursor.getString(idIndex);
                 if (!seen.add(id + "/" + phone)) {
                     continue;
                 }
-                String name = nameIndex >= 0 ? cursor.getString(nameIndex) : null;
+                String name = cursor.getString(nameIndex);
                 ContactModel model = new ContactModel();
                 model.name = TextUtils.isEmpty(name) ? phone : name;
                 model.phone = phone;
-                model.photoURI = photoIndex >= 0 ? cursor.getString(photoIndex) : null;
+                model.photoURI = cursor.getString(photoIndex);
                 contacts.add(model);
             }
         } finally {
             cursor.close();
         }
         return contacts;
-    }
-
-    private static String normalizePhone(String number) {
-        if (number == null) {
-            return null;
-        }
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < number.length(); i++) {
-            char c = number.charAt(i);
-            if (Character.isDigit(c) || (c == '+' && builder.length() == 0)) {
-                builder.append(c);
-            }
-        }
-        return builder.toString();
     }
 
     public static class ContactModel {

@@ -53,10 +53,6 @@ public abstract class FragmentContacts extends FragmentRecycler {
      */
     private SessionProvider sessionProvider;
     private ProviderRequest contactsRequest;
-    /**
-     * Set when onStop cancelled a load that had delivered nothing yet.
-     */
-    private boolean reloadOnStart;
 
     private OnItemClickListener<ContactViewHolder.ContactViewModel> onItemClickListener = new OnItemClickListener<ContactViewHolder.ContactViewModel>() {
 
@@ -95,9 +91,7 @@ public abstract class FragmentContacts extends FragmentRecycler {
             public void onBindViewHolder(HeaderViewHolder headerViewHolder, int i) {
                 super.onBindViewHolder(headerViewHolder, i);
                 TextView title = headerViewHolder.itemView.findViewById(R.id.title);
-                if (title != null) {
-                    title.setText(R.string.invite_friends);
-                }
+                title.setText(R.string.invite_friends);
             }
         };
         adapterGroup.addAdapter(inviteAdapter);
@@ -196,18 +190,7 @@ public abstract class FragmentContacts extends FragmentRecycler {
     @Override
     public void onStop() {
         super.onStop();
-        reloadOnStart = contactsRequest != null && listAdapter == null;
         cancelContactsRequest();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // A load cancelled by onStop before any result starts again.
-        if (reloadOnStart) {
-            reloadOnStart = false;
-            loadContacts();
-        }
     }
 
     private void cancelContactsRequest() {

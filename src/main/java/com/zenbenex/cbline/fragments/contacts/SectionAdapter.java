@@ -31,9 +31,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
 
     @Override
     public void onBindViewHolder(SectionViewHolder sectionViewHolder, int i) {
-        if (sectionViewHolder.title != null) {
-            sectionViewHolder.title.setText(titleResId);
-        }
+        sectionViewHolder.title.setText(titleResId);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zenbenex.cbline.fragments.channel;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -30,7 +31,6 @@ public class ChannelCreateTest extends AppTestBase {
 
     @Before
     public void openNewChannelScreen() {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         ChannelScreensDriver.storeAccount(owner, "+79001112233");
         main = ChannelScreensDriver.launchSignedIn();
@@ -38,7 +38,7 @@ public class ChannelCreateTest extends AppTestBase {
         FragmentChannelListCreated created = ChannelScreensDriver.waitForFragment(main, FragmentChannelListCreated.class);
         ChannelScreensDriver.viewOf(created.getView(),
                 com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
-        screen = ChannelScreensDriver.follow(main, ActivitySubEvented.class);
+        screen = AppDriver.followStarted(main, ActivitySubEvented.class);
         ChannelScreensDriver.waitForFragment(screen, FragmentChannelNew.class);
         ChannelScreensDriver.await("the languages", () -> ((Spinner) screen.findViewById(R.id.channelLanguage)).getCount() > 1);
     }

@@ -38,15 +38,15 @@ public class ChannelHistoryTest extends AppTestBase {
     /** Boris talks ten times in Olga's channel before she opens it. */
     @Before
     public void talks() throws Exception {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         ChannelScreensDriver.storeAccount(owner, "+79001112233");
         channelId = server.store().createChannel(owner.id, "Hikers", true, 1);
         Store.Account boris = server.store().createUser("Boris", "+79004445566");
         byte[] voice = TalkClient.encodeMp3(TalkClient.tone(440, 16000, 500), 16000);
-        try (ChannelScreensDriver.Talker talker = new ChannelScreensDriver.Talker(boris.id, "Boris", channelId)) {
+        try (TalkClient talker = new TalkClient(boris.id, "Boris")) {
+            talker.join(channelId);
             for (int i = 0; i < 10; i++)
-                talker.talk(voice);
+                talker.talk(voice, 0);
             ChannelScreensDriver.await("ten messages", () -> VoiceRelay.get().messages(channelId).size() == 10);
         }
     }

@@ -2,8 +2,10 @@ package com.zenbenex.cbline.fragments.channel;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.fragments.FragmentInviteMember;
@@ -26,7 +28,6 @@ public class ChannelInviteTest extends AppTestBase {
 
     @Test
     public void invitesAMemberFoundBySearch() {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         ChannelScreensDriver.storeAccount(owner, "+79001112233");
         server.store().createChannel(owner.id, "Hikers", true, 1);
@@ -36,7 +37,7 @@ public class ChannelInviteTest extends AppTestBase {
         ActivitySubEvented channel = ChannelScreensDriver.openChannel(main, "Created", "Hikers");
 
         assertTrue(shadowOf(channel).clickMenuItem(R.id.add_user));
-        ActivitySubEvented invite = ChannelScreensDriver.follow(channel, ActivitySubEvented.class);
+        ActivitySubEvented invite = AppDriver.followStarted(channel, ActivitySubEvented.class);
         FragmentInviteMember search = ChannelScreensDriver.waitForFragment(invite, FragmentInviteMember.class);
         android.view.MenuItem searcher = ChannelScreensDriver.menuItem(invite, R.id.searcher);
         searcher.expandActionView();
@@ -46,6 +47,6 @@ public class ChannelInviteTest extends AppTestBase {
         ChannelScreensDriver.await("the search to close", invite::isFinishing);
         ChannelScreensDriver.returnResult(channel, invite);
 
-        ChannelScreensDriver.await("the invitation", () -> ChannelScreensDriver.eventId(server.store(), dmitry.id, "channel_invitation") > 0);
+        ChannelScreensDriver.await("the invitation", () -> !EventDriver.events(dmitry.id, "channel_invitation").isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 
@@ -28,18 +29,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChannelMapTest extends AppTestBase {
 
-    private final List<ChannelScreensDriver.Talker> talkers = new ArrayList<>();
+    private final List<TalkClient> talkers = new ArrayList<>();
 
     @After
     public void leave() throws Exception {
-        for (ChannelScreensDriver.Talker talker : talkers)
+        for (TalkClient talker : talkers)
             talker.close();
         ChannelScreensDriver.leave();
     }
 
-    private ChannelScreensDriver.Talker member(String name, String phone, long channelId, double lat, double lng) throws Exception {
+    private TalkClient member(String name, String phone, long channelId, double lat, double lng) throws Exception {
         Store.Account account = server.store().createUser(name, phone);
-        ChannelScreensDriver.Talker talker = new ChannelScreensDriver.Talker(account.id, name, channelId);
+        TalkClient talker = new TalkClient(account.id, name);
+        talker.join(channelId);
         talker.set("latitude", "" + lat);
         talker.set("longitude", "" + lng);
         talkers.add(talker);
@@ -56,14 +58,15 @@ public class ChannelMapTest extends AppTestBase {
 
     @Test
     public void showsMembersWithLocationsSharesOwnAndFiltersByDistance() throws Exception {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         ChannelScreensDriver.storeAccount(owner, "+79001112233");
         long channelId = server.store().createChannel(owner.id, "Hikers", true, 1);
-        ChannelScreensDriver.Talker boris = member("Boris", "+79004445566", channelId, 55.76, 37.63);
+        TalkClient boris = member("Boris", "+79004445566", channelId, 55.76, 37.63);
         member("Yana", "+79005550000", channelId, 59.93, 30.33);
         Store.Account nowhere = server.store().createUser("Nowhere", "+79005551111");
-        talkers.add(new ChannelScreensDriver.Talker(nowhere.id, "Nowhere", channelId));
+        TalkClient nowhereTalker = new TalkClient(nowhere.id, "Nowhere");
+        nowhereTalker.join(channelId);
+        talkers.add(nowhereTalker);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -91,7 +94,7 @@ public class ChannelMapTest extends AppTestBase {
         }
         assertTrue(markers(map[0]).toString(), markers(map[0]).containsAll(List.of("Olga (own)", "Boris", "Yana")));
         ChannelScreensDriver.await("Olga's location at Boris's phone", () -> boris.received.stream().anyMatch(
-                p -> p.startsWith("2 ") && p.contains("\"latitude\":\"55.75")));
+                p -> p.type == TalkClient.USER_CHANGED && p.json.toString().contains("\"latitude\":\"55.75")));
 
         Spinner distance = (Spinner) ChannelScreensDriver.menuItem(channel, R.id.distance).getActionView();
         ChannelScreensDriver.select(distance, "300 km");

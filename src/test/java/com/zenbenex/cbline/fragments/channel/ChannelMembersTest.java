@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 
@@ -23,21 +24,21 @@ import static org.junit.Assert.assertTrue;
 public class ChannelMembersTest extends AppTestBase {
 
     private long club;
-    private ChannelScreensDriver.Talker boris;
+    private TalkClient boris;
     private ActivitySubEvented channel;
     private Store.Account borisAccount;
 
     @Before
     public void ownerSeesMembers() throws Exception {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         ChannelScreensDriver.storeAccount(owner, "+79001112233");
         club = server.store().createChannel(owner.id, "Club", false, 0);
         borisAccount = server.store().createUser("Boris", "+79004445566");
-        ChannelScreensDriver.joinPrivate(server.store(), owner, borisAccount, club);
+        ChannelScreensDriver.joinPrivate(owner, borisAccount, club);
         Store.Account cyril = server.store().createUser("Cyril", "+79007778899");
         ChannelScreensDriver.api(cyril.session, "GET", "channel/" + club + "/access");
-        boris = new ChannelScreensDriver.Talker(borisAccount.id, "Boris", club);
+        boris = new TalkClient(borisAccount.id, "Boris");
+        boris.join(club);
         boris.set("role", "regular");
 
         ActivityMain main = ChannelScreensDriver.launchSignedIn();

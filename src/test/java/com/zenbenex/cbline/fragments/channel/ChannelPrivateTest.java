@@ -1,7 +1,9 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 
@@ -22,7 +24,6 @@ public class ChannelPrivateTest extends AppTestBase {
 
     @Test
     public void accessRequestReachesTheOwnerAsPending() throws Exception {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         long club = server.store().createChannel(owner.id, "Club", false, 0);
         Store.Account boris = server.store().createUser("Boris", "+79004445566");
@@ -32,11 +33,11 @@ public class ChannelPrivateTest extends AppTestBase {
         ChannelScreensDriver.tapTab(main, "Private");
         ChannelScreensDriver.await("the list", () -> ChannelScreensDriver.shownList(main) != null);
         ChannelScreensDriver.tapRow(ChannelScreensDriver.shownList(main), "Club");
-        ActivitySubEvented channel = ChannelScreensDriver.follow(main, ActivitySubEvented.class);
+        ActivitySubEvented channel = AppDriver.followStarted(main, ActivitySubEvented.class);
         FragmentChannelPrivate locked = ChannelScreensDriver.waitForFragment(channel, FragmentChannelPrivate.class);
         locked.getView().findViewById(R.id.request).performClick();
 
-        ChannelScreensDriver.await("the request", () -> ChannelScreensDriver.eventId(server.store(), owner.id, "channel_request") > 0);
+        ChannelScreensDriver.await("the request", () -> !EventDriver.events(owner.id, "channel_request").isEmpty());
         String pending = ChannelScreensDriver.api(owner.session, "GET", "channel/" + club + "/pending");
         assertTrue(pending, pending.contains("Boris"));
     }

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -28,7 +29,6 @@ public class ChannelSettingsTest extends AppTestBase {
 
     @Before
     public void ownerWithChannel() {
-        server.store().setServiceMessage(0, null, null);
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         ChannelScreensDriver.storeAccount(owner, "+79001112233");
         channelId = server.store().createChannel(owner.id, "Hikers", true, 1);
@@ -42,7 +42,7 @@ public class ChannelSettingsTest extends AppTestBase {
 
     private ActivitySubEvented openSettings(ActivitySubEvented channel) {
         channel.findViewById(R.id.channelSettings).performClick();
-        ActivitySubEvented settings = ChannelScreensDriver.follow(channel, ActivitySubEvented.class);
+        ActivitySubEvented settings = AppDriver.followStarted(channel, ActivitySubEvented.class);
         ChannelScreensDriver.waitForFragment(settings, FragmentChannelSettings.class);
         return settings;
     }

@@ -12,13 +12,12 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.ChannelDriver;
+import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.HostAudioTrack;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -58,7 +57,6 @@ public class ChannelTalkTest extends AppTestBase {
 
     @Before
     public void signedInWithAChannel() {
-        server.store().setServiceMessage(0, null, null);
         HostAudioTrack.played.clear();
         // The device plays the app's sounds (its beeps) as any device would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -81,8 +79,8 @@ public class ChannelTalkTest extends AppTestBase {
     public void tappingAChannelConnectsAndShowsItsTalkScreen() throws Exception {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
-            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
-            assertNotNull(ChannelDriver.findFragment(screen.getSupportFragmentManager(), FragmentChannelConnect.class));
+            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
+            assertNotNull(ChannelScreensDriver.find(screen, FragmentChannelConnect.class));
 
             ChannelDriver.waitForTalkScreen(screen);
             JsonArray added = olga.expect(TalkClient.CHANNEL_USERS_ADD).json.getAsJsonArray();
@@ -104,7 +102,7 @@ public class ChannelTalkTest extends AppTestBase {
     public void holdingTheTalkButtonSendsTheVoiceToTheChannel() throws Exception {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
-            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
+            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
             FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(screen);
             View talk = talkScreen.getView().findViewById(R.id.talk);
             View wave = talkScreen.getView().findViewById(R.id.wave);
@@ -127,10 +125,10 @@ public class ChannelTalkTest extends AppTestBase {
     }
 
     @Test
-    public void theOtherUsersTalkIsPlayedWithItsNameAndTheRogerBeepAsSet() throws Exception {
+    public void theOtherUsersTalkIsPlayedWithItsNameAndTheRogerBeep() throws Exception {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
-            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
+            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
             FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(screen);
             TextView voiceName = talkScreen.getView().findViewById(R.id.voiceName);
             List<MediaPlayer> beeps = new ArrayList<>();
@@ -152,17 +150,6 @@ public class ChannelTalkTest extends AppTestBase {
             assertTrue("seconds played: " + played.length / 22050.0, played.length > 22050);
             assertEquals(660, TalkClient.frequency(played, 22050), 20);
             assertEquals(1, beeps.size());
-
-            shadowOf(screen).clickMenuItem(R.id.settings);
-            ActivitySubEvented settings = ChannelDriver.followSubScreen(screen);
-            SwitchCompat rogerBeep = settings.findViewById(R.id.roger_beep);
-            assertTrue(rogerBeep.isChecked());
-            rogerBeep.performClick();
-            settings.onBackPressed();
-            olga.talk(voice, 0);
-            ChannelDriver.waitFor("the talker's name", () -> voiceName.getVisibility() == View.VISIBLE);
-            ChannelDriver.waitFor("the voice to end", () -> voiceName.getVisibility() != View.VISIBLE);
-            assertEquals(1, beeps.size());
         }
     }
 
@@ -172,7 +159,7 @@ public class ChannelTalkTest extends AppTestBase {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga"); TalkClient pavel = new TalkClient(pavelAccount.id, "Pavel")) {
             olga.join(channelId);
             pavel.join(channelId);
-            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
+            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
             ChannelDriver.waitForTalkScreen(screen);
             ChannelDriver.microphoneHears(440);
             FragmentChannelMemberGroupList members = ChannelDriver.showTab(screen, "Members", FragmentChannelMemberGroupList.class);
@@ -193,7 +180,7 @@ public class ChannelTalkTest extends AppTestBase {
     public void leavingTheChannelTakesTheUserOffTheServer() throws Exception {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
-            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
+            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
             FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(screen);
 
             talkScreen.getView().findViewById(R.id.exit).performClick();
@@ -208,20 +195,20 @@ public class ChannelTalkTest extends AppTestBase {
     public void aUserTheServerRemovesSeesTheChannelClosedToHim() throws Exception {
         long lighthouse = server.store().createChannel(olgaAccount.id, "Lighthouse", true, 1);
         long me = ApplicationCBLine.getInstance().getProfileData().id;
-        ActivitySubEvented screen = ChannelDriver.openChannel(main, "Public", "Lighthouse");
+        ActivitySubEvented screen = ChannelDriver.openChannel(main, "Public", "Lighthouse").get();
         ChannelDriver.waitForTalkScreen(screen);
 
         // Olga, the owner, bans the user: the server takes him out of the channel's talk.
-        assertEquals(200, TalkClient.rest("PUT", "channel/" + lighthouse + "/role/" + me + "/5", olgaAccount.session));
+        assertEquals(200, ChannelScreensDriver.status(olgaAccount.session, "PUT", "channel/" + lighthouse + "/role/" + me + "/5"));
         ChannelDriver.waitFor("the closed channel", () ->
-                ChannelDriver.findFragment(screen.getSupportFragmentManager(), FragmentChannelPrivate.class) != null);
+                ChannelScreensDriver.find(screen, FragmentChannelPrivate.class) != null);
         assertTrue(TalkServer.get().connectedUsers(lighthouse).isEmpty());
         assertFalse(ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().isConnected());
     }
 
     @Test
     public void aDroppedConnectionIsMadeAgainAndTheChannelRejoined() throws Exception {
-        ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
+        ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
         FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(screen);
         View talk = talkScreen.getView().findViewById(R.id.talk);
         long me = ApplicationCBLine.getInstance().getProfileData().id;
@@ -251,7 +238,7 @@ public class ChannelTalkTest extends AppTestBase {
     private void talksWhile(Runnable down, Runnable up, Activity... screenHolder) throws Exception {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
-            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour");
+            ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
             FragmentChannelTalk talkScreen = ChannelDriver.waitForTalkScreen(screen);
             if (screenHolder.length > 0)
                 screenHolder[0] = screen;

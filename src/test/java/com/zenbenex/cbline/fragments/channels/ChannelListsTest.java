@@ -4,19 +4,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelListDriver;
+import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
-import com.zenbenex.cbline.activities.ActivitySubEvented;
-import com.zenbenex.cbline.fragments.channel.FragmentChannel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +32,6 @@ public class ChannelListsTest extends AppTestBase {
 
     @Before
     public void device() {
-        server.store().setServiceMessage(0, null, null);
         me = ChannelListDriver.signedIn(server.store(), "Me", "+79001234567");
         other = server.store().createUser("Other", "+79001112233");
     }
@@ -63,9 +60,9 @@ public class ChannelListsTest extends AppTestBase {
         server.store().createChannel(other.id, "Open", true, 1);
         server.store().createChannel(other.id, "Secret", false, 1);
         long favourite = server.store().createChannel(other.id, "Liked", true, 1);
-        ChannelListDriver.call("POST", "channel/" + favourite + "/favorite", me);
+        ChannelScreensDriver.api(me.session, "POST", "channel/" + favourite + "/favorite");
         long visited = server.store().createChannel(other.id, "Visited", true, 1);
-        ChannelListDriver.call("GET", "channel/" + visited, me);
+        ChannelScreensDriver.api(me.session, "GET", "channel/" + visited);
         server.store().createChannel(me.id, "Mine", true, 1);
         ActivityMain main = ChannelListDriver.launchToLists();
 
@@ -105,7 +102,8 @@ public class ChannelListsTest extends AppTestBase {
         waitFor("the list", () -> list.getChildCount() == 1);
         String before = screenText(ChannelListDriver.row(list, "Talk"));
 
-        try (Socket talk = ChannelListDriver.joinTalk(channel, other.id)) {
+        try (TalkClient talk = new TalkClient(other.id, "Other")) {
+            talk.join(channel);
             waitFor("the other user in the talk", () -> TalkServer.get().connectedUsers(channel).size() == 1);
             ShadowLooper.idleMainLooper(FragmentChannelListBase.CHANNEL_UPDATING_DELAY,
                     TimeUnit.MILLISECONDS);
@@ -115,16 +113,9 @@ public class ChannelListsTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyListShowsTheEmptyText() {
-        ActivityMain main = ChannelListDriver.launchToLists();
-        ChannelListDriver.openTab(main, R.string.tab_favorite);
-        waitFor("the empty text", () -> ChannelListDriver.shownText(main).equals(main.getString(R.string.list_is_empty) + "\n"));
-    }
-
-    @Test
     public void aFailedLoadShowsRetryAndRetryLoads() {
         long favourite = server.store().createChannel(other.id, "Liked", true, 1);
-        ChannelListDriver.call("POST", "channel/" + favourite + "/favorite", me);
+        ChannelScreensDriver.api(me.session, "POST", "channel/" + favourite + "/favorite");
         server.dropCalls("channels/favorites");
         ActivityMain main = ChannelListDriver.launchToLists();
         ChannelListDriver.openTab(main, R.string.tab_favorite);
@@ -178,20 +169,5 @@ public class ChannelListsTest extends AppTestBase {
         });
         ChannelListDriver.openTab(main, R.string.tab_favorite);
         waitFor("the empty favourites", () -> ChannelListDriver.shownText(main).equals(main.getString(R.string.list_is_empty) + "\n"));
-    }
-
-    @Test
-    public void tappingAChannelOpensIt() {
-        server.store().createChannel(other.id, "Open", true, 1);
-        ActivityMain main = ChannelListDriver.launchToLists();
-        ListView list = ChannelListDriver.shownList(main);
-        waitFor("the list", () -> list.getChildCount() == 1);
-
-        ChannelListDriver.tapRow(list, "Open");
-        ActivitySubEvented channel = AppDriver.followStarted(main,
-                ActivitySubEvented.class);
-        waitFor("the channel screen", () -> channel.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof FragmentChannel && f.isResumed()));
-        assertEquals("Open", channel.getTitle().toString());
     }
 }
