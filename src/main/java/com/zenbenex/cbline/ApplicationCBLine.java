@@ -32,6 +32,7 @@ public class ApplicationCBLine extends Application {
 
     private AppRtfDataProvider dataProvider;
     private ChannelsDataProvider channelsDataProvider;
+    private ChannelSwitcher channelSwitcher;
     private TalkEngine talkEngine;
     private EventProcessor eventProcessor;
     private BillingProcessor billingProcessor;
@@ -55,7 +56,7 @@ public class ApplicationCBLine extends Application {
         dataProvider = new AppRtfDataProvider(baseUrl);
         channelsDataProvider = new ChannelsDataProvider(baseUrl);
         AppSessionProvider sessionProvider = new AppSessionProvider(this);
-        ChannelSwitcher channelSwitcher = new ChannelSwitcher(this, dataProvider, sessionProvider);
+        channelSwitcher = new ChannelSwitcher(this, dataProvider, sessionProvider);
         talkEngine = new TalkEngine(this, channelsDataProvider, channelSwitcher);
         eventProcessor = new EventProcessor(this, dataProvider, sessionProvider);
         billingProcessor = new BillingProcessor(this);
@@ -105,6 +106,13 @@ public class ApplicationCBLine extends Application {
      */
     public boolean isInBackground() {
         return startedActivities <= 0;
+    }
+
+    /**
+     * Steps through the favourite channels on the external channel commands.
+     */
+    public ChannelSwitcher getChannelSwitcher() {
+        return channelSwitcher;
     }
 
     public TalkEngine getTalkEngine() {

@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenbenex.cbline.account.LoginActivity;
 import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.activities.ActivitySubEvented;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +81,26 @@ public class AppDriver {
         ((TextView) login.findViewById(R.id.countryCode)).setText(countryCode);
         ((TextView) login.findViewById(R.id.phone)).setText(number);
         login.findViewById(R.id.next).performClick();
+    }
+
+    /**
+     * Follows the screen that asks a new user for a callsign, once its field shows.
+     */
+    public static ActivitySubEvented callsignScreen(ActivityMain main) {
+        ActivitySubEvented screen = followStarted(main, ActivitySubEvented.class);
+        // Laid out, so that the cover flow has selected the user's own picture.
+        ChannelScreensDriver.await("the callsign field", () -> ((ViewGroup) screen.findViewById(R.id.fields_layout)).getChildCount() > 0
+                && ((AdapterView<?>) screen.findViewById(R.id.coverFlow)).getSelectedItemPosition() == 0);
+        return screen;
+    }
+
+    /** Types the callsign there, saves it and waits for the main screen to load the profile again. */
+    public static void saveCallsign(ActivityMain main, ActivitySubEvented screen, String callsign) {
+        ChannelDriver.find(screen.findViewById(R.id.fields_layout), EditText.class).setText(callsign);
+        screen.findViewById(R.id.finish).performClick();
+        ChannelScreensDriver.await("the callsign to be saved", screen::isFinishing);
+        ChannelScreensDriver.returnResult(main, screen);
+        ChannelScreensDriver.await("the profile", () -> !ApplicationCBLine.getInstance().getProfileData().is_fresh);
     }
 
     public static void waitForFinish(FragmentActivity activity) {

@@ -52,7 +52,7 @@ public class ChannelDriver {
         waitFor("time to pass", () -> System.currentTimeMillis() >= end);
     }
 
-    /** Signs in a new user by phone and SMS code and waits for the channel lists. */
+    /** Signs in a new user by phone and SMS code, saves the callsign and waits for the channel lists. */
     public static ActivityMain signIn(String countryCode, String number) {
         AppDriver.grantDevicePermissions();
         AppDriver.routeSmsToDevice();
@@ -62,6 +62,7 @@ public class ChannelDriver {
         AppDriver.waitForFinish(login);
         waitFor("the channel lists", () -> ApplicationCBLine.getInstance().getProfileData() != null
                 && main.getSupportFragmentManager().findFragmentByTag("navigation") != null);
+        AppDriver.saveCallsign(main, AppDriver.callsignScreen(main), "Skipper");
         return main;
     }
 

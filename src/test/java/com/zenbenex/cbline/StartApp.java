@@ -27,6 +27,7 @@ import com.zenbenex.cbline.fragments.channel.FragmentHistory;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -39,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): launches ActivityMain as the launcher intent does, against the
  * stand-in server on this machine, and prints what each screen shows. With -Dphone=+7... it signs
- * in a new user with that number through the sign-in screen and the SMS code and walks through
- * the app as that user (see walk). Not part of the test run.
+ * in a new user with that number through the sign-in screen and the SMS code, saves the callsign
+ * the app then asks for, and walks through the app as that user (see walk). Not part of the test run.
  */
 @Config(shadows = HostAudioTrack.class)
 public class StartApp extends AppTestBase {
@@ -71,6 +72,11 @@ public class StartApp extends AppTestBase {
             Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(phone, null);
             AppDriver.enterPhone(login, "" + number.getCountryCode(), "" + number.getNationalNumber());
             AppDriver.waitForFinish(login);
+            // A new user is asked for a callsign first.
+            ActivitySubEvented callsign = AppDriver.callsignScreen(main);
+            AppDriver.saveCallsign(main, callsign, "Skipper");
+            print("Callsign screen, typed and saved", callsign);
+            System.out.println(ShadowToast.getTextOfLatestToast());
         }
         waitFor("the channel lists", () -> main.getSupportFragmentManager().findFragmentByTag("navigation") != null);
         long end = System.currentTimeMillis() + 3000;

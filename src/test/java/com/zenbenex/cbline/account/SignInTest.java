@@ -5,18 +5,24 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ApplicationCBLine;
+import com.zenbenex.cbline.ChannelDriver;
+import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.ProfileDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.domain.models.ProfileInfoData;
 import com.zenbenex.cbline.fragments.FragmentEntrance;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +67,28 @@ public class SignInTest extends AppTestBase {
         waitFor("the profile", () -> ApplicationCBLine.getInstance().getProfileData() != null);
         waitFor("the channel lists", () -> main.getSupportFragmentManager().findFragmentByTag("navigation") != null);
         assertNotNull(AccountManager.get(main).peekAuthToken(accounts[0], "ru.nortevel.cbline.account.TOKEN_BASIC"));
+    }
+
+    @Test
+    public void aNewUserIsAskedForACallsignThatIsRequired() {
+        ActivityMain main = AppDriver.launchMain().get();
+        AppDriver.enterPhone(AppDriver.followStarted(main, LoginActivity.class), "7", "9001234567");
+
+        ActivitySubEvented callsign = AppDriver.callsignScreen(main);
+        assertEquals("My data", callsign.getTitle().toString());
+        assertEquals("Callsign\n[Callsign]\n", screenText(callsign.findViewById(R.id.fields_layout)));
+        callsign.findViewById(R.id.finish).performClick();
+        EditText field = ChannelDriver.find(callsign.findViewById(R.id.fields_layout), EditText.class);
+        assertEquals("This field is required", "" + field.getError());
+        assertFalse(callsign.isFinishing());
+
+        AppDriver.saveCallsign(main, callsign, " Skipper ");
+        assertEquals("Skipper", ApplicationCBLine.getInstance().getProfileData().name);
+        String session = new AppSessionProvider(main).getLastSession();
+        JsonObject profile = JsonParser.parseString(ChannelScreensDriver.api(session, "GET", "profile/info"))
+                .getAsJsonObject().getAsJsonObject("result");
+        assertEquals("Skipper", profile.get("name").getAsString());
+        assertFalse(profile.get("is_fresh").getAsBoolean());
     }
 
     @Test

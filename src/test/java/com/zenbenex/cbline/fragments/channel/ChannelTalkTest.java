@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.ChannelDriver;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.HostAudioTrack;
 import com.zenbenex.cbline.TalkClient;
@@ -88,7 +89,7 @@ public class ChannelTalkTest extends AppTestBase {
 
             FragmentChannelMemberGroupList members = ChannelDriver.showTab(screen, "Members", FragmentChannelMemberGroupList.class);
             String memberList = AppTestBase.screenText(members.getView());
-            assertTrue(memberList, memberList.contains("Olga") && memberList.contains("User 2"));
+            assertTrue(memberList, memberList.contains("Olga") && memberList.contains("Skipper"));
 
             ChannelDriver.runStartedServices();
             NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -195,6 +196,8 @@ public class ChannelTalkTest extends AppTestBase {
     public void aUserTheServerRemovesSeesTheChannelClosedToHim() throws Exception {
         long lighthouse = server.store().createChannel(olgaAccount.id, "Lighthouse", true, 1);
         long me = ApplicationCBLine.getInstance().getProfileData().id;
+        ChannelListDriver.openTab(main, R.string.tab_main);
+        ChannelListDriver.pullDown(ChannelListDriver.shownList(main)); // the list was loaded before
         ActivitySubEvented screen = ChannelDriver.openChannel(main, "Public", "Lighthouse").get();
         ChannelDriver.waitForTalkScreen(screen);
 
