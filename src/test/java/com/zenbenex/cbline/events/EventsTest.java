@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -66,6 +67,9 @@ public class EventsTest extends AppTestBase {
         controller.newIntent(open);
         ActivitySubEvented channel = AppDriver.followStarted(main, ActivitySubEvented.class);
         assertEquals("Hikers", String.valueOf(channel.getSupportActionBar().getTitle()));
+        // Connected, then left, so that no answer for this channel reaches the next test.
+        ChannelDriver.waitForTalkScreen(channel);
+        ChannelScreensDriver.leave();
     }
 
     @Test
