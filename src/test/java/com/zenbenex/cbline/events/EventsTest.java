@@ -55,9 +55,7 @@ public class EventsTest extends AppTestBase {
         Map<String, Object> invitation = EventDriver.event(me.id, "channel_invitation");
         EventDriver.push("user_event", EventDriver.eventJson(invitation));
 
-        waitFor("the badge", () -> "1".equals(EventDriver.badge(main)));
-        ((View) main.findViewById(R.id.event_count).getParent()).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openEventFromBadge(main);
         assertTrue(screenText(dialog.getWindow().getDecorView()).contains("Olga invites you to the channel Hikers"));
         dialog.findViewById(R.id.positiveButton).performClick();
 
@@ -101,15 +99,20 @@ public class EventsTest extends AppTestBase {
         assertEquals(403, ChannelScreensDriver.status(olga.session, "GET", "channel/" + mine + "/entry"));
         EventDriver.push("user_event", EventDriver.eventJson(EventDriver.event(me.id, "channel_request")));
 
-        waitFor("the badge", () -> "1".equals(EventDriver.badge(main)));
-        ((View) main.findViewById(R.id.event_count).getParent()).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openEventFromBadge(main);
         assertTrue(screenText(dialog.getWindow().getDecorView()).contains("Olga asks to join the channel Ivan's"));
         dialog.findViewById(R.id.positiveButton).performClick();
 
         waitFor("the decision", () -> "yes".equals(EventDriver.event(me.id, "channel_request").get("decision")));
         assertEquals(200, ChannelScreensDriver.status(olga.session, "GET", "channel/" + mine + "/entry"));
         assertEquals("channel_approval", EventDriver.event(olga.id, "channel_approval").get("type"));
+    }
+
+    /** Taps the events badge, once it counts one event, and returns the event's dialog. */
+    private static Dialog openEventFromBadge(ActivityMain main) {
+        waitFor("the badge", () -> "1".equals(EventDriver.badge(main)));
+        ((View) main.findViewById(R.id.event_count).getParent()).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static ShadowNotificationManager notifications() {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
-import com.zenbenex.cbline.ChannelScreensDriver;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 
 import org.junit.Before;
@@ -25,8 +25,7 @@ public class ServiceMessageTest extends AppTestBase {
 
     @Before
     public void user() {
-        me = server.store().createUser("Ivan", PHONE);
-        ChannelScreensDriver.storeAccount(me, PHONE);
+        me = ChannelListDriver.signedIn(server.store(), "Ivan", PHONE);
         AppDriver.grantDevicePermissions();
     }
 

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.PhoneContacts;
@@ -34,8 +35,7 @@ public class InviteContactsTest extends AppTestBase {
 
     @Test
     public void contactsWhoAreUsersAreInvitedToTheChannelAndTheOthersBySmsOrShare() {
-        Store.Account anna = server.store().createUser("Anna", "+79001112233");
-        ChannelScreensDriver.storeAccount(anna, "+79001112233");
+        Store.Account anna = ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
         long channelId = server.store().createChannel(anna.id, "Hikers", true, 1);
         Store.Account boris = server.store().createUser("Boris", "+79005556677");
         PhoneContacts.install();

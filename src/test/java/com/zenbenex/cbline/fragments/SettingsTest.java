@@ -80,8 +80,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theSwitchesPersistAndTakeEffectInAChannel() throws Exception {
-        Store.Account anna = server.store().createUser("Anna", "+79001112233");
-        ChannelScreensDriver.storeAccount(anna, "+79001112233");
+        Store.Account anna = ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
         long channelId = server.store().createChannel(anna.id, "Hikers", true, 1);
         Store.Account borisAccount = server.store().createUser("Boris", "+79004445566");
         boris = new TalkClient(borisAccount.id, "Boris");

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
@@ -31,8 +32,7 @@ public class ChannelCreateTest extends AppTestBase {
 
     @Before
     public void openNewChannelScreen() {
-        Store.Account owner = server.store().createUser("Olga", "+79001112233");
-        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
         main = ChannelScreensDriver.launchSignedIn();
         ChannelScreensDriver.tapTab(main, "Created");
         FragmentChannelListCreated created = ChannelScreensDriver.waitForFragment(main, FragmentChannelListCreated.class);

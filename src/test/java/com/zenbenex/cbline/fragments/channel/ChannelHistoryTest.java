@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.HostAudioTrack;
 import com.zenbenex.cbline.TalkClient;
@@ -38,8 +39,7 @@ public class ChannelHistoryTest extends AppTestBase {
     /** Boris talks ten times in Olga's channel before she opens it. */
     @Before
     public void talks() throws Exception {
-        Store.Account owner = server.store().createUser("Olga", "+79001112233");
-        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
         channelId = server.store().createChannel(owner.id, "Hikers", true, 1);
         Store.Account boris = server.store().createUser("Boris", "+79004445566");
         byte[] voice = TalkClient.encodeMp3(TalkClient.tone(440, 16000, 500), 16000);

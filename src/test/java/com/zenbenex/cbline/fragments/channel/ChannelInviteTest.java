@@ -4,6 +4,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -28,8 +29,7 @@ public class ChannelInviteTest extends AppTestBase {
 
     @Test
     public void invitesAMemberFoundBySearch() {
-        Store.Account owner = server.store().createUser("Olga", "+79001112233");
-        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
         server.store().createChannel(owner.id, "Hikers", true, 1);
         Store.Account dmitry = server.store().createUser("Dmitry", "+79005556677");
         server.store().createUser("Yana", "+79005550000");

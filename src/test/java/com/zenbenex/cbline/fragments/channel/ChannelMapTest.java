@@ -9,6 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -58,8 +59,7 @@ public class ChannelMapTest extends AppTestBase {
 
     @Test
     public void showsMembersWithLocationsSharesOwnAndFiltersByDistance() throws Exception {
-        Store.Account owner = server.store().createUser("Olga", "+79001112233");
-        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
         long channelId = server.store().createChannel(owner.id, "Hikers", true, 1);
         TalkClient boris = member("Boris", "+79004445566", channelId, 55.76, 37.63);
         member("Yana", "+79005550000", channelId, 59.93, 30.33);

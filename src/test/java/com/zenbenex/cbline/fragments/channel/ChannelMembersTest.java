@@ -7,6 +7,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -30,8 +31,7 @@ public class ChannelMembersTest extends AppTestBase {
 
     @Before
     public void ownerSeesMembers() throws Exception {
-        Store.Account owner = server.store().createUser("Olga", "+79001112233");
-        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
         club = server.store().createChannel(owner.id, "Club", false, 0);
         borisAccount = server.store().createUser("Boris", "+79004445566");
         ChannelScreensDriver.joinPrivate(owner, borisAccount, club);

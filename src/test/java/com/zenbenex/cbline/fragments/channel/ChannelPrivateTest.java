@@ -2,6 +2,7 @@ package com.zenbenex.cbline.fragments.channel;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
@@ -26,8 +27,7 @@ public class ChannelPrivateTest extends AppTestBase {
     public void accessRequestReachesTheOwnerAsPending() throws Exception {
         Store.Account owner = server.store().createUser("Olga", "+79001112233");
         long club = server.store().createChannel(owner.id, "Club", false, 0);
-        Store.Account boris = server.store().createUser("Boris", "+79004445566");
-        ChannelScreensDriver.storeAccount(boris, "+79004445566");
+        Store.Account boris = ChannelListDriver.signedIn(server.store(), "Boris", "+79004445566");
         ActivityMain main = ChannelScreensDriver.launchSignedIn();
 
         ChannelScreensDriver.tapTab(main, "Private");

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
@@ -29,8 +30,7 @@ public class ChannelSettingsTest extends AppTestBase {
 
     @Before
     public void ownerWithChannel() {
-        Store.Account owner = server.store().createUser("Olga", "+79001112233");
-        ChannelScreensDriver.storeAccount(owner, "+79001112233");
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
         channelId = server.store().createChannel(owner.id, "Hikers", true, 1);
         main = ChannelScreensDriver.launchSignedIn();
     }
