@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Build;
 
 /**
  * Sends and receives the in-app broadcasts that drive NavigationFragment. The constructor
@@ -72,8 +73,12 @@ public class NavigationFragmentHelper {
 		filter.addAction(NavigationFragmentHelper.EVENT_SET_CONTENT);
 		filter.addAction(NavigationFragmentHelper.EVENT_HIDE_CONTENT);
 
-		// RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions here.
-		this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		// RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions here; before API 33,
+		// which ignores it, the app's own signature permission does.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 

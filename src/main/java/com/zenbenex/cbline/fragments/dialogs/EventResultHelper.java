@@ -33,12 +33,12 @@ public class EventResultHelper {
         filter.addAction(EVENT_POSITIVE_RESULT);
         filter.addAction(EVENT_NEGATIVE_RESULT);
 
-        // The flag overload of registerReceiver exists from API 26. Older versions register
-        // without flags.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // The not-exported flag holds from API 33. Older versions ignore it, so there the
+        // receiver takes only senders holding the app's own signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(receiver, filter);
+            this.context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -32,11 +32,12 @@ public class ChannelProcessingHelper {
         intentFilter.addAction(CHANNEL_NEW);
         intentFilter.addAction(CHANNEL_REMOVED);
         // From this level on, the receiver is registered as not exported, so broadcasts sent by
-        // other apps do not reach it.
-        if(android.os.Build.VERSION.SDK_INT>=26 ) {
+        // other apps do not reach it. Below it, only senders holding the app's own signature
+        // permission do.
+        if(android.os.Build.VERSION.SDK_INT>=33 ) {
             this.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }else
-            this.context.registerReceiver(receiver, intentFilter);
+            this.context.registerReceiver(receiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**

@@ -29,10 +29,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
         registerConnectivityActionLollipop(context);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(this, filter);
+            this.context.registerReceiver(this, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
