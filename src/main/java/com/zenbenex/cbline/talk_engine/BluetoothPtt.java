@@ -93,7 +93,7 @@ public class BluetoothPtt {
     /**
      * Tries an insecure socket for uuid first. If connect fails, it retries through a
      * createRfcommSocket call with argument 1 on the same remote device. An IOException is thrown
-     * only when that retry fails too.
+     * when that retry fails too, or when no socket could be made to retry with.
      */
     private BluetoothSocket startConnection(BluetoothDevice device, UUID uuid) throws IOException {
         BluetoothSocket clientSocket = null;
@@ -118,6 +118,8 @@ public class BluetoothPtt {
                     SLog.e(TAG, "startConnection Stopping app.." + e2.getMessage());
                     throw new IOException();
                 }
+            } else {
+                throw new IOException(e);
             }
         }
 

@@ -35,6 +35,7 @@ import com.zenbenex.utils.SLog;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,7 +229,8 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
     }
 
     private Gson gson = new Gson();
-    private List<PushData> pushQueue = new ArrayList<>();
+    // Pushes are added on the delivery thread and removed on the push executor's.
+    private List<PushData> pushQueue = Collections.synchronizedList(new ArrayList<>());
 
     private Handler handler = new Handler();
     private Runnable connectionTask;

@@ -59,6 +59,7 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 	public void readAudioData(final InputStream audioStream,
 			AudioPlayerListener audioPlayerListener) throws IOException {
 		this.audioPlayerListener = audioPlayerListener;
+		AudioTrack audio = null;
 		try {
 			isRunning = true;
 			shouldRelease = false;
@@ -66,7 +67,6 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 			// at the end.
 			isAllDataPlayed = true;
 			bytes = 0;
-			AudioTrack audio = null;
 			Decoder decoder = new Decoder();
 			Bitstream bitstream = new Bitstream(audioStream);
 			ringBuffer.reset();
@@ -121,6 +121,9 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 			SLog.d(MP3AudioPlayer.class.getName(), "stop playing");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (audio != null) {
+				audio.release();
+			}
 			throw new IOException(e.getMessage());
 		}
 	}
@@ -219,9 +222,9 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 	public void onPeriodicNotification(AudioTrack audioTrack) {
 		handler.removeCallbacksAndMessages(null);
 		if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
-			// The result is in milliseconds. For example, a head of 22050 at 22050 Hz mono gives
-			// 1000.
-			long playbackInSeconds = 1000 * audioTrack.getPlaybackHeadPosition() / (audioTrack.getSampleRate()*audioTrack.getChannelCount());
+			// The result is in milliseconds. The head counts frames, so for example a head of 22050
+			// at 22050 Hz, mono or stereo, gives 1000.
+			long playbackInSeconds = 1000L * audioTrack.getPlaybackHeadPosition() / audioTrack.getSampleRate();
 			sendPosition(playbackInSeconds);
 		}
 	}

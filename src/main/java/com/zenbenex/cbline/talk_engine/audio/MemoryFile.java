@@ -31,8 +31,7 @@ public class MemoryFile
         private int dataEnd = 0;
         public boolean isFinal = false;
         /**
-         * Volatile so the reader thread sees the flag cleared by the writer without holding the
-         * block's monitor.
+         * Volatile, as the writer clears it without holding the block's monitor.
          */
         public volatile boolean isWriting = false;
     }
@@ -131,15 +130,20 @@ public class MemoryFile
                     return -1;
                 } else {
                     // Waits on the block's monitor until the writer notifies that the block is
-                    // full or closed.
-                    if (curBlock.isWriting) {
-                        synchronized (dataBlock) {
+                    // full or closed. The flag is read under the monitor, so that notification
+                    // cannot come between the check and the wait.
+                    synchronized (curBlock) {
+                        while (curBlock.isWriting) {
                             try {
-                                dataBlock.wait();
+                                curBlock.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
+                    }
+                    // Only the final block can end short of BLOCK_SIZE; its end is the stream's.
+                    if (pointer >= curBlock.dataEnd) {
+                        return -1;
                     }
                     int value = dataBlock.buffer[pointer++] & 0xFF;
                     return value;
@@ -167,8 +171,7 @@ public class MemoryFile
                 off++;
                 len--;
 
-                int blockSize = dataBlock.buffer.length;
-                int remainingBlockSize = blockSize - pointer;
+                int remainingBlockSize = dataBlock.dataEnd - pointer;
                 int availableLen = Math.min(remainingBlockSize, len);
                 System.arraycopy(dataBlock.buffer, pointer, b, off, availableLen);
                 pointer += availableLen;

@@ -77,14 +77,19 @@ public class RingBufferShort {
             System.arraycopy(buffer, offset + repeatingParLen, elements, 0, overfillingElements);
         }
 
-        writePos += len;
+        writePos = (writePos + len) % capacity;
         available += len;
     }
 
     public int read(short[] buffer, int offset, int len) {
         int partLen = Math.min(len, available);
 
-        System.arraycopy(elements, writePos - available, buffer, offset, partLen);
+        // As in read(), a start before the beginning of the ring is taken from its end.
+        int readPosition = writePos - available;
+        if (readPosition < 0) {
+            readPosition += capacity;
+        }
+        System.arraycopy(elements, readPosition, buffer, offset, partLen);
 
         available -= partLen;
         return partLen;

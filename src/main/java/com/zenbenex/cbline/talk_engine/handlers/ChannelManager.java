@@ -94,7 +94,9 @@ public class ChannelManager implements UserAudioChecker {
         this.connectionTime = System.currentTimeMillis();
         this.isConnected = true;
 
-        mappedChannelUsers.clear();
+        synchronized (mappedChannelUsers) {
+            mappedChannelUsers.clear();
+        }
 
         clientManager.sendUserData(this.channelUser);
         sendChannelConnected(channelData, channelUser, args, connectionTime);

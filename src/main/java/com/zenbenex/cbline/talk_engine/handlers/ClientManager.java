@@ -619,8 +619,8 @@ public class ClientManager implements NetworkStateReceiver.NetworkStateReceiverL
      * Any earlier receiver is released first, so only one is registered at a time.
      */
     void createNetworkStateReceiver() {
-        releaseNetworkStateReceiver();
         synchronized (this) {
+            releaseNetworkStateReceiver();
             networkStateReceiver = new NetworkStateReceiver(context, this);
         }
     }

@@ -59,6 +59,8 @@ public class RogerBeepHandlerImpl implements TalkManager.RogerBeepHandler {
     final private void playSound(AssetFileDescriptor afd, final MediaPlayer.OnCompletionListener listener) throws IOException {
         final MediaPlayer mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        // The player holds its own copy of the descriptor.
+        afd.close();
 
         final AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -77,6 +79,7 @@ public class RogerBeepHandlerImpl implements TalkManager.RogerBeepHandler {
             mMediaPlayer.prepare();
             mMediaPlayer.start();
         } else {
+            mMediaPlayer.release();
             if (listener != null) listener.onCompletion(null);
         }
     }

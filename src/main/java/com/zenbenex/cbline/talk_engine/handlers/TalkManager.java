@@ -451,7 +451,7 @@ public class TalkManager {
             isTalkStopRequested = false;
 
             // Set before the upload starts, so a second startTalk call is ignored until
-            // onRecordCompleted or onConnectionClosed clears it.
+            // onRecordCompleted or onConnectionClosed clears it, or no user audio is made.
             isUserTalking = true;
 
             String streamServerAddress = streamServiceAddress;
@@ -545,8 +545,10 @@ public class TalkManager {
                     public void onConnectionError(Throwable e) {
                         Log.e("onConnectionError", "" + e);
                         // Stops recording once the upload connection fails, so the recorder does
-                        // not keep writing into a pipe nobody reads.
-                        audioRecorder.stopRecorder();
+                        // not keep writing into a pipe nobody reads. release() may have dropped it.
+                        if (audioRecorder != null) {
+                            audioRecorder.stopRecorder();
+                        }
 
                         sendStreamError(e);
                     }
@@ -563,6 +565,7 @@ public class TalkManager {
 
             } else {
                 Log.e("onTalkStartRequest", "no user");
+                isUserTalking = false;
             }
         }
     }

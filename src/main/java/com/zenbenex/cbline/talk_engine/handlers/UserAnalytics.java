@@ -39,6 +39,7 @@ public class UserAnalytics implements ChannelManager.ChannelListener, TalkManage
     }
 
     public void release() {
+        stopUserPresence();
         ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().removeChannelListener(this);
         ApplicationCBLine.getInstance().getTalkEngine().getTalkManager().removeTalkManagerListener(this);
     }

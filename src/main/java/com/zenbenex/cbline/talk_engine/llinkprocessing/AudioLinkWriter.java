@@ -38,10 +38,11 @@ public class AudioLinkWriter implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(audioUrl);
             SLog.d(TAG, "connecting");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
                 //Write
             connection.setUseCaches(false);
@@ -103,6 +104,10 @@ public class AudioLinkWriter implements Runnable {
             e.printStackTrace();
             connectionListener.onConnectionError(e);
         } finally {
+            // Also closes the streams an error left open.
+            if (connection != null) {
+                connection.disconnect();
+            }
             // Runs after both success and onConnectionError.
             connectionListener.onConnectionClosed();
         }

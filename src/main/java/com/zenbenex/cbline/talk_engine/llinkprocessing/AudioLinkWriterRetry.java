@@ -26,7 +26,7 @@ public class AudioLinkWriterRetry implements AudioLinkWriter.ConnectionListener,
 
     @Override
     public void processOutputStream(OutputStream os) throws IOException {
-        // This is set once body writing starts and is never reset.
+        // This is set once body writing starts and cleared when the close is forwarded.
         isConnected = true;
         connectionListener.processOutputStream(os);
     }
@@ -35,7 +35,8 @@ public class AudioLinkWriterRetry implements AudioLinkWriter.ConnectionListener,
     public void onConnectionError(Throwable e) {
         e.printStackTrace();
         // A retry runs synchronously inside the failed attempt's error callback. That attempt's
-        // finally block still calls onConnectionClosed after the retry returns.
+        // finally block still calls onConnectionClosed after the retry returns; it is not
+        // forwarded again.
         if (retryCount > 0){
             retryCount--;
             run();
@@ -46,8 +47,9 @@ public class AudioLinkWriterRetry implements AudioLinkWriter.ConnectionListener,
 
     @Override
     public void onConnectionClosed() {
-        // Close is forwarded only if some attempt reached processOutputStream.
+        // Close is forwarded only if some attempt reached processOutputStream, and only once.
         if (isConnected){
+            isConnected = false;
             connectionListener.onConnectionClosed();
         }
     }

@@ -17,8 +17,10 @@ public class ChannelServiceMessage extends ChannelMessageBase {
                                  String user_account,
                                  long timestamp){
         this.message_id = message_account;
+        this.channel_account = channel_account;
         this.user_account = user_account;
         this.timestamp = timestamp;
+        this.importance = channelMessageBase.importance;
         this.message = channelMessageBase.message;
     }
 }

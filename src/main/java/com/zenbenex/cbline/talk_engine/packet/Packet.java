@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -81,6 +82,9 @@ public class Packet {
         while (readSize < totalSize) {
             int needRead = Math.min(1024, totalSize - readSize); // left bytes
             int tempLength = stream.read(buffer, 0, needRead);
+            if (tempLength < 0) {
+                throw new EOFException("Connection closed in the middle of a packet.");
+            }
             readSize += tempLength;
             bos.write(buffer, 0, tempLength);
         }

@@ -87,6 +87,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     if (listener != null) {
                         listener.networkAvailable();
                     }
+                    // A network is still active, whichever one this broadcast lost.
+                    return;
                 }
             }
             if (intent.getExtras().getBoolean("noConnectivity", !connected)) {

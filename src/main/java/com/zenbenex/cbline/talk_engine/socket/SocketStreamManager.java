@@ -10,7 +10,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Owns one TCP connection. run() connects and reads packets on its own thread, while writes and
@@ -23,7 +25,11 @@ public class SocketStreamManager implements Runnable {
     private final ExecutorService execService;
 
     public SocketStreamManager(String socketServer, InputStreamReader inputStreamReader, ConnectionListener connectionListener) {
-        this.execService = Executors.newSingleThreadExecutor();
+        // Its one thread ends when idle for a minute, so an instance whose connection is over
+        // holds none.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        this.execService = executor;
         this.socketServer = socketServer;
         this.inputStreamReader = inputStreamReader;
         this.connectionListener = connectionListener;
