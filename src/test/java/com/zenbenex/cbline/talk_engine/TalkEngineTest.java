@@ -188,7 +188,7 @@ public class TalkEngineTest extends AppTestBase {
     }
 
     @Test
-    public void aMinuteOfStereoIsPlayedForAMinute() throws IOException {
+    public void aMinuteOfSoundIsPlayedForAMinute() throws IOException {
         List<Long> positions = new ArrayList<>();
         MP3AudioPlayer player = new MP3AudioPlayer(() -> AudioManager.STREAM_MUSIC);
         player.readAudioData(new ByteArrayInputStream(new byte[0]), new AudioPlayer.AudioPlayerListener() {
@@ -209,7 +209,7 @@ public class TalkEngineTest extends AppTestBase {
             public void onAudioPlayError(Exception e) {
             }
         });
-        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM) {
             @Override
             public int getPlaybackHeadPosition() {
