@@ -80,6 +80,8 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
             @Override
             public void onInterstitialShowFailed() {
                 SLog.d("showInterstitial", "onInterstitialShowFailed");
+
+                onAdsShowed();
             }
 
             @Override
@@ -126,10 +128,11 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
             @Override
             public void onRewardedVideoShowFailed() {
                 SLog.d("showInterstitial", "onRewardedVideoShowFailed");
+
+                onAdsCancelled();
             }
 
-            // Only a finished video continues the caller; closing it early leaves the pending
-            // callback in place.
+            // Only a finished video continues the caller; closing it early cancels it.
             @Override
             public void onRewardedVideoFinished(double amount, String name) {
                 onAdsShowed();
@@ -142,6 +145,10 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
             @Override
             public void onRewardedVideoClosed(boolean finished) {
                 SLog.d("showInterstitial", "onRewardedVideoClosed");
+
+                if (!finished) {
+                    onAdsCancelled();
+                }
             }
 
             @Override
@@ -228,6 +235,14 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
         }
     }
 
+    private void onAdsCancelled() {
+        if (adsCallback != null) {
+            adsCallback.onCancel();
+
+            adsCallback = null;
+        }
+    }
+
     public boolean showInterstitial(final Activity activity, final AdsCallback adsCallback) {
         if (useAdds) {
             checkInit(activity);
@@ -305,8 +320,10 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
                         super.onCancelClick();
 
                         // Clearing the loading callback stops a video that loads after cancel from
-                        // being shown.
+                        // being shown; clearing the pending one keeps a later ad event from
+                        // continuing it.
                         rewardVideoLoadingCallback = null;
+                        AdsProcessor.adsCallback = null;
 
                         adsCallback.onCancel();
                     }
@@ -327,6 +344,9 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
 
                 videoLoadingProgressDialog.show();
             }
+        } else {
+            // No ads while activated: the caller goes on at once.
+            adsCallback.onContinue();
         }
     }
 

@@ -105,6 +105,10 @@ public class CBLineService extends Service {
             // onCreate still enters the foreground before onStop runs.
             ContextCompat.startForegroundService(context, intent);
         }
+        else {
+            // In the background no foreground start is allowed; the service is stopped directly.
+            context.stopService(new Intent(context, CBLineService.class));
+        }
     }
 
     private void showNotification(@NonNull Channel channel, @Nullable Bundle args, long startTime) {

@@ -39,6 +39,9 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Foreground service that turns one push payload into a notification. It shows a minimal
  * placeholder notification first, then the event notification, and stops after 30 seconds.
@@ -68,6 +71,10 @@ public class EventProcessorService extends Service {
 	 * Image loads are posted here because Picasso's into() must be called on the main thread.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper());
+	/**
+	 * Picasso holds a target only weakly: the pending targets are held here until they fire.
+	 */
+	private final Set<Target> targets = new HashSet<>();
 	private PowerManager.WakeLock wakeLock;
 
 	@Override
@@ -127,6 +134,8 @@ public class EventProcessorService extends Service {
 	}
 
 	private void onStop(Intent intent) {
+		// A stop also arrives through startForegroundService, which requires startForeground.
+		startForeground(CHANNEL_NOTIFICATION_ID_1, createDummyNotification());
 		stopForeground(true);
 		stopSelf();
 	}
@@ -175,24 +184,28 @@ public class EventProcessorService extends Service {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							Target target = new Target() {
+								@Override
+								public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+									targets.remove(this);
+									showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
+								}
+
+								@Override
+								public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+									targets.remove(this);
+									showUserNotification(eventData, null);
+								}
+
+								@Override
+								public void onPrepareLoad(Drawable placeHolderDrawable) {
+								}
+							};
+							targets.add(target);
 							Picasso.get()
 									.load(eventData.img)
 									.resize(200, 200)
-									.into(new Target() {
-										@Override
-										public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-											showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
-										}
-
-										@Override
-										public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-											showUserNotification(eventData, null);
-										}
-
-										@Override
-										public void onPrepareLoad(Drawable placeHolderDrawable) {
-										}
-									});
+									.into(target);
 						}
 					}, 100);
 				} else {
@@ -226,27 +239,31 @@ public class EventProcessorService extends Service {
 						@Override
 						public void run() {
 							SLog.e("ServiceEventProcessor", "start Loading");
+							Target target = new Target() {
+								@Override
+								public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+									targets.remove(this);
+									SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
+									showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
+								}
+
+								@Override
+								public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+									targets.remove(this);
+									SLog.e("ServiceEventProcessor", "onBitmapFailed" + e.getMessage());
+									showServiceNotification(serviceEventData, null);
+									e.printStackTrace();
+								}
+
+								@Override
+								public void onPrepareLoad(Drawable placeHolderDrawable) {
+								}
+							};
+							targets.add(target);
 							Picasso.get()
 									.load(finalImg)
 									.resize(200, 200)
-									.into(new Target() {
-										@Override
-										public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-											SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
-											showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
-										}
-
-										@Override
-										public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-											SLog.e("ServiceEventProcessor", "onBitmapFailed" + e.getMessage());
-											showServiceNotification(serviceEventData, null);
-											e.printStackTrace();
-										}
-
-										@Override
-										public void onPrepareLoad(Drawable placeHolderDrawable) {
-										}
-									});
+									.into(target);
 						}
 					}, 100);
 				} else {
@@ -420,7 +437,7 @@ public class EventProcessorService extends Service {
 		builder.setWhen(System.currentTimeMillis());
 		String title = "";
 		// Types other than these three leave the title empty.
-		switch (eventData.type) {
+		switch (String.valueOf(eventData.type)) {
 			case "channel_invitation":
 				title = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
 				break;

@@ -78,7 +78,7 @@ public class PermissionChecker {
 
 		// Results for other request codes are ignored. So are arrays of unequal length, including
 		// the empty ones returned when the request is interrupted.
-		if (requestCode == getRequestCode() && grantResults.length == permissions.length) {
+		if (requestCode == getRequestCode() && grantResults.length > 0 && grantResults.length == permissions.length) {
 			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					// A single denied permission reports denial for the whole set.

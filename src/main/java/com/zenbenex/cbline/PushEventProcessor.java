@@ -37,6 +37,9 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Builds and posts notifications for incoming pushes. The user and service notifications share one
  * notification ID, so a newer one replaces an older one.
@@ -61,6 +64,11 @@ public class PushEventProcessor {
      * delivers the push.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Picasso holds a target only weakly, and the service that owns this processor may be gone
+     * before the image arrives: the pending targets are held here until they fire.
+     */
+    private static final Set<Target> targets = new HashSet<>();
 
     private Context context;
     private PowerManager.WakeLock wakeLock;
@@ -106,15 +114,17 @@ public class PushEventProcessor {
                         public void run() {
                             // Both callbacks end in a notification. A failed load still notifies,
                             // just without a large icon, so a bad URL never suppresses the event.
-                            Picasso.get().load(eventData.img).resize(200,200).into(new Target() {
+                            Target target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     Bitmap bitmap1 = BitmapHelper.getCircleBitmap(bitmap);
                                     showUserNotification(eventData, bitmap1);
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    targets.remove(this);
                                     showUserNotification(eventData, null);
                                 }
 
@@ -122,7 +132,9 @@ public class PushEventProcessor {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
-                            });
+                            };
+                            targets.add(target);
+                            Picasso.get().load(eventData.img).resize(200,200).into(target);
                         }
                     },100);
                 } else {
@@ -152,16 +164,16 @@ public class PushEventProcessor {
                     imgUrl = serviceEventData.channel.img;
                 if (!TextUtils.isEmpty(imgUrl)) {
                     final String finalImg = imgUrl;
-                    // new Handler() binds to the calling thread's Looper. On a thread without one
-                    // the constructor throws, the catch below logs it, and the method returns
-                    // false.
-                    new Handler().postDelayed(new Runnable() {
+                    // Posted to the main-thread handler, as for user events: the push may arrive
+                    // on a thread without a Looper.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             SLog.e("ServiceEventProcessor", "start Loading");
-                            Picasso.get().load(finalImg).resize(200,200).into(new Target() {
+                            Target target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     SLog.e("ServiceEventProcessor", "onBitmapLoaded"+bitmap);
                                     Bitmap bitmap1 = BitmapHelper.getCircleBitmap(bitmap);
                                     showServiceNotification(serviceEventData, bitmap1);
@@ -169,6 +181,7 @@ public class PushEventProcessor {
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    targets.remove(this);
                                     SLog.e("ServiceEventProcessor", "onBitmapFailed" + e.getMessage());
                                     showServiceNotification(serviceEventData, null);
                                     e.printStackTrace();
@@ -178,7 +191,9 @@ public class PushEventProcessor {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
-                            });
+                            };
+                            targets.add(target);
+                            Picasso.get().load(finalImg).resize(200,200).into(target);
                         }
                     },100);
                 } else {
@@ -277,9 +292,11 @@ public class PushEventProcessor {
         notificationBuilder.setContentText(message);
         notificationBuilder.setAutoCancel(true);
 
+        // The accept intent matches the content intent but for its extras: its own request code
+        // keeps FLAG_CANCEL_CURRENT from cancelling the content intent.
         Intent acceptIntent = createConnectChannelIntent(context, serviceEventData.channel);
         PendingIntent acceptPendingIntent = PendingIntent.getActivity(
-                context, 0, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                context, 1, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Explicit broadcast to the app's own receiver. The action string is what the receiver
         // tells "cancel" apart by.
@@ -329,9 +346,8 @@ public class PushEventProcessor {
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
         notificationBuilder.setWhen(System.currentTimeMillis());
 
-        // eventData.type must be non-null, because a switch on a null String throws
-        // NullPointerException. Unknown types get an empty title.
-        switch (eventData.type){
+        // A missing type switches as "null". Unknown types get an empty title.
+        switch (String.valueOf(eventData.type)){
             case "channel_invitation":
                 title = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
                 break;

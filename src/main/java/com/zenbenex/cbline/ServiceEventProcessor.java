@@ -36,6 +36,9 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Foreground service that turns one push message into one notification. It handles push type
  * "service_event" or "user_event", keeps a placeholder foreground notification while an image
@@ -59,6 +62,10 @@ public class ServiceEventProcessor extends Service {
     private static Gson gson = new Gson();
 
     private Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Picasso holds a target only weakly: the pending targets are held here until they fire.
+     */
+    private final Set<Target> targets = new HashSet<>();
 
     /**
      * Event notifications use a max-importance channel. The placeholder uses a separate
@@ -117,7 +124,8 @@ public class ServiceEventProcessor extends Service {
     }
 
     private void onStop(Intent intent){
-
+        // A stop also arrives through startForegroundService, which requires startForeground.
+        startForeground(CHANNEL_NOTIFICATION_ID_1, createDummyNotification());
         stopForeground(true);
         stopSelf();
     }
@@ -166,25 +174,28 @@ public class ServiceEventProcessor extends Service {
                         public void run() {
                             // The bitmap is scaled to 200x200 before being cropped into a circle
                             // for the large icon.
-                            Picasso.get().load(eventData.img).resize(200, 200)
-                                    .into(new Target() {
-                                        @Override
-                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                            showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
-                                        }
+                            Target target = new Target() {
+                                @Override
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
+                                    showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
+                                }
 
-                                        @Override
-                                        public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
-                                            // A failed load still shows the notification, just
-                                            // without a large icon.
-                                            showUserNotification(eventData, null);
-                                        }
+                                @Override
+                                public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
+                                    targets.remove(this);
+                                    // A failed load still shows the notification, just
+                                    // without a large icon.
+                                    showUserNotification(eventData, null);
+                                }
 
-                                        @Override
-                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                @Override
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
-                                        }
-                                    });
+                                }
+                            };
+                            targets.add(target);
+                            Picasso.get().load(eventData.img).resize(200, 200).into(target);
                         }
                     }, 100);
                 }else {
@@ -223,26 +234,29 @@ public class ServiceEventProcessor extends Service {
                         @Override
                         public void run() {
                             SLog.e("ServiceEventProcessor", "start Loading");
-                            Picasso.get().load(img).resize(200, 200)
-                                    .into(new Target() {
-                                        @Override
-                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                            SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
-                                            showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
-                                        }
+                            Target target = new Target() {
+                                @Override
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
+                                    SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
+                                    showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
+                                }
 
-                                        @Override
-                                        public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
-                                            SLog.e("ServiceEventProcessor", "onBitmapFailed" + ex.getMessage());
-                                            showServiceNotification(serviceEventData, null);
-                                            ex.printStackTrace();
-                                        }
+                                @Override
+                                public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
+                                    targets.remove(this);
+                                    SLog.e("ServiceEventProcessor", "onBitmapFailed" + ex.getMessage());
+                                    showServiceNotification(serviceEventData, null);
+                                    ex.printStackTrace();
+                                }
 
-                                        @Override
-                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                @Override
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
-                                        }
-                                    });
+                                }
+                            };
+                            targets.add(target);
+                            Picasso.get().load(img).resize(200, 200).into(target);
                         }
                     }, 100);
                 }else {
@@ -345,7 +359,7 @@ public class ServiceEventProcessor extends Service {
         // tap target of an older notification stops working once a newer one is built.
         // PendingIntent matching ignores extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final int icon1 = ru.nortevel.cbline.R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -371,11 +385,11 @@ public class ServiceEventProcessor extends Service {
 
         // The accept and reject broadcasts share request code 0 but have different actions, so
         // they do not replace each other.
-        PendingIntent pendingIntentAccept = PendingIntent.getBroadcast(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentAccept = PendingIntent.getBroadcast(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCancel = new Intent(context, EventBroadcastReceiver.class);
         intentCancel.setAction("com.abline.action.cancel");
-        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Both actions use icon 0, so they show as text-only buttons.
         notificationBuilder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), pendingIntentCancel)
@@ -398,7 +412,7 @@ public class ServiceEventProcessor extends Service {
         stackBuilder.addParentStack(ActivityMain.class);
         stackBuilder.addNextIntent(startIntent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final int icon1 = ru.nortevel.cbline.R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -416,7 +430,7 @@ public class ServiceEventProcessor extends Service {
         notificationBuilder.setWhen(System.currentTimeMillis());
         // Only these three types get a title. Any other type shows an empty title instead of the
         // app name.
-        switch (eventData.type) {
+        switch (String.valueOf(eventData.type)) {
             case "channel_invitation":
                 title = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
                 break;
@@ -441,12 +455,12 @@ public class ServiceEventProcessor extends Service {
         intentService.setAction("com.abline.action.accept_event");
         intentService.putExtra("event_data", eventData);
 
-        PendingIntent pendingIntentAccept = PendingIntent.getBroadcast(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentAccept = PendingIntent.getBroadcast(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCancel = new Intent(context, EventBroadcastReceiver.class);
         intentCancel.setAction("com.abline.action.reject");
         intentCancel.putExtra("event_data", eventData);
-        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), pendingIntentCancel)
                 .addAction(0, context.getString(R.string.accept), pendingIntentAccept);

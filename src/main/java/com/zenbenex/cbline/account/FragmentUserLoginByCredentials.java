@@ -514,6 +514,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
                     @Override
                     public void onResponse(UserSessionData response) {
                         request = null;
+                        if(getActivity() != null){
+                            ((LoginActivity)getActivity()).onTokenReceived(new AppAccount(userName), null, null, response);
+                        }
                     }
                 }, new ErrorListener() {
                     @Override
@@ -548,9 +551,10 @@ public class FragmentUserLoginByCredentials extends Fragment{
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels without clearing request, so later calls that check for null stay blocked.
+        // Cancels and clears request, so a later login or SMS request can start again.
         if(request != null){
             request.cancel();
+            request = null;
         }
         appProgressDialog.onStop();
     }

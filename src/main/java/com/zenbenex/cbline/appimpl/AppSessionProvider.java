@@ -148,17 +148,14 @@ public class AppSessionProvider implements SessionProvider {
     }
 
     /**
-     * Reports a server error only when the exception has a non-empty message; an IOException with
-     * no message reports nothing.
+     * Reports a server error, whether or not the exception has a message.
      */
     private static void processTokenError(Exception e, ErrorHandler errorHandler) {
         String message = e.getMessage();
         e.getCause();
 
-        if (!TextUtils.isEmpty(message)) {
-            errorHandler.onServerError();
-            errorHandler.onFinallyError();
-        }
+        errorHandler.onServerError();
+        errorHandler.onFinallyError();
     }
 
     private String buildPassString(String email){

@@ -50,8 +50,7 @@ public class Sharer {
     }
 
     /**
-     * The caller's Intent itself receives setPackage for every match, and that same object is
-     * added to the list each time.
+     * Each match gets its own copy of the caller's Intent, set to that target's package.
      */
     public static void shareCustom(Context context, String packageName, Intent data, CharSequence title) {
         List<Intent> targetedShareIntents = new ArrayList<>();
@@ -62,8 +61,9 @@ public class Sharer {
             for (ResolveInfo resolveInfo : resInfo) {
                 if (resolveInfo.activityInfo.packageName.toLowerCase().contains(packageName) ||
                         resolveInfo.activityInfo.name.toLowerCase().contains(packageName)) {
-                    data.setPackage(resolveInfo.activityInfo.packageName);
-                    targetedShareIntents.add(data);
+                    Intent shareIntent = new Intent(data);
+                    shareIntent.setPackage(resolveInfo.activityInfo.packageName);
+                    targetedShareIntents.add(shareIntent);
                 }
             }
             if (targetedShareIntents.size() > 0) {

@@ -23,7 +23,7 @@ public class ServiceMessageData implements Serializable {
      */
     public MessageAction action;
 
-    public static class MessageAction {
+    public static class MessageAction implements Serializable {
         public String title;
         public String url;
     }
