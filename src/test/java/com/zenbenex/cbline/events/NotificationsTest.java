@@ -110,6 +110,7 @@ public class NotificationsTest extends AppTestBase {
         ActivityController<ActivityMain> main = EventDriver.launchSignedIn(me, "+79001112233");
         ActivityController<ActivitySubEvented> screen = ChannelDriver.openChannel(main.get(), "Created", "Harbour");
         ChannelDriver.waitForTalkScreen(screen.get());
+        // The app goes to the background, still connected.
         screen.pause().stop();
         main.pause().stop();
 
@@ -121,7 +122,7 @@ public class NotificationsTest extends AppTestBase {
                 return stopped != null && stopped.getComponent().getClassName().equals(CBLineService.class.getName());
             });
         } finally {
-            ApplicationCBLine.getInstance().getTalkEngine().disconnect();
+            ChannelScreensDriver.leave();
         }
     }
 }
