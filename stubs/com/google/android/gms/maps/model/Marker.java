@@ -6,6 +6,7 @@ public final class Marker {
     private final String title;
     private final String snippet;
     private boolean flat;
+    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         title = options.title;
@@ -36,5 +37,14 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
+    }
+
+    // Nothing is drawn: the marker only keeps that its info window was asked for.
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
     }
 }

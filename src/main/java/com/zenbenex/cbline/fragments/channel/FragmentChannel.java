@@ -176,11 +176,12 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
       @Override
       public void onContinue() {
         // Connecting is posted rather than run inline. onChannelConnected clears this handler, so
-        // a still pending post is dropped by a connection event.
+        // a still pending post is dropped by a connection event, and a view destroyed meanwhile
+        // drops it too.
         handler.post(new Runnable() {
           @Override
           public void run() {
-            updateDataAndConnectToChannel(channelData);
+            if (getView() != null) updateDataAndConnectToChannel(channelData);
           }
         });
       }

@@ -55,8 +55,10 @@ import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ru.nortevel.cbline.R;
 
@@ -262,6 +264,11 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     private List<MapUser> mapUsers = new ArrayList<>();
     private Map<Marker, MapUser> markers = new HashMap<>();
     private Map<Long, MapUser> userMap = new HashMap<>();
+    /**
+     * Picture loads in flight: Picasso holds a Target only weakly, so each is kept here from
+     * onPrepareLoad until it fires.
+     */
+    private Set<Target> targets = new HashSet<>();
 
     private void updateMap() {
         if (map != null) {
@@ -291,19 +298,26 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
                             Picasso.get().load(img).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     if (bitmap != null) {
                                         userpic.setImageBitmap(bitmap);
+                                        // The info window is drawn once, as a picture of this
+                                        // view: a bitmap that comes later draws it again, and
+                                        // then from the memory cache at once.
+                                        if (from != Picasso.LoadedFrom.MEMORY && marker.isInfoWindowShown()) {
+                                            marker.showInfoWindow();
+                                        }
                                     }
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                                    targets.remove(this);
                                 }
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                    targets.add(this);
                                 }
                             });
                         }
@@ -525,6 +539,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
                             Picasso.get().load(img).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     Bitmap bmp = buildMarkerBitmap(bitmap);
                                     try {
                                         BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(bmp);
@@ -537,6 +552,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    targets.remove(this);
                                     // A failed avatar load falls back to the default picture,
                                     // which is run through buildMarkerBitmap again.
                                     Bitmap bmp = buildMarkerBitmap(defaultUserBitmap);
@@ -550,7 +566,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                    targets.add(this);
                                 }
                             });
                         } else {

@@ -58,8 +58,10 @@ import com.squareup.picasso.Target;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ru.nortevel.cbline.R;
 
@@ -109,6 +111,11 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
     private Map<Long, MemberData> webMembers = new HashMap<>();
     private Map<Marker, MapUser> markers = new HashMap<>();
     private Map<Long, MapUser> userMap = new HashMap<>();
+    /**
+     * Picture loads in flight: Picasso holds a Target only weakly, so each is kept here from
+     * onPrepareLoad until it fires.
+     */
+    private Set<Target> targets = new HashSet<>();
 
     private static final String MAP_ENABLED = "map_enabled";
 
@@ -317,19 +324,26 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
                             Picasso.get().load(imgUrl).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     if (bitmap != null) {
                                         userpic.setImageBitmap(bitmap);
+                                        // The info window is drawn once, as a picture of this
+                                        // view: a bitmap that comes later draws it again, and
+                                        // then from the memory cache at once.
+                                        if (from != Picasso.LoadedFrom.MEMORY && marker.isInfoWindowShown()) {
+                                            marker.showInfoWindow();
+                                        }
                                     }
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                                    targets.remove(this);
                                 }
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                    targets.add(this);
                                 }
                             });
                         }
@@ -603,6 +617,7 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
                             Picasso.get().load(imgUrl).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     Bitmap markerBitmap = buildMarkerBitmap(bitmap);
                                     try {
                                         // setIcon errors are only logged, leaving the earlier icon
@@ -616,6 +631,7 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    targets.remove(this);
                                     Bitmap markerBitmap = buildMarkerBitmap(defaultUserBitmap);
                                     try {
                                         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(markerBitmap);
@@ -627,7 +643,7 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                    targets.add(this);
                                 }
                             });
                         } else {

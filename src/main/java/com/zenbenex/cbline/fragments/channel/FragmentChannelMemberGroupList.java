@@ -266,7 +266,9 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ((ViewGroup) view.getParent()).requestDisallowInterceptTouchEvent(true);
-                ItemWrapper<?> itemWrapper = (ItemWrapper<?>) parent.getItemAtPosition(position);
+                // A section header's item is its title string, not a row wrapper.
+                Object item = parent.getItemAtPosition(position);
+                ItemWrapper<?> itemWrapper = item instanceof ItemWrapper ? (ItemWrapper<?>) item : null;
                 if (itemWrapper != null && itemWrapper.getType() == TYPE_MEMBER) {
                     MembersViewHelperNew.MemberView memberView = (MembersViewHelperNew.MemberView) itemWrapper.getData();
                     onTalkStart(memberView.id);
@@ -279,8 +281,9 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         expandableListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent e) {
-                if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-                    // Every ACTION_UP stops talking, whether or not a long press started a talk.
+                if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    // Every ACTION_UP or ACTION_CANCEL stops talking, whether or not a long press
+                    // started a talk.
                     onTalkStop();
                 }
                 // Returning false lets the list still handle scrolling, clicks and long clicks.
@@ -584,8 +587,9 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
 
     @Override
     public void onMemberTalking(UserAudio userAudio) {
-        // Only the speaker id changes here; the stored connection id is passed back unchanged.
-        updateVoice(userAudio.user_id, connectionId);
+        // The speaker's connection id lets getChildView skip rows of the same user on another
+        // connection.
+        updateVoice(userAudio.user_id, userAudio.getConnectionID());
     }
 
     @Override

@@ -195,7 +195,9 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ((ViewGroup)view.getParent()).requestDisallowInterceptTouchEvent(true);
-                ItemWrapper wrapper = (ItemWrapper) adapterView.getItemAtPosition(position);
+                // A group header's item is its label string, not a row wrapper.
+                Object item = adapterView.getItemAtPosition(position);
+                ItemWrapper wrapper = item instanceof ItemWrapper ? (ItemWrapper) item : null;
                 if(wrapper!=null&&wrapper.getType()==TYPE_MEMBER){
                     FilteredChannelUser u = (FilteredChannelUser) wrapper.getData();
                     onTalkStart(u.user_id);
@@ -209,8 +211,10 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             public boolean onTouch(View view, MotionEvent motionEvent) {
                switch (motionEvent.getActionMasked()){
                    case MotionEvent.ACTION_UP:
-                       // Any lifted finger stops talking, whether or not a long press started a
-                       // talk. Returning false lets the list still handle clicks and scrolling.
+                   case MotionEvent.ACTION_CANCEL:
+                       // Any lifted finger or cancelled gesture stops talking, whether or not a
+                       // long press started a talk. Returning false lets the list still handle
+                       // clicks and scrolling.
                        onTalkStop();
                        break;
                }
@@ -597,9 +601,9 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
 
     @Override
     public void onMemberTalking(UserAudio userAudio) {
-        // Passes the field itself, so the stored connection ID stays as it was and only the
-        // talking user changes.
-        updateVoice(userAudio.user_id, connectionId);
+        // The talker's connection ID lets getChildView skip rows of the same user on another
+        // connection.
+        updateVoice(userAudio.user_id, userAudio.getConnectionID());
     }
 
     @Override

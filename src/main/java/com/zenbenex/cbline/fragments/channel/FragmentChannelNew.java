@@ -199,6 +199,7 @@ public class FragmentChannelNew extends FragmentChooseImage {
   private void cancelLoading() {
     if (filtersLanguageRequest != null) {
       filtersLanguageRequest.cancel();
+      filtersLanguageRequest = null;
     }
   }
 
@@ -269,6 +270,10 @@ public class FragmentChannelNew extends FragmentChooseImage {
   @Override
   public void onStart() {
     super.onStart();
+    // A language list load that onStop cancelled before it answered is made again.
+    if (filtersLanguageRequest == null && channelLanguage.getAdapter() == null) {
+      updateLanguageFilter();
+    }
   }
 
   @Override

@@ -125,11 +125,13 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
                         onTalkStart();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onTalkStop();
                         break;
                 }
-                // Consuming every event, including ACTION_DOWN, is what makes ACTION_UP reach this
-                // listener and stop the talk.
+                // Consuming every event, including ACTION_DOWN, is what makes ACTION_UP (or
+                // ACTION_CANCEL, when the system takes the gesture away) reach this listener and
+                // stop the talk.
                 return true;
             }
         });
@@ -208,7 +210,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
 
     private void sendInvitation(long channelId, final long userId) {
         // Only one invitation request is kept; starting a new one cancels the previous. Disabling
-        // the button blocks repeat taps while it runs.
+        // the button blocks repeat taps while it runs; a failure or a cancel enables it again.
         cancelInvitationRequest();
         inviteButton.setEnabled(false);
         inviteMemberRequest = dataProvider.inviteMember(userId, channelId, sessionProvider, new DataProvider.DataListener<String>() {
@@ -222,6 +224,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
             @Override
             public void onFinallyError() {
                 super.onFinallyError();
+                inviteButton.setEnabled(true);
             }
         });
     }
@@ -229,6 +232,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
     private void cancelInvitationRequest() {
         if (inviteMemberRequest != null) {
             inviteMemberRequest.cancel();
+            inviteButton.setEnabled(true);
         }
     }
 

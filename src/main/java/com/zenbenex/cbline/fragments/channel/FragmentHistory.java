@@ -57,7 +57,11 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
 
     private final TalkManager talkManager = ApplicationCBLine.getInstance().getTalkEngine().getTalkManager();
     private static Gson gson = new Gson();
-    private ProviderRequest providerRequest;
+    /**
+     * Every load made since the last cancelRequest: loads can overlap, and a reload or onStop
+     * cancels them all.
+     */
+    private List<ProviderRequest> providerRequests = new ArrayList<>();
     private Channel channelData;
     private MessageAdapter messageAdapter;
 
@@ -171,7 +175,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
         // empty.
         final long lastMessageId = memberMessages.size() > 0 ? memberMessages.get(memberMessages.size() - 1).id : -1;
         if (metaDataProvider != null && channelData != null) {
-            providerRequest = metaDataProvider.getMessagesAfter(channelData.id, loadCount, lastMessageId, new DataProvider.DataListener<List<ChannelServiceMessage>>() {
+            providerRequests.add(metaDataProvider.getMessagesAfter(channelData.id, loadCount, lastMessageId, new DataProvider.DataListener<List<ChannelServiceMessage>>() {
                 @Override
                 public void onResponse(List<ChannelServiceMessage> data) {
                     // The response can arrive after the fragment is detached. Only the calls that
@@ -181,10 +185,13 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
                         setListShown(true);
                     }
 
+                    // Two loads can overlap (two talks ending close together) and ask for the
+                    // same messages, so only those newer than the list's last one are added.
+                    long lastId = memberMessages.size() > 0 ? memberMessages.get(memberMessages.size() - 1).id : -1;
                     List<MemberMessage> newMessages = new ArrayList<MemberMessage>();
                     for (ChannelServiceMessage serviceMessage : data) {
                         MemberMessage memberMessage = mapMemberMessage(serviceMessage);
-                        if (memberMessage != null) {
+                        if (memberMessage != null && memberMessage.id > lastId) {
                             newMessages.add(memberMessage);
                         }
                     }
@@ -202,7 +209,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
                         setListShown(true);
                     }
                 }
-            }));
+            })));
         }
     }
 
@@ -223,8 +230,9 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
         setListShown(false);
 
         // The header is row 0 of the ListView, so list positions run one ahead of adapter indexes.
+        // It is no list item: only its button takes taps, and the item listeners see messages only.
         View header = getLayoutInflater().inflate(R.layout.message_history_header, getListView(), false);
-        getListView().addHeaderView(header);
+        getListView().addHeaderView(header, null, false);
         // The field holds the inner view, not the header row; checkHeaderView toggles its
         // visibility.
         this.header = header.findViewById(R.id.messagesHistory);
@@ -378,8 +386,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
             setListShown(false);
         }
 
-        // Only one request is tracked in providerRequest, so the old one is cancelled before a new
-        // one replaces it.
+        // Every load still under way is cancelled, so none of them adds to the new list.
         cancelRequest();
         ConnectionData connectionData = ApplicationCBLine.getInstance().getTalkEngine().getClientManager().getConnectionData();
         String message_server = connectionData != null ? connectionData.message_server : null;
@@ -393,9 +400,10 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
     }
 
     private void cancelRequest() {
-        if (providerRequest != null) {
+        for (ProviderRequest providerRequest : providerRequests) {
             providerRequest.cancel();
         }
+        providerRequests.clear();
     }
 
     private void setListEmpty() {
@@ -427,7 +435,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
      */
     public void loadMoreElements(long msg_id, final int count) {
         if (metaDataProvider != null && channelData != null) {
-            providerRequest = metaDataProvider.getMessagesBefore(channelData.id, count, msg_id, new DataProvider.DataListener<List<ChannelServiceMessage>>() {
+            providerRequests.add(metaDataProvider.getMessagesBefore(channelData.id, count, msg_id, new DataProvider.DataListener<List<ChannelServiceMessage>>() {
                 @Override
                 public void onResponse(List<ChannelServiceMessage> data) {
                     if (isAdded()) {
@@ -459,7 +467,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
                         setListShown(true);
                     }
                 }
-            }));
+            })));
         }
     }
 
@@ -480,7 +488,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
         if (isAdded() && getView() != null) {
             // Shifts the selection down by the number of rows just added (getCount() - listSize),
             // so the rows that were in view are not pushed down by the prepend.
-            int newSelection = (int) getListView().getItemIdAtPosition(getListView().getFirstVisiblePosition()) + (messageAdapter.getCount() - listSize);
+            int newSelection = getListView().getFirstVisiblePosition() + (messageAdapter.getCount() - listSize);
             getListView().setSelectionFromTop(newSelection, 0);
             // The empty view is set up only when the list is still empty after a load.
             if (memberMessages.size() == 0) {
@@ -573,6 +581,10 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
         talkManager.addTalkManagerListener(this);
         isStarted = true;
         startMessageViewUpdating(0);
+        // Makes again what onStop cancelled: the list when it is empty, else the newer messages.
+        if (metaDataProvider != null) {
+            if (memberMessages.isEmpty()) reloadData(); else loadLastMessages(10);
+        }
     }
 
     @Override

@@ -2,8 +2,10 @@ package com.zenbenex.cbline.fragments.channel;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelListDriver;
@@ -129,6 +131,45 @@ public class ChannelHistoryTest extends AppTestBase {
 
         assertEquals(ids(9, 10), shown(history));
         assertEquals(View.VISIBLE, header(history).getVisibility());
+    }
+
+    @Test
+    public void filterChangesWhileLoadsAreUnderwayShowEachMessageOnce() {
+        FragmentHistory history = openHistory();
+        ChannelScreensDriver.await("the last messages", () -> shown(history).size() == 2);
+        Spinner distance = (Spinner) ChannelScreensDriver.menuItem(history.requireActivity(), R.id.distance).getActionView();
+
+        // At once, before any answer: the user picks a distance (a reload), pays (ten older
+        // messages asked for) and picks the first distance again (a reload).
+        choose(distance, 1);
+        BillingStandIn.setPaidForTest(true);
+        choose(distance, 0);
+        ChannelScreensDriver.await("the last messages", () -> shown(history).size() >= 8);
+        ChannelScreensDriver.pass(1000);
+        assertEquals(ids(3, 10), shown(history));
+    }
+
+    /** A choice in the spinner, reported to its listener at once, as a tap on its item is. */
+    private static void choose(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), position, position);
+    }
+
+    @Test
+    public void tappingBesideTheOlderMessagesButtonPlaysNothing() {
+        FragmentHistory history = openHistory();
+        ChannelScreensDriver.await("the last messages", () -> shown(history).size() == 2);
+        ListView list = history.getListView();
+        View headerRow = list.getChildAt(ChannelScreensDriver.rowOf(list, "Load older messages") - list.getFirstVisiblePosition());
+
+        HostAudioTrack.played.clear();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent tap = MotionEvent.obtain(0, 0, action, 2, headerRow.getTop() + 2, 0);
+            list.dispatchTouchEvent(tap);
+            tap.recycle();
+        }
+        ChannelScreensDriver.pass(500);
+        assertEquals(0, HostAudioTrack.played.toArray().length);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import android.view.View;
+
 import androidx.appcompat.widget.SearchView;
 
 import com.zenbenex.cbline.AppDriver;
@@ -13,6 +15,7 @@ import com.zenbenex.cbline.fragments.FragmentInviteMember;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
@@ -48,5 +51,20 @@ public class ChannelInviteTest extends AppTestBase {
         ChannelScreensDriver.returnResult(channel, invite);
 
         ChannelScreensDriver.await("the invitation", () -> !EventDriver.events(dmitry.id, "channel_invitation").isEmpty());
+    }
+
+    @Test
+    public void theTalkScreensInvitationCanBeTappedAgainAfterItFails() {
+        Store.Account owner = ChannelListDriver.signedIn(server.store(), "Olga", "+79001112233");
+        long club = server.store().createChannel(owner.id, "Club", false, 0);
+        ChannelScreensDriver.joinPrivate(owner, server.store().createUser("Boris", "+79004445566"), club);
+        ActivitySubEvented channel = ChannelScreensDriver.openChannel(ChannelScreensDriver.launchSignedIn(), "Created", "Club");
+        FragmentChannelTalk talk = ChannelScreensDriver.waitForFragment(channel, FragmentChannelTalk.class);
+        View invite = talk.getView().findViewById(R.id.invite);
+        ChannelScreensDriver.await("the invite button", invite::isShown);
+
+        invite.performClick();
+        ChannelScreensDriver.await("the server's refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("already a member"));
+        assertTrue(invite.isEnabled());
     }
 }

@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -7,6 +8,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ApplicationCBLine;
+import com.zenbenex.cbline.ChannelDriver;
 import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.TalkClient;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import ru.nortevel.cbline.R;
 import stubserver.Store;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ChannelMembersTest extends AppTestBase {
@@ -76,6 +80,17 @@ public class ChannelMembersTest extends AppTestBase {
         assertTrue(shown, shown.matches("(?s)WAITING TO BE ADDED\nCyril\n.*MEMBERS\n.*"));
         assertTrue(shown, shown.contains("Olga\nOwner\nIt is you"));
         assertTrue(shown, shown.contains("Boris"));
+    }
+
+    @Test
+    public void longPressingASectionHeaderTalksToNoOne() {
+        ExpandableListView list = list();
+        View header = ChannelDriver.waitForRow(list, "WAITING TO BE ADDED");
+        float y = header.getTop() + header.getHeight() / 2f;
+        ChannelDriver.touch(list, MotionEvent.ACTION_DOWN, y);
+        ChannelDriver.pass(1000);
+        ChannelDriver.touch(list, MotionEvent.ACTION_UP, y);
+        assertFalse(ApplicationCBLine.getInstance().getTalkEngine().getTalkManager().isUserTalking());
     }
 
     @Test

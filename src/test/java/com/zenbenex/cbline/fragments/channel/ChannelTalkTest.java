@@ -126,6 +126,20 @@ public class ChannelTalkTest extends AppTestBase {
     }
 
     @Test
+    public void aPressTheSystemCancelsEndsTheTalk() throws Exception {
+        ActivitySubEvented screen = ChannelDriver.openChannel(main, "Created", "Harbour").get();
+        View talk = ChannelDriver.waitForTalkScreen(screen).getView().findViewById(R.id.talk);
+        ChannelDriver.microphoneHears(440);
+
+        ChannelDriver.touch(talk, MotionEvent.ACTION_DOWN);
+        ChannelDriver.waitFor("the talk state", talk::isPressed);
+        // A call comes in: the system takes the gesture away from the button.
+        ChannelDriver.touch(talk, MotionEvent.ACTION_CANCEL);
+        ChannelDriver.waitFor("the talk to end", () -> !talk.isPressed()
+                && !ApplicationCBLine.getInstance().getTalkEngine().getTalkManager().isUserTalking());
+    }
+
+    @Test
     public void theOtherUsersTalkIsPlayedWithItsNameAndTheRogerBeep() throws Exception {
         try (TalkClient olga = new TalkClient(olgaAccount.id, "Olga")) {
             olga.join(channelId);
