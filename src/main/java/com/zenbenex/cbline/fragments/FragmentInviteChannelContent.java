@@ -103,7 +103,7 @@ public class FragmentInviteChannelContent extends Fragment {
             Intent data = new Intent();
             // Stored as a long extra, so readers must use getLongExtra.
             data.putExtra(CHANNEL_ID, channelId);
-            getActivity().setResult(Activity.RESULT_CANCELED, data);
+            getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }
     }

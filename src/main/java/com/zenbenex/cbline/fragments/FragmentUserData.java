@@ -179,13 +179,23 @@ public class FragmentUserData extends FragmentChooseImage {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Requests that onStop cancelled before their answer are made again.
+		if (fieldsRequest == null && form.isEmpty()) {
+			updateProfileFields();
+		}
+		Bundle args = getArguments();
+		if (profileInfoRequest == null && (args == null || args.getSerializable(PROFILE_INFO) == null)
+				&& (items.size() < 2 || items.get(1).type != CoverItem.CURRENT_ITEM)) {
+			updateProfileInfo();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// All pending requests are cancelled here, because their callbacks use the activity and
-		// the views.
+		// the views; their fields are cleared, so a save can be made again and onStart asks again
+		// for what was not answered.
 		cancelFieldsRequest();
 		cancelProfileEditRequest();
 		cancelProfileRequest();
@@ -266,8 +276,8 @@ public class FragmentUserData extends FragmentChooseImage {
 	}
 
 	private void sendProfile(List<DataField> params) {
-		// Only one edit request runs at a time. Taps are ignored until a response clears the
-		// field.
+		// Only one edit request runs at a time. Taps are ignored until a response or onStop
+		// clears the field.
 		if (editProfileRequset == null) {
 			int selected = coverFlow.getSelectedItemPosition();
 			CoverItem item = adapter.getItem(selected);
@@ -315,6 +325,7 @@ public class FragmentUserData extends FragmentChooseImage {
 		ProviderRequest request = fieldsRequest;
 		if (request != null) {
 			request.cancel();
+			fieldsRequest = null;
 		}
 	}
 
@@ -322,6 +333,7 @@ public class FragmentUserData extends FragmentChooseImage {
 		ProviderRequest request = editProfileRequset;
 		if (request != null) {
 			request.cancel();
+			editProfileRequset = null;
 		}
 	}
 
@@ -329,6 +341,7 @@ public class FragmentUserData extends FragmentChooseImage {
 		ProviderRequest request = profileInfoRequest;
 		if (request != null) {
 			request.cancel();
+			profileInfoRequest = null;
 		}
 	}
 

@@ -250,12 +250,13 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 	}
 
 	/**
-	 * This cancels the pending profile edit request, if any.
+	 * This cancels the pending profile edit request, if any, so that a tap can send it again.
 	 */
 	private void cancelProfileRequest() {
 		ProviderRequest request = editProfileRequset;
 		if (request != null) {
 			request.cancel();
+			editProfileRequset = null;
 		}
 	}
 

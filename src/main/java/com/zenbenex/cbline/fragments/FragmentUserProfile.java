@@ -42,7 +42,9 @@ import com.zenbenex.utils.FastBlur;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.nortevel.cbline.R;
 
@@ -224,6 +226,7 @@ public class FragmentUserProfile extends DialogFragment {
     private ProviderRequest request;
     private ChannelsDataProvider channelsDataProvider;
     private ProviderRequest inviteMemberRequest;
+    private final Set<Target> userpicTargets = new HashSet<>();
 
     @Override
     public void onAttach(Context activity) {
@@ -249,22 +252,27 @@ public class FragmentUserProfile extends DialogFragment {
      * last wins. On failure the current picture and background stay.
      */
     private void updateUserpic(String memberImg) {
-        Picasso.get().load(memberImg).into(new Target() {
+        Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                userpicTargets.remove(this);
                 userpic.setImageBitmap(bitmap);
                 setBack(bitmap);
             }
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                // do nothing
+                userpicTargets.remove(this);
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
-        });
+        };
+        // Picasso holds its targets weakly, so each is kept here until it fires.
+        userpicTargets.add(target);
+        // Picasso rejects an empty or blank path; with null nothing loads.
+        Picasso.get().load(memberImg == null || memberImg.trim().isEmpty() ? null : memberImg).into(target);
     }
 
     private void updateProfileData(MembersViewHelperNew.MemberView memberData) {

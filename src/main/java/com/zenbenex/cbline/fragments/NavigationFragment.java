@@ -83,7 +83,8 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 		Bundle args = getArguments();
 
 		contentFrame = view.findViewById(R.id.navigationContent);
-		// The content pane stays hidden until setContent shows it.
+		// The content pane stays hidden until setContent, or an initial content with its bundle,
+		// shows it.
 		if (contentFrame != null)
 			contentFrame.setVisibility(View.GONE);
 
@@ -101,7 +102,7 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 				if (contentFrame != null) {
 					setFragment(R.id.navigationContent, contentFragmnent, rightBundle, CONTENT_FRAGMENT, false);
 					if (rightBundle != null && contentFrame != null)
-						contentFrame.setVisibility(View.GONE);
+						contentFrame.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -154,9 +155,10 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 	public void hideContent() {
 		if (contentFrame != null) {
 			FragmentManager fragmentManager = getChildFragmentManager();
-			// Removes whichever fragment setFragment placed last.
-			if (navFragment != null) {
-				fragmentManager.beginTransaction().remove(navFragment).commitAllowingStateLoss();
+			// Removes the content fragment, whichever fragment setFragment placed last.
+			Fragment content = fragmentManager.findFragmentByTag(CONTENT_FRAGMENT);
+			if (content != null) {
+				fragmentManager.beginTransaction().remove(content).commitAllowingStateLoss();
 			}
 			contentFrame.setVisibility(View.GONE);
 		}

@@ -112,7 +112,8 @@ public class ChannelsViewHelperNew {
         // Hidden when there is no image URL.
         viewHelper.image.setVisibility(TextUtils.isEmpty(item.img) ? View.GONE : View.VISIBLE);
         viewHelper.favorite.setSelected(item.isFavorite);
-        Picasso.get().load(item.img).into(viewHelper.image);
+        // Picasso rejects an empty or blank path; null clears the image.
+        Picasso.get().load(item.img == null || item.img.trim().isEmpty() ? null : item.img).into(viewHelper.image);
         viewHelper.privateIndicator.setVisibility(item.isPublic ? View.GONE : View.VISIBLE);
         view.setActivated(item.isActivated);
         // Close shows only for full access with a remove listener. Denied uses INVISIBLE so the

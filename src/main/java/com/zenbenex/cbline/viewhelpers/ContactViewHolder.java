@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
@@ -64,7 +65,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
      * activated state.
      */
     public void setup(final ContactViewModel item, String suggestion, boolean activated, final OnItemClickListener<ContactViewModel> onClickListener, final OnItemViewClickListener<ContactViewModel> menuClickListener) {
-        if (!TextUtils.isEmpty(suggestion)) {
+        if (!TextUtils.isEmpty(suggestion) && item.name != null) {
             // Match indices from this string are applied to the original name, which relies on
             // lowercasing keeping the length.
             String toLowerCase = item.name.toLowerCase(Locale.getDefault());
@@ -73,9 +74,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 String query = "" + suggestion;
                 int i = toLowerCase.indexOf(query, 0);
                 SpannableStringBuilder builder = new SpannableStringBuilder(item.name);
-                // highlight matches at the start of the name or of a word
+                // highlight matches at the start of the name or of a word, each with its own span
                 while (i == 0 || (i > 0 && toLowerCase.substring((i - 1), i).equals(" "))) {
-                    builder.setSpan(selectionSpan, i, i + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(CharacterStyle.wrap(selectionSpan), i, i + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     i = toLowerCase.indexOf(query, i + 1);
                 }
                 this.title.setText(builder);
@@ -103,7 +104,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         placeholderDrawable = TextDrawable.builder().beginConfig().width(size).height(size).endConfig().buildRound(initials.toString(),
                 ColorGenerator.MATERIAL.getColor(initials.toString()));
 
-        String imgUrl = item.img;
+        // Picasso rejects an empty or blank path; null shows the placeholder.
+        String imgUrl = item.img == null || item.img.trim().isEmpty() ? null : item.img;
         Picasso.get().load(imgUrl).placeholder(placeholderDrawable).into(this.image);
 
         // Each bind installs a handler that captures the current item directly, so no view tag is

@@ -46,7 +46,8 @@ public class EventViewHelper {
         String imgUrl;
         if (event != null) {
             viewHelper.title.setText(event.message);
-            imgUrl = event.img;
+            // Picasso rejects an empty or blank path; null shows the placeholder.
+            imgUrl = event.img == null || event.img.trim().isEmpty() ? null : event.img;
             viewHelper.description.setText(event.type);
             String descr = "";
             // Only these three types get a localized label. Any other type leaves the description

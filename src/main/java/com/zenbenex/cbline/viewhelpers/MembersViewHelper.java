@@ -74,7 +74,8 @@ public class MembersViewHelper {
         viewHelper.remove.setTag(member);
         String imgUrl;
         if (member != null) {
-            imgUrl = member.img;
+            // Picasso rejects an empty or blank path; null shows the placeholder.
+            imgUrl = member.img == null || member.img.trim().isEmpty() ? null : member.img;
             viewHelper.title.setText(member.name);
             viewHelper.lastActivity.setText(member.last_activity);
             viewHelper.lastActivity.setVisibility(TextUtils.isEmpty(member.last_activity) ? View.GONE: View.VISIBLE);

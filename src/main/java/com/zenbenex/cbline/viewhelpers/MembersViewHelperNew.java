@@ -86,17 +86,18 @@ public class MembersViewHelperNew {
             view.setTag(new MembersViewHelperNew(view, removeListener));
         }
         final MembersViewHelperNew viewHelper = (MembersViewHelperNew) view.getTag();
-        viewHelper.distance.setVisibility(TextUtils.isEmpty(member.area) ? View.GONE: View.VISIBLE);
-        viewHelper.distance.setText(member.area);
+        viewHelper.distance.setVisibility(member == null || TextUtils.isEmpty(member.area) ? View.GONE: View.VISIBLE);
+        viewHelper.distance.setText(member == null ? null : member.area);
         // Shown when the member can be removed or have the role changed.
-        viewHelper.remove.setVisibility(member.isRemovable || member.isRoleChangeable ? View.VISIBLE: View.GONE);
+        viewHelper.remove.setVisibility(member != null && (member.isRemovable || member.isRoleChangeable) ? View.VISIBLE: View.GONE);
         viewHelper.voice.setVisibility(voiceEnabled ? View.VISIBLE: View.GONE);
         viewHelper.remove.setTag(member);
         // Hidden first; only a known role makes it visible again.
         viewHelper.role.setVisibility(View.GONE);
         String imgUrl;
         if (member != null) {
-            imgUrl = member.img;
+            // Picasso rejects an empty or blank path; null shows the placeholder.
+            imgUrl = member.img == null || member.img.trim().isEmpty() ? null : member.img;
             viewHelper.title.setText(member.name);
             if (member.lastActivity > 0) {
                 long now = System.currentTimeMillis();

@@ -14,6 +14,7 @@ import com.zenbenex.cbline.fragments.about.FragmentAboutContent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ru.nortevel.cbline.R;
@@ -27,8 +28,11 @@ import static org.junit.Assert.assertEquals;
 public class AboutTest extends AppTestBase {
 
     private ActivityAbout open() {
-        return Robolectric.buildActivity(ActivityAbout.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActivityAbout.class)).setup().get();
+        return about().setup().get();
+    }
+
+    private static ActivityController<ActivityAbout> about() {
+        return Robolectric.buildActivity(ActivityAbout.class, new Intent(RuntimeEnvironment.getApplication(), ActivityAbout.class));
     }
 
     private static ListView titles(ActivityAbout about) {
@@ -48,6 +52,13 @@ public class AboutTest extends AppTestBase {
         assertEquals("Rules", page.getTitle().toString());
         assertEquals("Be polite. Owners and admins may mute, ban or remove members of their channels.",
                 ((TextView) page.findViewById(R.id.content)).getText().toString().trim());
+    }
+
+    @Test
+    public void pagesAskedForBeforeLeavingTheScreenShowOnReturn() {
+        ActivityController<ActivityAbout> about = about().create().start().stop();
+        about.restart().resume().visible();
+        titles(about.get());
     }
 
     @Test

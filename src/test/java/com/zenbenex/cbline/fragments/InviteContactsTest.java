@@ -13,10 +13,13 @@ import com.zenbenex.cbline.EventDriver;
 import com.zenbenex.cbline.PhoneContacts;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.fragments.contacts.FragmentInviteContacts;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.nortevel.cbline.R;
@@ -85,6 +88,21 @@ public class InviteContactsTest extends AppTestBase {
         Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertEquals(message, text.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contactsAskedForBeforeLeavingTheInviteScreenShowOnReturn() {
+        ChannelListDriver.signedIn(server.store(), "Anna", "+79001112233");
+        PhoneContacts.install();
+        PhoneContacts.add(RuntimeEnvironment.getApplication(), 2, "Carl", "+7 999 000-11-22");
+        ActivityMain main = ChannelScreensDriver.launchSignedIn();
+        // as the header of a channel's contacts opens it
+        ActivitySubEvented.startSubActivity(main, FragmentInviteContacts.class.getName(), "invite_contacts", null, R.string.invite_friends, 0);
+        ActivityController<ActivitySubEvented> others = Robolectric.buildActivity(ActivitySubEvented.class,
+                shadowOf(main).getNextStartedActivity()).create().start().stop();
+        others.restart().resume().visible();
+        RecyclerView friends = others.get().findViewById(R.id.recycler);
+        ChannelScreensDriver.await("the other contacts", () -> row(friends, "Carl") != null);
     }
 
     private static View visible(View root, int id) {

@@ -18,7 +18,9 @@ import com.zenbenex.cbline.views.CoverFlow;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -88,9 +90,34 @@ public class ProfileEditTest extends AppTestBase {
         assertEquals(256, stored.getHeight());
     }
 
-    private ActivitySubEvented openMyData() {
+    @Test
+    public void fieldsAskedForBeforeLeavingTheScreenShowOnReturn() {
+        ActivityController<ActivitySubEvented> edit = startMyData().create().start().stop();
+        edit.restart().resume().visible();
+        waitFor("the fields", () -> ((ViewGroup) edit.get().findViewById(R.id.fields_layout)).getChildCount() > 0);
+    }
+
+    @Test
+    public void aSaveCutShortByLeavingTheScreenCanBeMadeAgain() {
+        ActivityController<ActivitySubEvented> controller = startMyData().setup();
+        ActivitySubEvented edit = controller.get();
+        waitFor("the fields", () -> ((ViewGroup) edit.findViewById(R.id.fields_layout)).getChildCount() > 0);
+        edit.findViewById(R.id.finish).performClick();
+        controller.pause().stop();
+        controller.restart().resume();
+
+        edit.findViewById(R.id.finish).performClick();
+        AppDriver.waitForFinish(edit);
+        assertEquals("Profile saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    private ActivityController<ActivitySubEvented> startMyData() {
         settings.findViewById(R.id.profileSettings).performClick();
-        ActivitySubEvented edit = AppDriver.followStarted(settings, ActivitySubEvented.class);
+        return Robolectric.buildActivity(ActivitySubEvented.class, shadowOf(settings).getNextStartedActivity());
+    }
+
+    private ActivitySubEvented openMyData() {
+        ActivitySubEvented edit = startMyData().setup().get();
         waitFor("the fields", () -> ((ViewGroup) edit.findViewById(R.id.fields_layout)).getChildCount() > 0);
         return edit;
     }

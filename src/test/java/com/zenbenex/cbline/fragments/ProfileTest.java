@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +28,9 @@ import java.util.Map;
 import ru.nortevel.cbline.R;
 import stubserver.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
 
@@ -70,6 +73,7 @@ public class ProfileTest extends AppTestBase {
         waitFor("my channels", () -> ChannelDriver.find(channels.getWindow().getDecorView(), ListView.class).getCount() > 0);
         ChannelScreensDriver.tapItem(ChannelDriver.find(channels.getWindow().getDecorView(), ListView.class), 0);
         assertTrue(channels.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(channels).getResultCode());
         ChannelScreensDriver.returnResult(search, channels);
 
         waitFor("the invitation", () -> invitations(channel) == 1);

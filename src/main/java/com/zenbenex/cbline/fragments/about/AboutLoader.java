@@ -30,6 +30,14 @@ public class AboutLoader {
     public void cancel() {
         if (about != null) {
             about.cancel();
+            about = null;
         }
+    }
+
+    /**
+     * True from startLoading until cancel.
+     */
+    public boolean isStarted() {
+        return about != null;
     }
 }

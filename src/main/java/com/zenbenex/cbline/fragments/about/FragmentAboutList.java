@@ -72,10 +72,19 @@ public class FragmentAboutList extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A request that onStop cancelled before the list came is made again.
+        if (!aboutLoader.isStarted() && expandableList.getExpandableListAdapter() == null) {
+            updateData();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cancels a pending request so its callback does not touch the views after the fragment
-        // stops.
+        // stops; onStart makes it again.
         aboutLoader.cancel();
     }
 

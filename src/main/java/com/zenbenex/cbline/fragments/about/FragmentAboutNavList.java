@@ -83,6 +83,15 @@ public class FragmentAboutNavList extends PagedListFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A request that onStop cancelled before the list came is made again.
+        if (!aboutLoader.isStarted() && getListAdapter() == null) {
+            updateData();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         aboutLoader.cancel();

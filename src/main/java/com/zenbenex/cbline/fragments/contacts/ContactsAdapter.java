@@ -31,6 +31,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder>
     private OnItemClickListener<ContactViewHolder.ContactViewModel> onItemClickListener;
     private OnItemViewClickListener<ContactViewHolder.ContactViewModel> onItemViewClickListener;
     private String searchText;
+    private Filter filter;
 
     public ContactsAdapter(List<ContactViewHolder.ContactViewModel> dataList,
                            OnItemClickListener<ContactViewHolder.ContactViewModel> onItemClickListener,
@@ -51,26 +52,33 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder>
         this.notifyDataSetChanged();
     }
 
+    /**
+     * One filter for the adapter: each query drops the ones still waiting, so no older result is
+     * published after a newer one.
+     */
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (filter == null) filter = new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // Set here, on the main thread, with the rows that onBindViewHolder highlights
+                // with it.
+                searchText = constraint.toString().toLowerCase();
                 dataList = (List<ContactViewHolder.ContactViewModel>) results.values;
                 notifyDataSetChanged();
             }
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // Kept in a field so onBindViewHolder can pass the query to each holder. Filter
-                // runs this method on a worker thread.
-                searchText = constraint.toString().toLowerCase();
+                // Filter runs this method on a worker thread; publishResults keeps the query for
+                // onBindViewHolder.
+                String searchText = constraint.toString().toLowerCase();
                 FilterResults filteredResults = new FilterResults();
                 List<ContactViewHolder.ContactViewModel> filteredArrList = new ArrayList<>();
 
                 for (int i = 0; i < originalList.size(); i++) {
                     ContactViewHolder.ContactViewModel item = originalList.get(i);
-                    String name = item.name.toLowerCase();
+                    String name = item.name == null ? "" : item.name.toLowerCase();
 
                     // A single-word query matches the start of any word in the name: "jo" matches
                     // "Mary Johnson". A query with a space must match the start of the full name:
@@ -102,6 +110,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder>
                 return filteredResults;
             }
         };
+        return filter;
     }
 
     @Override

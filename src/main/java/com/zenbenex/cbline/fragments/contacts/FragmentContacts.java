@@ -188,6 +188,15 @@ public abstract class FragmentContacts extends FragmentRecycler {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled before any contacts came starts again.
+        if (contactsRequest == null && listAdapter == null && contactsPermissionChecker.hasPermissions(getContext())) {
+            loadContacts();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         cancelContactsRequest();
@@ -196,6 +205,7 @@ public abstract class FragmentContacts extends FragmentRecycler {
     private void cancelContactsRequest() {
         if (contactsRequest != null) {
             contactsRequest.cancel();
+            contactsRequest = null;
         }
     }
 

@@ -67,7 +67,7 @@ public class FragmentInviteContacts extends FragmentRecycler {
     private SessionProvider sessionProvider;
     /**
      * Kept so onStop can cancel a pending load. It stays null until READ_CONTACTS is granted and
-     * the first load starts.
+     * the first load starts, and again once onStop has cancelled it.
      */
     private ProviderRequest contactsRequest;
 
@@ -201,16 +201,25 @@ public class FragmentInviteContacts extends FragmentRecycler {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled before any contacts came starts again.
+        if (contactsRequest == null && listAdapter == null && contactsPermissionChecker.hasPermissions(getContext())) {
+            loadContacts();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The load is cancelled when the fragment stops. Nothing in this class restarts it on
-        // onStart.
+        // The load is cancelled when the fragment stops; onStart starts it again.
         cancelContactsRequest();
     }
 
     private void cancelContactsRequest() {
         if (contactsRequest != null) {
             contactsRequest.cancel();
+            contactsRequest = null;
         }
     }
 

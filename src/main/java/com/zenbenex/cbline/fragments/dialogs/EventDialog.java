@@ -92,7 +92,8 @@ public class EventDialog extends UserPopupDialog {
 
         // The userpic view exists only after onCreate has set the content view, so the image is
         // loaded here. The current drawable serves as the placeholder.
-        Picasso.get().load(eventData.img).placeholder(getUserpicView().getDrawable()).into(getUserpicView());
+        // Picasso rejects an empty or blank path; null shows the placeholder.
+        Picasso.get().load(eventData.img == null || eventData.img.trim().isEmpty() ? null : eventData.img).placeholder(getUserpicView().getDrawable()).into(getUserpicView());
 
     }
 }

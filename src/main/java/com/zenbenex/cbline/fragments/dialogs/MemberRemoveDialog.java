@@ -89,7 +89,8 @@ public class MemberRemoveDialog extends UserPopupDialog {
 
         // The image is loaded once the window is attached, because the userpic view is created in
         // onCreate. The current drawable serves as the placeholder.
-        Picasso.get().load(userImg).placeholder(getUserpicView().getDrawable()).into(getUserpicView());
+        // Picasso rejects an empty or blank path; null shows the placeholder.
+        Picasso.get().load(userImg == null || userImg.trim().isEmpty() ? null : userImg).placeholder(getUserpicView().getDrawable()).into(getUserpicView());
     }
 
     public interface ResultListener {

@@ -76,8 +76,8 @@ public class FragmentTalkPanel extends Fragment implements TalkManager.TalkManag
 		
 		talkPanel= view.findViewById(R.id.talkPanel);
 		// Each touch asks the parent not to intercept, so a scrolling parent does not take over
-		// the gesture between press and release. Press starts talking, release stops it, and other
-		// actions are ignored.
+		// the gesture between press and release. Press starts talking, release or a cancelled
+		// gesture stops it, and other actions are ignored.
 		talkPanel.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -87,6 +87,7 @@ public class FragmentTalkPanel extends Fragment implements TalkManager.TalkManag
 					onTalkStart();
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					onTalkStop();
 					break;
 

@@ -21,6 +21,7 @@ import ru.nortevel.cbline.R;
  * dialog so that it can dismiss it.
  */
 public class PremiumDialog extends DialogFragment {
+    private static final String TITLES = "titles";
     private String[] titles;
     private PremiumClickListener premiumClickListener;
 
@@ -31,6 +32,16 @@ public class PremiumDialog extends DialogFragment {
     public PremiumDialog(String[] titles, PremiumClickListener premiumClickListener) {
         this.titles = titles;
         this.premiumClickListener = premiumClickListener;
+        Bundle args = new Bundle();
+        args.putStringArray(TITLES, titles);
+        setArguments(args);
+    }
+
+    /**
+     * Used when the system recreates the dialog (after a rotation, for one): the titles come back
+     * from the arguments, and there is no listener.
+     */
+    public PremiumDialog() {
     }
 
     @Nullable
@@ -50,6 +61,8 @@ public class PremiumDialog extends DialogFragment {
         Button act1 = view.findViewById(R.id.act1);
         Button act2 = view.findViewById(R.id.act2);
         Button act3 = view.findViewById(R.id.act3);
+        if (titles == null)
+            titles = getArguments().getStringArray(TITLES);
         act1.setText(titles[0]);
         act2.setText(titles[1]);
         act3.setText(titles[2]);

@@ -21,6 +21,13 @@ import ru.nortevel.cbline.R;
 public class PremiumMessagesDialog extends DialogFragment {
     private PremiumMessagesClickListener premiumClickListener;
 
+    /**
+     * Used when the system recreates the dialog (after a rotation, for one); it has no listener
+     * then.
+     */
+    public PremiumMessagesDialog() {
+    }
+
     public PremiumMessagesDialog(PremiumMessagesClickListener premiumClickListener) {
         this.premiumClickListener = premiumClickListener;
     }

@@ -76,7 +76,12 @@ public class SlideView extends FrameLayout {
         imageIndicatorGroup = view.findViewById(R.id.indicatorGroup);
     }
 
+    /**
+     * addSlides adds its pages to the adapter set here, which must then be a ViewPagerAdapter.
+     */
     public void setAdapter(PagerAdapter adapter) {
+        if (adapter instanceof ViewPagerAdapter)
+            slideAdapter = (ViewPagerAdapter) adapter;
         viewPager.setAdapter(adapter);
         imageIndicatorGroup.setupImageIndicators(adapter.getCount(), 0);
         // The timer starts only for more than one page. This also keeps the modulo in pageChanger
@@ -100,6 +105,8 @@ public class SlideView extends FrameLayout {
 
     public void addSlides(Fragment fragment, String messages, Bundle bundle) {
         slideAdapter.addFragment(fragment, messages, bundle);
+        slideAdapter.notifyDataSetChanged();
+        setupImageIndicators(slideAdapter.getCount(), viewPager.getCurrentItem());
     }
 
     void checkInicator(int position) {

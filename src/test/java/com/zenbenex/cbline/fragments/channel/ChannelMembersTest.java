@@ -79,6 +79,13 @@ public class ChannelMembersTest extends AppTestBase {
     }
 
     @Test
+    public void aMemberWithAnEmptyPictureIsListed() throws Exception {
+        boris.set("img", "");
+        boris.set("name", "Borya");
+        ChannelScreensDriver.await("Borya", () -> ChannelScreensDriver.rowOf(list(), "Borya") >= 0);
+    }
+
+    @Test
     public void changesTheRoleOfAMember() {
         AlertDialog roles = roleDialogOf("Boris");
         ListView items = roles.getListView();

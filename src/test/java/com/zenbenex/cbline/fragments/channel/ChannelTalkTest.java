@@ -23,6 +23,7 @@ import com.zenbenex.cbline.HostAudioTrack;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +124,18 @@ public class ChannelTalkTest extends AppTestBase {
             assertTrue("seconds of voice: " + voice.length / 22050.0, voice.length > 22050);
             assertEquals(440, TalkClient.frequency(voice, 22050), 20);
         }
+    }
+
+    @Test
+    public void aCancelledPressOnTheMainScreensTalkPanelEndsTheTalk() {
+        ChannelDriver.waitForTalkScreen(ChannelDriver.openChannel(main, "Created", "Harbour").get());
+        View panel = main.findViewById(R.id.talkPanel);
+        ChannelDriver.microphoneHears(440);
+        TalkManager talk = ApplicationCBLine.getInstance().getTalkEngine().getTalkManager();
+        ChannelDriver.touch(panel, MotionEvent.ACTION_DOWN);
+        ChannelDriver.waitFor("the talk", talk::isUserTalking);
+        ChannelDriver.touch(panel, MotionEvent.ACTION_CANCEL);
+        ChannelDriver.waitFor("the talk to end", () -> !talk.isUserTalking());
     }
 
     @Test

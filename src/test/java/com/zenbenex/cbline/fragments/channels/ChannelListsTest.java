@@ -9,9 +9,11 @@ import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
+import com.zenbenex.cbline.fragments.NavigationFragmentHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +26,7 @@ import stubserver.Store;
 import stubserver.TalkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class ChannelListsTest extends AppTestBase {
 
@@ -70,6 +73,16 @@ public class ChannelListsTest extends AppTestBase {
         assertEquals(Arrays.asList("Liked"), shownTitles(main, R.string.tab_favorite));
         assertEquals(Arrays.asList("Visited"), shownTitles(main, R.string.tab_history));
         assertEquals(Arrays.asList("Mine"), shownTitles(main, R.string.tab_created));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void onATabletHidingTheContentPaneKeepsTheTabs() {
+        ActivityMain main = ChannelListDriver.launchToLists();
+        // as a channel shown in the pane closes it
+        NavigationFragmentHelper.hideContent(main);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(main.findViewById(R.id.viewpager));
     }
 
     private static List<String> shownTitles(ActivityMain main, int tab) {
