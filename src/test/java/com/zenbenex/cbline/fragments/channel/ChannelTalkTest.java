@@ -23,6 +23,7 @@ import com.zenbenex.cbline.HostAudioTrack;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,18 @@ public class ChannelTalkTest extends AppTestBase {
         ChannelDriver.touch(talk, MotionEvent.ACTION_CANCEL);
         ChannelDriver.waitFor("the talk to end", () -> !talk.isPressed()
                 && !ApplicationCBLine.getInstance().getTalkEngine().getTalkManager().isUserTalking());
+    }
+
+    @Test
+    public void aCancelledPressOnTheMainScreensTalkPanelEndsTheTalk() {
+        ChannelDriver.waitForTalkScreen(ChannelDriver.openChannel(main, "Created", "Harbour").get());
+        View panel = main.findViewById(R.id.talkPanel);
+        ChannelDriver.microphoneHears(440);
+        TalkManager talk = ApplicationCBLine.getInstance().getTalkEngine().getTalkManager();
+        ChannelDriver.touch(panel, MotionEvent.ACTION_DOWN);
+        ChannelDriver.waitFor("the talk", talk::isUserTalking);
+        ChannelDriver.touch(panel, MotionEvent.ACTION_CANCEL);
+        ChannelDriver.waitFor("the talk to end", () -> !talk.isUserTalking());
     }
 
     @Test
