@@ -155,7 +155,7 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 	public void hideContent() {
 		if (contentFrame != null) {
 			FragmentManager fragmentManager = getChildFragmentManager();
-			// Removes the content fragment, whichever fragment setFragment placed last.
+			// Removes the content fragment, not whichever fragment setFragment placed last.
 			Fragment content = fragmentManager.findFragmentByTag(CONTENT_FRAGMENT);
 			if (content != null) {
 				fragmentManager.beginTransaction().remove(content).commitAllowingStateLoss();
