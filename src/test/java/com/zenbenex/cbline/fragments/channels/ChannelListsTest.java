@@ -118,9 +118,12 @@ public class ChannelListsTest extends AppTestBase {
         try (TalkClient talk = new TalkClient(other.id, "Other")) {
             talk.join(channel);
             waitFor("the other user in the talk", () -> TalkServer.get().connectedUsers(channel).size() == 1);
-            ShadowLooper.idleMainLooper(FragmentChannelListBase.CHANNEL_UPDATING_DELAY,
-                    TimeUnit.MILLISECONDS);
-            waitFor("the count", () -> screenText(ChannelListDriver.row(list, "Talk")).endsWith("\n1\n"));
+            // Each pass brings the next refresh: the answer to the refresh made at the start may
+            // still come in after a later one, with the count from before the join.
+            waitFor("the count", () -> {
+                ShadowLooper.idleMainLooper(FragmentChannelListBase.CHANNEL_UPDATING_DELAY, TimeUnit.MILLISECONDS);
+                return screenText(ChannelListDriver.row(list, "Talk")).endsWith("\n1\n");
+            });
         }
         assertEquals("Talk\n0\n", before);
     }
