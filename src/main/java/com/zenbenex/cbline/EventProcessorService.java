@@ -72,7 +72,7 @@ public class EventProcessorService extends Service {
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper());
 	/**
-	 * Picasso holds a target only weakly: the pending targets are held here until they fire.
+	 * Picasso holds a target only weakly: each is held here from onPrepareLoad until it fires.
 	 */
 	private final Set<Target> targets = new HashSet<>();
 	private PowerManager.WakeLock wakeLock;
@@ -184,28 +184,27 @@ public class EventProcessorService extends Service {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Target target = new Target() {
-								@Override
-								public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-									targets.remove(this);
-									showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
-								}
-
-								@Override
-								public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-									targets.remove(this);
-									showUserNotification(eventData, null);
-								}
-
-								@Override
-								public void onPrepareLoad(Drawable placeHolderDrawable) {
-								}
-							};
-							targets.add(target);
 							Picasso.get()
 									.load(eventData.img)
 									.resize(200, 200)
-									.into(target);
+									.into(new Target() {
+										@Override
+										public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+											targets.remove(this);
+											showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
+										}
+
+										@Override
+										public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+											targets.remove(this);
+											showUserNotification(eventData, null);
+										}
+
+										@Override
+										public void onPrepareLoad(Drawable placeHolderDrawable) {
+											targets.add(this);
+										}
+									});
 						}
 					}, 100);
 				} else {
@@ -239,31 +238,30 @@ public class EventProcessorService extends Service {
 						@Override
 						public void run() {
 							SLog.e("ServiceEventProcessor", "start Loading");
-							Target target = new Target() {
-								@Override
-								public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-									targets.remove(this);
-									SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
-									showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
-								}
-
-								@Override
-								public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-									targets.remove(this);
-									SLog.e("ServiceEventProcessor", "onBitmapFailed" + e.getMessage());
-									showServiceNotification(serviceEventData, null);
-									e.printStackTrace();
-								}
-
-								@Override
-								public void onPrepareLoad(Drawable placeHolderDrawable) {
-								}
-							};
-							targets.add(target);
 							Picasso.get()
 									.load(finalImg)
 									.resize(200, 200)
-									.into(target);
+									.into(new Target() {
+										@Override
+										public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+											targets.remove(this);
+											SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
+											showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
+										}
+
+										@Override
+										public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+											targets.remove(this);
+											SLog.e("ServiceEventProcessor", "onBitmapFailed" + e.getMessage());
+											showServiceNotification(serviceEventData, null);
+											e.printStackTrace();
+										}
+
+										@Override
+										public void onPrepareLoad(Drawable placeHolderDrawable) {
+											targets.add(this);
+										}
+									});
 						}
 					}, 100);
 				} else {

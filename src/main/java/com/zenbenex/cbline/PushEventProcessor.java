@@ -66,7 +66,7 @@ public class PushEventProcessor {
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Picasso holds a target only weakly, and the service that owns this processor may be gone
-     * before the image arrives: the pending targets are held here until they fire.
+     * before the image arrives: each is held here from onPrepareLoad until it fires.
      */
     private static final Set<Target> targets = new HashSet<>();
 
@@ -114,7 +114,7 @@ public class PushEventProcessor {
                         public void run() {
                             // Both callbacks end in a notification. A failed load still notifies,
                             // just without a large icon, so a bad URL never suppresses the event.
-                            Target target = new Target() {
+                            Picasso.get().load(eventData.img).resize(200,200).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     targets.remove(this);
@@ -130,11 +130,9 @@ public class PushEventProcessor {
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                    targets.add(this);
                                 }
-                            };
-                            targets.add(target);
-                            Picasso.get().load(eventData.img).resize(200,200).into(target);
+                            });
                         }
                     },100);
                 } else {
@@ -170,7 +168,7 @@ public class PushEventProcessor {
                         @Override
                         public void run() {
                             SLog.e("ServiceEventProcessor", "start Loading");
-                            Target target = new Target() {
+                            Picasso.get().load(finalImg).resize(200,200).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     targets.remove(this);
@@ -189,11 +187,9 @@ public class PushEventProcessor {
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                    targets.add(this);
                                 }
-                            };
-                            targets.add(target);
-                            Picasso.get().load(finalImg).resize(200,200).into(target);
+                            });
                         }
                     },100);
                 } else {

@@ -63,7 +63,7 @@ public class ServiceEventProcessor extends Service {
 
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Picasso holds a target only weakly: the pending targets are held here until they fire.
+     * Picasso holds a target only weakly: each is held here from onPrepareLoad until it fires.
      */
     private final Set<Target> targets = new HashSet<>();
 
@@ -174,28 +174,27 @@ public class ServiceEventProcessor extends Service {
                         public void run() {
                             // The bitmap is scaled to 200x200 before being cropped into a circle
                             // for the large icon.
-                            Target target = new Target() {
-                                @Override
-                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                    targets.remove(this);
-                                    showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
-                                }
+                            Picasso.get().load(eventData.img).resize(200, 200)
+                                    .into(new Target() {
+                                        @Override
+                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                            targets.remove(this);
+                                            showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
+                                        }
 
-                                @Override
-                                public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
-                                    targets.remove(this);
-                                    // A failed load still shows the notification, just
-                                    // without a large icon.
-                                    showUserNotification(eventData, null);
-                                }
+                                        @Override
+                                        public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
+                                            targets.remove(this);
+                                            // A failed load still shows the notification, just
+                                            // without a large icon.
+                                            showUserNotification(eventData, null);
+                                        }
 
-                                @Override
-                                public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                                }
-                            };
-                            targets.add(target);
-                            Picasso.get().load(eventData.img).resize(200, 200).into(target);
+                                        @Override
+                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                            targets.add(this);
+                                        }
+                                    });
                         }
                     }, 100);
                 }else {
@@ -234,29 +233,28 @@ public class ServiceEventProcessor extends Service {
                         @Override
                         public void run() {
                             SLog.e("ServiceEventProcessor", "start Loading");
-                            Target target = new Target() {
-                                @Override
-                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                    targets.remove(this);
-                                    SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
-                                    showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
-                                }
+                            Picasso.get().load(img).resize(200, 200)
+                                    .into(new Target() {
+                                        @Override
+                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                            targets.remove(this);
+                                            SLog.e("ServiceEventProcessor", "onBitmapLoaded" + bitmap);
+                                            showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
+                                        }
 
-                                @Override
-                                public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
-                                    targets.remove(this);
-                                    SLog.e("ServiceEventProcessor", "onBitmapFailed" + ex.getMessage());
-                                    showServiceNotification(serviceEventData, null);
-                                    ex.printStackTrace();
-                                }
+                                        @Override
+                                        public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
+                                            targets.remove(this);
+                                            SLog.e("ServiceEventProcessor", "onBitmapFailed" + ex.getMessage());
+                                            showServiceNotification(serviceEventData, null);
+                                            ex.printStackTrace();
+                                        }
 
-                                @Override
-                                public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                                }
-                            };
-                            targets.add(target);
-                            Picasso.get().load(img).resize(200, 200).into(target);
+                                        @Override
+                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                            targets.add(this);
+                                        }
+                                    });
                         }
                     }, 100);
                 }else {

@@ -226,7 +226,11 @@ public class FragmentUserProfile extends DialogFragment {
     private ProviderRequest request;
     private ChannelsDataProvider channelsDataProvider;
     private ProviderRequest inviteMemberRequest;
-    private final Set<Target> userpicTargets = new HashSet<>();
+    /**
+     * Picasso holds a target only weakly: each picture load is kept here from onPrepareLoad until
+     * it fires.
+     */
+    private final Set<Target> targets = new HashSet<>();
 
     @Override
     public void onAttach(Context activity) {
@@ -252,27 +256,25 @@ public class FragmentUserProfile extends DialogFragment {
      * last wins. On failure the current picture and background stay.
      */
     private void updateUserpic(String memberImg) {
-        Target target = new Target() {
+        // Picasso rejects an empty or blank path; with null nothing loads.
+        Picasso.get().load(memberImg == null || memberImg.trim().isEmpty() ? null : memberImg).into(new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                userpicTargets.remove(this);
+                targets.remove(this);
                 userpic.setImageBitmap(bitmap);
                 setBack(bitmap);
             }
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                userpicTargets.remove(this);
+                targets.remove(this);
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
+                targets.add(this);
             }
-        };
-        // Picasso holds its targets weakly, so each is kept here until it fires.
-        userpicTargets.add(target);
-        // Picasso rejects an empty or blank path; with null nothing loads.
-        Picasso.get().load(memberImg == null || memberImg.trim().isEmpty() ? null : memberImg).into(target);
+        });
     }
 
     private void updateProfileData(MembersViewHelperNew.MemberView memberData) {
