@@ -44,7 +44,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -122,11 +124,18 @@ public class TalkEngineTest extends AppTestBase {
     }
 
     @Test
-    public void aTalkWithNoStreamToSendToCanBeStartedAgain() {
+    public void aTalkWithNoStreamToSendToCanBeStartedAgain() throws IOException {
+        int refused;
+        try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            refused = closed.getLocalPort();
+        }
+        // No stream is made, then one on a relay that refuses the upload.
+        List<UserAudio> streams = new ArrayList<>(Arrays.asList(null,
+                new UserAudio(1, 1, "http://127.0.0.1:" + refused + "/streams/1.mp3", "mp3", new HashMap<>())));
         TalkManager talk = new TalkManager(RuntimeEnvironment.getApplication(), TalkManager.AudioDataFormatMP3, new TalkManager.StreamServiceProvider() {
             @Override
             public UserAudio createUserAudio(long talkStartTime, long maxDuration, String formatExt, String streamServiceAddress) {
-                return null;
+                return streams.remove(0);
             }
 
             @Override
@@ -141,6 +150,8 @@ public class TalkEngineTest extends AppTestBase {
         talk.prepare();
         talk.startTalk();
         assertFalse(talk.isUserTalking());
+        talk.startTalk();
+        ChannelDriver.waitFor("the refused upload to end the talk", () -> !talk.isUserTalking());
     }
 
     @Test

@@ -451,7 +451,8 @@ public class TalkManager {
             isTalkStopRequested = false;
 
             // Set before the upload starts, so a second startTalk call is ignored until
-            // onRecordCompleted or onConnectionClosed clears it, or no user audio is made.
+            // onRecordCompleted, onConnectionClosed or onConnectionError clears it, or no user audio
+            // is made.
             isUserTalking = true;
 
             String streamServerAddress = streamServiceAddress;
@@ -549,6 +550,8 @@ public class TalkManager {
                         if (audioRecorder != null) {
                             audioRecorder.stopRecorder();
                         }
+                        // The retrying writer forwards no close when no attempt got to send.
+                        isUserTalking = false;
 
                         sendStreamError(e);
                     }

@@ -83,10 +83,12 @@ public class CBLineCommandsReceiver extends BroadcastReceiver {
 
         intentFilter.addAction(ACTION_CBLINE_CALL_END);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
+        // The commands come from the app's own senders: not exported from API 33, and before it
+        // open only to senders holding the app's own signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
