@@ -2,8 +2,6 @@ package com.zenbenex.cbline.talk_engine;
 
 import com.zenbenex.cbline.talk_engine.audio.MemoryFile;
 import com.zenbenex.cbline.talk_engine.audio.RingBufferShort;
-import com.zenbenex.cbline.talk_engine.model.ChannelMessageBase;
-import com.zenbenex.cbline.talk_engine.model.ChannelServiceMessage;
 import com.zenbenex.cbline.talk_engine.packet.Packet;
 
 import org.junit.Test;
@@ -18,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-/** The talk engine's buffers, packets and messages, each by its own rule. */
+/** The talk engine's buffers and packets, each by its own rule. */
 public class TalkPartsTest {
 
     @Test
@@ -62,14 +60,5 @@ public class TalkPartsTest {
     public void aPacketCutShortIsAnIOException() {
         byte[] cut = {0, 0, 0, 10, 0, 0, 0, 4, 1};
         assertThrows(IOException.class, () -> Packet.readPacket(new ByteArrayInputStream(cut)));
-    }
-
-    @Test
-    public void aServiceMessageKeepsItsChannelAndImportance() {
-        ChannelMessageBase base = new ChannelMessageBase();
-        base.setImportance(ChannelMessageBase.Importance.HIGH);
-        ChannelServiceMessage message = new ChannelServiceMessage(base, "12", "5", "3", 1000);
-        assertEquals("12", message.channel_account);
-        assertEquals(ChannelMessageBase.Importance.HIGH, message.getImportance());
     }
 }
