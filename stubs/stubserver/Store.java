@@ -192,6 +192,11 @@ public class Store {
         return addChannel(ownerId, name, isPublic ? "public" : "private", "", languageId).id;
     }
 
+    /** Sets the address of the channel's picture, as the server sends it in lists. */
+    public synchronized void setChannelImage(long channelId, String img) {
+        channels.get(channelId).img = img;
+    }
+
     /** The user's role id in the channel (0 owner .. 5 banned), or null when not a member. */
     public synchronized Integer role(long channelId, long userId) {
         Channel channel = channels.get(channelId);

@@ -322,7 +322,8 @@ public abstract class FragmentChannelListBase
 
     /**
      * The talk engine is disconnected before removal is requested. Only one remove request runs at
-     * a time; the field is reset on success or on final error so a later click can retry.
+     * a time; the field is reset on success, on final error or when onStop cancels the request, so
+     * a later click can retry.
      */
     protected void onRemoveChannelClick(long channelId) {
         ApplicationCBLine.getInstance().getTalkEngine().disconnect();
@@ -351,6 +352,7 @@ public abstract class FragmentChannelListBase
     private void cancelRemoveRequest() {
         if (removeChannelRequest != null) {
             removeChannelRequest.cancel();
+            removeChannelRequest = null;
         }
     }
 

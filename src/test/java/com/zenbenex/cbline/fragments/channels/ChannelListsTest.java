@@ -66,7 +66,8 @@ public class ChannelListsTest extends AppTestBase {
         ChannelScreensDriver.api(me.session, "POST", "channel/" + favourite + "/favorite");
         long visited = server.store().createChannel(other.id, "Visited", true, 1);
         ChannelScreensDriver.api(me.session, "GET", "channel/" + visited);
-        server.store().createChannel(me.id, "Mine", true, 1);
+        long mine = server.store().createChannel(me.id, "Mine", true, 1);
+        server.store().setChannelImage(mine, ""); // a channel with no picture
         ActivityMain main = ChannelListDriver.launchToLists();
 
         assertEquals(Arrays.asList("Secret"), shownTitles(main, R.string.tab_private));
