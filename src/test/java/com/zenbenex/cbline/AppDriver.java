@@ -67,11 +67,16 @@ public class AppDriver {
      * Starts, as the system would, the activity that the given one started last.
      */
     public static <T extends Activity> T followStarted(Activity from, Class<T> expected) {
+        return followStartedController(from, expected).get();
+    }
+
+    /** As followStarted, handing back the controller, so that a test can leave the screen and come back. */
+    public static <T extends Activity> ActivityController<T> followStartedController(Activity from, Class<T> expected) {
         AppTestBase.waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!expected.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("started " + intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /**

@@ -215,7 +215,7 @@ public class FragmentChannelNew extends FragmentChooseImage {
 
   /**
    * A non-null request means a create call is in flight, and further taps are ignored. It is
-   * cleared again on a response or a final error.
+   * cleared again on a response, a final error or onStop.
    */
   protected void onCreateClick() {
     if (!validateField(channelName)) {
@@ -282,6 +282,7 @@ public class FragmentChannelNew extends FragmentChooseImage {
     // Leaving the screen cancels both the pending create request and the language filter load.
     if (request != null) {
       request.cancel();
+      request = null;
     }
     cancelLoading();
   }

@@ -69,8 +69,8 @@ public class FragmentChannelPrivate extends Fragment {
     if (arguments != null) {
       ChannelBaseData channelData = (ChannelBaseData) arguments.getSerializable("channel_data");
       if (channelData != null) {
-        // Indeterminate progress dialog. It is dismissed both in the response callback and in the
-        // final error callback.
+        // Indeterminate progress dialog. It is dismissed in the response callback, in the final
+        // error callback and when the request is cancelled.
         progress = ProgressDialog.show(
             getActivity(), getString(R.string.request_to_add),
             getString(R.string.please_wait), true);
@@ -96,5 +96,6 @@ public class FragmentChannelPrivate extends Fragment {
 
   private void cancelRequest() {
     if (request != null) request.cancel();
+    if (progress != null) progress.dismiss();
   }
 }

@@ -224,7 +224,7 @@ public class FragmentChannelSettings extends FragmentChooseImage {
     ApplicationCBLine.getInstance().getTalkEngine().disconnect();
     if (channelData != null) {
       // A non-null removeChannelRequest means a removal is in flight, and repeat taps are ignored.
-      // It is cleared on a response or a final error.
+      // It is cleared on a response, a final error or onStop.
       if (removeChannelRequest == null) {
         removeChannelRequest = dataProvider.removeChannel(channelData.id, sessionProvider,
             new DataProvider.DataListener<String>() {
@@ -248,12 +248,14 @@ public class FragmentChannelSettings extends FragmentChooseImage {
   private void cancelRemoveRequest() {
     if (removeChannelRequest != null) {
       removeChannelRequest.cancel();
+      removeChannelRequest = null;
     }
   }
 
   private void cancelLanguageRequest() {
     if (filtersLanguageRequest != null) {
       filtersLanguageRequest.cancel();
+      filtersLanguageRequest = null;
     }
   }
 
@@ -322,6 +324,10 @@ public class FragmentChannelSettings extends FragmentChooseImage {
   @Override
   public void onStart() {
     super.onStart();
+    // A language list load that onStop cancelled before it answered is made again.
+    if (filtersLanguageRequest == null && channelLanguage.getAdapter() == null) {
+      updateLanguageFilter();
+    }
   }
 
   @Override

@@ -583,7 +583,11 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
         startMessageViewUpdating(0);
         // Makes again what onStop cancelled: the list when it is empty, else the newer messages.
         if (metaDataProvider != null) {
-            if (memberMessages.isEmpty()) reloadData(); else loadLastMessages(10);
+            if (memberMessages.isEmpty()) {
+                reloadData();
+            } else {
+                loadLastMessages(10);
+            }
         }
     }
 
@@ -745,6 +749,8 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
      */
     private void selectActiveItem(int activePosition) {
         if (isStarted) {
+            // activePosition indexes memberMessages; the list's positions count the header too.
+            activePosition += getListView().getHeaderViewsCount();
             int firstVisiblePosition = getListView().getFirstVisiblePosition();
             int lastVisiblePosition = getListView().getLastVisiblePosition();
             if (activePosition < firstVisiblePosition || activePosition > lastVisiblePosition) {

@@ -15,6 +15,7 @@ import com.zenbenex.cbline.views.CoverFlow;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertNull;
 public class ChannelCreateTest extends AppTestBase {
 
     private ActivityMain main;
+    private ActivityController<ActivitySubEvented> controller;
     private ActivitySubEvented screen;
 
     @Before
@@ -38,7 +40,8 @@ public class ChannelCreateTest extends AppTestBase {
         FragmentChannelListCreated created = ChannelScreensDriver.waitForFragment(main, FragmentChannelListCreated.class);
         ChannelScreensDriver.viewOf(created.getView(),
                 com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
-        screen = AppDriver.followStarted(main, ActivitySubEvented.class);
+        controller = AppDriver.followStartedController(main, ActivitySubEvented.class);
+        screen = controller.get();
         ChannelScreensDriver.waitForFragment(screen, FragmentChannelNew.class);
         ChannelScreensDriver.await("the languages", () -> ((Spinner) screen.findViewById(R.id.channelLanguage)).getCount() > 1);
     }
@@ -71,6 +74,17 @@ public class ChannelCreateTest extends AppTestBase {
         assertEquals(256, cover.getWidth());
         assertEquals(256, cover.getHeight());
         ChannelScreensDriver.await("the row", () -> ChannelScreensDriver.rowOf(created.getListView(), "Hikers") >= 0);
+    }
+
+    @Test
+    public void aCreateCutShortByLeavingTheScreenCanBeMadeAgain() {
+        ((TextView) screen.findViewById(R.id.channelName)).setText("Hikers");
+        screen.findViewById(R.id.create).performClick();
+        controller.pause().stop();
+        controller.restart().resume();
+
+        screen.findViewById(R.id.create).performClick();
+        ChannelScreensDriver.await("the new channel", screen::isFinishing);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.TalkClient;
 import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.activities.ActivitySubEvented;
+import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,21 @@ public class ChannelMembersTest extends AppTestBase {
         ChannelDriver.pass(1000);
         ChannelDriver.touch(list, MotionEvent.ACTION_UP, y);
         assertFalse(ApplicationCBLine.getInstance().getTalkEngine().getTalkManager().isUserTalking());
+    }
+
+    @Test
+    public void aTalkToAMemberThatTheSystemCancelsEnds() {
+        ExpandableListView list = list();
+        ChannelScreensDriver.await("Boris in the list", () -> ChannelScreensDriver.rowOf(list, "Boris") >= 0);
+        View row = list.getChildAt(ChannelScreensDriver.rowOf(list, "Boris") - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        TalkManager talk = ApplicationCBLine.getInstance().getTalkEngine().getTalkManager();
+        ChannelDriver.microphoneHears(440);
+        ChannelDriver.touch(list, MotionEvent.ACTION_DOWN, y);
+        ChannelDriver.waitFor("the talk to Boris", talk::isUserTalking);
+        // A call comes in: the system takes the gesture away from the list.
+        ChannelDriver.touch(list, MotionEvent.ACTION_CANCEL, y);
+        ChannelDriver.waitFor("the talk to end", () -> !talk.isUserTalking());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import android.app.Dialog;
+
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelListDriver;
@@ -10,10 +12,12 @@ import com.zenbenex.cbline.activities.ActivitySubEvented;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ChannelPrivateTest extends AppTestBase {
@@ -33,8 +37,15 @@ public class ChannelPrivateTest extends AppTestBase {
         ChannelScreensDriver.tapTab(main, "Private");
         ChannelScreensDriver.await("the list", () -> ChannelScreensDriver.shownList(main) != null);
         ChannelScreensDriver.tapRow(ChannelScreensDriver.shownList(main), "Club");
-        ActivitySubEvented channel = AppDriver.followStarted(main, ActivitySubEvented.class);
-        FragmentChannelPrivate locked = ChannelScreensDriver.waitForFragment(channel, FragmentChannelPrivate.class);
+        ActivityController<ActivitySubEvented> channel = AppDriver.followStartedController(main, ActivitySubEvented.class);
+        FragmentChannelPrivate locked = ChannelScreensDriver.waitForFragment(channel.get(), FragmentChannelPrivate.class);
+        locked.getView().findViewById(R.id.request).performClick();
+        // The user leaves the screen before the answer and comes back: no wait is left on it, and
+        // the request is made again.
+        Dialog wait = ChannelScreensDriver.latestDialog();
+        channel.pause().stop();
+        channel.restart().resume();
+        assertFalse(wait.isShowing());
         locked.getView().findViewById(R.id.request).performClick();
 
         ChannelScreensDriver.await("the request", () -> !EventDriver.events(owner.id, "channel_request").isEmpty());
