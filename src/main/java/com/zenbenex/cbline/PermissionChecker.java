@@ -76,7 +76,7 @@ public class PermissionChecker {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (permissionCheckerListener == null) return;
 
-		// Results for other request codes are ignored. So are arrays of unequal length, including
+		// Results for other request codes are ignored. So are arrays of unequal length, and
 		// the empty ones returned when the request is interrupted.
 		if (requestCode == getRequestCode() && grantResults.length > 0 && grantResults.length == permissions.length) {
 			for (int i = 0; i < grantResults.length; i++) {

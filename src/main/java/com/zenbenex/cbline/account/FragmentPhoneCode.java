@@ -165,6 +165,7 @@ public class FragmentPhoneCode extends Fragment implements SmsHelper.EventsListe
         phoneVerifier.removePhoneVerifierListener(this);
         if(request != null){
             request.cancel();
+            request = null;
         }
         if(requestForMobile != null){
             requestForMobile.cancel();
@@ -186,7 +187,7 @@ public class FragmentPhoneCode extends Fragment implements SmsHelper.EventsListe
 
     /**
      * Submits only when the field is non-empty, the phone is known and no request is held. request
-     * is cleared only in the error callback, so after a success further calls do nothing.
+     * is cleared in the error callback and on stop, so after a success further calls do nothing.
      */
     private void sendCode(){
         if(validateField(code) && !TextUtils.isEmpty(phone) && request == null){

@@ -587,6 +587,9 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
                     @Override
                     public void onResponse(UserSessionData response) {
                         FragmentUserLogin.this.request = null;
+                        if (getActivity() != null) {
+                            ((LoginActivity) getActivity()).onTokenReceived(new AppAccount(userNameText), null, null, response);
+                        }
                     }
                 }, new ErrorListener() {
                     @Override
@@ -675,6 +678,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         super.onStop();
         if (request != null) {
             request.cancel();
+            request = null;
         }
         appProgressDialog.onStop();
     }

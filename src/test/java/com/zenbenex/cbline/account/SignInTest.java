@@ -26,7 +26,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,11 +97,18 @@ public class SignInTest extends AppTestBase {
     public void wrongSmsCodeShowsTheServersErrorAndMakesNoAccount() {
         server.setSmsListener((phone, text) -> { }); // the SMS does not come; the user types a code
         ActivityMain main = AppDriver.launchMain().get();
-        LoginActivity login = AppDriver.followStarted(main, LoginActivity.class);
+        waitFor("the sign-in screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        LoginActivity login = screen.get();
 
         AppDriver.enterPhone(login, "7", "9001234567");
+        // The user leaves and comes back while each request is out: it is cut off, and next sends it again.
+        screen.pause().stop().restart().resume();
+        login.findViewById(R.id.next).performClick();
         waitFor("the code screen", () -> login.findViewById(R.id.code) != null);
         ((TextView) login.findViewById(R.id.code)).setText("0000"); // the server's codes are 1000..9999
+        login.findViewById(R.id.next).performClick();
+        screen.pause().stop().restart().resume();
         login.findViewById(R.id.next).performClick();
 
         waitFor("the server's error", () -> "Wrong code".equals(ShadowToast.getTextOfLatestToast()));
