@@ -107,11 +107,14 @@ public class ChannelDriver {
         return packet[0];
     }
 
-    /** The shown row of the list that holds the text. */
+    /**
+     * The shown row of the list that holds the text, once the list is laid out: a list whose
+     * data changed since its last layout lets a finger's press pass.
+     */
     public static View waitForRow(ViewGroup list, String text) {
         View[] row = new View[1];
         waitFor("the row " + text, () -> {
-            for (int i = 0; i < list.getChildCount(); i++)
+            for (int i = 0; i < list.getChildCount() && !list.isLayoutRequested(); i++)
                 if (AppTestBase.screenText(list.getChildAt(i)).contains(text))
                     return (row[0] = list.getChildAt(i)) != null;
             return false;

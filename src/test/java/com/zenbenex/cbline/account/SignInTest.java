@@ -152,9 +152,10 @@ public class SignInTest extends AppTestBase {
         ActivitySubEvented myData = AppDriver.followStarted(settings, ActivitySubEvented.class);
 
         waitFor("the profile fields", () -> screenText(myData).contains("Boris"));
-        String renewed = new AppSessionProvider(main).getLastSession();
-        assertNotNull(renewed);
-        assertNotEquals(expired, renewed);
+        // Each request that the server refused renews the session; the last renewal stores it.
+        AppSessionProvider sessions = new AppSessionProvider(main);
+        waitFor("the renewed session", () -> sessions.getLastSession() != null);
+        assertNotEquals(expired, sessions.getLastSession());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 import com.zenbenex.cbline.talk_engine.llinkprocessing.AudioLinkWriter;
 import com.zenbenex.cbline.talk_engine.llinkprocessing.AudioLinkWriterRetry;
 import com.zenbenex.cbline.talk_engine.model.UserAudio;
+import com.zenbenex.cbline.talk_engine.socket.SocketStreamManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.nortevel.cbline.R;
@@ -94,6 +97,28 @@ public class TalkEngineTest extends AppTestBase {
         TalkServer.get().reset();
         ChannelDriver.waitFor("the channel rejoined", () -> TalkServer.get().connectedUsers(harbour).stream()
                 .anyMatch(user -> ((Number) user.get("user_id")).longValue() == me));
+    }
+
+    @Test
+    public void aSocketStoppedWhileAPacketIsReadReportsItsClose() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            SocketStreamManager[] socket = new SocketStreamManager[1];
+            CountDownLatch closed = new CountDownLatch(1);
+            socket[0] = new SocketStreamManager("http://127.0.0.1:" + server.getLocalPort(), in -> {
+                in.read();
+                socket[0].stop(); // as the app leaves on the packet that it handles
+            }, new SocketStreamManager.ConnectionListener() {
+                public void onConnectionOpened(SocketStreamManager manager) { }
+                public void onConnectionError(SocketStreamManager manager, Throwable e) { }
+                public void onConnectionClosed(SocketStreamManager manager) { closed.countDown(); }
+            });
+            socket[0].start();
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write(1);
+                assertTrue(closed.await(5, TimeUnit.SECONDS));
+            }
+        }
     }
 
     @Test

@@ -68,6 +68,9 @@ public class SocketStreamManager implements Runnable {
                 inputStreamReader.readPacket(inputStream);
             }
             SLog.d(TAG, "closing");
+            // stop() was seen between two packets, before its shutdown could end a read: that is
+            // a close all the same.
+            connectionListener.onConnectionClosed(this);
         } catch (EOFException eof) {
             eof.printStackTrace();
             if (!isStopped) {
