@@ -65,15 +65,20 @@ public class ChannelListDriver {
         throw new AssertionError("no tab " + main.getString(title));
     }
 
-    /** The list of the shown tab. */
+    /** The list of the shown tab, once the pager has laid out its pages. */
     public static ListView shownList(Activity main) {
         ViewPager pager = main.findViewById(R.id.viewpager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (!((ViewPager.LayoutParams) page.getLayoutParams()).isDecor && page.getLeft() == pager.getScrollX())
-                return page.findViewById(android.R.id.list);
-        }
-        throw new AssertionError("no shown page");
+        ListView[] shown = new ListView[1];
+        ChannelScreensDriver.await("the shown page", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (!((ViewPager.LayoutParams) page.getLayoutParams()).isDecor && page.getWidth() > 0
+                        && page.getLeft() == pager.getScrollX())
+                    return (shown[0] = page.findViewById(android.R.id.list)) != null;
+            }
+            return false;
+        });
+        return shown[0];
     }
 
     /** The texts of the shown tab (list rows or its empty text). */
@@ -114,9 +119,13 @@ public class ChannelListDriver {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    /** Pulls the list down with a finger, far enough to refresh, and lets go. */
+    /**
+     * Pulls the list down with a finger, far enough to refresh, and lets go: once the list is
+     * shown, as a finger pulls only a list it sees, not the progress of a load still running.
+     */
     public static void pullDown(ListView list) {
         View refresh = (View) list.getParent();
+        ChannelScreensDriver.await("the list shown", refresh::isShown);
         long time = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f;
         float y = 20;

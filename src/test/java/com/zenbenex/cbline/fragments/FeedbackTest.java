@@ -10,6 +10,7 @@ import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.activities.ActivityMain;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +42,12 @@ public class FeedbackTest extends AppTestBase {
         controller = AppDriver.launchMain();
         main = controller.get();
         waitFor("the channel tabs", () -> main.findViewById(R.id.viewpager) != null);
+    }
+
+    /** Closes the screen with the test: no late answer to its lists reaches the next test. */
+    @After
+    public void closeTheApp() {
+        controller.pause().stop().destroy();
     }
 
     /** Taps the channel in the Main tab and, once its screen has opened, comes back. */
