@@ -26,7 +26,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,8 +96,7 @@ public class SignInTest extends AppTestBase {
     public void wrongSmsCodeShowsTheServersErrorAndMakesNoAccount() {
         server.setSmsListener((phone, text) -> { }); // the SMS does not come; the user types a code
         ActivityMain main = AppDriver.launchMain().get();
-        waitFor("the sign-in screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<LoginActivity> screen = AppDriver.followStartedController(main, LoginActivity.class);
         LoginActivity login = screen.get();
 
         AppDriver.enterPhone(login, "7", "9001234567");
