@@ -22,7 +22,8 @@ import com.zenbenex.cbline.activities.ActivityMain;
 import com.zenbenex.cbline.fragments.channels.FragmentChannelList;
 import com.zenbenex.cbline.talk_engine.handlers.ChannelManager;
 import com.zenbenex.cbline.talk_engine.model.Channel;
-import com.bytedance.R;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Foreground service that keeps one ongoing notification for the connected talk channel. Binding
@@ -169,7 +170,7 @@ public class CBLineService extends Service {
             createChannel(notifyManager);
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)

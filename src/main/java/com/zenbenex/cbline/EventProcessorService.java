@@ -34,13 +34,14 @@ import com.zenbenex.cbline.domain.models.ServiceEventData;
 import com.zenbenex.cbline.fragments.channels.FragmentChannelList;
 import com.zenbenex.utils.BitmapHelper;
 import com.zenbenex.utils.SLog;
-import com.bytedance.R;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Foreground service that turns one push payload into a notification. It shows a minimal
@@ -332,7 +333,7 @@ public class EventProcessorService extends Service {
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_1);
 		builder
-				.setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+				.setSmallIcon(R.drawable.ic_notification)
 				.setPriority(Notification.PRIORITY_MIN)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -370,7 +371,7 @@ public class EventProcessorService extends Service {
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 		builder
-				.setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+				.setSmallIcon(R.drawable.ic_notification)
 				.setPriority(Notification.PRIORITY_MAX)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -392,8 +393,8 @@ public class EventProcessorService extends Service {
 		cancelServiceChannelIntent.setAction("com.abline.action.cancel");
 		PendingIntent cancelServiceChannelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelServiceChannelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Actions appear in the order added: reject, then accept.
-		builder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), cancelServiceChannelPendingIntent)
-				.addAction(0, context.getString(ru.nortevel.cbline.R.string.accept), acceptServiceChannelPendingIntent);
+		builder.addAction(0, context.getString(R.string.reject), cancelServiceChannelPendingIntent)
+				.addAction(0, context.getString(R.string.accept), acceptServiceChannelPendingIntent);
 
 		builder.setStyle(new NotificationCompat.BigTextStyle()
 				.bigText(content));
@@ -427,7 +428,7 @@ public class EventProcessorService extends Service {
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 		builder
-				.setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+				.setSmallIcon(R.drawable.ic_notification)
 				.setPriority(Notification.PRIORITY_MAX)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -437,13 +438,13 @@ public class EventProcessorService extends Service {
 		// Types other than these three leave the title empty.
 		switch (String.valueOf(eventData.type)) {
 			case "channel_invitation":
-				title = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
+				title = context.getString(R.string.channel_invitation);
 				break;
 			case "channel_approval":
-				title = context.getString(ru.nortevel.cbline.R.string.channel_approval);
+				title = context.getString(R.string.channel_approval);
 				break;
 			case "channel_request":
-				title = context.getString(ru.nortevel.cbline.R.string.channel_request);
+				title = context.getString(R.string.channel_request);
 				break;
 		}
 
@@ -462,8 +463,8 @@ public class EventProcessorService extends Service {
 		cancelServiceChannelIntent.setAction("com.abline.action.reject");
 		cancelServiceChannelIntent.putExtra("event_data", eventData);
 		PendingIntent cancelServiceChannelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelServiceChannelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		builder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), cancelServiceChannelPendingIntent)
-				.addAction(0, context.getString(ru.nortevel.cbline.R.string.accept), acceptServiceChannelPendingIntent);
+		builder.addAction(0, context.getString(R.string.reject), cancelServiceChannelPendingIntent)
+				.addAction(0, context.getString(R.string.accept), acceptServiceChannelPendingIntent);
 
 		builder.setStyle(new NotificationCompat.BigTextStyle()
 				.bigText(content));

@@ -32,13 +32,14 @@ import com.zenbenex.cbline.domain.models.ServiceEventData;
 import com.zenbenex.cbline.fragments.channels.FragmentChannelList;
 import com.zenbenex.utils.BitmapHelper;
 import com.zenbenex.utils.SLog;
-import com.bytedance.R;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Builds and posts notifications for incoming pushes. The user and service notifications share one
@@ -239,7 +240,7 @@ public class PushEventProcessor {
         // A separate channel ID keeps the minimum importance from touching the high-importance
         // channel the event notifications use.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_1);
-        notificationBuilder.setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_MIN)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -279,7 +280,7 @@ public class PushEventProcessor {
             createChannel(notificationManager);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -303,8 +304,8 @@ public class PushEventProcessor {
 
         // Actions appear in the order added: reject, then accept. Icon 0 means the action has no
         // icon.
-        notificationBuilder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), cancelPendingIntent)
-                .addAction(0, context.getString(ru.nortevel.cbline.R.string.accept), acceptPendingIntent);
+        notificationBuilder.addAction(0, context.getString(R.string.reject), cancelPendingIntent)
+                .addAction(0, context.getString(R.string.accept), acceptPendingIntent);
 
         // BigTextStyle shows the full message when expanded; the collapsed view truncates the
         // content text.
@@ -336,7 +337,7 @@ public class PushEventProcessor {
             createChannel(notificationManager);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.setSmallIcon(ru.nortevel.cbline.R.drawable.ic_notification)
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -345,13 +346,13 @@ public class PushEventProcessor {
         // A missing type switches as "null". Unknown types get an empty title.
         switch (String.valueOf(eventData.type)){
             case "channel_invitation":
-                title = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
+                title = context.getString(R.string.channel_invitation);
                 break;
             case "channel_request":
-                title = context.getString(ru.nortevel.cbline.R.string.channel_request);
+                title = context.getString(R.string.channel_request);
                 break;
             case "channel_approval":
-                title = context.getString(ru.nortevel.cbline.R.string.channel_approval);
+                title = context.getString(R.string.channel_approval);
                 break;
             default:
                 title = "";
@@ -371,8 +372,8 @@ public class PushEventProcessor {
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationBuilder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), cancelPendingIntent)
-                .addAction(0, context.getString(ru.nortevel.cbline.R.string.accept), acceptPendingIntent);
+        notificationBuilder.addAction(0, context.getString(R.string.reject), cancelPendingIntent)
+                .addAction(0, context.getString(R.string.accept), acceptPendingIntent);
 
         notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message));
         notificationBuilder.setContentIntent(pendingIntent);

@@ -31,13 +31,14 @@ import com.zenbenex.cbline.domain.models.ServiceEventData;
 import com.zenbenex.cbline.fragments.channels.FragmentChannelList;
 import com.zenbenex.utils.BitmapHelper;
 import com.zenbenex.utils.SLog;
-import com.appodeal.ads.R;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Foreground service that turns one push message into one notification. It handles push type
@@ -321,7 +322,7 @@ public class ServiceEventProcessor extends Service {
 
         String title = context.getString(R.string.app_name);
 
-        final int icon = ru.nortevel.cbline.R.drawable.ic_notification;
+        final int icon = R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only on API 26+. Recreating an existing channel id does not
@@ -359,7 +360,7 @@ public class ServiceEventProcessor extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final int icon1 = ru.nortevel.cbline.R.drawable.ic_notification;
+        final int icon1 = R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
@@ -390,7 +391,7 @@ public class ServiceEventProcessor extends Service {
         PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Both actions use icon 0, so they show as text-only buttons.
-        notificationBuilder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), pendingIntentCancel)
+        notificationBuilder.addAction(0, context.getString(R.string.reject), pendingIntentCancel)
                 .addAction(0, context.getString(R.string.accept), pendingIntentAccept);
 
         // BigTextStyle lets a long message expand past the single collapsed line.
@@ -412,7 +413,7 @@ public class ServiceEventProcessor extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final int icon1 = ru.nortevel.cbline.R.drawable.ic_notification;
+        final int icon1 = R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -430,13 +431,13 @@ public class ServiceEventProcessor extends Service {
         // app name.
         switch (String.valueOf(eventData.type)) {
             case "channel_invitation":
-                title = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
+                title = context.getString(R.string.channel_invitation);
                 break;
             case "channel_request":
-                title = context.getString(ru.nortevel.cbline.R.string.channel_request);
+                title = context.getString(R.string.channel_request);
                 break;
             case "channel_approval":
-                title = context.getString(ru.nortevel.cbline.R.string.channel_approval);
+                title = context.getString(R.string.channel_approval);
                 break;
             default:
                 title = "";
@@ -460,7 +461,7 @@ public class ServiceEventProcessor extends Service {
         intentCancel.putExtra("event_data", eventData);
         PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder.addAction(0, context.getString(ru.nortevel.cbline.R.string.reject), pendingIntentCancel)
+        notificationBuilder.addAction(0, context.getString(R.string.reject), pendingIntentCancel)
                 .addAction(0, context.getString(R.string.accept), pendingIntentAccept);
 
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));

@@ -104,7 +104,7 @@ public class ServiceMessageHelper {
         if (isBlockingMessage || isCriticalMessage || isShowMessage) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                    .setTitle(com.bytedance.R.string.app_name)
+                    .setTitle(R.string.app_name)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Back press, "cancel" and "OK" all end here. The ID is saved; then a
                         // blocking message finishes the activity, and others let startup continue.

@@ -40,7 +40,7 @@ public class FeedbackDialog extends DialogFragment {
 
         // The close button id comes from the ad library's resources, so lay_feedback_screen must
         // use that same id.
-        View closeButton = view.findViewById(com.appodeal.ads.R.id.close);
+        View closeButton = view.findViewById(R.id.close);
         Button neverBtn = (Button)view.findViewById(R.id.feedback_never);
         Button laterBtn = (Button)view.findViewById(R.id.feedback_later);
         Button rateBtn = (Button)view.findViewById(R.id.feedback_rate);

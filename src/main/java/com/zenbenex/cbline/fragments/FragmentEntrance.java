@@ -309,8 +309,8 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
             }
 
             IconedAccount item = getItem(position);
-            ImageView icon = (ImageView) view.findViewById(com.bytedance.R.id.icon);
-            TextView title = (TextView) view.findViewById(com.bytedance.R.id.title);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView title = (TextView) view.findViewById(R.id.title);
 
             icon.setImageDrawable(item.icon);
             title.setText(item.name);

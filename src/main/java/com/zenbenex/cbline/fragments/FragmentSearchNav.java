@@ -65,7 +65,7 @@ public class FragmentSearchNav extends Fragment {
         //Setting up search view
         searchView = (SearchView) searchMenuItem.getActionView();
         //replace the search button icon
-        final ImageView searchButton = (ImageView) searchView.findViewById(com.bytedance.R.id.search_button);
+        final ImageView searchButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
         // If the button view is not found, the default icon stays.
         if (searchButton != null)
             searchButton.setImageResource(R.drawable.ic_action_search);

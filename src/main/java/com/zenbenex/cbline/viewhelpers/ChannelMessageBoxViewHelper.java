@@ -18,12 +18,13 @@ import androidx.annotation.LayoutRes;
 import androidx.cardview.widget.CardView;
 
 import com.zenbenex.cbline.fragments.channel.FragmentHistory;
-import com.bytedance.R;
 import com.github.alexjlockwood.kyrie.KyrieDrawable;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Вспомогатеьный класс для окошка сообщения в истории канала.
@@ -51,22 +52,22 @@ public class ChannelMessageBoxViewHelper {
         this.clickListener = clickListener;
         title = view.findViewById(R.id.title);
         time = view.findViewById(R.id.time);
-        description = view.findViewById(ru.nortevel.cbline.R.id.description);
-        duration = view.findViewById(ru.nortevel.cbline.R.id.duration);
-        progress = view.findViewById(ru.nortevel.cbline.R.id.progress);
+        description = view.findViewById(R.id.description);
+        duration = view.findViewById(R.id.duration);
+        progress = view.findViewById(R.id.progress);
         image = view.findViewById(R.id.image);
         // The layout's own image becomes the Picasso placeholder for every later bind.
         placeholder = image.getDrawable();
-        messageBox = view.findViewById(ru.nortevel.cbline.R.id.messageBox);
+        messageBox = view.findViewById(R.id.messageBox);
         glisterDrawable = messageBox.getForeground();
-        rootPanel = view.findViewById(ru.nortevel.cbline.R.id.rootPanel);
-        progressBar = view.findViewById(com.appodeal.ads.R.id.progressBar);
+        rootPanel = view.findViewById(R.id.rootPanel);
+        progressBar = view.findViewById(R.id.progressBar);
         calendar = Calendar.getInstance();
         // The animation variant is chosen once, when the view is inflated, from the first item
         // bound to it.
-        drawable = KyrieDrawable.Companion.create(view.getContext(), isCurrentUser ? ru.nortevel.cbline.R.drawable.avd_blue_gray_anim : ru.nortevel.cbline.R.drawable.avd_gray_blue_anim);
+        drawable = KyrieDrawable.Companion.create(view.getContext(), isCurrentUser ? R.drawable.avd_blue_gray_anim : R.drawable.avd_gray_blue_anim);
         progress.setImageDrawable(drawable);
-        play = view.findViewById(ru.nortevel.cbline.R.id.play);
+        play = view.findViewById(R.id.play);
         if (clickListener != null) {
             play.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -14,11 +14,12 @@ import android.widget.TextView;
 import androidx.annotation.LayoutRes;
 
 import com.zenbenex.cbline.fragments.channel.FragmentHistory;
-import com.bytedance.R;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import ru.nortevel.cbline.R;
 
 /**
  * View holder for a history row without playback controls, bound through the static
@@ -28,12 +29,12 @@ public class ChannelMessageViewHelper {
     public ChannelMessageViewHelper(View view, OnItemClickListener<FragmentHistory.MemberMessage> itemClickListener) {
         title = view.findViewById(R.id.title);
         time = view.findViewById(R.id.time);
-        description = view.findViewById(ru.nortevel.cbline.R.id.description);
-        duration = view.findViewById(ru.nortevel.cbline.R.id.duration);
-        progress = view.findViewById(ru.nortevel.cbline.R.id.progress);
+        description = view.findViewById(R.id.description);
+        duration = view.findViewById(R.id.duration);
+        progress = view.findViewById(R.id.progress);
         image = view.findViewById(R.id.image);
         placeholder = image.getDrawable();
-        rootPanel = view.findViewById(ru.nortevel.cbline.R.id.rootPanel);
+        rootPanel = view.findViewById(R.id.rootPanel);
         clickListener = itemClickListener;
         calendar = Calendar.getInstance();
         if (clickListener != null) {

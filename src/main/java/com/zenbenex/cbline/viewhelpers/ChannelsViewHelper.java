@@ -9,7 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.LayoutRes;
 
 import com.zenbenex.cbline.domain.models.ChannelBaseData;
-import com.bytedance.R;
+
+import ru.nortevel.cbline.R;
 
 /**
  * View holder for a channel list row. The row's look depends on the channel's type and access
@@ -22,10 +23,10 @@ public class ChannelsViewHelper {
 
     public ChannelsViewHelper(View view, OnItemClickListener<ChannelBaseData> removeListener) {
         title = view.findViewById(R.id.title);
-        membersCount = view.findViewById(ru.nortevel.cbline.R.id.membersCount);
-        close = view.findViewById(com.appodeal.ads.R.id.close);
-        accepted = view.findViewById(ru.nortevel.cbline.R.id.accepted);
-        privateIndicator = view.findViewById(ru.nortevel.cbline.R.id.privateIndicator);
+        membersCount = view.findViewById(R.id.membersCount);
+        close = view.findViewById(R.id.close);
+        accepted = view.findViewById(R.id.accepted);
+        privateIndicator = view.findViewById(R.id.privateIndicator);
         if (removeListener != null) {
             // Installed once per inflated view, so a recycled view keeps the listener it was
             // created with.

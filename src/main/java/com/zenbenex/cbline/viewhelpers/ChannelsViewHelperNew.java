@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bytedance.R;
 import com.squareup.picasso.Picasso;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Caches the child views of one channel row so a recycled row can be rebound without new lookups.
@@ -54,12 +55,12 @@ public class ChannelsViewHelperNew {
     public ChannelsViewHelperNew(View view, final OnItemClickListener<ChannelListItem> removeListener,
                                  final OnItemCheckListener<ChannelListItem> favoriteListener) {
         this.title = view.findViewById(R.id.title);
-        this.membersCount = view.findViewById(ru.nortevel.cbline.R.id.membersCount);
-        this.close = view.findViewById(com.appodeal.ads.R.id.close);
-        this.accepted = view.findViewById(ru.nortevel.cbline.R.id.accepted);
-        this.privateIndicator = view.findViewById(ru.nortevel.cbline.R.id.privateIndicator);
-        this.description = view.findViewById(ru.nortevel.cbline.R.id.description);
-        this.favorite = view.findViewById(ru.nortevel.cbline.R.id.favorite);
+        this.membersCount = view.findViewById(R.id.membersCount);
+        this.close = view.findViewById(R.id.close);
+        this.accepted = view.findViewById(R.id.accepted);
+        this.privateIndicator = view.findViewById(R.id.privateIndicator);
+        this.description = view.findViewById(R.id.description);
+        this.favorite = view.findViewById(R.id.favorite);
         this.image = view.findViewById(R.id.image);
 
         this.removeListener = removeListener;

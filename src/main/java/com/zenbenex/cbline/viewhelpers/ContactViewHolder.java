@@ -14,11 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
-import com.bytedance.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
+
+import ru.nortevel.cbline.R;
 
 /**
  * RecyclerView holder for one contact row; setup binds a model with optional search highlighting.
@@ -50,12 +51,12 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
     public ContactViewHolder(View itemView) {
         super(itemView);
         this.title = itemView.findViewById(R.id.title);
-        this.description = itemView.findViewById(ru.nortevel.cbline.R.id.description);
+        this.description = itemView.findViewById(R.id.description);
         this.image = itemView.findViewById(R.id.image);
-        this.lastActivity = itemView.findViewById(ru.nortevel.cbline.R.id.last_activity);
-        this.selectionColor = itemView.getContext().getResources().getColor(ru.nortevel.cbline.R.color.ab_color);
+        this.lastActivity = itemView.findViewById(R.id.last_activity);
+        this.selectionColor = itemView.getContext().getResources().getColor(R.color.ab_color);
         this.selectionSpan = new ForegroundColorSpan(selectionColor);
-        this.options = itemView.findViewById(ru.nortevel.cbline.R.id.options);
+        this.options = itemView.findViewById(R.id.options);
         this.placeholder = this.image.getDrawable();
     }
 
@@ -95,7 +96,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         this.lastActivity.setVisibility(TextUtils.isEmpty(item.lastActivity) ? View.GONE : View.VISIBLE);
         this.lastActivity.setText(item.lastActivity);
 
-        int size = itemView.getContext().getResources().getDimensionPixelSize(ru.nortevel.cbline.R.dimen.member_userpic_size);
+        int size = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.member_userpic_size);
         // A null or empty name gives empty initials, so the placeholder circle has no text. The
         // colour is derived from the initials, so equal initials always get the same colour.
         String name = TextUtils.isEmpty(item.name) ? "" : item.name;

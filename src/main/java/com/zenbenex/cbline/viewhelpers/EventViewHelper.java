@@ -9,8 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenbenex.cbline.domain.models.EventData;
-import com.bytedance.R;
 import com.squareup.picasso.Picasso;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Caches the child views of one event row. The helper is stored as the row view's tag for reuse.
@@ -25,9 +26,9 @@ public class EventViewHelper {
 
     public EventViewHelper(View view) {
         this.title = view.findViewById(R.id.title);
-        this.description = view.findViewById(ru.nortevel.cbline.R.id.description);
-        this.lastActivity = view.findViewById(ru.nortevel.cbline.R.id.last_activity);
-        this.image = view.findViewById(ru.nortevel.cbline.R.id.userpic);
+        this.description = view.findViewById(R.id.description);
+        this.lastActivity = view.findViewById(R.id.last_activity);
+        this.image = view.findViewById(R.id.userpic);
         this.defaultDrawable = image.getDrawable(); // used as the image placeholder
     }
 
@@ -54,15 +55,15 @@ public class EventViewHelper {
             // empty.
             switch (event.type) {
                 case "channel_invitation": {
-                    descr = context.getString(ru.nortevel.cbline.R.string.channel_invitation);
+                    descr = context.getString(R.string.channel_invitation);
                     break;
                 }
                 case "channel_request": {
-                    descr = context.getString(ru.nortevel.cbline.R.string.channel_request);
+                    descr = context.getString(R.string.channel_request);
                     break;
                 }
                 case "channel_approval" : {
-                    descr = context.getString(ru.nortevel.cbline.R.string.channel_approval);
+                    descr = context.getString(R.string.channel_approval);
                     break;
                 }
             }

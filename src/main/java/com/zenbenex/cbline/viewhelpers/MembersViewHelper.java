@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.models.MemberData;
-import com.bytedance.R;
 import com.squareup.picasso.Picasso;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Caches the child views of one member row. The helper is stored as the row view's tag.
@@ -33,11 +34,11 @@ public class MembersViewHelper {
      */
     public MembersViewHelper(View view, final OnItemClickListener<MemberData> removeListener, DataProvider dataProvider) {
         this.title = view.findViewById(R.id.title);
-        this.distance = view.findViewById(ru.nortevel.cbline.R.id.distance);
-        this.lastActivity = view.findViewById(ru.nortevel.cbline.R.id.last_activity);
-        this.remove = view.findViewById(ru.nortevel.cbline.R.id.remove);
-        this.voice = view.findViewById(ru.nortevel.cbline.R.id.voice);
-        this.image = view.findViewById(ru.nortevel.cbline.R.id.userpic);
+        this.distance = view.findViewById(R.id.distance);
+        this.lastActivity = view.findViewById(R.id.last_activity);
+        this.remove = view.findViewById(R.id.remove);
+        this.voice = view.findViewById(R.id.voice);
+        this.image = view.findViewById(R.id.userpic);
         this.defaultDrawable = image.getDrawable(); // used as the image placeholder
         if (removeListener != null)
             remove.setOnClickListener(new View.OnClickListener() {

@@ -13,10 +13,11 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.bytedance.R;
 import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
+
+import ru.nortevel.cbline.R;
 
 /**
  * Caches the child views of one member row, including the role badge. The helper is stored as the
@@ -56,13 +57,13 @@ public class MembersViewHelperNew {
 
     public MembersViewHelperNew(View view, final OnItemClickListener<MemberView> removeListener) {
         this.title = view.findViewById(R.id.title);
-        this.distance = view.findViewById(ru.nortevel.cbline.R.id.distance);
-        this.lastActivity = view.findViewById(ru.nortevel.cbline.R.id.last_activity);
-        this.remove = view.findViewById(ru.nortevel.cbline.R.id.remove);
-        this.voice = view.findViewById(ru.nortevel.cbline.R.id.voice);
-        this.image = view.findViewById(ru.nortevel.cbline.R.id.userpic);
+        this.distance = view.findViewById(R.id.distance);
+        this.lastActivity = view.findViewById(R.id.last_activity);
+        this.remove = view.findViewById(R.id.remove);
+        this.voice = view.findViewById(R.id.voice);
+        this.image = view.findViewById(R.id.userpic);
         this.defaultDrawable = image.getDrawable(); // used as the image placeholder
-        this.role = view.findViewById(ru.nortevel.cbline.R.id.role);
+        this.role = view.findViewById(R.id.role);
         if (removeListener != null)
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -127,36 +128,36 @@ public class MembersViewHelperNew {
                         color = ContextCompat.getColor(context, android.R.color.black);
                         // MULTIPLY tints the badge background with the role colour.
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                        viewHelper.role.setText(ru.nortevel.cbline.R.string.owner);
+                        viewHelper.role.setText(R.string.owner);
                         break;
                     }
                     case "admin": {
                         viewHelper.role.setVisibility(View.VISIBLE);
-                        color = ContextCompat.getColor(context, ru.nortevel.cbline.R.color.purple);
+                        color = ContextCompat.getColor(context, R.color.purple);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                        viewHelper.role.setText(ru.nortevel.cbline.R.string.admin);
+                        viewHelper.role.setText(R.string.admin);
                         break;
                     }
                     case "moderator": {
                         viewHelper.role.setVisibility(View.VISIBLE);
-                        color = ContextCompat.getColor(context, ru.nortevel.cbline.R.color.green);
+                        color = ContextCompat.getColor(context, R.color.green);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                        viewHelper.role.setText(ru.nortevel.cbline.R.string.moderator);
+                        viewHelper.role.setText(R.string.moderator);
                         break;
                     }
                     case "banned": {
                         viewHelper.role.setVisibility(View.VISIBLE);
-                        color = ContextCompat.getColor(context, ru.nortevel.cbline.R.color.red);
+                        color = ContextCompat.getColor(context, R.color.red);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                        viewHelper.role.setText(ru.nortevel.cbline.R.string.banned);
+                        viewHelper.role.setText(R.string.banned);
                         viewHelper.remove.setActivated(false);
                         break;
                     }
                     case "muted": {
                         viewHelper.role.setVisibility(View.VISIBLE);
-                        color = ContextCompat.getColor(context, ru.nortevel.cbline.R.color.orange);
+                        color = ContextCompat.getColor(context, R.color.orange);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                        viewHelper.role.setText(ru.nortevel.cbline.R.string.muted);
+                        viewHelper.role.setText(R.string.muted);
                         viewHelper.remove.setActivated(false);
                         break;
                     }

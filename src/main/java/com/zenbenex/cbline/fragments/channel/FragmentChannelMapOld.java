@@ -314,7 +314,7 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
                     if (user != null) {
                         contents = LayoutInflater.from(getActivity()).inflate(R.layout.map_pointer_member_no_theme, null);
                         final ImageView userpic = (ImageView) contents.findViewById(R.id.userpic);
-                        TextView title = (TextView) contents.findViewById(com.bytedance.R.id.title);
+                        TextView title = (TextView) contents.findViewById(R.id.title);
                         TextView snippet = (TextView) contents.findViewById(R.id.distance);
                         title.setText(marker.getTitle());
                         snippet.setText(marker.getSnippet());

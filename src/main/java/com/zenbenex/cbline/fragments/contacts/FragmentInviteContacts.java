@@ -266,7 +266,7 @@ public class FragmentInviteContacts extends FragmentRecycler {
     }
 
     private Sharer.ShareData getShareData() {
-        String title = getResources().getString(com.bytedance.R.string.app_name);
+        String title = getResources().getString(R.string.app_name);
         String message = getMessageString();
 
         return new Sharer.ShareData(title, null, message);
