@@ -689,8 +689,8 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
         channelManager.setLocation(location);
     }
 
-    public void startTalk(long duration) {
-        talkManager.startTalk(duration);
+    public void startTalk(long receiverId) {
+        talkManager.startTalk(receiverId);
     }
 
     public void startTalk() {

@@ -159,7 +159,7 @@ public class TalkEngineTest extends AppTestBase {
                 new UserAudio(1, 1, "http://127.0.0.1:" + refused + "/streams/1.mp3", "mp3", new HashMap<>())));
         TalkManager talk = new TalkManager(RuntimeEnvironment.getApplication(), TalkManager.AudioDataFormatMP3, new TalkManager.StreamServiceProvider() {
             @Override
-            public UserAudio createUserAudio(long talkStartTime, long maxDuration, String formatExt, String streamServiceAddress) {
+            public UserAudio createUserAudio(long talkStartTime, long receiverId, String formatExt, String streamServiceAddress) {
                 return streams.remove(0);
             }
 

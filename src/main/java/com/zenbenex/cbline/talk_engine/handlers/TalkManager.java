@@ -281,7 +281,7 @@ public class TalkManager {
     }
 
     public static interface StreamServiceProvider {
-        UserAudio createUserAudio(long talkStartTime, long maxDuration, String formatExt, String streamServiceAddress);
+        UserAudio createUserAudio(long talkStartTime, long receiverId, String formatExt, String streamServiceAddress);
 
         void sendUserAudioStarted(UserAudio userAudio);
 
@@ -416,11 +416,11 @@ public class TalkManager {
     }
 
     public void startTalk() {
-        // -1 is passed on as maxDuration to createUserAudio.
+        // -1 is passed on as receiverId to createUserAudio.
         startTalk(-1);
     }
 
-    public void startTalk(long duration) {
+    public void startTalk(long receiverId) {
         // A null rights value is allowed to talk. Only MUTED and BANNED are refused.
         if (rights == TalkRights.MUTED || rights == TalkRights.BANNED) {
             sendStreamError(new TalkException("You have not rights to send messages"));
@@ -456,7 +456,7 @@ public class TalkManager {
             isUserTalking = true;
 
             String streamServerAddress = streamServiceAddress;
-            final UserAudio user = streamServerProvider.createUserAudio(talkStartTime, duration, audioRecorder.getFormat(), streamServerAddress);
+            final UserAudio user = streamServerProvider.createUserAudio(talkStartTime, receiverId, audioRecorder.getFormat(), streamServerAddress);
 
             if (user != null) {
                 SLog.d("url", user.url);
