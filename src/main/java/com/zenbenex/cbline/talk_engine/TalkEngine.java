@@ -552,7 +552,7 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
     }
 
     @Override
-    public void onUserTalking(long timeLeft) {
+    public void onUserTalking(long talkStartTime) {
 
     }
 

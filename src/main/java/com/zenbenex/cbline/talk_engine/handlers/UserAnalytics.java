@@ -96,7 +96,7 @@ public class UserAnalytics implements ChannelManager.ChannelListener, TalkManage
     }
 
     @Override
-    public void onUserTalking(long duration) {
+    public void onUserTalking(long talkStartTime) {
         lastTalkTime = System.currentTimeMillis();
         sendUserTalkStartData();
     }
@@ -134,7 +134,7 @@ public class UserAnalytics implements ChannelManager.ChannelListener, TalkManage
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser localUser, Bundle data, long delay) {
+    public void onChannelConnected(Channel channel, ChannelUser localUser, Bundle data, long timestamp) {
         this.channel = channel;
         // Presence is measured from the moment of connection.
         lastPresenceTime = System.currentTimeMillis();
