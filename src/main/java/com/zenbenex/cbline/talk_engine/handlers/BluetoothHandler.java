@@ -37,10 +37,10 @@ public class BluetoothHandler {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The three-argument registerReceiver overload with flags exists only from API 26, so
             // older releases fall back to the two-argument form.
-            this.context.registerReceiver(bluetoothReceiver, filter, 2);
+            this.context.registerReceiver(bluetoothReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(bluetoothReceiver, filter);
         }

@@ -818,9 +818,8 @@ public class TalkManager {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. Both the broadcasting sound and the roger beep default
-        // to enabled while unset.
-        return context.getSharedPreferences("talk_handler", 0);
+        // Both the broadcasting sound and the roger beep default to enabled while unset.
+        return context.getSharedPreferences("talk_handler", Context.MODE_PRIVATE);
     }
 
 

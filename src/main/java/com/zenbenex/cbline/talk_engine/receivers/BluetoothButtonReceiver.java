@@ -28,7 +28,7 @@ public class BluetoothButtonReceiver extends BroadcastReceiver {
         intentFilter.addAction("android.bluetooth.headset.action.USER_EVENT");
         intentFilter.setPriority(Integer.MAX_VALUE);
         intentFilter.addCategory("android.bluetooth.headset.intent.category.companyid.85");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(this, intentFilter);

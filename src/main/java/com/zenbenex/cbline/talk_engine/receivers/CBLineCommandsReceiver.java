@@ -85,7 +85,7 @@ public class CBLineCommandsReceiver extends BroadcastReceiver {
 
         // The commands come from the app's own senders: not exported from API 33, and before it
         // open only to senders holding the app's own signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
