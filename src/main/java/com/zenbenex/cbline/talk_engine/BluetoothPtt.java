@@ -106,12 +106,10 @@ public class BluetoothPtt {
             if (clientSocket != null) {
                 try {
                     Class<?> clazz = clientSocket.getRemoteDevice().getClass();
-                    Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
 
-                    Method m = clazz.getMethod("createRfcommSocket", paramTypes);
-                    Object[] params = new Object[]{Integer.valueOf(1)};
+                    Method m = clazz.getMethod("createRfcommSocket", Integer.TYPE);
 
-                    clientSocket = (BluetoothSocket) m.invoke(clientSocket.getRemoteDevice(), params);
+                    clientSocket = (BluetoothSocket) m.invoke(clientSocket.getRemoteDevice(), 1);
                     clientSocket.connect();
                     SLog.d(TAG, "Connected");
                 } catch (Exception e2) {
