@@ -9,8 +9,6 @@ import com.zenbenex.cbline.talk_engine.model.ChannelServiceMessage;
 import com.zenbenex.cbline.talk_engine.model.UserAudio;
 import com.google.gson.Gson;
 
-import java.util.Map;
-
 public class ChannelAudioMessageHandler {
 
     private static Gson gson = new Gson();
@@ -31,8 +29,6 @@ public class ChannelAudioMessageHandler {
      */
     public TalkManager.PlayerRequest playMessage(ChannelServiceMessage channelMessage, final AudioPlayer.AudioPlayerListener playerListener) {
         ChannelMessageBase.Message message = channelMessage.message;
-        long timestamp = channelMessage.timestamp;
-        Map<String, Object> user = message.user;
         ChannelMessageBase.MessageBlock[] data = message.data;
         if (data != null && data.length > 0) {
             for (ChannelMessageBase.MessageBlock block : data) {
@@ -80,8 +76,7 @@ public class ChannelAudioMessageHandler {
             if (TextUtils.isEmpty(format)) {
                 format = userAudio.params.get("format");
             }
-            String audioUrl = userAudio.url;
-            return talkManager.playMemberAudio(audioUrl, format, userAudio, audioPlayerListener);
+            return talkManager.playMemberAudio(userAudio.url, format, userAudio, audioPlayerListener);
         }
         return new TalkManager.PlayerRequest();
     }
@@ -95,7 +90,6 @@ public class ChannelAudioMessageHandler {
             format = userAudio.params.get("format");
         }
         Log.e("UserAudio", "" + userAudio.duration);
-        String audioUrl = userAudio.url;
-        return talkManager.playMemberAudio(audioUrl, format, audioPlayerListener);
+        return talkManager.playMemberAudio(userAudio.url, format, audioPlayerListener);
     }
 }

@@ -333,8 +333,7 @@ public class ChannelManager implements UserAudioChecker {
                 list.add(user);
             }
         }
-        FilteredChannelUser[] array = list.toArray(new FilteredChannelUser[list.size()]);
-        return array;
+        return list.toArray(new FilteredChannelUser[list.size()]);
     }
 
     @Override

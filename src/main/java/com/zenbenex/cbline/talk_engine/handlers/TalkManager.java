@@ -455,8 +455,7 @@ public class TalkManager {
             // is made.
             isUserTalking = true;
 
-            String streamServerAddress = streamServiceAddress;
-            final UserAudio user = streamServerProvider.createUserAudio(talkStartTime, receiverId, audioRecorder.getFormat(), streamServerAddress);
+            final UserAudio user = streamServerProvider.createUserAudio(talkStartTime, receiverId, audioRecorder.getFormat(), streamServiceAddress);
 
             if (user != null) {
                 SLog.d("url", user.url);
