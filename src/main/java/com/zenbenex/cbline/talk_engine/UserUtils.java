@@ -50,9 +50,7 @@ public class UserUtils {
 		// means the user must be closer than 300 m.
 		double coverage = Math.min(user.getCoverage(), actual_range);
 		float distance = targetLocation.distanceTo(location);
-		boolean isInUserArea = distance>=0 && distance<coverage;
-		
-		return isInUserArea;
+		return distance>=0 && distance<coverage;
 	}
 	
 	
@@ -129,8 +127,7 @@ public class UserUtils {
 					float distance = targetLocation.distanceTo(location);
 					// distance is stored only when both locations are known.
 					user.distance = distance;
-					boolean isInUserArea = distance>=0 && distance<coverage;
-					user.inUserArea = isInUserArea;
+					user.inUserArea = distance>=0 && distance<coverage;
 				}else{
 					user.inUserArea = !filterUnknownLocation;
 				}

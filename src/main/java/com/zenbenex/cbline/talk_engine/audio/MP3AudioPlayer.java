@@ -144,8 +144,7 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 		if (writeCount > delay) {
 			audio.play();
 			int read = ringBuffer.read(middleBuffer, 0, writeCount);
-			int count = audio.write(middleBuffer, 0, read);
-			return count;
+			return audio.write(middleBuffer, 0, read);
 		} else {
 			return 0;
 		}
@@ -165,11 +164,10 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 
 		int minSize = AudioTrack.getMinBufferSize(sampleRate, config,
 				AudioFormat.ENCODING_PCM_16BIT);
-		AudioTrack audio = new AudioTrack(
+		return new AudioTrack(
 				streamTypeProvider.getPlayerStreamType(),
 				sampleRate, config,
 				AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
-		return audio;
 	}
 
 	public void stop() {

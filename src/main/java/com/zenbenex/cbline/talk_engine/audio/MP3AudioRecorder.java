@@ -198,8 +198,7 @@ public class MP3AudioRecorder implements AudioRecorder{
 
 	private void normalizeAudioBlock(short[] audioData, int bytesRead) {
 		for (int i = 0; i < bytesRead; i++){
-			short normalized = (short) (processSample(audioData[i]));
-			audioData[i] = normalized;
+			audioData[i] = (short) processSample(audioData[i]);
 		}
 	}
 

@@ -145,8 +145,7 @@ public class MemoryFile
                     if (pointer >= curBlock.dataEnd) {
                         return -1;
                     }
-                    int value = dataBlock.buffer[pointer++] & 0xFF;
-                    return value;
+                    return dataBlock.buffer[pointer++] & 0xFF;
                 }
             }
 

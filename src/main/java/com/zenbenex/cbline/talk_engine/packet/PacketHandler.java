@@ -99,8 +99,7 @@ public class PacketHandler implements PacketReader, PacketBuilder {
 
     private UserAudio readUserAudio(DataInputStream stream){
         String dataString = readString(stream);
-        UserAudio audio = gson.fromJson(dataString,UserAudio.class);
-        return audio;
+        return gson.fromJson(dataString,UserAudio.class);
     }
 
     private ChannelUser[] readChannelUsers(InputStream stream){
@@ -111,8 +110,7 @@ public class PacketHandler implements PacketReader, PacketBuilder {
 
     private ChannelUser readChannelUser(InputStream stream){
         String dataString = readString(stream);
-        ChannelUser user = gson.fromJson(dataString,ChannelUser.class);
-        return user;
+        return gson.fromJson(dataString,ChannelUser.class);
     }
 
     private String readString(InputStream stream){
