@@ -222,8 +222,8 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 		if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 			// The result is in milliseconds. The head counts frames, so for example a head of 22050
 			// at 22050 Hz, mono or stereo, gives 1000.
-			long playbackInSeconds = 1000L * audioTrack.getPlaybackHeadPosition() / audioTrack.getSampleRate();
-			sendPosition(playbackInSeconds);
+			long playbackInMilliseconds = 1000L * audioTrack.getPlaybackHeadPosition() / audioTrack.getSampleRate();
+			sendPosition(playbackInMilliseconds);
 		}
 	}
 

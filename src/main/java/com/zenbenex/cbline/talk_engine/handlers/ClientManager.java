@@ -322,22 +322,22 @@ public class ClientManager implements NetworkStateReceiver.NetworkStateReceiverL
         boolean needReconnection = true;
         try {
             throw throwable;
-        } catch (SocketTimeoutException | SocketException | EOFException e1) {
-            e1.printStackTrace();
+        } catch (SocketTimeoutException | SocketException | EOFException e) {
+            e.printStackTrace();
             needReconnection = false;
             // Only the cause is inspected, and its errno is logged when the socket layer wrapped
             // one.
-            throwable = e1.getCause();
+            throwable = e.getCause();
             if (throwable instanceof ErrnoException) {
                 Log.e("errno", ((ErrnoException) throwable).errno + "");
             }
             sendConnectionError(new TalkConnectionException(context.getString(R.string.connection_error)));
-        } catch (IllegalArgumentException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             needReconnection = true;
             sendConnectionError(new TalkConnectionException(context.getString(R.string.mic_error)));
-        } catch (Throwable e1) {
-            e1.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             needReconnection = true;
             sendConnectionError(new TalkConnectionException(context.getString(R.string.socket_error)));
         } finally {
