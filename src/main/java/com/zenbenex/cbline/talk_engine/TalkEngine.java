@@ -75,7 +75,7 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
 
     private ButtonActionHandler buttonActionHandler;
 
-    private CBLineCommandsReceiver customReceiver;
+    private CBLineCommandsReceiver cbLineCommandsReceiver;
     private MediaButtonReceiver mediaButtonReceiver;
 
     private CBLineCommandsReceiver.CBLineCommandsListener cbLineCommandsListener = new CBLineCommandsReceiver.CBLineCommandsListener() {
@@ -193,11 +193,11 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
         });
 
         // Releases the previous receiver so only one commands receiver is registered.
-        if (customReceiver != null) {
-            customReceiver.release();
+        if (cbLineCommandsReceiver != null) {
+            cbLineCommandsReceiver.release();
         }
-        customReceiver = new CBLineCommandsReceiver(context, cbLineCommandsListener);
-        SLog.e("customReceiver", "" + customReceiver);
+        cbLineCommandsReceiver = new CBLineCommandsReceiver(context, cbLineCommandsListener);
+        SLog.e("cbLineCommandsReceiver", "" + cbLineCommandsReceiver);
     }
 
     public ButtonActionHandler getButtonActionHandler() {
@@ -882,9 +882,9 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
             @Override
             public void run() {
                 disconnect();
-                if (customReceiver != null) {
-                    customReceiver.release();
-                    customReceiver = null;
+                if (cbLineCommandsReceiver != null) {
+                    cbLineCommandsReceiver.release();
+                    cbLineCommandsReceiver = null;
                 }
             }
         }, 1000);
