@@ -150,8 +150,8 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 		}
 	}
 
-	@SuppressLint("InlineApi"
-	) private AudioTrack getAudioTrack(int sampleRate, int channelCount) {
+	@SuppressLint("InlineApi")
+	private AudioTrack getAudioTrack(int sampleRate, int channelCount) {
 		int config;
 		if (channelCount == 1) {
 			config = AudioFormat.CHANNEL_OUT_MONO;
