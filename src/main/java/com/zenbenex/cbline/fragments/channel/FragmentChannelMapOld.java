@@ -313,9 +313,9 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
                     final MapUser user = markers.get(marker);
                     if (user != null) {
                         contents = LayoutInflater.from(getActivity()).inflate(R.layout.map_pointer_member_no_theme, null);
-                        final ImageView userpic = (ImageView) contents.findViewById(R.id.userpic);
-                        TextView title = (TextView) contents.findViewById(R.id.title);
-                        TextView snippet = (TextView) contents.findViewById(R.id.distance);
+                        final ImageView userpic = contents.findViewById(R.id.userpic);
+                        TextView title = contents.findViewById(R.id.title);
+                        TextView snippet = contents.findViewById(R.id.distance);
                         title.setText(marker.getTitle());
                         snippet.setText(marker.getSnippet());
 

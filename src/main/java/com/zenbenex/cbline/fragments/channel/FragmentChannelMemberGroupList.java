@@ -155,7 +155,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater. inflate(R.layout.fmt_expandable_talk_list, container, false);
+        return inflater.inflate(R.layout.fmt_expandable_talk_list, container, false);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         childList.add((List<ItemWrapper<?>>) pendingMembers.getData());
         childList.add((List<ItemWrapper<?>>) activeMembers.getData());
 
-        ExpandableListView expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandableList);
+        ExpandableListView expandableListView = rootView.findViewById(R.id.expandableList);
         expandableListView.setDivider(null);
         adapter = new MemberListAdapter(titleList, childList);
         expandableListView.setAdapter(adapter);

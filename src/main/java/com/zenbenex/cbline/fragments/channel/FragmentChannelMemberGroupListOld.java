@@ -161,7 +161,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
         // place and then call notifyDataSetChanged, so both fields must never be reassigned.
         items.add(pendingMembers);
         items.add(activeMembers);
-        ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.expandableList);
+        ExpandableListView listView = view.findViewById(R.id.expandableList);
         listView.setAdapter(adapter = new MemberListAdapter(groupLabels, items));
         // Group 0 is pending invites and group 1 is active members. getChildView relies on index 1
         // to allow removal, and getGroupView relies on index 0 to decide whether headers show.
@@ -222,7 +222,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             }
         });
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -70,11 +70,11 @@ public class FragmentChannelNew extends FragmentChooseImage {
       }
     });
 
-    coverFlow = (CoverFlow) view.findViewById(R.id.coverFlow);
-    channelName = (TextView) view.findViewById(R.id.channelName);
-    channelDescription = (TextView) view.findViewById(R.id.channelDescription);
+    coverFlow = view.findViewById(R.id.coverFlow);
+    channelName = view.findViewById(R.id.channelName);
+    channelDescription = view.findViewById(R.id.channelDescription);
     channelType = (Spinner) view.findViewById(R.id.channelType);
-    channelLanguage = (Spinner) view.findViewById(R.id.channelLanguage);
+    channelLanguage = view.findViewById(R.id.channelLanguage);
 
     ArrayAdapter<String> spinnerAdapter =
         new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,

@@ -63,7 +63,7 @@ public class FragmentChannelSettings extends FragmentChooseImage {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    coverFlow = (CoverFlow) view.findViewById(R.id.coverFlow);
+    coverFlow = view.findViewById(R.id.coverFlow);
     channelType = (Spinner) view.findViewById(R.id.channelType);
     ArrayAdapter<String> dropDownAdapter =
         new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
@@ -72,9 +72,9 @@ public class FragmentChannelSettings extends FragmentChooseImage {
     channelType.setAdapter(dropDownAdapter);
     View finishButton = view.findViewById(R.id.finish);
     View removeButton = view.findViewById(R.id.remove);
-    channelName = (EditText) view.findViewById(R.id.channelName);
-    channelDescription = (TextView) view.findViewById((R.id.channelDescription));
-    channelLanguage = (Spinner) view.findViewById(R.id.channelLanguage);
+    channelName = view.findViewById(R.id.channelName);
+    channelDescription = view.findViewById(R.id.channelDescription);
+    channelLanguage = view.findViewById(R.id.channelLanguage);
     finishButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
