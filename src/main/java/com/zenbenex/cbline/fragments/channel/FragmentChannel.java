@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -426,9 +427,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // 888: result of the location enabling dialog
-    if (requestCode == 888) {
+    if (requestCode == UserLocationHandler.REQUEST_CHECK_SETTINGS) {
       // -1 is Activity.RESULT_OK; the whole connection flow restarts from the arguments.
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         Toast.makeText(getContext(), "GPS enabled", Toast.LENGTH_LONG).show();
         startChannelConnection();
       } else {
