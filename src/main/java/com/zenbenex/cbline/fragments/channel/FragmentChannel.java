@@ -245,7 +245,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
     locationPermissionChecker.processPermissions(this, new PermissionChecker.PermissionCheckerListener() {
       @Override
       public void onSuccess() {
-        SLog.e("locationPermission onSuccess", "" + String.valueOf(connectionArgs));
+        SLog.e("locationPermission onSuccess", "" + connectionArgs);
         if (connectionArgs != null) connect(connectionArgs);
       }
 

@@ -107,7 +107,6 @@ public class FragmentChannelContent
                 if (isAdded()) {
                     setupViewPager(viewPager);
                     tabLayout.setupWithViewPager(viewPager);
-                    ViewPagerAdapter pagerAdapter = (ViewPagerAdapter) viewPager.getAdapter();
                 }
 
             }
