@@ -343,7 +343,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   }
 
   @Override
-  public void onChannelConnected(Channel connChannel, ChannelUser user, Bundle args, long msgId) {
+  public void onChannelConnected(Channel connChannel, ChannelUser user, Bundle args, long connectionTime) {
     // Compared by reference: repeated connect events for the same Channel object keep the current
     // content screen.
     if (args != null && channel != connChannel) {

@@ -470,7 +470,7 @@ public class FragmentChannelContent
     //// ChannelManager.ChannelListener
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser member, Bundle cdata, long serverTime) { }
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle args, long connectionTime) { }
 
     @Override
     public void onChannelConnectionError(Throwable t) { }

@@ -337,7 +337,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser data, Bundle res, long waitTime) {
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle args, long connectionTime) {
 
     }
 
@@ -347,7 +347,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     }
 
     @Override
-    public void onChannelDisconnected(Channel channel, ChannelManager.DisconnectionReason result) {
+    public void onChannelDisconnected(Channel channel, ChannelManager.DisconnectionReason reason) {
 
     }
 

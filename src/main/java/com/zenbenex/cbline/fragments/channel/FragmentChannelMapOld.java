@@ -390,7 +390,7 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle conf, long configId) {
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle args, long connectionTime) {
 
     }
 

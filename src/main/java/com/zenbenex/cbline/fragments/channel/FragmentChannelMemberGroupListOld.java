@@ -541,7 +541,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser user, Bundle data,long roomNumber) {
+    public void onChannelConnected(Channel channel, ChannelUser user, Bundle data,long connectionTime) {
         if(isCreatedChannel){
             runPendings(channel.id,0);
         }

@@ -400,7 +400,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser self, Bundle metaData, long accessRoleId) {
+    public void onChannelConnected(Channel channel, ChannelUser self, Bundle args, long connectionTime) {
         setTalkButtonEnabled(true);
         Log.e("onConnected", "onConnected");
     }

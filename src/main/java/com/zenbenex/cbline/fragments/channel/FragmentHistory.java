@@ -108,7 +108,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle bundle, long speaker_id) {
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle bundle, long connectionTime) {
         channelData = channel;
         // Pulls up to 100 messages newer than the last one shown.
         loadLastMessages(100);
