@@ -257,7 +257,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             mLastFirstVisibleItem = firstVisiblePosition;
         }
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
 
@@ -618,12 +618,12 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
     }
 
     @Override
-    public void onNewEventCount(int i) {
+    public void onNewEventCount(int eventCount) {
 
     }
 
     @Override
-    public void onEventCountChanged(int i) {
+    public void onEventCountChanged(int eventCount) {
 
     }
 
