@@ -146,12 +146,12 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
             public void run() {
                 View v = getView();
                 if (isAdded() && v != null) {
-                    final View fm = v.findViewById(R.id.map);
+                    final View mapContainer = v.findViewById(R.id.map);
                     FragmentManager fragmentManager = getChildFragmentManager();
                     SupportMapFragment fragment = getMapFragment();
                     fragmentManager.beginTransaction().replace(R.id.map, fragment, "map_fragment").commit();
                     SLog.d("maps", "isGooglePlayServicesAvailable SUCCESS");
-                    fm.setVisibility(View.VISIBLE);
+                    mapContainer.setVisibility(View.VISIBLE);
                     fragment.getMapAsync(new OnMapReadyCallback() {
 
                         @Override
@@ -496,13 +496,13 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
                 final Location location = user.getLocation();
                 if (location != null) {
                     LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
-                    String title1 = "";
+                    String title = "";
                     SLog.d("onMapMembers", user.name + " " + user.getDistanceString() + " " + user.distance);
                     if (user.name != null) {
-                        title1 = user.name;
+                        title = user.name;
                     }
                     // fromHtml strips markup from the name. A null name gives an empty title.
-                    MarkerOptions markerOptions = new MarkerOptions().position(loc).title(Html.fromHtml(title1).toString()).snippet(user.getDistanceString() + " km");
+                    MarkerOptions markerOptions = new MarkerOptions().position(loc).title(Html.fromHtml(title).toString()).snippet(user.getDistanceString() + " km");
                     final Marker locationMarker = map.addMarker(markerOptions);
                     // Centers the icon on the position, so the flat arrow rotates around the
                     // user's location.

@@ -504,11 +504,11 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
      * mapUsers, which onChannelUsers empties first.
      */
     void updateMapMembers(List<FilteredChannelUser> users) {
-        MapUser userMap;
+        MapUser mapUser;
         for (FilteredChannelUser user : users) {
             if (user != null) {
-                userMap = new MapUser(user, webMembers.get(user.user_id));
-                mapUsers.add(userMap);
+                mapUser = new MapUser(user, webMembers.get(user.user_id));
+                mapUsers.add(mapUser);
             }
         }
         onMapMembers(mapUsers);
@@ -694,9 +694,9 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
      */
     public static Bitmap overlay(Bitmap bitmap1, Bitmap bitmap2) {
         Bitmap overlay = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
-        Canvas canvas1 = new Canvas(overlay);
-        canvas1.drawBitmap(bitmap1, new Matrix(), null);
-        canvas1.drawBitmap(bitmap2, (bitmap1.getWidth() - bitmap2.getWidth()) / 2, (bitmap1.getHeight() - bitmap2.getHeight()) / 2, null);
+        Canvas canvas = new Canvas(overlay);
+        canvas.drawBitmap(bitmap1, new Matrix(), null);
+        canvas.drawBitmap(bitmap2, (bitmap1.getWidth() - bitmap2.getWidth()) / 2, (bitmap1.getHeight() - bitmap2.getHeight()) / 2, null);
         return overlay;
     }
 
