@@ -242,7 +242,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView listView, View v, int groupPosition, int childPosition, long id) {
-                ItemWrapper<?> wrapper = (ItemWrapper<?>) adapter.getChild(groupPosition, childPosition);
+                ItemWrapper<?> wrapper = adapter.getChild(groupPosition, childPosition);
                 int type = wrapper.getType();
                 switch (type) {
                     case TYPE_MEMBER:
@@ -363,8 +363,8 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
             // member list.
             if (showGroupViews() && getGroupCount() > 1  && getChildrenCount(0) > 0) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.list_section_header_contacts, parent, false);
-                String settingsSection = (String) getGroup(groupPosition);
-                ((TextView) view.findViewById(R.id.title)).setText(settingsSection);
+                String group = getGroup(groupPosition);
+                ((TextView) view.findViewById(R.id.title)).setText(group);
             } else {
                 view = new FrameLayout(getActivity());
             }
@@ -375,7 +375,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
                                  ViewGroup parent) {
 
-            ItemWrapper<?> item = (ItemWrapper<?>) getChild(groupPosition, childPosition);
+            ItemWrapper<?> item = getChild(groupPosition, childPosition);
             MembersViewHelperNew.MemberView member = null;
             switch (item.getType()) {
                 case TYPE_MEMBER:
@@ -405,7 +405,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
 
         @Override
         public int getChildType(int groupPosition, int childPosition) {
-            return ((ItemWrapper<?>) getChild(groupPosition, childPosition)).getType();
+            return getChild(groupPosition, childPosition).getType();
         }
 
         @Override

@@ -171,7 +171,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
 
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-                ItemWrapper wrapper = (ItemWrapper) adapter.getChild(groupPosition, childPosition);
+                ItemWrapper wrapper = adapter.getChild(groupPosition, childPosition);
                 switch (wrapper.getType()){
                     case TYPE_MEMBER:
                         FilteredChannelUser u = (FilteredChannelUser) wrapper.getData();
