@@ -3,6 +3,7 @@ package com.zenbenex.cbline.fragments.channel;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zenbenex.cbline.AppDriver;
 import com.zenbenex.cbline.AppTestBase;
 import com.zenbenex.cbline.ChannelListDriver;
@@ -17,7 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import ru.nortevel.cbline.R;
 import stubserver.Store;
@@ -38,8 +43,7 @@ public class ChannelCreateTest extends AppTestBase {
         main = ChannelScreensDriver.launchSignedIn();
         ChannelScreensDriver.tapTab(main, "Created");
         FragmentChannelListCreated created = ChannelScreensDriver.waitForFragment(main, FragmentChannelListCreated.class);
-        ChannelScreensDriver.viewOf(created.getView(),
-                com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
+        ChannelScreensDriver.viewOf(created.getView(), FloatingActionButton.class).performClick();
         controller = AppDriver.followStartedController(main, ActivitySubEvented.class);
         screen = controller.get();
         ChannelScreensDriver.waitForFragment(screen, FragmentChannelNew.class);
@@ -70,7 +74,7 @@ public class ChannelCreateTest extends AppTestBase {
         assertEquals("public", channel.get("type"));
         assertEquals("Weekend trips", channel.get("description"));
         assertEquals(3L, ((Number) channel.get("language")).longValue());
-        java.awt.image.BufferedImage cover = javax.imageio.ImageIO.read(new java.net.URL((String) channel.get("img")));
+        BufferedImage cover = ImageIO.read(new URL((String) channel.get("img")));
         assertEquals(256, cover.getWidth());
         assertEquals(256, cover.getHeight());
         ChannelScreensDriver.await("the row", () -> ChannelScreensDriver.rowOf(created.getListView(), "Hikers") >= 0);

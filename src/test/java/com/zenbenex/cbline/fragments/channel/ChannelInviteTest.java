@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -42,7 +43,7 @@ public class ChannelInviteTest extends AppTestBase {
         assertTrue(shadowOf(channel).clickMenuItem(R.id.add_user));
         ActivitySubEvented invite = AppDriver.followStarted(channel, ActivitySubEvented.class);
         FragmentInviteMember search = ChannelScreensDriver.waitForFragment(invite, FragmentInviteMember.class);
-        android.view.MenuItem searcher = ChannelScreensDriver.menuItem(invite, R.id.searcher);
+        MenuItem searcher = ChannelScreensDriver.menuItem(invite, R.id.searcher);
         searcher.expandActionView();
         ((SearchView) searcher.getActionView()).setQuery("dmi", true);
         ChannelScreensDriver.tapRow(search.getListView(), "Dmitry");

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.zenbenex.cbline.AppTestBase;
+import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.ChannelListDriver;
 import com.zenbenex.cbline.ChannelScreensDriver;
 import com.zenbenex.cbline.TalkClient;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.nortevel.cbline.R;
@@ -89,8 +91,8 @@ public class ChannelMapTest extends AppTestBase {
         try {
             ChannelScreensDriver.await("the markers", () -> markers(map[0]).size() == 3);
         } catch (AssertionError e) {
-            throw new AssertionError(markers(map[0]) + " " + java.util.Arrays.toString(
-                    com.zenbenex.cbline.ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelUsers()), e);
+            throw new AssertionError(markers(map[0]) + " " + Arrays.toString(
+                    ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelUsers()), e);
         }
         assertTrue(markers(map[0]).toString(), markers(map[0]).containsAll(List.of("Olga (own)", "Boris", "Yana")));
         ChannelScreensDriver.await("Olga's location at Boris's phone", () -> boris.received.stream().anyMatch(
