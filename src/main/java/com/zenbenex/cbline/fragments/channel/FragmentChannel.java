@@ -377,9 +377,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
             break;
           // A service side drop fetches the channel data again and reconnects.
           case BY_SERVICE:
-            Bundle channelData = getArguments();
-            if (channelData != null) {
-              ChannelBaseData data = (ChannelBaseData) channelData.getSerializable("channel_data");
+            Bundle args = getArguments();
+            if (args != null) {
+              ChannelBaseData data = (ChannelBaseData) args.getSerializable("channel_data");
               if (data != null) {
                 updateDataAndConnectToChannel(data);
               } else {
