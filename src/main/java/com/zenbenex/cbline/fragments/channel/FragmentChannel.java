@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.fragments.channel;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -244,7 +245,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
     locationPermissionChecker.processPermissions(this, new PermissionChecker.PermissionCheckerListener() {
       @Override
       public void onSuccess() {
-        SLog.e("locationPermission onSuccess", "" + String.valueOf(connectionArgs));
+        SLog.e("locationPermission onSuccess", "" + connectionArgs);
         if (connectionArgs != null) connect(connectionArgs);
       }
 
@@ -342,7 +343,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   }
 
   @Override
-  public void onChannelConnected(Channel connChannel, ChannelUser user, Bundle args, long msgId) {
+  public void onChannelConnected(Channel connChannel, ChannelUser user, Bundle args, long connectionTime) {
     // Compared by reference: repeated connect events for the same Channel object keep the current
     // content screen.
     if (args != null && channel != connChannel) {
@@ -376,9 +377,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
             break;
           // A service side drop fetches the channel data again and reconnects.
           case BY_SERVICE:
-            Bundle channelData = getArguments();
-            if (channelData != null) {
-              ChannelBaseData data = (ChannelBaseData) channelData.getSerializable("channel_data");
+            Bundle args = getArguments();
+            if (args != null) {
+              ChannelBaseData data = (ChannelBaseData) args.getSerializable("channel_data");
               if (data != null) {
                 updateDataAndConnectToChannel(data);
               } else {
@@ -426,9 +427,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // 888: result of the location enabling dialog
-    if (requestCode == 888) {
+    if (requestCode == UserLocationHandler.REQUEST_CHECK_SETTINGS) {
       // -1 is Activity.RESULT_OK; the whole connection flow restarts from the arguments.
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         Toast.makeText(getContext(), "GPS enabled", Toast.LENGTH_LONG).show();
         startChannelConnection();
       } else {

@@ -107,7 +107,6 @@ public class FragmentChannelContent
                 if (isAdded()) {
                     setupViewPager(viewPager);
                     tabLayout.setupWithViewPager(viewPager);
-                    ViewPagerAdapter pagerAdapter = (ViewPagerAdapter) viewPager.getAdapter();
                 }
 
             }
@@ -471,7 +470,7 @@ public class FragmentChannelContent
     //// ChannelManager.ChannelListener
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser member, Bundle cdata, long serverTime) { }
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle args, long connectionTime) { }
 
     @Override
     public void onChannelConnectionError(Throwable t) { }

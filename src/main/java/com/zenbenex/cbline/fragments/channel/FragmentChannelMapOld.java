@@ -313,9 +313,9 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
                     final MapUser user = markers.get(marker);
                     if (user != null) {
                         contents = LayoutInflater.from(getActivity()).inflate(R.layout.map_pointer_member_no_theme, null);
-                        final ImageView userpic = (ImageView) contents.findViewById(R.id.userpic);
-                        TextView title = (TextView) contents.findViewById(R.id.title);
-                        TextView snippet = (TextView) contents.findViewById(R.id.distance);
+                        final ImageView userpic = contents.findViewById(R.id.userpic);
+                        TextView title = contents.findViewById(R.id.title);
+                        TextView snippet = contents.findViewById(R.id.distance);
                         title.setText(marker.getTitle());
                         snippet.setText(marker.getSnippet());
 
@@ -390,7 +390,7 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle conf, long configId) {
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle args, long connectionTime) {
 
     }
 
@@ -504,11 +504,11 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
      * mapUsers, which onChannelUsers empties first.
      */
     void updateMapMembers(List<FilteredChannelUser> users) {
-        MapUser userMap;
+        MapUser mapUser;
         for (FilteredChannelUser user : users) {
             if (user != null) {
-                userMap = new MapUser(user, webMembers.get(user.user_id));
-                mapUsers.add(userMap);
+                mapUser = new MapUser(user, webMembers.get(user.user_id));
+                mapUsers.add(mapUser);
             }
         }
         onMapMembers(mapUsers);
@@ -694,9 +694,9 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
      */
     public static Bitmap overlay(Bitmap bitmap1, Bitmap bitmap2) {
         Bitmap overlay = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
-        Canvas canvas1 = new Canvas(overlay);
-        canvas1.drawBitmap(bitmap1, new Matrix(), null);
-        canvas1.drawBitmap(bitmap2, (bitmap1.getWidth() - bitmap2.getWidth()) / 2, (bitmap1.getHeight() - bitmap2.getHeight()) / 2, null);
+        Canvas canvas = new Canvas(overlay);
+        canvas.drawBitmap(bitmap1, new Matrix(), null);
+        canvas.drawBitmap(bitmap2, (bitmap1.getWidth() - bitmap2.getWidth()) / 2, (bitmap1.getHeight() - bitmap2.getHeight()) / 2, null);
         return overlay;
     }
 

@@ -161,7 +161,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
         // place and then call notifyDataSetChanged, so both fields must never be reassigned.
         items.add(pendingMembers);
         items.add(activeMembers);
-        ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.expandableList);
+        ExpandableListView listView = view.findViewById(R.id.expandableList);
         listView.setAdapter(adapter = new MemberListAdapter(groupLabels, items));
         // Group 0 is pending invites and group 1 is active members. getChildView relies on index 1
         // to allow removal, and getGroupView relies on index 0 to decide whether headers show.
@@ -171,7 +171,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
 
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-                ItemWrapper wrapper = (ItemWrapper) adapter.getChild(groupPosition, childPosition);
+                ItemWrapper wrapper = adapter.getChild(groupPosition, childPosition);
                 switch (wrapper.getType()){
                     case TYPE_MEMBER:
                         FilteredChannelUser u = (FilteredChannelUser) wrapper.getData();
@@ -222,7 +222,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             }
         });
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,7 +257,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             mLastFirstVisibleItem = firstVisiblePosition;
         }
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
 
@@ -541,7 +541,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser user, Bundle data,long roomNumber) {
+    public void onChannelConnected(Channel channel, ChannelUser user, Bundle data,long connectionTime) {
         if(isCreatedChannel){
             runPendings(channel.id,0);
         }
@@ -618,12 +618,12 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
     }
 
     @Override
-    public void onNewEventCount(int i) {
+    public void onNewEventCount(int eventCount) {
 
     }
 
     @Override
-    public void onEventCountChanged(int i) {
+    public void onEventCountChanged(int eventCount) {
 
     }
 
