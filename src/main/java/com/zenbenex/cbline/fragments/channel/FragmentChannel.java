@@ -224,9 +224,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
       @Override
       public void onFinallyError() {
         super.onFinallyError();
-      // Callbacks can arrive after the fragment is detached; screens are switched only while
-      // added.
-      if (isAdded()) setChannelClosedFragment();
+        // Callbacks can arrive after the fragment is detached; screens are switched only while
+        // added.
+        if (isAdded()) setChannelClosedFragment();
       }
     });
 
@@ -369,32 +369,33 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
         // Events for a channel other than the current one are ignored. The field is cleared even
         // when detached.
         if (channel == discChannel) {
-        channel = null;
-        if (!isAdded()) return;
-        switch (reason) {
-          case BY_USER:
-            closeScreen();
-            break;
-          // A service side drop fetches the channel data again and reconnects.
-          case BY_SERVICE:
-            Bundle args = getArguments();
-            if (args != null) {
-              ChannelBaseData data = (ChannelBaseData) args.getSerializable("channel_data");
-              if (data != null) {
-                updateDataAndConnectToChannel(data);
+          channel = null;
+          if (!isAdded()) return;
+          switch (reason) {
+            case BY_USER:
+              closeScreen();
+              break;
+            // A service side drop fetches the channel data again and reconnects.
+            case BY_SERVICE:
+              Bundle args = getArguments();
+              if (args != null) {
+                ChannelBaseData data = (ChannelBaseData) args.getSerializable("channel_data");
+                if (data != null) {
+                  updateDataAndConnectToChannel(data);
+                } else {
+                  setChannelClosedFragment();
+                }
               } else {
                 setChannelClosedFragment();
               }
-            } else {
+              break;
+            case BY_ERROR:
               setChannelClosedFragment();
-            }
-            break;
-          case BY_ERROR:
-            setChannelClosedFragment();
-            break;
-          default:
-            break;
-        }}
+              break;
+            default:
+              break;
+          }
+        }
       }
     }, 500);
   }
