@@ -571,7 +571,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
     }
 
     @Override
-    public void onUserTalking(long userId) {
+    public void onUserTalking(long talkStartTime) {
 
     }
 

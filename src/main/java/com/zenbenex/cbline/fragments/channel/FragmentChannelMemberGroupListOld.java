@@ -590,7 +590,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
     }
 
     @Override
-    public void onUserTalking(long userId) {
+    public void onUserTalking(long talkStartTime) {
 
     }
 

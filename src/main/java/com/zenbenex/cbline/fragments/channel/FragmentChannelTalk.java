@@ -368,7 +368,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
     }
 
     @Override
-    public void onUserTalking(long userId) {
+    public void onUserTalking(long talkStartTime) {
         talk.setPressed(true);
         setWaveVisibility(true);
     }

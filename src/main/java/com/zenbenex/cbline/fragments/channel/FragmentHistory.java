@@ -103,7 +103,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
     }
 
     @Override
-    public void onUserTalking(long user_id) {
+    public void onUserTalking(long talkStartTime) {
 
     }
 
