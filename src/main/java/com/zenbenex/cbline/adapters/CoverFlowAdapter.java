@@ -96,11 +96,11 @@ public class CoverFlowAdapter extends ArrayAdapter<CoverFlowAdapter.CoverItem> i
 
         CoverItem item = getItem(position);
 
-        ImageView img = (ImageView) convertView.findViewById(R.id.image);
+        ImageView img = convertView.findViewById(R.id.image);
         Picasso.get().load(item.img).into(img);
 
 
-        TextView text = (TextView) convertView.findViewById(R.id.text);
+        TextView text = convertView.findViewById(R.id.text);
 
         switch(item.type){
             case CoverItem.USER_ITEM:

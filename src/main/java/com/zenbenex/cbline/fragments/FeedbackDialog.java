@@ -41,9 +41,9 @@ public class FeedbackDialog extends DialogFragment {
         // The close button id comes from the ad library's resources, so lay_feedback_screen must
         // use that same id.
         View closeButton = view.findViewById(R.id.close);
-        Button neverBtn = (Button)view.findViewById(R.id.feedback_never);
-        Button laterBtn = (Button)view.findViewById(R.id.feedback_later);
-        Button rateBtn = (Button)view.findViewById(R.id.feedback_rate);
+        Button neverBtn = view.findViewById(R.id.feedback_never);
+        Button laterBtn = view.findViewById(R.id.feedback_later);
+        Button rateBtn = view.findViewById(R.id.feedback_rate);
 
         closeButton.setOnClickListener(new View.OnClickListener()        {
             @Override

@@ -118,7 +118,7 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button addAccBtn = (Button) getView().findViewById(R.id.addAccountBtn);
+        Button addAccBtn = getView().findViewById(R.id.addAccountBtn);
         addAccBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
             if(TextUtils.equals(account.type, "ru.nortevel.cbline.account"))
                 chAccounts.add(IconedAccount.createIconedAccount(getActivity(), mAccountManager, account));
 
-        final Button enter = (Button) getView().findViewById(R.id.enterBtn);
+        final Button enter = getView().findViewById(R.id.enterBtn);
         enter.setVisibility(chAccounts.size() > 0 ? View.VISIBLE : View.GONE);
 
         if(chAccounts.size() == 1) {
@@ -309,8 +309,8 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
             }
 
             IconedAccount item = getItem(position);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            TextView title = (TextView) view.findViewById(R.id.title);
+            ImageView icon = view.findViewById(R.id.icon);
+            TextView title = view.findViewById(R.id.title);
 
             icon.setImageDrawable(item.icon);
             title.setText(item.name);

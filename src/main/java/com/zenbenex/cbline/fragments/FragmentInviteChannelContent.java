@@ -49,8 +49,8 @@ public class FragmentInviteChannelContent extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        ViewPager viewPager = view.findViewById(R.id.viewpager);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         ViewPagerAdapter adapter = (ViewPagerAdapter) viewPager.getAdapter();
         // An existing adapter is cleared before the tabs are added again, so running onViewCreated
         // again does not duplicate tabs.

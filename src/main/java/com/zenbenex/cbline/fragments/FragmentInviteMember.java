@@ -138,7 +138,7 @@ public class FragmentInviteMember extends PagedListFragment implements FilterKey
         searchMenuItem = menu.findItem(R.id.searcher);
 
         searchView = (SearchView)searchMenuItem.getActionView();
-        ImageView button = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
+        ImageView button = searchView.findViewById(androidx.appcompat.R.id.search_button);
         if (button != null)
             button.setImageResource(R.drawable.ic_action_search);
         searchView.setQueryHint(getString(R.string.enter_user_name));

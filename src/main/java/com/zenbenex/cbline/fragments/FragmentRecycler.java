@@ -35,11 +35,11 @@ abstract public class FragmentRecycler extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
+        recyclerView = view.findViewById(R.id.recycler);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
         progressBar = view.findViewById(R.id.progressBar);
         // Pull-to-refresh stays disabled until a subclass registers a listener through
         // setOnRefreshListener.

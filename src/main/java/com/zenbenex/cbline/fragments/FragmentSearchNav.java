@@ -34,8 +34,8 @@ public class FragmentSearchNav extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager tabViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        ViewPager tabViewPager = view.findViewById(R.id.viewpager);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
 
 
         // An adapter already on the pager is reused but cleared first, so the two tabs are never
@@ -65,7 +65,7 @@ public class FragmentSearchNav extends Fragment {
         //Setting up search view
         searchView = (SearchView) searchMenuItem.getActionView();
         //replace the search button icon
-        final ImageView searchButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
+        final ImageView searchButton = searchView.findViewById(androidx.appcompat.R.id.search_button);
         // If the button view is not found, the default icon stays.
         if (searchButton != null)
             searchButton.setImageResource(R.drawable.ic_action_search);

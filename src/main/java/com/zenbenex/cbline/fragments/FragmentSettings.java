@@ -34,8 +34,8 @@ public class FragmentSettings extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Spinner themeSpinner = (Spinner) view.findViewById(R.id.theme);
-        Spinner modeSpinner = (Spinner) view.findViewById(R.id.modeRadioButton);
+        Spinner themeSpinner = view.findViewById(R.id.theme);
+        Spinner modeSpinner = view.findViewById(R.id.modeRadioButton);
         buildSpinner(themeSpinner, R.array.themes);
         buildSpinner(modeSpinner, R.array.radio_button_modes);
         modeSpinner.setEnabled(false);
@@ -85,10 +85,10 @@ public class FragmentSettings extends Fragment {
             }
         });
 
-        SwitchCompat rogerBeep = (SwitchCompat) view.findViewById(R.id.roger_beep);
-        SwitchCompat broadcastingSound = (SwitchCompat) view.findViewById(R.id.start_broadcasting_sound);
-        SwitchCompat useMap = (SwitchCompat) view.findViewById(R.id.use_map);
-        SwitchCompat myLoc = (SwitchCompat) view.findViewById(R.id.my_location);
+        SwitchCompat rogerBeep = view.findViewById(R.id.roger_beep);
+        SwitchCompat broadcastingSound = view.findViewById(R.id.start_broadcasting_sound);
+        SwitchCompat useMap = view.findViewById(R.id.use_map);
+        SwitchCompat myLoc = view.findViewById(R.id.my_location);
         // Initial states are set before the listeners are attached, so loading the screen writes
         // nothing back.
         rogerBeep.setChecked(ApplicationCBLine.getInstance().getTalkEngine().getTalkManager().isRogerBeepEnabled());

@@ -46,7 +46,7 @@ public class FragmentSettingsButtons extends Fragment {
                 onAddButtonClick();
             }
         });
-        ListView buttonsListView = (ListView) view.findViewById(R.id.buttonsList);
+        ListView buttonsListView = view.findViewById(R.id.buttonsList);
         List<ButtonActionHandler.ButtonData> buttonDataList =
             ApplicationCBLine.getInstance().getTalkEngine().getButtonActionHandler().getButtonList();
         adapter = new ButtonsAdapter(getContext(), buttonDataList);
@@ -126,9 +126,9 @@ public class FragmentSettingsButtons extends Fragment {
             convertView.findViewById(R.id.remove).setTag(button);
 
             // Lookup view for data population
-            TextView name = (TextView) convertView.findViewById(R.id.title);
+            TextView name = convertView.findViewById(R.id.title);
 
-            TextView mode = (TextView) convertView.findViewById(R.id.subTitle);
+            TextView mode = convertView.findViewById(R.id.subTitle);
 
             // Populate the data into the template view using the data object
             name.setText(button.getName());

@@ -80,14 +80,14 @@ public class FragmentUserData extends FragmentChooseImage {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		fieldsLayout = (LinearLayout) view.findViewById(R.id.fields_layout);
+		fieldsLayout = view.findViewById(R.id.fields_layout);
 		view.findViewById(R.id.finish).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onCompleteClick();				
 			}
 		});
-		coverFlow = (CoverFlow) view.findViewById(R.id.coverFlow);
+		coverFlow = view.findViewById(R.id.coverFlow);
 		final String selectImg = getImagePath();
 		final Bundle args = getArguments();
 		ProfileInfoData data;

@@ -60,7 +60,7 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		fieldsLayout = (LinearLayout) view.findViewById(R.id.fields_layout);
+		fieldsLayout = view.findViewById(R.id.fields_layout);
 		view.findViewById(R.id.finish).setOnClickListener(
 				new OnClickListener() {
 					@Override
@@ -68,7 +68,7 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 						onCompleteClick();
 					}
 				});
-		coverFlow = (CoverFlow) view.findViewById(R.id.coverFlow);
+		coverFlow = view.findViewById(R.id.coverFlow);
 		final String selectImg = getImagePath();
 
 		// The list starts with only the user item at index 0. The pager adds further covers.

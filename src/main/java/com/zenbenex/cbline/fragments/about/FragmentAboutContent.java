@@ -28,7 +28,7 @@ public class FragmentAboutContent extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView textView = (TextView) view.findViewById(R.id.content);
+        TextView textView = view.findViewById(R.id.content);
         CharSequence content = null;
 
         // Clears the view first, so it stays empty when no arguments are given.

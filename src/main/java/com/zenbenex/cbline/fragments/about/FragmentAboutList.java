@@ -41,7 +41,7 @@ public class FragmentAboutList extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        expandableList = (ExpandableListView) view.findViewById(R.id.expandableList);
+        expandableList = view.findViewById(R.id.expandableList);
         updateData();
     }
 
@@ -90,7 +90,7 @@ public class FragmentAboutList extends Fragment {
 
     private View createHeader(ContentData header, ExpandableListView expandableList) {
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.list_header_about, expandableList, false);
-        TextView textView = (TextView) root.findViewById(R.id.content);
+        TextView textView = root.findViewById(R.id.content);
         textView.setText(header.content);
         return root;
     }
@@ -159,7 +159,7 @@ public class FragmentAboutList extends Fragment {
             }
 
             CharSequence title = getGroup(groupPosition);
-            CheckedTextView tv = (CheckedTextView) result.findViewById(R.id.title);
+            CheckedTextView tv = result.findViewById(R.id.title);
             // Html.fromHtml is applied only to non-empty titles; null or empty titles are set
             // unchanged.
             if (TextUtils.isEmpty(title)) {

@@ -47,9 +47,9 @@ public class FragmentUserEntrance extends Fragment {
 		// Saved credentials, when present, prefill the name and password fields; with no saved
 		// user both fields keep their inflated text.
 		SessionProvider.UserData userData= new AppSessionProvider(getActivity()).getUserData();
-		userName= (TextView) view.findViewById(R.id.userName);
-		password= (TextView) view.findViewById(R.id.password);
-		server= (TextView) view.findViewById(R.id.server);
+		userName= view.findViewById(R.id.userName);
+		password= view.findViewById(R.id.password);
+		server= view.findViewById(R.id.server);
 		if(userData!= null){
 			userName.setText(userData.name);
 			password.setText(userData.password);

@@ -39,7 +39,7 @@ public class FragmentUserRecovery extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		email = (EditText) view.findViewById(R.id.email);
+		email = view.findViewById(R.id.email);
 		
 		
 		View finishButton = view.findViewById(R.id.finish);

@@ -61,18 +61,18 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		userName = (TextView) view.findViewById(R.id.userName);
-		userFullName = (TextView) view.findViewById(R.id.userFullName);
-		email = (TextView) view.findViewById(R.id.email);
-		password = (TextView) view.findViewById(R.id.password);
-		сonfirmPassword = (TextView) view.findViewById(R.id.сonfirmPassword);
-		city = (TextView) view.findViewById(R.id.city);
+		userName = view.findViewById(R.id.userName);
+		userFullName = view.findViewById(R.id.userFullName);
+		email = view.findViewById(R.id.email);
+		password = view.findViewById(R.id.password);
+		сonfirmPassword = view.findViewById(R.id.сonfirmPassword);
+		city = view.findViewById(R.id.city);
 		
 		// Full name and city are hidden, and validateFields never checks them.
 		userFullName.setVisibility(View.GONE);
 		city.setVisibility(View.GONE);
 		
-		coverFlow = (CoverFlow) view.findViewById(R.id.coverFlow);
+		coverFlow = view.findViewById(R.id.coverFlow);
 		String img= getImagePath();
 		List<CoverFlowAdapter.CoverItem> items= new ArrayList<CoverItem>();
 		// type 0: the user's own avatar

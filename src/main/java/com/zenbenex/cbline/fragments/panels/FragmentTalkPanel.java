@@ -61,13 +61,13 @@ public class FragmentTalkPanel extends Fragment implements TalkManager.TalkManag
 		progressBar.setVisibility(View.INVISIBLE);
 		
 		memberPanel= view.findViewById(R.id.memberPanel);
-		userpic= (ImageView) view.findViewById(R.id.userpic);
+		userpic= view.findViewById(R.id.userpic);
 		// The layout's initial userpic drawable is kept as the placeholder for members without an
 		// image.
 		placeholder= userpic.getDrawable();
 		
-		memberName= (TextView) view.findViewById(R.id.member_name);
-		memberDesc= (TextView) view.findViewById(R.id.member_desc);
+		memberName= view.findViewById(R.id.member_name);
+		memberDesc= view.findViewById(R.id.member_desc);
 		
 		close= view.findViewById(R.id.close);
 		expand= view.findViewById(R.id.expand);

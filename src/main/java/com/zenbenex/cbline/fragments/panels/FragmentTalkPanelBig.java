@@ -28,7 +28,7 @@ public class FragmentTalkPanelBig extends FragmentTalkPanel implements ChannelMa
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		channelName= (TextView) view.findViewById(R.id.channelName);
+		channelName= view.findViewById(R.id.channelName);
 		channelName.setVisibility(View.VISIBLE);
 		
 		// The parent hides close and expand in its onViewCreated, so they must be shown again
