@@ -83,7 +83,7 @@ public class EventsPresenter implements EventProcessor.EventsListener{
     }
 
     private void createEventHelper() {
-        eventProcessor.addEventsListener((EventProcessor.EventsListener) this);
+        eventProcessor.addEventsListener(this);
         // Handler() binds to the calling thread's looper. The first count is read 200 ms after
         // registering.
         new Handler().postDelayed(new Runnable() {
@@ -104,7 +104,7 @@ public class EventsPresenter implements EventProcessor.EventsListener{
     }
 
     private void closeEventHelper() {
-        eventProcessor.removeEventsListener((EventProcessor.EventsListener) this);
+        eventProcessor.removeEventsListener(this);
     }
 
     public void processEvent(EventData event) {

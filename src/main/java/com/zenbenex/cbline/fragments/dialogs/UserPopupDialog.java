@@ -112,7 +112,7 @@ public class UserPopupDialog extends Dialog implements View.OnClickListener {
         if (v instanceof Button) {
             // The tag is null for a button set with a null listener, and then the click only
             // closes the dialog.
-            View.OnClickListener onClickListener = (View.OnClickListener) ((Button) v).getTag();
+            View.OnClickListener onClickListener = (View.OnClickListener) v.getTag();
             if (onClickListener != null) {
                 onClickListener.onClick(v);
             }
