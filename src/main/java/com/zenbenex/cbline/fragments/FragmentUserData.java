@@ -99,9 +99,9 @@ public class FragmentUserData extends FragmentChooseImage {
 
 		// Index 0 always holds the user-picked image (type 0). onSetImage and updateProfileInfo
 		// both depend on that position.
-		items.add(new CoverItem(0, selectImg));
+		items.add(new CoverItem(CoverItem.USER_ITEM, selectImg));
 		if (data != null && !TextUtils.isEmpty(data.img)) {
-			items.add(new CoverItem(2, data.img));
+			items.add(new CoverItem(CoverItem.CURRENT_ITEM, data.img));
 		}
 		// dataProvider is assigned in onAttach, which runs before onViewCreated, so it is set
 		// here.
@@ -121,10 +121,10 @@ public class FragmentUserData extends FragmentChooseImage {
 					long id) {
 				CoverItem coverItem = adapter.getItem(pos);
 				switch (coverItem.type) {
-				case 0:
+				case CoverItem.USER_ITEM:
 					onUserItemClick();
 					break;
-				case 1:
+				case CoverItem.SERVICE_ITEM:
 					onServiceItemClick(coverItem);
 					break;
 				}
@@ -149,7 +149,7 @@ public class FragmentUserData extends FragmentChooseImage {
 						if (!TextUtils.isEmpty(data.img)) {
 							// The image is inserted at index 1 so the user item stays first. The
 							// current selection is not moved.
-							items.add(1, new CoverItem(2, data.img));
+							items.add(1, new CoverItem(CoverItem.CURRENT_ITEM, data.img));
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -163,7 +163,7 @@ public class FragmentUserData extends FragmentChooseImage {
 		// The path is stored only if index 0 is still the user item. The list is refreshed either
 		// way.
 		CoverItem item = adapter.getItem(0);
-		if (item != null && item.type == 0) {
+		if (item != null && item.type == CoverItem.USER_ITEM) {
 			item.img = path;
 		}
 		adapter.notifyDataSetChanged();
@@ -283,12 +283,12 @@ public class FragmentUserData extends FragmentChooseImage {
 			CoverItem item = adapter.getItem(selected);
 			// A service id is sent only for type 1 items, and a file path only for a type 0 item
 			// that has an image. A type 2 item sends neither.
-			String serviceId = item.type == 1 ? ""
+			String serviceId = item.type == CoverItem.SERVICE_ITEM ? ""
 					+ item.id
 					: null;
 			String path;
 
-			if (item.type == 0
+			if (item.type == CoverItem.USER_ITEM
 					&& !TextUtils.isEmpty(item.img)) {
 				path = item.img;
 			} else {

@@ -73,7 +73,7 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 
 		// The list starts with only the user item at index 0. The pager adds further covers.
 		List<CoverItem> items = new ArrayList<CoverItem>();
-		items.add(new CoverItem(0, selectImg));
+		items.add(new CoverItem(CoverItem.USER_ITEM, selectImg));
 
 		adapter = new CoverFlowAdapter(getActivity(), items, dataProvider);
 		DataPagerAsync pager = new DataPagerAsync<>(adapter,
@@ -90,10 +90,10 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 					long id) {
 				CoverItem coverItem = adapter.getItem(pos);
 				switch (coverItem.type) {
-				case 0:
+				case CoverItem.USER_ITEM:
 					onUserItemClick();
 					break;
-				case 1:
+				case CoverItem.SERVICE_ITEM:
 					onServiceItemClick(coverItem);
 					break;
 				}
@@ -111,7 +111,7 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 	protected void onSetImage(String path) {
 		super.onSetImage(path);
 		CoverItem item = adapter.getItem(0);
-		if (item != null && item.type == 0) {
+		if (item != null && item.type == CoverItem.USER_ITEM) {
 			item.img = path;
 		}
 		adapter.notifyDataSetChanged();
@@ -204,12 +204,12 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 			CoverItem item = adapter.getItem(selected);
 			// A service id is sent only for type 1 items, and a file path only for a type 0 item
 			// with an image.
-			String serviceId = item.type == 1 ? ""
+			String serviceId = item.type == CoverItem.SERVICE_ITEM ? ""
 					+ item.id
 					: null;
 			String path;
 
-			if (item.type == 0
+			if (item.type == CoverItem.USER_ITEM
 					&& !TextUtils.isEmpty(item.img)) {
 				path = item.img;
 			} else {

@@ -76,7 +76,7 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 		String img= getImagePath();
 		List<CoverFlowAdapter.CoverItem> items= new ArrayList<CoverItem>();
 		// type 0: the user's own avatar
-		items.add(new CoverItem(0, img));
+		items.add(new CoverItem(CoverItem.USER_ITEM, img));
 		// onAttach runs before onViewCreated, so the adapter and loader receive the provider
 		// assigned there.
 		adapter = new CoverFlowAdapter(getActivity(), items, dataProvider);
@@ -96,10 +96,10 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 				CoverItem it= adapter.getItem(position);
 				// Items of any type other than 0 or 1 do nothing on click.
 				switch(it.type){
-				case 0: // user avatar
+				case CoverItem.USER_ITEM: // user avatar
 					onUserItemClick();
 					break;
-				case 1: // service cover
+				case CoverItem.SERVICE_ITEM: // service cover
 					onServiceItemClick(it);
 					break;
 				}
@@ -129,7 +129,7 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 		// Only position 0 is updated, and only while it is still the avatar item. The list is
 		// refreshed either way.
 		CoverItem item= adapter.getItem(0);
-		if(item!= null && item.type== 0) item.img=path;
+		if(item!= null && item.type== CoverItem.USER_ITEM) item.img=path;
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -196,7 +196,7 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 			CoverFlowAdapter.CoverItem it= adapter.getItem(selIt);
 			// A selected service cover (type 1) goes into userpic as its id in decimal text;
 			// otherwise the avatar item's img is taken.
-			if(it.type== 1){
+			if(it.type== CoverItem.SERVICE_ITEM){
 				requestData.userpic = ""+it.id;
 			}else{
 				String img = it.img;
