@@ -134,10 +134,10 @@ public class FragmentSettingsButtons extends Fragment {
             name.setText(button.getName());
             mode.setVisibility(View.VISIBLE);
             switch (button.callMode){
-                case 0:
+                case ButtonActionHandler.MODE_PRESS:
                     mode.setText(R.string.button_mode_press);
                     break;
-                case 1:
+                case ButtonActionHandler.MODE_SWITCH:
                     mode.setText(R.string.button_mode_switch);
                     break;
             }

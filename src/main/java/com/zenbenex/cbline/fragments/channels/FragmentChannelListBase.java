@@ -521,14 +521,14 @@ public abstract class FragmentChannelListBase
         // access levels: 0 - denied, 1 - granted, 2 - full
         switch (channelBaseData.access) {
             case "full":
-                result.access = 2;
+                result.access = ChannelsViewHelperNew.ChannelListItem.ACCESS_FULL;
                 break;
             case "granted":
-                result.access = 1;
+                result.access = ChannelsViewHelperNew.ChannelListItem.ACCESS_GRANTED;
                 break;
             case "denied":
             default:
-                result.access = 0;
+                result.access = ChannelsViewHelperNew.ChannelListItem.ACCESS_DENIED;
                 break;
         }
         return result;

@@ -84,19 +84,19 @@ public class ChangeRoleDialog {
             }
             String description = context.getString(R.string.role_action_regular);
             switch (i) {
-                case 1:
+                case RoleProcessor.ROLE_ADMIN:
                     description = context.getString(R.string.role_action_admin);
                     break;
-                case 2:
+                case RoleProcessor.ROLE_MODERATOR:
                     description = context.getString(R.string.role_action_moderator);
                     break;
-                case 3:
+                case RoleProcessor.ROLE_REGULAR:
                     description = context.getString(R.string.role_action_regular);
                     break;
-                case 4:
+                case RoleProcessor.ROLE_MUTED:
                     description = context.getString(R.string.role_action_muted);
                     break;
-                case 5:
+                case RoleProcessor.ROLE_BANNED:
                     description = context.getString(R.string.role_action_banned);
                     break;
             }
