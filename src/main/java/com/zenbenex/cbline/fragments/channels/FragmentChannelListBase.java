@@ -25,6 +25,7 @@ import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.CreateChannelData;
 import com.zenbenex.cbline.domain.models.EventResultData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.NavigationFragmentHelper;
 import com.zenbenex.cbline.fragments.channel.FragmentChannel;
 import com.zenbenex.cbline.fragments.dialogs.EventResultHelper;
@@ -362,16 +363,16 @@ public abstract class FragmentChannelListBase
         // Switches on resultCode, not requestCode: 3 means removed and reloads the list, 2 means
         // edited and replaces the item in place, 1 means created and reloads, then opens it.
         switch (resultCode) {
-            case 3:
+            case Consts.CHANNEL_REMOVE_CODE:
                 onRemoveChannel();
                 break;
-            case 2:
+            case Consts.CHANNEL_UPDATE_CODE:
                 if (data != null) {
                     ChannelBaseData channelData = (ChannelBaseData) data.getSerializableExtra("channel_data");
                     updateChannelItem(channelData);
                 }
                 break;
-            case 1:
+            case Consts.CHANNEL_NEW_CODE:
                 if (data != null) {
                     ChannelBaseData channelData = (ChannelBaseData) data.getSerializableExtra("channel_data");
                     if (channelData != null) {
