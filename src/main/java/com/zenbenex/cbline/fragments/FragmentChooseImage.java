@@ -49,7 +49,7 @@ public class FragmentChooseImage extends Fragment {
         // From API 33, image access is granted through READ_MEDIA_IMAGES instead of
         // READ_EXTERNAL_STORAGE. The checker is created here, so addCoverClick must not run before
         // onViewCreated.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionChecker = new PermissionChecker(REQUEST_PERMISSION,
                     new String[]{Manifest.permission.READ_MEDIA_IMAGES});
         } else {

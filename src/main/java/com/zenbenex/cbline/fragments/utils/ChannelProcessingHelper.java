@@ -34,7 +34,7 @@ public class ChannelProcessingHelper {
         // From this level on, the receiver is registered as not exported, so broadcasts sent by
         // other apps do not reach it. Below it, only senders holding the app's own signature
         // permission do.
-        if(android.os.Build.VERSION.SDK_INT>=33 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }else
             this.context.registerReceiver(receiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
