@@ -29,8 +29,8 @@ public class ActivitySubEvented extends ActivityRoot{
     private EventsPresenter eventsPresenter;
 
     /**
-     * ActivitySubNoAB and ActivitySubOverlayed write these same strings as literals, so renaming a
-     * key here means changing it there too.
+     * ActivityRoot reads these same strings as literals, so renaming a key here means changing it
+     * there too.
      */
     protected static final String CONTAINER_DATA = "container_data";
     protected static final String FRAGMENT_DATA = "fragment_data";

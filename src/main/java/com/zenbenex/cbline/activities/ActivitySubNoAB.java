@@ -24,9 +24,8 @@ public class ActivitySubNoAB extends ActivitySubEvented {
     public static void startSubActivity(Activity context, String className, String fragmentTag, Bundle args, String title, int type){
         Intent intent = new Intent(context, ActivitySubNoAB.class);
         ActivityRoot.ActivityFragmentInfo info = new ActivityRoot.ActivityFragmentInfo(className, fragmentTag, title, type);
-        // These literal keys equal CONTAINER_DATA and FRAGMENT_DATA in ActivitySubEvented.
-        intent.putExtra("container_data", info);
-        intent.putExtra("fragment_data", args);
+        intent.putExtra(CONTAINER_DATA, info);
+        intent.putExtra(FRAGMENT_DATA, args);
         context.startActivity(intent);
         context.overridePendingTransition(R.anim.slide_enter_right_to_left, R.anim.slide_exit_right_to_left);
     }
