@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zenbenex.cbline.account.AppAccount;
 import com.zenbenex.cbline.account.LoginActivity;
 import com.zenbenex.cbline.appimpl.AppSessionProvider;
 import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
@@ -167,7 +168,7 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
     public void onAccountsUpdated(Account[] accounts) {
         final ArrayList<IconedAccount> chAccounts = new ArrayList<>();
         for(Account account: accounts)
-            if(TextUtils.equals(account.type, "ru.nortevel.cbline.account"))
+            if(TextUtils.equals(account.type, AppAccount.ACCOUNT_TYPE))
                 chAccounts.add(IconedAccount.createIconedAccount(getActivity(), mAccountManager, account));
 
         final Button enter = getView().findViewById(R.id.enterBtn);

@@ -367,7 +367,7 @@ public class FragmentUserProfile extends DialogFragment {
 
         if (data != null) {
             // -1 is the marker for no channel id in the result. No invitation is sent then.
-            long channelId = data.getLongExtra("channel_id", -1);
+            long channelId = data.getLongExtra(FragmentInviteChannelContent.CHANNEL_ID, -1);
             if (channelId != -1) {
                 sendInvitation(channelId);
             }
