@@ -88,10 +88,10 @@ public class NavigationFragmentHelper {
 
 	public interface ContentListener {
 		/**
-		 * eventData is the class started as a sub-activity. eventData2 is the class embedded in
+		 * fullClassName is the class started as a sub-activity. className is the class embedded in
 		 * the content pane.
 		 */
-		void setContent(String eventData, String eventData2, Bundle bundle, String title, int requestCode);
+		void setContent(String fullClassName, String className, Bundle bundle, String title, int requestCode);
 		void hideContent();
 	}
 
@@ -103,13 +103,13 @@ public class NavigationFragmentHelper {
 			// The filter admits only these two actions, so action is never null here.
 			switch (action) {
 				case NavigationFragmentHelper.EVENT_SET_CONTENT: {
-					String eventData = intent.getStringExtra(NavigationFragmentHelper.FIELD_CONTENT_FRAGMENT);
-					String eventData2 = intent.getStringExtra(NavigationFragmentHelper.FIELD_CONTENT_FRAGMENT_EMBEDDED);
+					String fullClassName = intent.getStringExtra(NavigationFragmentHelper.FIELD_CONTENT_FRAGMENT);
+					String className = intent.getStringExtra(NavigationFragmentHelper.FIELD_CONTENT_FRAGMENT_EMBEDDED);
 					Bundle bundle = intent.getBundleExtra(NavigationFragmentHelper.FIELD_CONTENT_BUNDLE);
 					String title = intent.getStringExtra(NavigationFragmentHelper.FIELD_CONTENT_TITLE);
 					// A missing request code reads as -1, meaning no result.
 					int requestCode = intent.getIntExtra(NavigationFragmentHelper.FIELD_CONTENT_REQUEST_CODE, -1);
-					eventsListener.setContent(eventData, eventData2, bundle, title, requestCode);
+					eventsListener.setContent(fullClassName, className, bundle, title, requestCode);
 					break;
 				}
 				case NavigationFragmentHelper.EVENT_HIDE_CONTENT: {
