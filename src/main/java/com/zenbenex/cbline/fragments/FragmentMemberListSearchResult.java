@@ -86,8 +86,8 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        MemberData channel = adapter.getItem(position);
-        showProfile(channel);
+        MemberData member = adapter.getItem(position);
+        showProfile(member);
     }
 
     public void showProfile(MemberData member) {

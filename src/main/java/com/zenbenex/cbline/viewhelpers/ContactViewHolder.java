@@ -69,20 +69,20 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(suggestion) && item.name != null) {
             // Match indices from this string are applied to the original name, which relies on
             // lowercasing keeping the length.
-            String toLowerCase = item.name.toLowerCase(Locale.getDefault());
+            String lowerCaseName = item.name.toLowerCase(Locale.getDefault());
 
             try {
                 String query = "" + suggestion;
-                int i = toLowerCase.indexOf(query, 0);
+                int i = lowerCaseName.indexOf(query, 0);
                 SpannableStringBuilder builder = new SpannableStringBuilder(item.name);
                 // highlight matches at the start of the name or of a word, each with its own span
-                while (i == 0 || (i > 0 && toLowerCase.substring((i - 1), i).equals(" "))) {
+                while (i == 0 || (i > 0 && lowerCaseName.substring((i - 1), i).equals(" "))) {
                     builder.setSpan(CharacterStyle.wrap(selectionSpan), i, i + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    i = toLowerCase.indexOf(query, i + 1);
+                    i = lowerCaseName.indexOf(query, i + 1);
                 }
                 this.title.setText(builder);
             } catch (Throwable e) {
-                FirebaseCrashlytics.getInstance().log("span crash on name \"" + toLowerCase + "\" and search \"" + suggestion + "\"");
+                FirebaseCrashlytics.getInstance().log("span crash on name \"" + lowerCaseName + "\" and search \"" + suggestion + "\"");
                 FirebaseCrashlytics.getInstance().recordException(e);
                 this.title.setText(item.name);
             }
