@@ -117,7 +117,7 @@ public class FragmentUserData extends FragmentChooseImage {
 		coverFlow.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				CoverItem coverItem = adapter.getItem(pos);
 				switch (coverItem.type) {

@@ -88,8 +88,8 @@ public abstract class FragmentContacts extends FragmentRecycler {
                     }
                 }) {
             @Override
-            public void onBindViewHolder(HeaderViewHolder headerViewHolder, int i) {
-                super.onBindViewHolder(headerViewHolder, i);
+            public void onBindViewHolder(HeaderViewHolder headerViewHolder, int position) {
+                super.onBindViewHolder(headerViewHolder, position);
                 TextView title = headerViewHolder.itemView.findViewById(R.id.title);
                 title.setText(R.string.invite_friends);
             }

@@ -80,12 +80,12 @@ public class FragmentInviteContacts extends FragmentRecycler {
     };
     private TextWatcher watcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // listAdapter stays null until the first result arrives, so typing before then filters
             // nothing. Text already in the field is not applied when the adapter is created.
             if (listAdapter != null) {

@@ -21,13 +21,13 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.HeaderView
     }
 
     @Override
-    public HeaderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HeaderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
         return new HeaderViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(HeaderViewHolder headerViewHolder, int i) {
+    public void onBindViewHolder(HeaderViewHolder headerViewHolder, int position) {
         // The listener is set again on every bind, so recycled views keep it. A null listener
         // means taps do nothing.
         headerViewHolder.itemView.setOnClickListener(headerClickListener);

@@ -24,13 +24,13 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     }
 
     @Override
-    public SectionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SectionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
         return new SectionViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(SectionViewHolder sectionViewHolder, int i) {
+    public void onBindViewHolder(SectionViewHolder sectionViewHolder, int position) {
         sectionViewHolder.title.setText(titleResId);
     }
 

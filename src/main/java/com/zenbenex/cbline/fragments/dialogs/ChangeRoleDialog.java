@@ -117,14 +117,14 @@ public class ChangeRoleDialog {
         }
 
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
-                RoleData role = roles.get(i);
+            public void onClick(DialogInterface dialog, int which) {
+                RoleData role = roles.get(which);
                 processAction(role.roleId);
             }
         });

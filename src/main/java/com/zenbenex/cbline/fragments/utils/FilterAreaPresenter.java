@@ -128,7 +128,7 @@ public class FilterAreaPresenter {
         areaSpinner = setupSpinnerArea(item, items);
         areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (channelData != null) {
                     // The index is saved on every selection, including the one triggered by
                     // setSelection below.

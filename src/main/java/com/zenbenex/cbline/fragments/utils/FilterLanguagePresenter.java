@@ -87,7 +87,7 @@ public class FilterLanguagePresenter {
         languageSpinner = setupSpinner(languageItem, items);
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 NameIdData filterLanguage = (NameIdData) adapterView.getSelectedItem();
                 if (filterLanguage != null) {
                     setLanguageArea(filterLanguage);
