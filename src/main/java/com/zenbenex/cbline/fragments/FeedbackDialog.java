@@ -30,8 +30,7 @@ public class FeedbackDialog extends DialogFragment {
         // Removes the title bar. This must happen before the dialog gets its content view, which
         // is why it runs here and not in onViewCreated.
         getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
-        View view = inflater.inflate(R.layout.lay_feedback_screen, container, false);
-        return view;
+        return inflater.inflate(R.layout.lay_feedback_screen, container, false);
     }
 
     @Override

@@ -147,9 +147,8 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
             MemberData user = getItem(position);
-            View view = MembersViewHelper.getMembersView(R.layout.list_item_member, convertView, parent,
+            return MembersViewHelper.getMembersView(R.layout.list_item_member, convertView, parent,
                 user, null, false, false, null, dataProvider);
-            return view;
         }
 
         @Override
@@ -190,8 +189,7 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
                         }
                     }, new PageLoadErrorHandler(getActivity(), callback));
             //use wrapper to interrupt Original ProviderRequest
-            final DataPagerRequest wrapper = new DataPagerRequest(request);
-            return wrapper;
+            return new DataPagerRequest(request);
         }
 
     }

@@ -28,8 +28,7 @@ abstract public class FragmentRecycler extends Fragment {
     private LinearLayoutManager layoutManager;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.lay_recycler, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.lay_recycler, container, false);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class FragmentSearchNav extends Fragment {
     private MenuItem searchMenuItem;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(R.layout.fmt_tabs_content, container, false);
-        return content;
+        return inflater.inflate(R.layout.fmt_tabs_content, container, false);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class FragmentSettings extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
         savedInstanceState) {
-        View content = inflater.inflate(R.layout.fmt_settings, container, false);
-        return content;
+        return inflater.inflate(R.layout.fmt_settings, container, false);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class FragmentSettingsButtons extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
         savedInstanceState) {
-        View content = inflater.inflate(R.layout.fmt_settings_buttons, container, false);
-        return content;
+        return inflater.inflate(R.layout.fmt_settings_buttons, container, false);
     }
 
     @Override

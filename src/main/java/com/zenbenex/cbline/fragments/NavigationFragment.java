@@ -48,8 +48,7 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 	public static Fragment create(Context context, String navigationFragment, Bundle rigthBundle, String mainTitle) {
 		Bundle bundle = createBundle(navigationFragment, rigthBundle, null, null, mainTitle);
 
-		Fragment fragment = Fragment.instantiate(context, NavigationFragment.class.getName(), bundle);
-		return fragment;
+		return Fragment.instantiate(context, NavigationFragment.class.getName(), bundle);
 	}
 
 	private View contentFrame;

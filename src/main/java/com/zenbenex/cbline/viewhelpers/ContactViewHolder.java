@@ -101,8 +101,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         // colour is derived from the initials, so equal initials always get the same colour.
         String name = TextUtils.isEmpty(item.name) ? "" : item.name;
         StringBuilder initials = getInitials(name);
-        TextDrawable placeholderDrawable;
-        placeholderDrawable = TextDrawable.builder().beginConfig().width(size).height(size).endConfig().buildRound(initials.toString(),
+        TextDrawable placeholderDrawable = TextDrawable.builder().beginConfig().width(size).height(size).endConfig().buildRound(initials.toString(),
                 ColorGenerator.MATERIAL.getColor(initials.toString()));
 
         // Picasso rejects an empty or blank path; null shows the placeholder.

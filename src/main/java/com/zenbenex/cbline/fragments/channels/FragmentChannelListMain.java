@@ -135,7 +135,7 @@ public class FragmentChannelListMain extends FragmentChannelList implements Filt
         public DataPagerBase.Cancelable load(int offset, int count, final Callback<ChannelBaseData> callback) {
             // With no language, return a no-op Cancelable and never call the callback. The list
             // stays empty until a language arrives.
-            if ((filterLanguage == null)) {
+            if (filterLanguage == null) {
                 return new DataPagerBase.Cancelable() {
                     @Override
                     public void cancel() {

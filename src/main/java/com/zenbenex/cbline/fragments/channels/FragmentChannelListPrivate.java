@@ -118,7 +118,7 @@ public class FragmentChannelListPrivate extends FragmentChannelList implements F
         public DataPagerBase.Cancelable load(int offset, int count, final Callback<ChannelBaseData> callback) {
             // With no language, return a no-op Cancelable and never invoke the callback, so no
             // page is requested.
-            if ((filterLanguage == null)) {
+            if (filterLanguage == null) {
                 return new DataPagerBase.Cancelable() {
                     @Override
                     public void cancel() {
