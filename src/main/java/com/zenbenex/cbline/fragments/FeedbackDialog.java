@@ -30,8 +30,7 @@ public class FeedbackDialog extends DialogFragment {
         // Removes the title bar. This must happen before the dialog gets its content view, which
         // is why it runs here and not in onViewCreated.
         getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
-        View view = inflater.inflate(R.layout.lay_feedback_screen, container, false);
-        return view;
+        return inflater.inflate(R.layout.lay_feedback_screen, container, false);
     }
 
     @Override
@@ -41,9 +40,9 @@ public class FeedbackDialog extends DialogFragment {
         // The close button id comes from the ad library's resources, so lay_feedback_screen must
         // use that same id.
         View closeButton = view.findViewById(R.id.close);
-        Button neverBtn = (Button)view.findViewById(R.id.feedback_never);
-        Button laterBtn = (Button)view.findViewById(R.id.feedback_later);
-        Button rateBtn = (Button)view.findViewById(R.id.feedback_rate);
+        Button neverBtn = view.findViewById(R.id.feedback_never);
+        Button laterBtn = view.findViewById(R.id.feedback_later);
+        Button rateBtn = view.findViewById(R.id.feedback_rate);
 
         closeButton.setOnClickListener(new View.OnClickListener()        {
             @Override

@@ -86,8 +86,8 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        MemberData channel = adapter.getItem(position);
-        showProfile(channel);
+        MemberData member = adapter.getItem(position);
+        showProfile(member);
     }
 
     public void showProfile(MemberData member) {
@@ -147,9 +147,8 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
             MemberData user = getItem(position);
-            View view = MembersViewHelper.getMembersView(R.layout.list_item_member, convertView, parent,
+            return MembersViewHelper.getMembersView(R.layout.list_item_member, convertView, parent,
                 user, null, false, false, null, dataProvider);
-            return view;
         }
 
         @Override
@@ -190,8 +189,7 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
                         }
                     }, new PageLoadErrorHandler(getActivity(), callback));
             //use wrapper to interrupt Original ProviderRequest
-            final DataPagerRequest wrapper = new DataPagerRequest(request);
-            return wrapper;
+            return new DataPagerRequest(request);
         }
 
     }

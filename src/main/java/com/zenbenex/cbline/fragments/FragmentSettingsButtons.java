@@ -33,8 +33,7 @@ public class FragmentSettingsButtons extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
         savedInstanceState) {
-        View content = inflater.inflate(R.layout.fmt_settings_buttons, container, false);
-        return content;
+        return inflater.inflate(R.layout.fmt_settings_buttons, container, false);
     }
 
     @Override
@@ -46,7 +45,7 @@ public class FragmentSettingsButtons extends Fragment {
                 onAddButtonClick();
             }
         });
-        ListView buttonsListView = (ListView) view.findViewById(R.id.buttonsList);
+        ListView buttonsListView = view.findViewById(R.id.buttonsList);
         List<ButtonActionHandler.ButtonData> buttonDataList =
             ApplicationCBLine.getInstance().getTalkEngine().getButtonActionHandler().getButtonList();
         adapter = new ButtonsAdapter(getContext(), buttonDataList);
@@ -126,18 +125,18 @@ public class FragmentSettingsButtons extends Fragment {
             convertView.findViewById(R.id.remove).setTag(button);
 
             // Lookup view for data population
-            TextView name = (TextView) convertView.findViewById(R.id.title);
+            TextView name = convertView.findViewById(R.id.title);
 
-            TextView mode = (TextView) convertView.findViewById(R.id.subTitle);
+            TextView mode = convertView.findViewById(R.id.subTitle);
 
             // Populate the data into the template view using the data object
             name.setText(button.getName());
             mode.setVisibility(View.VISIBLE);
             switch (button.callMode){
-                case 0:
+                case ButtonActionHandler.MODE_PRESS:
                     mode.setText(R.string.button_mode_press);
                     break;
-                case 1:
+                case ButtonActionHandler.MODE_SWITCH:
                     mode.setText(R.string.button_mode_switch);
                     break;
             }
