@@ -31,6 +31,7 @@ import com.zenbenex.cbline.domain.SessionProvider;
 import com.zenbenex.cbline.domain.models.AreaData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.CreateChannelData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.FragmentInviteMember;
 import com.zenbenex.cbline.fragments.TalkListener;
 import com.zenbenex.cbline.fragments.utils.ChannelProcessingHelper;
@@ -340,8 +341,8 @@ public class FragmentChannelContent
 
         Intent intent = new Intent();
         intent.putExtra("channel_data", channel);
-        // Result code 2 means "updated", the same code this fragment handles in onActivityResult.
-        getActivity().setResult(2, intent);
+        // The same code this fragment handles in onActivityResult.
+        getActivity().setResult(Consts.CHANNEL_UPDATE_CODE, intent);
     }
 
     @Override
@@ -400,7 +401,7 @@ public class FragmentChannelContent
             // after result delivery has returned.
             Handler handler = new Handler();
             switch (resultCode) {
-                case 2: // updated
+                case Consts.CHANNEL_UPDATE_CODE:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -408,7 +409,7 @@ public class FragmentChannelContent
                         }
                     });
                     break;
-                case 3: // deleted
+                case Consts.CHANNEL_REMOVE_CODE:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -22,6 +22,7 @@ import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.models.CreateChannelData;
 import com.zenbenex.cbline.domain.models.NameIdData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.FragmentChooseImage;
 import com.zenbenex.cbline.messages.Toasts;
 import com.zenbenex.cbline.views.CoverFlow;
@@ -258,12 +259,12 @@ public class FragmentChannelNew extends FragmentChooseImage {
   }
 
   /**
-   * Returns result code 1 with the created channel under "channel_data".
+   * Returns Consts.CHANNEL_NEW_CODE with the created channel under "channel_data".
    */
   protected void onSuccess(CreateChannelData data) {
     Intent intent = new Intent();
     intent.putExtra("channel_data", data.channel);
-    getActivity().setResult(1, intent);
+    getActivity().setResult(Consts.CHANNEL_NEW_CODE, intent);
     getActivity().finish();
   }
 

@@ -24,6 +24,7 @@ import com.zenbenex.cbline.domain.SessionProvider;
 import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.CreateChannelData;
 import com.zenbenex.cbline.domain.models.NameIdData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.FragmentChooseImage;
 import com.zenbenex.cbline.messages.Toasts;
 import com.zenbenex.cbline.views.CoverFlow;
@@ -342,15 +343,15 @@ public class FragmentChannelSettings extends FragmentChooseImage {
   protected void onEditSuccess(CreateChannelData data) {
     Intent intent = new Intent();
     intent.putExtra("channel_data", data.channel);
-    // Returns result code 2 with the edited channel under "channel_data".
-    getActivity().setResult(2, intent);
+    // Returns Consts.CHANNEL_UPDATE_CODE with the edited channel under "channel_data".
+    getActivity().setResult(Consts.CHANNEL_UPDATE_CODE, intent);
     getActivity().finish();
   }
 
   protected void onRemoveSuccess() {
     Intent intent = new Intent();
-    // Returns result code 3 with an empty intent; no channel data is included.
-    getActivity().setResult(3, intent);
+    // Returns Consts.CHANNEL_REMOVE_CODE with an empty intent; no channel data is included.
+    getActivity().setResult(Consts.CHANNEL_REMOVE_CODE, intent);
     getActivity().finish();
   }
 }
