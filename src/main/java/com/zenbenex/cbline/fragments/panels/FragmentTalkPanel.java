@@ -160,7 +160,7 @@ public class FragmentTalkPanel extends Fragment implements TalkManager.TalkManag
 	}
 	
 	@Override
-	public void onUserTalking(long userID) {
+	public void onUserTalking(long talkStartTime) {
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
