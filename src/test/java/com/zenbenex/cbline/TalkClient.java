@@ -36,8 +36,8 @@ import stubserver.VoiceRelay;
 
 /**
  * A second talk client in the test, the other user in a channel: it speaks the talk server's TCP
- * protocol (map.md §6), uploads its voice to the voice relay and fetches the voices it is linked
- * to, as the app would on another phone.
+ * protocol, uploads its voice to the voice relay and fetches the voices it is linked to, as the
+ * app would on another phone.
  */
 public class TalkClient implements AutoCloseable {
 
