@@ -86,7 +86,7 @@ public class FragmentPhoneCode extends Fragment implements SmsHelper.EventsListe
         super.onViewCreated(view, savedInstanceState);
 
         View next = view.findViewById(R.id.next);
-        code = (TextView) view.findViewById(R.id.code);
+        code = view.findViewById(R.id.code);
         code.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

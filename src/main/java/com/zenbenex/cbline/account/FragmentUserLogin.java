@@ -112,11 +112,11 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         View signUp = rootView.findViewById(R.id.signUp);
         SessionProvider userSessionProvider = new AppSessionProvider(getActivity());
         userData = userSessionProvider.getUserData();
-        userName = (TextView) rootView.findViewById(R.id.userName);
-        password = (TextView) rootView.findViewById(R.id.password);
-        message = (TextView) rootView.findViewById(R.id.message);
-        user = (TextView) rootView.findViewById(R.id.user);
-        phone = (EditText) rootView.findViewById(R.id.phone);
+        userName = rootView.findViewById(R.id.userName);
+        password = rootView.findViewById(R.id.password);
+        message = rootView.findViewById(R.id.message);
+        user = rootView.findViewById(R.id.user);
+        phone = rootView.findViewById(R.id.phone);
         phone.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         phone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -130,7 +130,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             }
         });
 
-        countryCode = (EditText) rootView.findViewById(R.id.countryCode);
+        countryCode = rootView.findViewById(R.id.countryCode);
         countryCode.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         countryCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -144,7 +144,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             }
         });
 
-        country = (EditText) rootView.findViewById(R.id.country);
+        country = rootView.findViewById(R.id.country);
         country.setKeyListener(null);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             user.setText(userData.name);
             needGetSession = true;
         }
-        server = (TextView) rootView.findViewById(R.id.server);
+        server = rootView.findViewById(R.id.server);
         final String accessMessage = getString(R.string.access_message);
         message.setText(accessMessage);
         userName.setVisibility(USE_USER_CREDENTIALS ? View.VISIBLE : View.GONE);
@@ -807,8 +807,8 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             }
 
             CountryCode item = getItem(position);
-            TextView country = (TextView) convertView.findViewById(R.id.country);
-            TextView code = (TextView) convertView.findViewById(R.id.code);
+            TextView country = convertView.findViewById(R.id.country);
+            TextView code = convertView.findViewById(R.id.code);
 
             Locale locale = new Locale("", item.country);
             String displayCountry = locale.getDisplayCountry();

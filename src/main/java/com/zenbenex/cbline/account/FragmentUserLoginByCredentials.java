@@ -91,11 +91,11 @@ public class FragmentUserLoginByCredentials extends Fragment{
         // When saved user data exists, it prefills the credential fields and sets needGetSession.
         userData = new AppSessionProvider(getActivity()).getUserData();
 
-        userName = (TextView) view.findViewById(R.id.userName);
-        password = (TextView) view.findViewById(R.id.password);
-        message = (TextView) view.findViewById(R.id.message);
-        user = (TextView) view.findViewById(R.id.user);
-        phone = (EditText) view.findViewById(R.id.phone);
+        userName = view.findViewById(R.id.userName);
+        password = view.findViewById(R.id.password);
+        message = view.findViewById(R.id.message);
+        user = view.findViewById(R.id.user);
+        phone = view.findViewById(R.id.phone);
         phone.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         phone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -104,7 +104,7 @@ public class FragmentUserLoginByCredentials extends Fragment{
                 return false;
             }
         });
-        countryCode = (EditText) view.findViewById(R.id.countryCode);
+        countryCode = view.findViewById(R.id.countryCode);
         countryCode.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         countryCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -116,7 +116,7 @@ public class FragmentUserLoginByCredentials extends Fragment{
                 return false;
             }
         });
-        country = (EditText) view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         // Without a key listener the field takes no typing. The country changes only through the
         // selection dialog or a matching code.
         country.setKeyListener(null);
@@ -134,7 +134,7 @@ public class FragmentUserLoginByCredentials extends Fragment{
             needGetSession = true;
         }
 
-        server = (TextView) view.findViewById(R.id.server);
+        server = view.findViewById(R.id.server);
 
         String discussionValue = getString(R.string.access_message);
 
@@ -293,8 +293,8 @@ public class FragmentUserLoginByCredentials extends Fragment{
                 convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
             }
             CountryCode code = getItem(position);
-            TextView country = (TextView) convertView.findViewById(R.id.country);
-            TextView countryCode = (TextView) convertView.findViewById(R.id.code);
+            TextView country = convertView.findViewById(R.id.country);
+            TextView countryCode = convertView.findViewById(R.id.code);
             // The ISO code becomes a country name in the device's language, for example "RU"
             // becomes "Russia" in an English locale.
             country.setText(new Locale("", code.country).getDisplayCountry());
