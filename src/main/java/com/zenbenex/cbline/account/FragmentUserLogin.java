@@ -80,9 +80,9 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     private EditText country;
     private CountryCode[] countryCodeArray;
     PermissionChecker smsPermissionChecker = new PermissionChecker(555,
-            new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS});
+            Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
     PermissionChecker phonePermissionChecker = new PermissionChecker(666,
-            new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG});
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG);
     private String userPhone;
     private boolean isIncomingCallRequested = false;
     private int incomingCallRetry;
@@ -99,8 +99,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View fmtUserLogin = inflater.inflate(R.layout.fmt_user_entrance_new, container, false);
-        return fmtUserLogin;
+        return inflater.inflate(R.layout.fmt_user_entrance_new, container, false);
     }
 
     @Override
@@ -120,9 +119,9 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         phone.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         phone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                Log.e("actionId", "" + i);
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                Log.e("actionId", "" + actionId);
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     beginRequestCode();
                 }
 
@@ -134,9 +133,9 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         countryCode.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         countryCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                Log.e("actionId", "" + i);
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                Log.e("actionId", "" + actionId);
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     phone.requestFocus();
                 }
 
@@ -423,8 +422,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     }
 
     private String formatPhone(String s) {
-        String result = PhoneNumberUtils.formatNumber(s, Locale.getDefault().getCountry());
-        return result;
+        return PhoneNumberUtils.formatNumber(s, Locale.getDefault().getCountry());
     }
 
     private boolean isValidPhoneNumber(String phoneString) {
@@ -577,13 +575,13 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             if (this.request == null) {
                 String userNameText = this.userName.getText().toString();
                 String passwordText = this.password.getText().toString();
-                final SessionProvider.UserData userData1 = new SessionProvider.UserData(userNameText, passwordText);
+                final SessionProvider.UserData enteredUserData = new SessionProvider.UserData(userNameText, passwordText);
                 final DataProvider.AccessRequestData requestData = new DataProvider.AccessRequestData();
                 requestData.accessByRefreshToken = false;
-                requestData.username = userData1.name;
-                requestData.pass = userData1.password;
+                requestData.username = enteredUserData.name;
+                requestData.pass = enteredUserData.password;
                 this.request = Injector.getAccountDataProvider(getContext())
-                        .getAuthBasic(userData1.name, userData1.password, new DataProvider.DataListener<UserSessionData>() {
+                        .getAuthBasic(enteredUserData.name, enteredUserData.password, new DataProvider.DataListener<UserSessionData>() {
                     @Override
                     public void onResponse(UserSessionData response) {
                         FragmentUserLogin.this.request = null;
@@ -704,7 +702,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
 
     private void authBySocial(String numberString) {
         this.userPhone = numberString;
-        AuthenticationManager.AuthenticatorInfo authenticatorInfo = (AuthenticationManager.AuthenticatorInfo) authManager.getAuthenticatorList().get(0);
+        AuthenticationManager.AuthenticatorInfo authenticatorInfo = authManager.getAuthenticatorList().get(0);
         Authenticator gothAuth = authenticatorInfo.authenticator;
         login(gothAuth);
     }
