@@ -39,7 +39,7 @@ public class ChannelSwitcher {
     private int channelPosition = -1;
     private List<ChannelBaseData> channels = new ArrayList<>();
     private Handler handler = new Handler();
-    private PermissionChecker locationPermissionChecker = new PermissionChecker(777, new String[]{"android.permission.RECORD_AUDIO"});
+    private PermissionChecker recordAudioPermissionChecker = new PermissionChecker(777, "android.permission.RECORD_AUDIO");
 
     private ProviderRequest request;
 
@@ -116,7 +116,7 @@ public class ChannelSwitcher {
     private void checkAndConnect(ChannelData data) {
         // Connects only if RECORD_AUDIO is granted and access is allowed. Otherwise the data is
         // dropped without notice.
-        if(locationPermissionChecker.hasPermissions(context)) {
+        if(recordAudioPermissionChecker.hasPermissions(context)) {
             if(hasAccess(data)) {
                 connect(data);
             }
