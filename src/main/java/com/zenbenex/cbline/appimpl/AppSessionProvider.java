@@ -49,7 +49,7 @@ public class AppSessionProvider implements SessionProvider {
         final String accName = loadAccountName();
         if (!TextUtils.isEmpty(accName)){
             AppAccount account = new AppAccount(accName);
-            String token = mAccountManager.peekAuthToken(account, "ru.nortevel.cbline.account.TOKEN_BASIC");
+            String token = mAccountManager.peekAuthToken(account, AppAccount.TOKEN_BASIC);
             mAccountManager.invalidateAuthToken(account.type, token);
         }
     }
@@ -68,7 +68,7 @@ public class AppSessionProvider implements SessionProvider {
         String accName = loadAccountName();
         String token = null;
         if (!TextUtils.isEmpty(accName)) {
-            token = mAccountManager.peekAuthToken(new AppAccount(accName), "ru.nortevel.cbline.account.TOKEN_BASIC");
+            token = mAccountManager.peekAuthToken(new AppAccount(accName), AppAccount.TOKEN_BASIC);
         }
         return token;
     }
@@ -81,15 +81,15 @@ public class AppSessionProvider implements SessionProvider {
         if (!(context instanceof Activity)) {
             context = null;
         }
-        return obtainSession((Activity) context, account, "ru.nortevel.cbline.account.TOKEN_BASIC", userSessionListener, errorHandler);
+        return obtainSession((Activity) context, account, AppAccount.TOKEN_BASIC, userSessionListener, errorHandler);
     }
 
     public ProviderRequest obtainSession(final Activity activity, final Account account, final String authTokenType, final UserSessionListener userSessionListener, final ErrorHandler errorHandler) {
         // The cached basic token is invalidated first, so getAuthToken asks the authenticator for
         // a new token instead of returning the cached one.
-        final String token = mAccountManager.peekAuthToken(account, "ru.nortevel.cbline.account.TOKEN_BASIC");
+        final String token = mAccountManager.peekAuthToken(account, AppAccount.TOKEN_BASIC);
         mAccountManager.invalidateAuthToken(account.type, token);
-        final String refresh = mAccountManager.peekAuthToken(account, "ru.nortevel.cbline.account.TOKEN_REFRESH");
+        final String refresh = mAccountManager.peekAuthToken(account, AppAccount.TOKEN_REFRESH);
 
         AccountManagerFuture<Bundle> TokenFuture = mAccountManager.getAuthToken(account, authTokenType, null, activity, new AccountManagerCallback<Bundle>() {
             @Override
@@ -109,7 +109,7 @@ public class AppSessionProvider implements SessionProvider {
 
     @Override
     public ProviderRequest addAccount(final UserSessionListener userSessionListener, final ErrorHandler errorHandler) {
-        AccountManagerFuture<Bundle> future = mAccountManager.addAccount("ru.nortevel.cbline.account", "ru.nortevel.cbline.account.TOKEN_BASIC", null, null,
+        AccountManagerFuture<Bundle> future = mAccountManager.addAccount(AppAccount.ACCOUNT_TYPE, AppAccount.TOKEN_BASIC, null, null,
                 (context instanceof Activity) ? (Activity) context : null, new AccountManagerCallback<Bundle>() {
                     @Override
                     public void run(AccountManagerFuture<Bundle> future1) {
@@ -210,7 +210,7 @@ public class AppSessionProvider implements SessionProvider {
         // and any other code becomes an API error.
         if (errorCode != -1) {
             switch (errorCode) {
-                case 8:
+                case com.zenbenex.cbline.domain.Error.INCORRECT_AUTHENTICATION_DATA:
                     userSessionListener.onAccountError(errorMsg);
                     break;
                 default:
@@ -231,7 +231,7 @@ public class AppSessionProvider implements SessionProvider {
             // The name is saved before the token is stored so that later lookups by
             // loadAccountName find the same account.
             saveAccountName(accName);
-            mAccountManager.setAuthToken(new AppAccount(accName), "ru.nortevel.cbline.account.TOKEN_BASIC", sessionToken);
+            mAccountManager.setAuthToken(new AppAccount(accName), AppAccount.TOKEN_BASIC, sessionToken);
             userSessionListener.onSession(sessionToken, message);
         }
     }
