@@ -91,7 +91,7 @@ public class AppSessionProvider implements SessionProvider {
         mAccountManager.invalidateAuthToken(account.type, token);
         final String refresh = mAccountManager.peekAuthToken(account, AppAccount.TOKEN_REFRESH);
 
-        AccountManagerFuture<Bundle> TokenFuture = mAccountManager.getAuthToken(account, authTokenType, null, activity, new AccountManagerCallback<Bundle>() {
+        AccountManagerFuture<Bundle> tokenFuture = mAccountManager.getAuthToken(account, authTokenType, null, activity, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 SLog.e("AccountManagerFuture", "future " + future);
@@ -104,7 +104,7 @@ public class AppSessionProvider implements SessionProvider {
             }
         }, new Handler());
 
-        return new AuthProviderRequest(TokenFuture);
+        return new AuthProviderRequest(tokenFuture);
     }
 
     @Override
@@ -112,10 +112,10 @@ public class AppSessionProvider implements SessionProvider {
         AccountManagerFuture<Bundle> future = mAccountManager.addAccount(AppAccount.ACCOUNT_TYPE, AppAccount.TOKEN_BASIC, null, null,
                 (context instanceof Activity) ? (Activity) context : null, new AccountManagerCallback<Bundle>() {
                     @Override
-                    public void run(AccountManagerFuture<Bundle> future1) {
-                        SLog.e("future!!!!", "" + future1);
-                        if (!future1.isCancelled()) {
-                            processTokenFuture(future1, userSessionListener, errorHandler);
+                    public void run(AccountManagerFuture<Bundle> addAccountFuture) {
+                        SLog.e("future!!!!", "" + addAccountFuture);
+                        if (!addAccountFuture.isCancelled()) {
+                            processTokenFuture(addAccountFuture, userSessionListener, errorHandler);
                         } else {
                             SLog.e("future!!!!", "isCancelled");
                             errorHandler.onCancelled();
@@ -244,9 +244,7 @@ public class AppSessionProvider implements SessionProvider {
     }
 
     private String loadAccountName() {
-        SharedPreferences sp = getUserSessionPrefs();
-        String accountName = sp.getString(ACCOUNT_NAME, null);
-        return accountName;
+        return getUserSessionPrefs().getString(ACCOUNT_NAME, null);
     }
 
     @Override
