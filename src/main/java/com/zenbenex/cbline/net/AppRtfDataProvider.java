@@ -167,7 +167,7 @@ public class AppRtfDataProvider implements DataProvider {
                         // listener runs the same PrivateRequest again. That second run gets the
                         // caller's errorListener, not this wrapper, so a second code 7 goes to the
                         // caller instead of looping. All other codes pass through unchanged.
-                        if (error.code == 7) {
+                        if (error.code == com.zenbenex.cbline.domain.Error.SESSION_NOT_FOUND) {
                             sessionProvider.obtainSession(userSessionListener, errorListener);
                         } else {
                             errorListener.onAPIError(error);
