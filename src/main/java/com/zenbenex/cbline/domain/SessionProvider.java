@@ -27,11 +27,11 @@ public interface SessionProvider {
     void saveAccountName(String name);
 
     /**
-     * onSession gets the session together with its refresh token. onAccountError gets only a
+     * onSession gets the session together with the server's message. onAccountError gets only a
      * message.
      */
     interface UserSessionListener {
-        void onSession(String session, String refreshToken);
+        void onSession(String session, String message);
 
         void onAccountError(String message);
     }

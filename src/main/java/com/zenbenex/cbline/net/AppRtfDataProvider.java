@@ -136,7 +136,7 @@ public class AppRtfDataProvider implements DataProvider {
         final SessionProvider.UserSessionListener userSessionListener =
                 new SessionProvider.UserSessionListener() {
                     @Override
-                    public void onSession(String sessionID, String userName) {
+                    public void onSession(String sessionID, String message) {
                         // The session can arrive after the caller has already cancelled. In that
                         // case addRequest cancels this call as soon as it is added.
                         ProviderRequest request = privateRequest.request(sessionID, errorListener);
