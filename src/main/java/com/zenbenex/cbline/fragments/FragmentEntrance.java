@@ -63,7 +63,7 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
     private SessionProvider.UserSessionListener userTokenListener = new SessionProvider.UserSessionListener() {
         
         @Override
-        public void onSession(String session, String userId) {
+        public void onSession(String session, String message) {
             // A session can arrive after the fragment is detached, when getActivity() is null, so
             // the result is only set while added. The progress dialog is hidden either way.
             if (isAdded()) {
