@@ -2,6 +2,7 @@ package com.zenbenex.cbline.net;
 
 import android.text.TextUtils;
 
+import com.zenbenex.cbline.Constants;
 import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ErrorListener;
 import com.zenbenex.cbline.domain.ProviderRequest;
@@ -40,7 +41,7 @@ public class MetaDataProvider {
 	 * page.
 	 */
 	public ProviderRequest getMessagesBefore(long channel_id, int count, long beforeId, DataProvider.DataListener<List<ChannelServiceMessage>> listener, ErrorListener errorListener) {
-		String channelName = !TextUtils.isEmpty("") ? "@" + channel_id : "" + channel_id;
+		String channelName = !TextUtils.isEmpty(Constants.CHANNEL_SERVICE_NAME) ? "@" + channel_id : "" + channel_id;
 		// Only the before-id slot is filled. The after-id and the last two arguments stay null.
 		Call call = service.getMessages(channelName, count, beforeId, null, null, null);
 		call.enqueue(new RTFCallbackSimple(retrofit, listener, errorListener));
@@ -49,7 +50,7 @@ public class MetaDataProvider {
 
 	public ProviderRequest getMessagesAfter(long channel_id, int count, long afterId,
 											DataProvider.DataListener<List<ChannelServiceMessage>> listener, ErrorListener errorListener) {
-		String channelName = !TextUtils.isEmpty("") ? "@" + channel_id : "" + channel_id;
+		String channelName = !TextUtils.isEmpty(Constants.CHANNEL_SERVICE_NAME) ? "@" + channel_id : "" + channel_id;
 		// Mirror of getMessagesBefore: only the after-id slot is filled.
 		Call call = service.getMessages(channelName, count, null, afterId, null, null);
 		call.enqueue(new RTFCallbackSimple(retrofit, listener, errorListener));
