@@ -1,5 +1,7 @@
 package com.zenbenex.cbline.domain.models;
 
+import com.zenbenex.cbline.RoleProcessor;
+
 /**
  * role holds one of the ROLE_ strings. role_id is a separate int, and nothing here keeps the two
  * in step.
@@ -17,9 +19,9 @@ public class ChannelData extends ChannelBaseData {
     /**
      * The defaults are the regular role string and role_id 3.
      */
-    public String role = "regular";
+    public String role = ROLE_REGULAR;
 
-    public int role_id = 3;
+    public int role_id = RoleProcessor.ROLE_REGULAR;
 
     /**
      * The output leaves out role and role_id.
