@@ -119,8 +119,7 @@ public class PushEventProcessor {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     targets.remove(this);
-                                    Bitmap bitmap1 = BitmapHelper.getCircleBitmap(bitmap);
-                                    showUserNotification(eventData, bitmap1);
+                                    showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
                                 }
 
                                 @Override
@@ -174,8 +173,7 @@ public class PushEventProcessor {
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     targets.remove(this);
                                     SLog.e("ServiceEventProcessor", "onBitmapLoaded"+bitmap);
-                                    Bitmap bitmap1 = BitmapHelper.getCircleBitmap(bitmap);
-                                    showServiceNotification(serviceEventData, bitmap1);
+                                    showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
                                 }
 
                                 @Override
@@ -209,16 +207,14 @@ public class PushEventProcessor {
      * dropped with no error.
      */
     protected void showUserNotification(EventData eventData, Bitmap largeIcon){
-        Notification notification = null;
-        notification = createUserNotification(eventData, largeIcon);
+        Notification notification = createUserNotification(eventData, largeIcon);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat.from(context).notify(CHANNEL_NOTIFICATION_ID, notification);
         }
     }
 
     protected void showServiceNotification(ServiceEventData serviceEventData, Bitmap largeIcon){
-        Notification notification = null;
-        notification = createNotification(serviceEventData, largeIcon);
+        Notification notification = createNotification(serviceEventData, largeIcon);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat.from(context).notify(CHANNEL_NOTIFICATION_ID, notification);
         }
@@ -309,7 +305,7 @@ public class PushEventProcessor {
 
         // BigTextStyle shows the full message when expanded; the collapsed view truncates the
         // content text.
-        notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         notificationBuilder.setContentIntent(pendingIntent);
 
         if (largeIcon != null)
@@ -375,7 +371,7 @@ public class PushEventProcessor {
         notificationBuilder.addAction(0, context.getString(R.string.reject), cancelPendingIntent)
                 .addAction(0, context.getString(R.string.accept), acceptPendingIntent);
 
-        notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         notificationBuilder.setContentIntent(pendingIntent);
 
         if (largeIcon != null)
