@@ -49,7 +49,7 @@ import ru.nortevel.cbline.R;
  */
 public class EventProcessorService extends Service {
 	private static final String NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event01";
-	private static final String NOTIFICATION_CHANNEL_ID_1 = "CB_Line_notification_channel.service_event02";
+	private static final String DUMMY_NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event02";
 	private static Gson gson = new Gson();
 
 	/**
@@ -61,7 +61,7 @@ public class EventProcessorService extends Service {
 	 * Id of the placeholder that keeps the service in the foreground. It goes away with every
 	 * stopForeground(true).
 	 */
-	public static final int CHANNEL_NOTIFICATION_ID_1 = 12;
+	public static final int DUMMY_NOTIFICATION_ID = 12;
 	public static final String ACTION_START_SERVICE = "com.zenbenex.cbline.service.ACTION_START_SERVICE";
 	public static final String ACTION_STOP_SERVICE = "com.zenbenex.cbline.service.ACTION_STOP_SERVICE";
 	public static final String FIELD_PUSH_TYPE = "com.zenbenex.cbline.service.PUSH_TYPE";
@@ -136,7 +136,7 @@ public class EventProcessorService extends Service {
 
 	private void onStop(Intent intent) {
 		// A stop also arrives through startForegroundService, which requires startForeground.
-		startForeground(CHANNEL_NOTIFICATION_ID_1, createDummyNotification());
+		startForeground(DUMMY_NOTIFICATION_ID, createDummyNotification());
 		stopForeground(true);
 		stopSelf();
 	}
@@ -146,7 +146,7 @@ public class EventProcessorService extends Service {
 	 * promptly enter the foreground, or the system stops the app.
 	 */
 	private void onStart(Intent intent) {
-		startForeground(CHANNEL_NOTIFICATION_ID_1, createDummyNotification());
+		startForeground(DUMMY_NOTIFICATION_ID, createDummyNotification());
 		String type = intent.getStringExtra(FIELD_PUSH_TYPE);
 		String data = intent.getStringExtra(FIELD_PUSH_DATA);
 		// Only "service_event" and "user_event" are handled. When processing returns true, the
@@ -331,7 +331,7 @@ public class EventProcessorService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createDummyChannel(notificationManager);
 		}
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_1);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DUMMY_NOTIFICATION_CHANNEL_ID);
 		builder
 				.setSmallIcon(R.drawable.ic_notification)
 				.setPriority(Notification.PRIORITY_MIN)
@@ -499,7 +499,7 @@ public class EventProcessorService extends Service {
 	private static void createDummyChannel(NotificationManager notificationManager) {
 		int importance = NotificationManager.IMPORTANCE_MIN;
 
-		NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_1, "CBLine", importance);
+		NotificationChannel notificationChannel = new NotificationChannel(DUMMY_NOTIFICATION_CHANNEL_ID, "CBLine", importance);
 		notificationChannel.setDescription("Notifications for talking");
 		notificationChannel.enableLights(false);
 		notificationChannel.setLightColor(Color.BLUE);

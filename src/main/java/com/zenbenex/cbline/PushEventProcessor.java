@@ -50,11 +50,11 @@ public class PushEventProcessor {
     public static final String FIELD_PUSH_TYPE = "com.zenbenex.cbline.service.PUSH_TYPE";
     public static final String FIELD_PUSH_DATA = "com.zenbenex.cbline.service.PUSH_DATA";
     public static final int CHANNEL_NOTIFICATION_ID = 11;
-    public static final int CHANNEL_NOTIFICATION_ID_1 = 12;
+    public static final int DUMMY_NOTIFICATION_ID = 12;
     public static final String ACTION_STOP_SERVICE = "com.zenbenex.cbline.service.ACTION_STOP_SERVICE";
     public static final String ACTION_START_SERVICE = "com.zenbenex.cbline.service.ACTION_START_SERVICE";
     private static final String NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event01";
-    private static final String NOTIFICATION_CHANNEL_ID_1 = "CB_Line_notification_channel.service_event02";
+    private static final String DUMMY_NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event02";
     /**
      * A single Gson instance is shared across instances; Gson is thread-safe, so concurrent
      * parsing is fine.
@@ -235,7 +235,7 @@ public class PushEventProcessor {
         }
         // A separate channel ID keeps the minimum importance from touching the high-importance
         // channel the event notifications use.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_1);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, DUMMY_NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_MIN)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -409,7 +409,7 @@ public class PushEventProcessor {
         String channelName = "CBLine";
         String channelDescription = "Notifications for talking";
         // IMPORTANCE_MIN keeps notifications on this channel silent and collapsed.
-        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_1, channelName, NotificationManager.IMPORTANCE_MIN);
+        NotificationChannel notificationChannel = new NotificationChannel(DUMMY_NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_MIN);
 
         notificationChannel.setDescription(channelDescription);
         notificationChannel.enableLights(false);

@@ -58,7 +58,7 @@ public class ServiceEventProcessor extends Service {
      * just posted.
      */
     public static final int CHANNEL_NOTIFICATION_ID = 11;
-    public static final int CHANNEL_NOTIFICATION_ID_1 = 12;
+    public static final int DUMMY_NOTIFICATION_ID = 12;
 
     private static Gson gson = new Gson();
 
@@ -73,7 +73,7 @@ public class ServiceEventProcessor extends Service {
      * min-importance channel so it stays as quiet as possible.
      */
     private static final String NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event01";
-    private static final String NOTIFICATION_CHANNEL_ID_1 = "CB_Line_notification_channel.service_event02";
+    private static final String DUMMY_NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event02";
 
     private Context context;
     private PowerManager.WakeLock wakeLock;
@@ -126,7 +126,7 @@ public class ServiceEventProcessor extends Service {
 
     private void onStop(Intent intent){
         // A stop also arrives through startForegroundService, which requires startForeground.
-        startForeground(CHANNEL_NOTIFICATION_ID_1, createDummyNotification());
+        startForeground(DUMMY_NOTIFICATION_ID, createDummyNotification());
         stopForeground(true);
         stopSelf();
     }
@@ -135,7 +135,7 @@ public class ServiceEventProcessor extends Service {
 
         // This must run first. startForegroundService requires startForeground within a few
         // seconds, so it is called before any parsing that could fail or return early.
-        startForeground(CHANNEL_NOTIFICATION_ID_1, createDummyNotification());
+        startForeground(DUMMY_NOTIFICATION_ID, createDummyNotification());
 
         String pushType = intent.getStringExtra(FIELD_PUSH_TYPE);
         String pushData = intent.getStringExtra(FIELD_PUSH_DATA);
@@ -331,7 +331,7 @@ public class ServiceEventProcessor extends Service {
             createDummyChannel(notificationManager);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                NOTIFICATION_CHANNEL_ID_1);
+                DUMMY_NOTIFICATION_CHANNEL_ID);
 
         notificationBuilder.setSmallIcon(icon).setPriority(NotificationCompat.PRIORITY_MIN)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
@@ -496,7 +496,7 @@ public class ServiceEventProcessor extends Service {
 
         int importance = NotificationManager.IMPORTANCE_MIN;
         NotificationChannel mChannel =
-                new NotificationChannel(NOTIFICATION_CHANNEL_ID_1, "CBLine", importance);
+                new NotificationChannel(DUMMY_NOTIFICATION_CHANNEL_ID, "CBLine", importance);
         mChannel.setDescription("Notifications for talking");
         mChannel.enableLights(false);
         mChannel.setLightColor(Color.BLUE);
