@@ -294,7 +294,7 @@ public class PushEventProcessor {
         // Explicit broadcast to the app's own receiver. The action string is what the receiver
         // tells "cancel" apart by.
         Intent cancelIntent = new Intent(context, EventBroadcastReceiver.class);
-        cancelIntent.setAction("com.abline.action.cancel");
+        cancelIntent.setAction(EventBroadcastReceiver.ACTION_CANCEL);
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -362,9 +362,9 @@ public class PushEventProcessor {
                 context, 0, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent cancelIntent = new Intent(context, EventBroadcastReceiver.class);
-        cancelIntent.setAction("com.abline.action.reject");
+        cancelIntent.setAction(EventBroadcastReceiver.ACTION_REJECT_EVENT);
         // The event is carried along so the receiver knows which event is being rejected.
-        cancelIntent.putExtra("event_data", eventData);
+        cancelIntent.putExtra(EventBroadcastReceiver.EVENT_DATA, eventData);
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -423,7 +423,7 @@ public class PushEventProcessor {
      */
     private Intent createConnectChannelIntent(ChannelData channelData) {
         Bundle data = new Bundle();
-        data.putSerializable("channel_data", channelData);
+        data.putSerializable(EventBroadcastReceiver.CHANNEL_DATA, channelData);
 
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         // Without a channel, neither the extras nor the action are set, so ActivityMain simply
@@ -442,7 +442,7 @@ public class PushEventProcessor {
      */
     public static Intent createConnectChannelIntent(Context context, ChannelBaseData channelData) {
         Bundle data = new Bundle();
-        data.putSerializable("channel_data", channelData);
+        data.putSerializable(EventBroadcastReceiver.CHANNEL_DATA, channelData);
 
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         if (channelData != null){
@@ -460,7 +460,7 @@ public class PushEventProcessor {
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         if (eventData != null) {
             notificationIntent.putExtra(ActivityMain.EVENT_DATA, eventData);
-            notificationIntent.setAction("com.abline.action.show_event");
+            notificationIntent.setAction(EventBroadcastReceiver.ACTION_SHOW_EVENT);
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return notificationIntent;
@@ -473,8 +473,8 @@ public class PushEventProcessor {
     public static Intent createAcceptEventIntent(Context context, EventData eventData){
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         if (eventData != null){
-            notificationIntent.setAction("com.abline.action.accept_event");
-            notificationIntent.putExtra("event_data", eventData);
+            notificationIntent.setAction(EventBroadcastReceiver.ACTION_ACCEPT_EVENT);
+            notificationIntent.putExtra(ActivityMain.EVENT_DATA, eventData);
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return notificationIntent;
