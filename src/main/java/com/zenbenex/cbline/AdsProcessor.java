@@ -3,7 +3,6 @@ package com.zenbenex.cbline;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.zenbenex.cbline.fragments.dialogs.VideoLoadingProgressDialog;
 import com.zenbenex.utils.SLog;
@@ -177,8 +176,7 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
      */
     private void sendAdsShowed(String type) {
         FirebaseAnalytics firebaseAnalytics = ApplicationCBLine.getInstance().getFirebaseAnalytics();
-        Bundle bundle = null;
-        firebaseAnalytics.logEvent("ads_showed_" + type, bundle);
+        firebaseAnalytics.logEvent("ads_showed_" + type, null);
     }
 
     /**

@@ -114,8 +114,7 @@ public class AlertErrorHandler extends ToastedErrorHandler {
     private void showConnectionError(int messageId) {
         Context context = getContext();
         try {
-            String messge = context.getString(messageId);
-            showConnectionError(messge);
+            showConnectionError(context.getString(messageId));
 
         } catch (Throwable e) {
         }
