@@ -439,7 +439,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         this.userPhone = userPhone;
         SLog.e("userPhone", "" + userPhone);
         if (simIsReady() && USE_MISSED_CALL_VALIDATION) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPhonePermissionAndRequest();
             } else {
                 requestIncomingCall();
