@@ -736,10 +736,10 @@ public class AppRtfDataProvider implements DataProvider {
                 String decisionStr = null;
                 switch (decision) {
                     case YES:
-                        decisionStr = "yes";
+                        decisionStr = WebApi.DECISION_YES;
                         break;
                     case NO:
-                        decisionStr = "no";
+                        decisionStr = WebApi.DECISION_NO;
                         break;
                 }
                 Call<SuccessContainer<EventResultData>> call = service.checkEvent(
