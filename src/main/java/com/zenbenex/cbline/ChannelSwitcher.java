@@ -150,8 +150,8 @@ public class ChannelSwitcher {
         // access.
         if(data.access != null){
             switch (data.access){
-                case "full":
-                case "granted":
+                case ChannelBaseData.ACCESS_FULL:
+                case ChannelBaseData.ACCESS_GRANTED:
                     break;
                 default:
                     return false;

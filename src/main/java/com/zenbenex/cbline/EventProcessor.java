@@ -83,8 +83,8 @@ public class EventProcessor {
                 }
                 sendResult(result, data);
                 if(result == DataProvider.EventDecision.YES && data.data != null){
-                    if("channel_invitation".equals(data.type)
-                            || "channel_approval".equals(data.type)
+                    if(EventResultData.EVENT_TYPE_CHANNEL_INVITATION.equals(data.type)
+                            || EventResultData.EVENT_TYPE_CHANNEL_APPROVAL.equals(data.type)
                     ){
                         Intent startIntent = createStartIntent(context, data.data);
                         // Works from a non-activity context only because createStartIntent sets

@@ -341,13 +341,13 @@ public class PushEventProcessor {
 
         // A missing type switches as "null". Unknown types get an empty title.
         switch (String.valueOf(eventData.type)){
-            case "channel_invitation":
+            case EventData.EVENT_TYPE_CHANNEL_INVITATION:
                 title = context.getString(R.string.channel_invitation);
                 break;
-            case "channel_request":
+            case EventData.EVENT_TYPE_CHANNEL_REQUEST:
                 title = context.getString(R.string.channel_request);
                 break;
-            case "channel_approval":
+            case EventData.EVENT_TYPE_CHANNEL_APPROVAL:
                 title = context.getString(R.string.channel_approval);
                 break;
             default:

@@ -2,6 +2,7 @@ package com.zenbenex.cbline;
 
 import android.text.TextUtils;
 
+import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 
 /**
@@ -28,15 +29,15 @@ public class RoleProcessor {
     public static int getRoleId(String role) {
         if (!TextUtils.isEmpty(role)){
             switch (role){
-                case "owner":
+                case ChannelData.ROLE_OWNER:
                     return 0;
-                case "admin":
+                case ChannelData.ROLE_ADMIN:
                     return ROLE_ADMIN;
-                case "moderator":
+                case ChannelData.ROLE_MODERATOR:
                     return ROLE_MODERATOR;
-                case "muted":
+                case ChannelData.ROLE_MUTED:
                     return ROLE_MUTED;
-                case "banned":
+                case ChannelData.ROLE_BANNED:
                     return ROLE_BANNED;
                 default:
                     return ROLE_REGULAR;

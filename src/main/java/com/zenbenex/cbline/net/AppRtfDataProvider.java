@@ -209,7 +209,7 @@ public class AppRtfDataProvider implements DataProvider {
                 Map<String, RequestBody> bodyMap = createImageBody(imageFile);
 
                 // Visibility is sent as text: true becomes "public", false becomes "private".
-                String isPublicText = channelCreateRequestData.isPublic ? "public" : "private";
+                String isPublicText = channelCreateRequestData.isPublic ? ChannelBaseData.TYPE_PUBLIC : ChannelBaseData.TYPE_PRIVATE;
                 Call<SuccessContainer<CreateChannelData>> call = service.createChannel(
                         channelCreateRequestData.name,
                         isPublicText,
@@ -269,7 +269,7 @@ public class AppRtfDataProvider implements DataProvider {
 
                 // Same visibility mapping as in createChannel: true becomes "public", false
                 // becomes "private".
-                String isPublicText = channelCreateRequestData.isPublic ? "public" : "private";
+                String isPublicText = channelCreateRequestData.isPublic ? ChannelBaseData.TYPE_PUBLIC : ChannelBaseData.TYPE_PRIVATE;
                 Call<SuccessContainer<CreateChannelData>> call = service.editChannel(
                         channelId,
                         channelCreateRequestData.name,
