@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenbenex.cbline.fragments.dialogs.VideoLoadingProgressDialog;
+import com.zenbenex.cbline.talk_engine.handlers.UserAnalytics;
 import com.zenbenex.utils.SLog;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.InterstitialCallbacks;
@@ -94,7 +95,7 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
 
                 onAdsShowed();
 
-                sendAdsShowed("interstitial");
+                sendAdsShowed(UserAnalytics.ADS_TYPE_INTERSTITIAL);
             }
 
             @Override
@@ -136,7 +137,7 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
             public void onRewardedVideoFinished(double amount, String name) {
                 onAdsShowed();
 
-                sendAdsShowed("rewarded");
+                sendAdsShowed(UserAnalytics.ADS_TYPE_REWARDED);
 
                 SLog.d("showInterstitial", "onRewardedVideoFinished");
             }
