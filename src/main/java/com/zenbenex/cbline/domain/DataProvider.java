@@ -75,16 +75,16 @@ public interface DataProvider {
      * role_id is an int here, while ChannelData keeps both a role string and a role_id.
      */
     ProviderRequest changeRole(long channel_id, long member_id, int role_id, SessionProvider sessionProvider,
-                               DataListener<String> markAsReadListener, ErrorHandler errorListener);
+                               DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest accessChannel(long id, SessionProvider sessionProvider, DataListener<String> listener,
                                ErrorHandler errorListener);
 
     ProviderRequest removeMember(long channel_id, long member_id, SessionProvider sessionProvider,
-                                 DataListener<String> markAsReadListener, ErrorHandler errorListener);
+                                 DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest removeChannel(long channel_id, SessionProvider sessionProvider,
-                                  DataListener<String> markAsReadListener, ErrorHandler errorListener);
+                                  DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest getLanguageFilters(DataListener<List<NameIdData>> listener, ErrorHandler errorListener);
 
