@@ -31,10 +31,10 @@ import java.util.List;
 public interface DataProvider {
 
     /**
-     * Takes the app id, app version and system id as plain strings. It needs no session, so it can
-     * run before any sign-in.
+     * Takes the app version, the system and the system version as plain strings. It needs no
+     * session, so it can run before any sign-in.
      */
-    ProviderRequest getServiceMessage(String appId, String appVersion, String systemId, DataListener<ServiceMessageData> listener,
+    ProviderRequest getServiceMessage(String appVersion, String os, String osVersion, DataListener<ServiceMessageData> listener,
                                       ErrorHandler errorListener);
 
     ProviderRequest getProfileInfo(SessionProvider sessionProvider, DataListener<ProfileInfoData> listener,

@@ -952,18 +952,17 @@ public class AppRtfDataProvider implements DataProvider {
     }
 
     @Override
-    public ProviderRequest getServiceMessage(String messageName,
-                                             String appVersion,
-                                             String userLang,
+    public ProviderRequest getServiceMessage(String appVersion,
+                                             String os,
+                                             String osVersion,
                                              DataListener<ServiceMessageData> dataListener,
                                              ErrorHandler errorListener) {
 
-        // userLang is the caller's value. It is sent alongside, not instead of, the device
-        // language from getLangCode. The call runs without a session.
+        // The call runs without a session.
         Call<SuccessContainer<ServiceMessageData>> call = service.getServiceMessage(
-                messageName,
                 appVersion,
-                userLang,
+                os,
+                osVersion,
                 null,
                 getLangCode());
         call.enqueue(new RTFCallbackWrapped<>(retrofit,
