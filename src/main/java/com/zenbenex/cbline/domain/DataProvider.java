@@ -53,7 +53,7 @@ public interface DataProvider {
     ProviderRequest check(String code, SessionProvider sessionProvider, DataListener<String> listener,
                           ErrorHandler errorListener);
 
-    ProviderRequest getEvents(long channel_id, SessionProvider sessionProvider, DataListener<List<EventData>> listener,
+    ProviderRequest getEvents(long last_event_id, SessionProvider sessionProvider, DataListener<List<EventData>> listener,
                               ErrorHandler errorListener);
 
     /**
@@ -62,7 +62,7 @@ public interface DataProvider {
     ProviderRequest checkEvent(long eventId, EventDecision decision, SessionProvider sessionProvider, DataListener<EventResultData> listener,
                                ErrorHandler errorListener);
 
-    ProviderRequest inviteMember(long id, long member_id, SessionProvider sessionProvider,
+    ProviderRequest inviteMember(long member_id, long channel_id, SessionProvider sessionProvider,
                                  DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest getMemberProfile(long member_id, SessionProvider sessionProvider, DataListener<MemberProfile> listener,
