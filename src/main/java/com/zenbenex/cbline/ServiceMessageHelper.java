@@ -54,7 +54,7 @@ public class ServiceMessageHelper {
      */
     public void requestMessage(){
         isStopped = false;
-        String mobile = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         // If the package lookup fails, the request goes out with an empty version.
         String version = "";
         try {
@@ -64,7 +64,7 @@ public class ServiceMessageHelper {
             e.printStackTrace();
         }
 
-        request = dataProvider.getServiceMessage(version, "android",mobile, new DataProvider.DataListener<ServiceMessageData>() {
+        request = dataProvider.getServiceMessage(version, "android",osVersion, new DataProvider.DataListener<ServiceMessageData>() {
             @Override
             public void onResponse(ServiceMessageData data) {
                 // A null response means there is no message, so startup continues at once.
