@@ -3,9 +3,9 @@ package com.zenbenex.cbline;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.zenbenex.cbline.fragments.dialogs.VideoLoadingProgressDialog;
+import com.zenbenex.cbline.talk_engine.handlers.UserAnalytics;
 import com.zenbenex.utils.SLog;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.InterstitialCallbacks;
@@ -95,7 +95,7 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
 
                 onAdsShowed();
 
-                sendAdsShowed("interstitial");
+                sendAdsShowed(UserAnalytics.ADS_TYPE_INTERSTITIAL);
             }
 
             @Override
@@ -137,7 +137,7 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
             public void onRewardedVideoFinished(double amount, String name) {
                 onAdsShowed();
 
-                sendAdsShowed("rewarded");
+                sendAdsShowed(UserAnalytics.ADS_TYPE_REWARDED);
 
                 SLog.d("showInterstitial", "onRewardedVideoFinished");
             }
@@ -177,8 +177,7 @@ public class AdsProcessor implements BillingProcessor.ActivationListener {
      */
     private void sendAdsShowed(String type) {
         FirebaseAnalytics firebaseAnalytics = ApplicationCBLine.getInstance().getFirebaseAnalytics();
-        Bundle bundle = null;
-        firebaseAnalytics.logEvent("ads_showed_" + type, bundle);
+        firebaseAnalytics.logEvent("ads_showed_" + type, null);
     }
 
     /**

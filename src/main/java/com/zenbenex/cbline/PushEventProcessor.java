@@ -50,11 +50,11 @@ public class PushEventProcessor {
     public static final String FIELD_PUSH_TYPE = "com.zenbenex.cbline.service.PUSH_TYPE";
     public static final String FIELD_PUSH_DATA = "com.zenbenex.cbline.service.PUSH_DATA";
     public static final int CHANNEL_NOTIFICATION_ID = 11;
-    public static final int CHANNEL_NOTIFICATION_ID_1 = 12;
+    public static final int DUMMY_NOTIFICATION_ID = 12;
     public static final String ACTION_STOP_SERVICE = "com.zenbenex.cbline.service.ACTION_STOP_SERVICE";
     public static final String ACTION_START_SERVICE = "com.zenbenex.cbline.service.ACTION_START_SERVICE";
     private static final String NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event01";
-    private static final String NOTIFICATION_CHANNEL_ID_1 = "CB_Line_notification_channel.service_event02";
+    private static final String DUMMY_NOTIFICATION_CHANNEL_ID = "CB_Line_notification_channel.service_event02";
     /**
      * A single Gson instance is shared across instances; Gson is thread-safe, so concurrent
      * parsing is fine.
@@ -119,8 +119,7 @@ public class PushEventProcessor {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     targets.remove(this);
-                                    Bitmap bitmap1 = BitmapHelper.getCircleBitmap(bitmap);
-                                    showUserNotification(eventData, bitmap1);
+                                    showUserNotification(eventData, BitmapHelper.getCircleBitmap(bitmap));
                                 }
 
                                 @Override
@@ -174,8 +173,7 @@ public class PushEventProcessor {
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     targets.remove(this);
                                     SLog.e("ServiceEventProcessor", "onBitmapLoaded"+bitmap);
-                                    Bitmap bitmap1 = BitmapHelper.getCircleBitmap(bitmap);
-                                    showServiceNotification(serviceEventData, bitmap1);
+                                    showServiceNotification(serviceEventData, BitmapHelper.getCircleBitmap(bitmap));
                                 }
 
                                 @Override
@@ -209,16 +207,14 @@ public class PushEventProcessor {
      * dropped with no error.
      */
     protected void showUserNotification(EventData eventData, Bitmap largeIcon){
-        Notification notification = null;
-        notification = createUserNotification(eventData, largeIcon);
+        Notification notification = createUserNotification(eventData, largeIcon);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat.from(context).notify(CHANNEL_NOTIFICATION_ID, notification);
         }
     }
 
     protected void showServiceNotification(ServiceEventData serviceEventData, Bitmap largeIcon){
-        Notification notification = null;
-        notification = createNotification(serviceEventData, largeIcon);
+        Notification notification = createNotification(serviceEventData, largeIcon);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat.from(context).notify(CHANNEL_NOTIFICATION_ID, notification);
         }
@@ -239,7 +235,7 @@ public class PushEventProcessor {
         }
         // A separate channel ID keeps the minimum importance from touching the high-importance
         // channel the event notifications use.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_1);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, DUMMY_NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_MIN)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -298,7 +294,7 @@ public class PushEventProcessor {
         // Explicit broadcast to the app's own receiver. The action string is what the receiver
         // tells "cancel" apart by.
         Intent cancelIntent = new Intent(context, EventBroadcastReceiver.class);
-        cancelIntent.setAction("com.abline.action.cancel");
+        cancelIntent.setAction(EventBroadcastReceiver.ACTION_CANCEL);
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -309,7 +305,7 @@ public class PushEventProcessor {
 
         // BigTextStyle shows the full message when expanded; the collapsed view truncates the
         // content text.
-        notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         notificationBuilder.setContentIntent(pendingIntent);
 
         if (largeIcon != null)
@@ -345,13 +341,13 @@ public class PushEventProcessor {
 
         // A missing type switches as "null". Unknown types get an empty title.
         switch (String.valueOf(eventData.type)){
-            case "channel_invitation":
+            case EventData.EVENT_TYPE_CHANNEL_INVITATION:
                 title = context.getString(R.string.channel_invitation);
                 break;
-            case "channel_request":
+            case EventData.EVENT_TYPE_CHANNEL_REQUEST:
                 title = context.getString(R.string.channel_request);
                 break;
-            case "channel_approval":
+            case EventData.EVENT_TYPE_CHANNEL_APPROVAL:
                 title = context.getString(R.string.channel_approval);
                 break;
             default:
@@ -366,16 +362,16 @@ public class PushEventProcessor {
                 context, 0, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent cancelIntent = new Intent(context, EventBroadcastReceiver.class);
-        cancelIntent.setAction("com.abline.action.reject");
+        cancelIntent.setAction(EventBroadcastReceiver.ACTION_REJECT_EVENT);
         // The event is carried along so the receiver knows which event is being rejected.
-        cancelIntent.putExtra("event_data", eventData);
+        cancelIntent.putExtra(EventBroadcastReceiver.EVENT_DATA, eventData);
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         notificationBuilder.addAction(0, context.getString(R.string.reject), cancelPendingIntent)
                 .addAction(0, context.getString(R.string.accept), acceptPendingIntent);
 
-        notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         notificationBuilder.setContentIntent(pendingIntent);
 
         if (largeIcon != null)
@@ -413,7 +409,7 @@ public class PushEventProcessor {
         String channelName = "CBLine";
         String channelDescription = "Notifications for talking";
         // IMPORTANCE_MIN keeps notifications on this channel silent and collapsed.
-        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_1, channelName, NotificationManager.IMPORTANCE_MIN);
+        NotificationChannel notificationChannel = new NotificationChannel(DUMMY_NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_MIN);
 
         notificationChannel.setDescription(channelDescription);
         notificationChannel.enableLights(false);
@@ -427,7 +423,7 @@ public class PushEventProcessor {
      */
     private Intent createConnectChannelIntent(ChannelData channelData) {
         Bundle data = new Bundle();
-        data.putSerializable("channel_data", channelData);
+        data.putSerializable(EventBroadcastReceiver.CHANNEL_DATA, channelData);
 
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         // Without a channel, neither the extras nor the action are set, so ActivityMain simply
@@ -446,7 +442,7 @@ public class PushEventProcessor {
      */
     public static Intent createConnectChannelIntent(Context context, ChannelBaseData channelData) {
         Bundle data = new Bundle();
-        data.putSerializable("channel_data", channelData);
+        data.putSerializable(EventBroadcastReceiver.CHANNEL_DATA, channelData);
 
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         if (channelData != null){
@@ -464,7 +460,7 @@ public class PushEventProcessor {
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         if (eventData != null) {
             notificationIntent.putExtra(ActivityMain.EVENT_DATA, eventData);
-            notificationIntent.setAction("com.abline.action.show_event");
+            notificationIntent.setAction(EventBroadcastReceiver.ACTION_SHOW_EVENT);
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return notificationIntent;
@@ -477,8 +473,8 @@ public class PushEventProcessor {
     public static Intent createAcceptEventIntent(Context context, EventData eventData){
         Intent notificationIntent = new Intent(context, ActivityMain.class);
         if (eventData != null){
-            notificationIntent.setAction("com.abline.action.accept_event");
-            notificationIntent.putExtra("event_data", eventData);
+            notificationIntent.setAction(EventBroadcastReceiver.ACTION_ACCEPT_EVENT);
+            notificationIntent.putExtra(ActivityMain.EVENT_DATA, eventData);
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return notificationIntent;

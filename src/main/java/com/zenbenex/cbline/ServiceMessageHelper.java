@@ -54,7 +54,7 @@ public class ServiceMessageHelper {
      */
     public void requestMessage(){
         isStopped = false;
-        String mobile = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         // If the package lookup fails, the request goes out with an empty version.
         String version = "";
         try {
@@ -64,7 +64,7 @@ public class ServiceMessageHelper {
             e.printStackTrace();
         }
 
-        request = dataProvider.getServiceMessage(version, "android",mobile, new DataProvider.DataListener<ServiceMessageData>() {
+        request = dataProvider.getServiceMessage(version, "android",osVersion, new DataProvider.DataListener<ServiceMessageData>() {
             @Override
             public void onResponse(ServiceMessageData data) {
                 // A null response means there is no message, so startup continues at once.
@@ -80,7 +80,7 @@ public class ServiceMessageHelper {
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String html){
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);

@@ -80,9 +80,9 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     private EditText country;
     private CountryCode[] countryCodeArray;
     PermissionChecker smsPermissionChecker = new PermissionChecker(555,
-            new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS});
+            Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
     PermissionChecker phonePermissionChecker = new PermissionChecker(666,
-            new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG});
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG);
     private String userPhone;
     private boolean isIncomingCallRequested = false;
     private int incomingCallRetry;
@@ -99,8 +99,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View fmtUserLogin = inflater.inflate(R.layout.fmt_user_entrance_new, container, false);
-        return fmtUserLogin;
+        return inflater.inflate(R.layout.fmt_user_entrance_new, container, false);
     }
 
     @Override
@@ -112,17 +111,17 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         View signUp = rootView.findViewById(R.id.signUp);
         SessionProvider userSessionProvider = new AppSessionProvider(getActivity());
         userData = userSessionProvider.getUserData();
-        userName = (TextView) rootView.findViewById(R.id.userName);
-        password = (TextView) rootView.findViewById(R.id.password);
-        message = (TextView) rootView.findViewById(R.id.message);
-        user = (TextView) rootView.findViewById(R.id.user);
-        phone = (EditText) rootView.findViewById(R.id.phone);
+        userName = rootView.findViewById(R.id.userName);
+        password = rootView.findViewById(R.id.password);
+        message = rootView.findViewById(R.id.message);
+        user = rootView.findViewById(R.id.user);
+        phone = rootView.findViewById(R.id.phone);
         phone.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         phone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                Log.e("actionId", "" + i);
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                Log.e("actionId", "" + actionId);
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     beginRequestCode();
                 }
 
@@ -130,13 +129,13 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             }
         });
 
-        countryCode = (EditText) rootView.findViewById(R.id.countryCode);
+        countryCode = rootView.findViewById(R.id.countryCode);
         countryCode.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         countryCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                Log.e("actionId", "" + i);
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                Log.e("actionId", "" + actionId);
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     phone.requestFocus();
                 }
 
@@ -144,7 +143,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             }
         });
 
-        country = (EditText) rootView.findViewById(R.id.country);
+        country = rootView.findViewById(R.id.country);
         country.setKeyListener(null);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +158,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             user.setText(userData.name);
             needGetSession = true;
         }
-        server = (TextView) rootView.findViewById(R.id.server);
+        server = rootView.findViewById(R.id.server);
         final String accessMessage = getString(R.string.access_message);
         message.setText(accessMessage);
         userName.setVisibility(USE_USER_CREDENTIALS ? View.VISIBLE : View.GONE);
@@ -423,8 +422,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     }
 
     private String formatPhone(String s) {
-        String result = PhoneNumberUtils.formatNumber(s, Locale.getDefault().getCountry());
-        return result;
+        return PhoneNumberUtils.formatNumber(s, Locale.getDefault().getCountry());
     }
 
     private boolean isValidPhoneNumber(String phoneString) {
@@ -441,7 +439,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         this.userPhone = userPhone;
         SLog.e("userPhone", "" + userPhone);
         if (simIsReady() && USE_MISSED_CALL_VALIDATION) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPhonePermissionAndRequest();
             } else {
                 requestIncomingCall();
@@ -577,13 +575,13 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             if (this.request == null) {
                 String userNameText = this.userName.getText().toString();
                 String passwordText = this.password.getText().toString();
-                final SessionProvider.UserData userData1 = new SessionProvider.UserData(userNameText, passwordText);
+                final SessionProvider.UserData enteredUserData = new SessionProvider.UserData(userNameText, passwordText);
                 final DataProvider.AccessRequestData requestData = new DataProvider.AccessRequestData();
                 requestData.accessByRefreshToken = false;
-                requestData.username = userData1.name;
-                requestData.pass = userData1.password;
+                requestData.username = enteredUserData.name;
+                requestData.pass = enteredUserData.password;
                 this.request = Injector.getAccountDataProvider(getContext())
-                        .getAuthBasic(userData1.name, userData1.password, new DataProvider.DataListener<UserSessionData>() {
+                        .getAuthBasic(enteredUserData.name, enteredUserData.password, new DataProvider.DataListener<UserSessionData>() {
                     @Override
                     public void onResponse(UserSessionData response) {
                         FragmentUserLogin.this.request = null;
@@ -704,7 +702,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
 
     private void authBySocial(String numberString) {
         this.userPhone = numberString;
-        AuthenticationManager.AuthenticatorInfo authenticatorInfo = (AuthenticationManager.AuthenticatorInfo) authManager.getAuthenticatorList().get(0);
+        AuthenticationManager.AuthenticatorInfo authenticatorInfo = authManager.getAuthenticatorList().get(0);
         Authenticator gothAuth = authenticatorInfo.authenticator;
         login(gothAuth);
     }
@@ -807,8 +805,8 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
             }
 
             CountryCode item = getItem(position);
-            TextView country = (TextView) convertView.findViewById(R.id.country);
-            TextView code = (TextView) convertView.findViewById(R.id.code);
+            TextView country = convertView.findViewById(R.id.country);
+            TextView code = convertView.findViewById(R.id.code);
 
             Locale locale = new Locale("", item.country);
             String displayCountry = locale.getDisplayCountry();

@@ -31,10 +31,10 @@ import java.util.List;
 public interface DataProvider {
 
     /**
-     * Takes the app id, app version and system id as plain strings. It needs no session, so it can
-     * run before any sign-in.
+     * Takes the app version, the system and the system version as plain strings. It needs no
+     * session, so it can run before any sign-in.
      */
-    ProviderRequest getServiceMessage(String appId, String appVersion, String systemId, DataListener<ServiceMessageData> listener,
+    ProviderRequest getServiceMessage(String appVersion, String os, String osVersion, DataListener<ServiceMessageData> listener,
                                       ErrorHandler errorListener);
 
     ProviderRequest getProfileInfo(SessionProvider sessionProvider, DataListener<ProfileInfoData> listener,
@@ -53,7 +53,7 @@ public interface DataProvider {
     ProviderRequest check(String code, SessionProvider sessionProvider, DataListener<String> listener,
                           ErrorHandler errorListener);
 
-    ProviderRequest getEvents(long channel_id, SessionProvider sessionProvider, DataListener<List<EventData>> listener,
+    ProviderRequest getEvents(long last_event_id, SessionProvider sessionProvider, DataListener<List<EventData>> listener,
                               ErrorHandler errorListener);
 
     /**
@@ -62,7 +62,7 @@ public interface DataProvider {
     ProviderRequest checkEvent(long eventId, EventDecision decision, SessionProvider sessionProvider, DataListener<EventResultData> listener,
                                ErrorHandler errorListener);
 
-    ProviderRequest inviteMember(long id, long member_id, SessionProvider sessionProvider,
+    ProviderRequest inviteMember(long member_id, long channel_id, SessionProvider sessionProvider,
                                  DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest getMemberProfile(long member_id, SessionProvider sessionProvider, DataListener<MemberProfile> listener,
@@ -75,16 +75,16 @@ public interface DataProvider {
      * role_id is an int here, while ChannelData keeps both a role string and a role_id.
      */
     ProviderRequest changeRole(long channel_id, long member_id, int role_id, SessionProvider sessionProvider,
-                               DataListener<String> markAsReadListener, ErrorHandler errorListener);
+                               DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest accessChannel(long id, SessionProvider sessionProvider, DataListener<String> listener,
                                ErrorHandler errorListener);
 
     ProviderRequest removeMember(long channel_id, long member_id, SessionProvider sessionProvider,
-                                 DataListener<String> markAsReadListener, ErrorHandler errorListener);
+                                 DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest removeChannel(long channel_id, SessionProvider sessionProvider,
-                                  DataListener<String> markAsReadListener, ErrorHandler errorListener);
+                                  DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest getLanguageFilters(DataListener<List<NameIdData>> listener, ErrorHandler errorListener);
 

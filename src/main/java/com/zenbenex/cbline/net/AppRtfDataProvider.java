@@ -136,7 +136,7 @@ public class AppRtfDataProvider implements DataProvider {
         final SessionProvider.UserSessionListener userSessionListener =
                 new SessionProvider.UserSessionListener() {
                     @Override
-                    public void onSession(String sessionID, String userName) {
+                    public void onSession(String sessionID, String message) {
                         // The session can arrive after the caller has already cancelled. In that
                         // case addRequest cancels this call as soon as it is added.
                         ProviderRequest request = privateRequest.request(sessionID, errorListener);
@@ -167,7 +167,7 @@ public class AppRtfDataProvider implements DataProvider {
                         // listener runs the same PrivateRequest again. That second run gets the
                         // caller's errorListener, not this wrapper, so a second code 7 goes to the
                         // caller instead of looping. All other codes pass through unchanged.
-                        if (error.code == 7) {
+                        if (error.code == com.zenbenex.cbline.domain.Error.SESSION_NOT_FOUND) {
                             sessionProvider.obtainSession(userSessionListener, errorListener);
                         } else {
                             errorListener.onAPIError(error);
@@ -209,7 +209,7 @@ public class AppRtfDataProvider implements DataProvider {
                 Map<String, RequestBody> bodyMap = createImageBody(imageFile);
 
                 // Visibility is sent as text: true becomes "public", false becomes "private".
-                String isPublicText = channelCreateRequestData.isPublic ? "public" : "private";
+                String isPublicText = channelCreateRequestData.isPublic ? ChannelBaseData.TYPE_PUBLIC : ChannelBaseData.TYPE_PRIVATE;
                 Call<SuccessContainer<CreateChannelData>> call = service.createChannel(
                         channelCreateRequestData.name,
                         isPublicText,
@@ -269,7 +269,7 @@ public class AppRtfDataProvider implements DataProvider {
 
                 // Same visibility mapping as in createChannel: true becomes "public", false
                 // becomes "private".
-                String isPublicText = channelCreateRequestData.isPublic ? "public" : "private";
+                String isPublicText = channelCreateRequestData.isPublic ? ChannelBaseData.TYPE_PUBLIC : ChannelBaseData.TYPE_PRIVATE;
                 Call<SuccessContainer<CreateChannelData>> call = service.editChannel(
                         channelId,
                         channelCreateRequestData.name,
@@ -736,10 +736,10 @@ public class AppRtfDataProvider implements DataProvider {
                 String decisionStr = null;
                 switch (decision) {
                     case YES:
-                        decisionStr = "yes";
+                        decisionStr = WebApi.DECISION_YES;
                         break;
                     case NO:
-                        decisionStr = "no";
+                        decisionStr = WebApi.DECISION_NO;
                         break;
                 }
                 Call<SuccessContainer<EventResultData>> call = service.checkEvent(
@@ -952,18 +952,17 @@ public class AppRtfDataProvider implements DataProvider {
     }
 
     @Override
-    public ProviderRequest getServiceMessage(String messageName,
-                                             String appVersion,
-                                             String userLang,
+    public ProviderRequest getServiceMessage(String appVersion,
+                                             String os,
+                                             String osVersion,
                                              DataListener<ServiceMessageData> dataListener,
                                              ErrorHandler errorListener) {
 
-        // userLang is the caller's value. It is sent alongside, not instead of, the device
-        // language from getLangCode. The call runs without a session.
+        // The call runs without a session.
         Call<SuccessContainer<ServiceMessageData>> call = service.getServiceMessage(
-                messageName,
                 appVersion,
-                userLang,
+                os,
+                osVersion,
                 null,
                 getLangCode());
         call.enqueue(new RTFCallbackWrapped<>(retrofit,
