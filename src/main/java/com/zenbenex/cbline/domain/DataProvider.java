@@ -111,41 +111,41 @@ public interface DataProvider {
     ProviderRequest remindPassword(String email, DataListener<String> listener, ErrorHandler errorListener);
 
     /**
-     * Paged list calls take offset and limit. For example, offset 20 with limit 10 asks for the
-     * third page of ten.
+     * Paged list calls take the page size, then the offset. For example, limitCount 10 with
+     * startPos 20 asks for the third page of ten.
      */
-    ProviderRequest getChannelsHistory(int offset, int limit, SessionProvider  sessionProvider, DataListener<List<ChannelBaseData>> listener,
+    ProviderRequest getChannelsHistory(int limitCount, int startPos, SessionProvider  sessionProvider, DataListener<List<ChannelBaseData>> listener,
                                        ErrorHandler errorListener);
 
-    ProviderRequest getChannelsFavorites(int offset, int limit, SessionProvider  sessionProvider, DataListener<List<ChannelBaseData>> listener,
+    ProviderRequest getChannelsFavorites(int limitCount, int startPos, SessionProvider  sessionProvider, DataListener<List<ChannelBaseData>> listener,
                                          ErrorHandler errorListener);
 
-    ProviderRequest getChannelsCreated(int offset, int limit, SessionProvider sessionProvider, DataListener<List<ChannelBaseData>> listener,
+    ProviderRequest getChannelsCreated(int limitCount, int startPos, SessionProvider sessionProvider, DataListener<List<ChannelBaseData>> listener,
                                        ErrorHandler errorListener);
 
     /**
-     * The public, private and general lookups add free text, sort and filter strings on top of
+     * The public, private and general lookups add area, language and search strings on top of
      * paging.
      */
-    ProviderRequest getChannelsPublic(int offset, int limit, String text, String sort, String filter, SessionProvider sessionProvider,
+    ProviderRequest getChannelsPublic(int limitCount, int startPos, String area, String language, String searchTerm, SessionProvider sessionProvider,
                                       DataListener<List<ChannelBaseData>> listener, ErrorHandler errorListener);
 
-    ProviderRequest getChannelsPrivate(int offset, int limit, String text, String sort, String filter,
+    ProviderRequest getChannelsPrivate(int limitCount, int startPos, String area, String language, String searchTerm,
                                        SessionProvider  sessionProvider, DataListener<List<ChannelBaseData>> listener,
                                        ErrorHandler errorListener);
 
-    ProviderRequest getChannels(int offset, int limit, String text, String sort, String filter,
+    ProviderRequest getChannels(int limitCount, int startPos, String area, String language, String searchTerm,
                                 SessionProvider  sessionProvider, DataListener<List<ChannelBaseData>> listener,
                                 ErrorHandler errorListener);
 
-    ProviderRequest getMembers(int offset, int limit, String text, String sort, String filter,
+    ProviderRequest getMembers(int limitCount, int startPos, String area, String language, String searchTerm,
                                SessionProvider  sessionProvider, DataListener<List<MemberData>> listener,
                                ErrorHandler errorListener);
 
     /**
      * Paged like the channel lists, but it needs no session.
      */
-    ProviderRequest getUserpics(int offset, int limit, DataListener<List<ImageData>> listener,
+    ProviderRequest getUserpics(int limitCount, int startPos, DataListener<List<ImageData>> listener,
                                 ErrorHandler errorListener);
 
     ProviderRequest getAbout(DataListener<List<ContentData>> listener,
