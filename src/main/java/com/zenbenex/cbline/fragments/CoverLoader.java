@@ -28,9 +28,9 @@ public class CoverLoader implements PageDataProviderAsync<CoverFlowAdapter.Cover
     }
 
     @Override
-    public DataPagerBase.Cancelable load(int skip, int take,
+    public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded,
                                          final PageDataProviderAsync.Callback<CoverFlowAdapter.CoverItem> listener) {
-        ProviderRequest request = dataProvider.getUserpics(skip, take - 1,
+        ProviderRequest request = dataProvider.getUserpics(pageSize, itemsLoaded - 1,
                 new DataProvider.DataListener<List<ImageData>>() {
 
                     @Override

@@ -77,7 +77,7 @@ public class FragmentChannelListSearchResult extends FragmentChannelList impleme
     public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
 
         @Override
-        public DataPagerBase.Cancelable load(int skip, int take,
+        public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded,
                                              final PageDataProviderAsync.Callback<ChannelBaseData> listener) {
             // An empty or null keyword delivers an empty page at once and returns null, since
             // there is no request to cancel.
@@ -85,7 +85,7 @@ public class FragmentChannelListSearchResult extends FragmentChannelList impleme
                 listener.onLoad(new ArrayList<ChannelBaseData>());
                 return null;
             }
-            ProviderRequest request = getDataProvider().getChannels(skip, take, null, null, keyWord, getSessionProvider(),
+            ProviderRequest request = getDataProvider().getChannels(pageSize, itemsLoaded, null, null, keyWord, getSessionProvider(),
                     new DataProvider.DataListener<List<ChannelBaseData>>() {
 
                         @Override

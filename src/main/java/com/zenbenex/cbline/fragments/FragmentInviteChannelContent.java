@@ -126,8 +126,8 @@ public class FragmentInviteChannelContent extends Fragment {
         public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
 
             @Override
-            public DataPagerBase.Cancelable load(int position, int limit, final Callback<ChannelBaseData> callback) {
-                ProviderRequest request = getDataProvider().getChannelsCreated(position, limit, getSessionProvider(),
+            public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded, final Callback<ChannelBaseData> callback) {
+                ProviderRequest request = getDataProvider().getChannelsCreated(pageSize, itemsLoaded, getSessionProvider(),
                         new DataProvider.DataListener<List<ChannelBaseData>>() {
                             @Override
                             public void onResponse(List<ChannelBaseData> response) {
@@ -162,9 +162,9 @@ public class FragmentInviteChannelContent extends Fragment {
         public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
 
             @Override
-            public DataPagerBase.Cancelable load(int position, int limit, final Callback<ChannelBaseData> callback) {
+            public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded, final Callback<ChannelBaseData> callback) {
 
-                ProviderRequest request = getDataProvider().getChannelsHistory(position, limit, getSessionProvider(),
+                ProviderRequest request = getDataProvider().getChannelsHistory(pageSize, itemsLoaded, getSessionProvider(),
                         new DataProvider.DataListener<List<ChannelBaseData>>() {
                             @Override
                             public void onResponse(List<ChannelBaseData> response) {

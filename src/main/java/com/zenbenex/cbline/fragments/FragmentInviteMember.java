@@ -157,14 +157,14 @@ public class FragmentInviteMember extends PagedListFragment implements FilterKey
     public class MembersLoader implements PageDataProviderAsync<MemberData> {
 
         @Override
-        public DataPagerBase.Cancelable load(int position, int limit, final Callback<MemberData> callback) {
+        public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded, final Callback<MemberData> callback) {
             DataPagerBase.Cancelable result = null;
             // A null or empty keyword reports an empty page at once and returns null, since there
             // is no request to cancel.
             if (TextUtils.isEmpty(keyWord)) {
                 callback.onLoad(new ArrayList<MemberData>());
             } else {
-                ProviderRequest request = dataProvider.getMembers(position, limit, null, null, keyWord, sessionProvider, new DataProvider.DataListener<List<MemberData>>() {
+                ProviderRequest request = dataProvider.getMembers(pageSize, itemsLoaded, null, null, keyWord, sessionProvider, new DataProvider.DataListener<List<MemberData>>() {
                     @Override
                     public void onResponse(List<MemberData> response) {
                         if (response != null) {

@@ -167,7 +167,7 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
     public class MembersLoader implements PageDataProviderAsync<MemberData> {
 
         @Override
-        public DataPagerBase.Cancelable load(int page, int pageSize, final Callback<MemberData> callback) {
+        public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded, final Callback<MemberData> callback) {
             // nothing to search for without a keyword
             if(TextUtils.isEmpty(keyWord)){
                 // An empty page with no request lets the pager finish normally while no keyword is
@@ -177,7 +177,7 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
                 return null;
             }
 
-            final ProviderRequest request = dataProvider.getMembers(page, pageSize, null, null, keyWord,
+            final ProviderRequest request = dataProvider.getMembers(pageSize, itemsLoaded, null, null, keyWord,
                 sessionProvider, new DataProvider.DataListener<List<MemberData>>() {
                         @Override public void onResponse(List<MemberData> response) {
                             // A null response counts as a fatal load error, unlike an empty list.

@@ -74,12 +74,12 @@ public class FragmentChannelListCreated extends FragmentChannelList {
 
     public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
         @Override
-        public DataPagerBase.Cancelable load(int offset,
-                                             int limit,
+        public DataPagerBase.Cancelable load(int pageSize,
+                                             int itemsLoaded,
                                              final Callback<ChannelBaseData> callback) {
             // The request is wrapped in DataPagerRequest so the pager can cancel it. A null list
             // is reported as a fatal load error instead of an empty page.
-            return new DataPagerRequest(getDataProvider().getChannelsCreated(offset, limit, getSessionProvider(),
+            return new DataPagerRequest(getDataProvider().getChannelsCreated(pageSize, itemsLoaded, getSessionProvider(),
                     new DataProvider.DataListener<List<ChannelBaseData>>() {
                         @Override
                         public void onResponse(List<ChannelBaseData> data) {

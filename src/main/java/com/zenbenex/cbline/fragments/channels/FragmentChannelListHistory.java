@@ -30,13 +30,13 @@ public class FragmentChannelListHistory
 
     public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
         @Override
-        public DataPagerBase.Cancelable load(int offset,
-                                             int limit,
+        public DataPagerBase.Cancelable load(int pageSize,
+                                             int itemsLoaded,
                                              final Callback<ChannelBaseData> callback) {
-            // Loads one page of history channels from offset, up to limit items. The request is
+            // Loads the page of history channels after the items already loaded. The request is
             // wrapped so the pager can cancel it. A null list is reported as a fatal load error
             // rather than an empty page.
-            return new DataPagerRequest(getDataProvider().getChannelsHistory(offset, limit, getSessionProvider(),
+            return new DataPagerRequest(getDataProvider().getChannelsHistory(pageSize, itemsLoaded, getSessionProvider(),
                     new DataProvider.DataListener<List<ChannelBaseData>>() {
                         @Override
                         public void onResponse(List<ChannelBaseData> data) {

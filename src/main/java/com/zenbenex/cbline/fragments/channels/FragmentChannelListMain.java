@@ -132,7 +132,7 @@ public class FragmentChannelListMain extends FragmentChannelList implements Filt
     public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
 
         @Override
-        public DataPagerBase.Cancelable load(int offset, int count, final Callback<ChannelBaseData> callback) {
+        public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded, final Callback<ChannelBaseData> callback) {
             // With no language, return a no-op Cancelable and never call the callback. The list
             // stays empty until a language arrives.
             if (filterLanguage == null) {
@@ -146,7 +146,7 @@ public class FragmentChannelListMain extends FragmentChannelList implements Filt
             // filterLanguage is non-null past the guard, so this is always the id as text, e.g. 7
             // becomes "7".
             String languageId = filterLanguage != null ? "" + filterLanguage.id : null;
-            ProviderRequest request = getDataProvider().getChannelsPublic(offset, count,
+            ProviderRequest request = getDataProvider().getChannelsPublic(pageSize, itemsLoaded,
                     "", languageId, null,
                     getSessionProvider(), new DataProvider.DataListener<List<ChannelBaseData>>() {
                 @Override

@@ -115,7 +115,7 @@ public class FragmentChannelListPrivate extends FragmentChannelList implements F
     public class ChannelLoader implements PageDataProviderAsync<ChannelBaseData> {
 
         @Override
-        public DataPagerBase.Cancelable load(int offset, int count, final Callback<ChannelBaseData> callback) {
+        public DataPagerBase.Cancelable load(int pageSize, int itemsLoaded, final Callback<ChannelBaseData> callback) {
             // With no language, return a no-op Cancelable and never invoke the callback, so no
             // page is requested.
             if (filterLanguage == null) {
@@ -128,8 +128,8 @@ public class FragmentChannelListPrivate extends FragmentChannelList implements F
 
             // Non-null past the guard, so this is always the id as text, e.g. 12 becomes "12".
             String languageId = filterLanguage != null ? "" + filterLanguage.id : null;
-            ProviderRequest request = getDataProvider().getChannelsPrivate(offset,
-                    count,
+            ProviderRequest request = getDataProvider().getChannelsPrivate(pageSize,
+                    itemsLoaded,
                     "",
                     languageId,
                     null,
