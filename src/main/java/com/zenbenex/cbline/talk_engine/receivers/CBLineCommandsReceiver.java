@@ -159,68 +159,68 @@ public class CBLineCommandsReceiver extends BroadcastReceiver {
     }
 
     public static void sendPTTDown(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_PTT_DOWN);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_PTT_DOWN);
+        context.sendBroadcast(intent);
     }
 
     public static void sendPTTUp(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_PTT_UP);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_PTT_UP);
+        context.sendBroadcast(intent);
     }
 
     public static void sendChannelDown(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_CHANNEL_DOWN);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_CHANNEL_DOWN);
+        context.sendBroadcast(intent);
     }
 
     public static void sendChannelUp(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_CHANNEL_UP);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_CHANNEL_UP);
+        context.sendBroadcast(intent);
     }
 
     public static void sendChannelSet(Context context,int channel) {
-        Intent intent1 = new Intent(ACTION_CBLINE_CHANNEL_SET);
-        intent1.putExtra(CHANNEL_NUMBER,channel);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_CHANNEL_SET);
+        intent.putExtra(CHANNEL_NUMBER,channel);
+        context.sendBroadcast(intent);
     }
 
     public static void sendShowCharge(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_CHARGE_SHOW);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_CHARGE_SHOW);
+        context.sendBroadcast(intent);
     }
 
     public static void sendShowProfile(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_PROFILE_SHOW);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_PROFILE_SHOW);
+        context.sendBroadcast(intent);
     }
 
     public static void sendSwitchWIFI(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_WIFI_SWITCH);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_WIFI_SWITCH);
+        context.sendBroadcast(intent);
     }
 
     public static void sendSelectMemberUp(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_MEMBER_SELECT_UP);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_MEMBER_SELECT_UP);
+        context.sendBroadcast(intent);
     }
 
     public static void sendSelectMemberDown(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_MEMBER_SELECT_DOWN);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_MEMBER_SELECT_DOWN);
+        context.sendBroadcast(intent);
     }
 
     public static void sendSelectMemberExit(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_MEMBER_SELECT_EXIT);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_MEMBER_SELECT_EXIT);
+        context.sendBroadcast(intent);
     }
 
     public static void sendMemberActivate(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_MEMBER_ACTIVATE);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_MEMBER_ACTIVATE);
+        context.sendBroadcast(intent);
     }
 
     public static void sendCallEnd(Context context){
-        Intent intent1 = new Intent(ACTION_CBLINE_CALL_END);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(ACTION_CBLINE_CALL_END);
+        context.sendBroadcast(intent);
     }
 }
