@@ -350,11 +350,10 @@ public class EventProcessorService extends Service {
 		SLog.e("ServiceEventProcessor", "createNotification");
 		String content = serviceEventData.message;
 
-		String title1 = context.getString(R.string.app_name);
+		String title = context.getString(R.string.app_name);
 		if (!TextUtils.isEmpty(serviceEventData.title)) {
-			title1 = serviceEventData.title;
+			title = serviceEventData.title;
 		}
-		final String title = title1;
 		Intent startIntent = createStartIntent(serviceEventData.channel);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(ActivityMain.class);

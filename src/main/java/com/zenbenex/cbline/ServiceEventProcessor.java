@@ -360,7 +360,7 @@ public class ServiceEventProcessor extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final int icon1 = R.drawable.ic_notification;
+        final int smallIcon = R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
@@ -369,7 +369,7 @@ public class ServiceEventProcessor extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 NOTIFICATION_CHANNEL_ID);
 
-        notificationBuilder.setSmallIcon(icon1).setPriority(NotificationCompat.PRIORITY_MAX)
+        notificationBuilder.setSmallIcon(smallIcon).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
@@ -413,7 +413,7 @@ public class ServiceEventProcessor extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final int icon1 = R.drawable.ic_notification;
+        final int smallIcon = R.drawable.ic_notification;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -422,7 +422,7 @@ public class ServiceEventProcessor extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 NOTIFICATION_CHANNEL_ID);
 
-        notificationBuilder.setSmallIcon(icon1).setPriority(NotificationCompat.PRIORITY_MAX)
+        notificationBuilder.setSmallIcon(smallIcon).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
