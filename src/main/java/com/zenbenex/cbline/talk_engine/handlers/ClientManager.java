@@ -319,12 +319,12 @@ public class ClientManager implements NetworkStateReceiver.NetworkStateReceiverL
      * the last branch.
      */
     private boolean onCheckError(Throwable throwable) {
-        boolean needReconnection = true;
+        boolean needDisconnection = true;
         try {
             throw throwable;
         } catch (SocketTimeoutException | SocketException | EOFException e) {
             e.printStackTrace();
-            needReconnection = false;
+            needDisconnection = false;
             // Only the cause is inspected, and its errno is logged when the socket layer wrapped
             // one.
             throwable = e.getCause();
@@ -334,20 +334,20 @@ public class ClientManager implements NetworkStateReceiver.NetworkStateReceiverL
             sendConnectionError(new TalkConnectionException(context.getString(R.string.connection_error)));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            needReconnection = true;
+            needDisconnection = true;
             sendConnectionError(new TalkConnectionException(context.getString(R.string.mic_error)));
         } catch (Throwable e) {
             e.printStackTrace();
-            needReconnection = true;
+            needDisconnection = true;
             sendConnectionError(new TalkConnectionException(context.getString(R.string.socket_error)));
         } finally {
-            if (needReconnection) {
+            if (needDisconnection) {
                 onDisconnected();
             } else {
                 runReconnection();
             }
         }
-        return needReconnection;
+        return needDisconnection;
     }
 
     /**
@@ -480,8 +480,8 @@ public class ClientManager implements NetworkStateReceiver.NetworkStateReceiverL
             });
         }
 
-        private String createKey(ChannelUser audioUser) {
-            return audioUser.user_id + "_" + audioUser.getClientID();
+        private String createKey(ChannelUser channelUser) {
+            return channelUser.user_id + "_" + channelUser.getClientID();
         }
 
         @Override
