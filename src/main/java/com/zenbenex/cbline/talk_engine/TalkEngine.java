@@ -273,7 +273,7 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
 
         this.channelAudioMessageProcessor = new ChannelAudioMessageProcessor(clientManager, channelManager);
 
-        this.talkManager = new TalkManager(context, "mp3", channelAudioMessageProcessor, new RogerBeepHandlerImpl(context, this), this);
+        this.talkManager = new TalkManager(context, TalkManager.AudioDataFormatMP3, channelAudioMessageProcessor, new RogerBeepHandlerImpl(context, this), this);
 
         this.talkManager.addTalkManagerListener(this);
 
@@ -476,8 +476,8 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
                 mediaButtonReceiver = null;
             }
         }
-        catch (IllegalArgumentException ignored) {
-            ignored.printStackTrace();
+        catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -647,9 +647,7 @@ public class TalkEngine implements StreamTypeProvider, ClientManager.ClientDataL
                 pushQueue.add(new PushData(type, data));
                 runPushProcessing();
 
-                ClientManager.ConnectionStatus connectionStatus = clientManager.getConnectionStatus();
-
-                if (connectionStatus != ClientManager.ConnectionStatus.Connected) {
+                if (clientManager.getConnectionStatus() != ClientManager.ConnectionStatus.Connected) {
                     resumeConnection();
                 }
             }
