@@ -472,7 +472,7 @@ public class TalkManager {
                         final InputStream pipedInputStream = memoryFile.getInputStream();
                         final OutputStream pipedOutputStream = memoryFile.getOutputStream();
 
-                        Thread t = new Thread(new Runnable() {
+                        Thread recordingThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 BlockingTask blockingTask = null;
@@ -505,7 +505,7 @@ public class TalkManager {
                                 }
                             }
                         });
-                        t.start();
+                        recordingThread.start();
 
                         // Audio is copied in 64-byte chunks and flushed after each one, so the
                         // server gets it while recording goes on rather than at the end.
@@ -807,13 +807,11 @@ public class TalkManager {
 
 
     public void saveBroadcastingSoundEnabled(boolean enabled) {
-        SharedPreferences sp = getPreferences(context);
-        sp.edit().putBoolean(BROADCASTING_SOUND, enabled).apply();
+        getPreferences(context).edit().putBoolean(BROADCASTING_SOUND, enabled).apply();
     }
 
     public boolean isBroadcastingSoundEnabled() {
-        SharedPreferences sp = getPreferences(context);
-        return sp.getBoolean(BROADCASTING_SOUND, true);
+        return getPreferences(context).getBoolean(BROADCASTING_SOUND, true);
     }
 
     private static SharedPreferences getPreferences(Context context) {
@@ -823,12 +821,10 @@ public class TalkManager {
 
 
     public void saveRogerBeepEnabled(boolean enabled) {
-        SharedPreferences sp = getPreferences(context);
-        sp.edit().putBoolean(ROGER_BEEP, enabled).apply();
+        getPreferences(context).edit().putBoolean(ROGER_BEEP, enabled).apply();
     }
 
     public boolean isRogerBeepEnabled() {
-        SharedPreferences sp = getPreferences(context);
-        return sp.getBoolean(ROGER_BEEP, true);
+        return getPreferences(context).getBoolean(ROGER_BEEP, true);
     }
 }
