@@ -83,8 +83,8 @@ public class BluetoothPtt {
      */
     public static boolean isConnected(BluetoothDevice device) {
         try {
-            Method m = device.getClass().getMethod("isConnected", (Class[]) null);
-            return (boolean) m.invoke(device, (Object[]) null);
+            Method method = device.getClass().getMethod("isConnected", (Class[]) null);
+            return (boolean) method.invoke(device, (Object[]) null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -107,9 +107,9 @@ public class BluetoothPtt {
                 try {
                     Class<?> clazz = clientSocket.getRemoteDevice().getClass();
 
-                    Method m = clazz.getMethod("createRfcommSocket", Integer.TYPE);
+                    Method method = clazz.getMethod("createRfcommSocket", Integer.TYPE);
 
-                    clientSocket = (BluetoothSocket) m.invoke(clientSocket.getRemoteDevice(), 1);
+                    clientSocket = (BluetoothSocket) method.invoke(clientSocket.getRemoteDevice(), 1);
                     clientSocket.connect();
                     SLog.d(TAG, "Connected");
                 } catch (Exception e2) {

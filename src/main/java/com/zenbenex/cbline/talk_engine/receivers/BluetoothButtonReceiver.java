@@ -40,9 +40,9 @@ public class BluetoothButtonReceiver extends BroadcastReceiver {
     }
 
     private void print(Intent intent, String key){
-        Object[] o = (Object[]) intent.getExtras().get(key);
-        for(Object o1 : o){
-            Log.d("print","key " + o1);
+        Object[] values = (Object[]) intent.getExtras().get(key);
+        for(Object value : values){
+            Log.d("print","key " + value);
         }
     }
 
@@ -60,9 +60,9 @@ public class BluetoothButtonReceiver extends BroadcastReceiver {
         switch (action){
             case "android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT": {
                 String event = "android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS";
-                Object[] o = ((Object[]) intent.getExtras().get(event));
-                if (o != null && o.length > 0 && "TALK".equals(o[0])){
-                    int status = (int) o[1];
+                Object[] args = (Object[]) intent.getExtras().get(event);
+                if (args != null && args.length > 0 && "TALK".equals(args[0])){
+                    int status = (int) args[1];
                     switch (status){
                         case 0://up
                             CBLineCommandsReceiver.sendPTTUp(context);
