@@ -85,8 +85,8 @@ public class HttpUtils {
         List<Map.Entry<String, String>> paramlist = new ArrayList<>(params.entrySet());
         Collections.sort(paramlist, new Comparator<Map.Entry<String, String>>() {
             @Override
-            public int compare(Map.Entry<String, String> map1, Map.Entry<String, String> map2) {
-                return map1.getKey().compareTo(map2.getKey());
+            public int compare(Map.Entry<String, String> entry1, Map.Entry<String, String> entry2) {
+                return entry1.getKey().compareTo(entry2.getKey());
             }
         });
         return paramlist;

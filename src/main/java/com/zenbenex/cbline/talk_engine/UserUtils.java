@@ -16,8 +16,8 @@ public class UserUtils {
 	 * Returns a sorted copy in ascending distance order and leaves the input array order
 	 * untouched.
 	 */
-	public static FilteredChannelUser[] sortByDistance(FilteredChannelUser[] calculate) {
-		FilteredChannelUser cop[] = Arrays.copyOf(calculate, calculate.length);
+	public static FilteredChannelUser[] sortByDistance(FilteredChannelUser[] users) {
+		FilteredChannelUser cop[] = Arrays.copyOf(users, users.length);
 		Arrays.sort(cop, new Comparator<FilteredChannelUser>() {
 			@Override
 			public int compare(FilteredChannelUser lhs, FilteredChannelUser rhs) {

@@ -37,16 +37,16 @@ public class FilteredChannelUser extends ChannelUser {
     }
 
     /**
-     * Example: 12345 gives i = 100, d = 12300 and "12.3". Inputs from 100 to 999 keep every digit,
-     * so 357 gives "0.357". Inputs below 100, including 0, give i = 0 and "0". Negative input
-     * gives "".
+     * Example: 12345 gives step = 100, rounded = 12300 and "12.3". Inputs from 100 to 999 keep
+     * every digit, so 357 gives "0.357". Inputs below 100, including 0, give step = 0 and "0".
+     * Negative input gives "".
      */
     public static String getDistanceString(double countedDistance) {
         if (countedDistance >= 0) {
             // keep three significant digits, then show in kilometres
-            long i = (long) Math.pow(10, Math.floor(Math.log10(countedDistance)) - 2);
-            double d = i > 0? ((long) countedDistance)/i*i : 0;
-            return ""+ nf.format(d / 1000);
+            long step = (long) Math.pow(10, Math.floor(Math.log10(countedDistance)) - 2);
+            double rounded = step > 0? ((long) countedDistance)/step*step : 0;
+            return ""+ nf.format(rounded / 1000);
         } else {
             return "";
         }

@@ -47,11 +47,11 @@ public class User implements Serializable{
             String lonStr = params.get("longitude");
             String latStr = params.get("latitude");
             if (!TextUtils.isEmpty(lonStr) && !TextUtils.isEmpty(latStr)){
-                Location l = new Location("");
+                Location location = new Location("");
                 try{
-                    l.setLongitude(Double.parseDouble(lonStr));
-                    l.setLatitude(Double.parseDouble(latStr));
-                    return l;
+                    location.setLongitude(Double.parseDouble(lonStr));
+                    location.setLatitude(Double.parseDouble(latStr));
+                    return location;
                 }catch (Throwable e){
                     return null;
                 }
