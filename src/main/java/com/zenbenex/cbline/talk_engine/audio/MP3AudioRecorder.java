@@ -151,12 +151,12 @@ public class MP3AudioRecorder implements AudioRecorder{
 			while (isSandingVoice) {
 				// The loop exits after stopRecorder clears the flag, once the current read has
 				// finished.
-				int bytesRead = recorder.read(buffer, 0, minBufSize);
-				if (bytesRead > 0) {
-					normalizeAudioBlock(buffer, bytesRead);
+				int samplesRead = recorder.read(buffer, 0, minBufSize);
+				if (samplesRead > 0) {
+					normalizeAudioBlock(buffer, samplesRead);
 					// The input is mono, so the same buffer is passed as both left and right
 					// channels.
-					int bytesEncoded = mp3Encoder.encode(buffer, buffer, bytesRead, mp3buffer);
+					int bytesEncoded = mp3Encoder.encode(buffer, buffer, samplesRead, mp3buffer);
 					if (bytesEncoded > 0) {
 						writeAudioDataBlock(dataOutputStream, mp3buffer, bytesEncoded);
 					}
@@ -196,8 +196,8 @@ public class MP3AudioRecorder implements AudioRecorder{
 		}
 	}
 
-	private void normalizeAudioBlock(short[] audioData, int bytesRead) {
-		for (int i = 0; i < bytesRead; i++){
+	private void normalizeAudioBlock(short[] audioData, int samplesRead) {
+		for (int i = 0; i < samplesRead; i++){
 			audioData[i] = (short) processSample(audioData[i]);
 		}
 	}

@@ -152,11 +152,11 @@ public class PCMAudioPlayer implements AudioPlayer, AudioTrack.OnPlaybackPositio
 
     }
 
-    private AudioTrack getAudioTrack(PCMConfig rState) {
+    private AudioTrack getAudioTrack(PCMConfig pcmConfig) {
         int audioFormat;
 
         // значения формата из сериализованной конфигурации
-        switch (rState.audioFormat) {
+        switch (pcmConfig.audioFormat) {
             // 8 and 16 are bit counts from the serialized header, not AudioFormat constants.
             // Unknown formats fall back to 16-bit, and unknown channel counts fall back to stereo.
             case 8:
@@ -169,7 +169,7 @@ public class PCMAudioPlayer implements AudioPlayer, AudioTrack.OnPlaybackPositio
         }
 
         int channelMask;
-        switch (rState.channelCount) {
+        switch (pcmConfig.channelCount) {
             case 1:
                 channelMask = AudioFormat.CHANNEL_OUT_MONO;
                 break;
@@ -184,7 +184,7 @@ public class PCMAudioPlayer implements AudioPlayer, AudioTrack.OnPlaybackPositio
         //выделение буфера
         int minBufSize =
                 AudioTrack.getMinBufferSize(
-                        rState.sampleRate,
+                        pcmConfig.sampleRate,
                         channelMask,
                         audioFormat);
 
@@ -197,7 +197,7 @@ public class PCMAudioPlayer implements AudioPlayer, AudioTrack.OnPlaybackPositio
         int bufSize = minBufSize > audioMaxBufferSize ? minBufSize : audioMaxBufferSize;
 
         AudioTrack audioTrack = new AudioTrack(streamTypeProvider.getPlayerStreamType(),
-                rState.sampleRate,
+                pcmConfig.sampleRate,
                 channelMask,
                 audioFormat,
                 bufSize,

@@ -256,8 +256,7 @@ public class PCMAudioRecorder implements AudioRecorder {
                 if (readCount > 0) {
                     processAudioBlock(bShortBuffer, readCount / 2);
 
-                    byte[] blockData = bBuffer.array();
-                    writeAudioDataBlock(dataOutputStream, blockData, readCount);
+                    writeAudioDataBlock(dataOutputStream, bBuffer.array(), readCount);
                 }
             }
         } catch (AudioRecorderException | RuntimeException ex) {
