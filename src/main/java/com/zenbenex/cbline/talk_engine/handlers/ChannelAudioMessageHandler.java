@@ -70,13 +70,13 @@ public class ChannelAudioMessageHandler {
      * Plays only audio that the checker accepts, such as audio from others addressed to this user
      * and within the filters. Rejected audio gets an empty request and no listener call.
      */
-    public TalkManager.PlayerRequest processUserAudio(UserAudio userAudio, TalkManager.AudioPlaybackListener audioPlayerListener) {
+    public TalkManager.PlayerRequest processUserAudio(UserAudio userAudio, TalkManager.AudioPlaybackListener audioPlaybackListener) {
         if (userAudioChecker.canPlayUserAudio(userAudio)) {
             String format = userAudio.format;
             if (TextUtils.isEmpty(format)) {
                 format = userAudio.params.get("format");
             }
-            return talkManager.playMemberAudio(userAudio.url, format, userAudio, audioPlayerListener);
+            return talkManager.playMemberAudio(userAudio.url, format, userAudio, audioPlaybackListener);
         }
         return new TalkManager.PlayerRequest();
     }

@@ -317,9 +317,9 @@ public class ChannelManager implements UserAudioChecker {
      * area and the language are kept, and the rest are sorted by distance. channelData must be set
      * before this runs.
      */
-    private FilteredChannelUser[] processChannelUsers(List<ChannelUser> userArray) {
-        SLog.d("current users", "count: " + userArray.size());
-        FilteredChannelUser[] processedByLocation = UserUtils.processByDistance(userArray.toArray(new ChannelUser[userArray.size()]),
+    private FilteredChannelUser[] processChannelUsers(List<ChannelUser> users) {
+        SLog.d("current users", "count: " + users.size());
+        FilteredChannelUser[] processedByLocation = UserUtils.processByDistance(users.toArray(new ChannelUser[users.size()]),
                 channelUser, location, distanceFilter, channelData.needLocation);
         FilteredChannelUser[] processedByLanguage = UserUtils.processByLanguage(processedByLocation, channelUser);
         FilteredChannelUser[] filteredChannelUsers = filterChannelUsers(processedByLanguage);
