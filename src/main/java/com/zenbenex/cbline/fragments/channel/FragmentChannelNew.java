@@ -74,7 +74,7 @@ public class FragmentChannelNew extends FragmentChooseImage {
     coverFlow = view.findViewById(R.id.coverFlow);
     channelName = view.findViewById(R.id.channelName);
     channelDescription = view.findViewById(R.id.channelDescription);
-    channelType = (Spinner) view.findViewById(R.id.channelType);
+    channelType = view.findViewById(R.id.channelType);
     channelLanguage = view.findViewById(R.id.channelLanguage);
 
     ArrayAdapter<String> spinnerAdapter =
@@ -99,8 +99,8 @@ public class FragmentChannelNew extends FragmentChooseImage {
 
     final String imagePath = getImagePath();
     List<CoverFlowAdapter.CoverItem> coverItems = new ArrayList<>();
-    // type 0 is the user's own image
-    coverItems.add(new CoverFlowAdapter.CoverItem(0, imagePath));
+    // USER_ITEM is the user's own image
+    coverItems.add(new CoverFlowAdapter.CoverItem(CoverFlowAdapter.CoverItem.USER_ITEM, imagePath));
     // dataProvider is set in onAttach, which runs before onViewCreated, so it is already non-null
     // here.
     adapter = new CoverFlowAdapter(getActivity(), coverItems, dataProvider);
@@ -110,9 +110,9 @@ public class FragmentChannelNew extends FragmentChooseImage {
     coverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Only the user's own cover (type 0) opens the image picker. Other covers can only be
+        // Only the user's own cover (USER_ITEM) opens the image picker. Other covers can only be
         // selected.
-        if (adapter.getItem(position).type == 0) {
+        if (adapter.getItem(position).type == CoverFlowAdapter.CoverItem.USER_ITEM) {
           onUserItemClick();
         }
       }
@@ -140,7 +140,7 @@ public class FragmentChannelNew extends FragmentChooseImage {
     // Index 0 holds the user cover as built in onViewCreated. The type check keeps this from
     // overwriting another kind of cover if that order changes.
     CoverFlowAdapter.CoverItem userItem = adapter.getItem(0);
-    if (userItem != null && userItem.type == 0) {
+    if (userItem != null && userItem.type == CoverFlowAdapter.CoverItem.USER_ITEM) {
       userItem.img = path;
     }
     adapter.notifyDataSetChanged();
@@ -228,10 +228,10 @@ public class FragmentChannelNew extends FragmentChooseImage {
       data.description = channelDescription.getText().toString().trim();
       String imageFile = null;
       int selected = coverFlow.getSelectedItemPosition();
-      // Only a type 0 cover with a picked path is uploaded. In every other case imageFile stays
+      // Only a USER_ITEM cover with a picked path is uploaded. In every other case imageFile stays
       // null.
       CoverFlowAdapter.CoverItem item = adapter.getItem(selected);
-      if (item.type == 0 &&
+      if (item.type == CoverFlowAdapter.CoverItem.USER_ITEM &&
           !TextUtils.isEmpty(item.img)) {
         imageFile = item.img;
       }

@@ -37,8 +37,8 @@ import java.util.Locale;
 import ru.nortevel.cbline.R;
 
 /**
- * Edit screen for the existing channel passed under "channel_data". It returns result code 2 after
- * an edit and 3 after a removal.
+ * Edit screen for the existing channel passed under "channel_data". It returns
+ * Consts.CHANNEL_UPDATE_CODE after an edit and CHANNEL_REMOVE_CODE after a removal.
  */
 public class FragmentChannelSettings extends FragmentChooseImage {
   private EditText channelName;
@@ -65,7 +65,7 @@ public class FragmentChannelSettings extends FragmentChooseImage {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     coverFlow = view.findViewById(R.id.coverFlow);
-    channelType = (Spinner) view.findViewById(R.id.channelType);
+    channelType = view.findViewById(R.id.channelType);
     ArrayAdapter<String> dropDownAdapter =
         new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
             getResources().getStringArray(R.array.channel_type));
@@ -99,12 +99,12 @@ public class FragmentChannelSettings extends FragmentChooseImage {
     }
     final String imagePath = getImagePath();
     List<CoverFlowAdapter.CoverItem> coverItems = new ArrayList<>();
-    // type 0 is the user's own image, type 2 the channel's current one
-    coverItems.add(new CoverFlowAdapter.CoverItem(0, imagePath));
-    // The channel's current image is added as type 2 only when it is non-empty. The cover list
+    // USER_ITEM is the user's own image, CURRENT_ITEM the channel's current one
+    coverItems.add(new CoverFlowAdapter.CoverItem(CoverFlowAdapter.CoverItem.USER_ITEM, imagePath));
+    // The channel's current image is added as CURRENT_ITEM only if it is non-empty. The cover list
     // therefore has one or two items, and the user cover is always at index 0.
     if (channelData != null && !TextUtils.isEmpty(channelData.img)) {
-      coverItems.add(new CoverFlowAdapter.CoverItem(2, channelData.img));
+      coverItems.add(new CoverFlowAdapter.CoverItem(CoverFlowAdapter.CoverItem.CURRENT_ITEM, channelData.img));
     }
     adapter = new CoverFlowAdapter(getActivity(), coverItems, dataProvider);
     coverFlow.setAdapter(adapter);
@@ -113,7 +113,7 @@ public class FragmentChannelSettings extends FragmentChooseImage {
     coverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (adapter.getItem(position).type == 0) {
+        if (adapter.getItem(position).type == CoverFlowAdapter.CoverItem.USER_ITEM) {
           onUserItemClick();
         }
       }
@@ -139,10 +139,10 @@ public class FragmentChannelSettings extends FragmentChooseImage {
   @Override
   protected void onSetImage(String path) {
     super.onSetImage(path);
-    // Index 0 holds the user cover. The type check keeps the channel's own image (type 2) from
+    // Index 0 holds the user cover. The type check keeps the channel's image (CURRENT_ITEM) from
     // being overwritten.
     CoverFlowAdapter.CoverItem userItem = adapter.getItem(0);
-    if (userItem != null && userItem.type == 0) {
+    if (userItem != null && userItem.type == CoverFlowAdapter.CoverItem.USER_ITEM) {
       userItem.img = path;
     }
     adapter.notifyDataSetChanged();
@@ -291,9 +291,9 @@ public class FragmentChannelSettings extends FragmentChooseImage {
       int selected = coverFlow.getSelectedItemPosition();
       CoverFlowAdapter.CoverItem coverItem = adapter.getItem(selected);
       String imageFile = null;
-      // Only a newly picked user image is uploaded. Selecting the channel's current image (type 2)
+      // Only a newly picked user image is uploaded. Selecting the channel's image (CURRENT_ITEM)
       // sends a null imageFile.
-      if (coverItem.type == 0 &&
+      if (coverItem.type == CoverFlowAdapter.CoverItem.USER_ITEM &&
           !TextUtils.isEmpty(coverItem.img)) {
         imageFile = coverItem.img;
       }
