@@ -129,11 +129,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   public void startChannelConnection(){
     SLog.d("setChannelReConnect", "start");
 
-    Bundle args;
-    ChannelBaseData channelData;
-    args = getArguments();
+    Bundle args = getArguments();
     if (args != null) {
-      channelData = (ChannelBaseData) args.getSerializable("channel_data");
+      ChannelBaseData channelData = (ChannelBaseData) args.getSerializable("channel_data");
       if (channelData != null) {
         if (hasAccess(channelData)) {
           showAdsAndConnect(channelData);
@@ -194,13 +192,11 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   }
 
   private void updateDataAndConnectToChannel(ChannelBaseData channelData) {
-    Bundle args;
-    final Bundle arguments;
-    arguments = getArguments();
+    final Bundle arguments = getArguments();
     // An existing connection for this id with stored args is reused without fetching channel data
     // again.
     if (ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().hasConnection(channelData.id)) {
-      args = ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getArgs();
+      Bundle args = ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getArgs();
       if (args != null) {
         checkPermissionAndConnect(args);
         return;
@@ -234,8 +230,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   }
 
   private void updateArgs(ChannelBaseData channelData) {
-    Bundle args;
-    args = new Bundle();
+    Bundle args = new Bundle();
     args.putSerializable("channel_data", channelData);
     setArguments(args);
   }
@@ -269,9 +264,8 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   }
 
   private void setContentFragment(String fragment, final Bundle data, String tag) {
-    FragmentManager fm;
+    FragmentManager fm = getChildFragmentManager();
     Fragment fmt;
-    fm = getChildFragmentManager();
     // A tagged screen already in the child manager is reused with its old arguments, and the
     // passed data is ignored. An empty tag always builds a new instance.
     if (!TextUtils.isEmpty(tag)) {
@@ -310,23 +304,19 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
 
   private void connect(Bundle args) {
     SLog.e("connect", "" + args);
-    AreaData area;
-    ProfileInfoData user;
-    UserMetaData userMetaData;
-    ChannelData channelData;
     // Needs the full ChannelData, not only the base fields; without it nothing is connected.
-    channelData = (ChannelData) args.getSerializable("channel_data");
+    ChannelData channelData = (ChannelData) args.getSerializable("channel_data");
     if (channelData == null) return;
     setTitle(channelData.name);
 
-    area = FilterAreaPresenter.getCurrentArea(getContext(), channelData);
+    AreaData area = FilterAreaPresenter.getCurrentArea(getContext(), channelData);
     if (area != null) {
       // The distance filter takes an int, so coverage is cast before it is set.
       ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().setDistanceFilter((int) area.coverage);
     }
-    user = ApplicationCBLine.getInstance().getProfileData();
+    ProfileInfoData user = ApplicationCBLine.getInstance().getProfileData();
     if (user != null) {
-      userMetaData = new UserMetaData(user.name, user.id, user.img);
+      UserMetaData userMetaData = new UserMetaData(user.name, user.id, user.img);
       ApplicationCBLine.getInstance().getTalkEngine().connectToChannel(
           new Channel((int) channelData.id, channelData.name, channelData.role, channelData.need_location)
           , userMetaData
@@ -427,9 +417,9 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // 888: result of the location enabling dialog
+    // result of the location enabling dialog
     if (requestCode == UserLocationHandler.REQUEST_CHECK_SETTINGS) {
-      // -1 is Activity.RESULT_OK; the whole connection flow restarts from the arguments.
+      // The whole connection flow restarts from the arguments.
       if (resultCode == Activity.RESULT_OK) {
         Toast.makeText(getContext(), "GPS enabled", Toast.LENGTH_LONG).show();
         startChannelConnection();

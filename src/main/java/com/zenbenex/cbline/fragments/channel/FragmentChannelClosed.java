@@ -40,8 +40,7 @@ public class FragmentChannelClosed extends Fragment {
    * reset.
    */
   protected void onEnterClick() {
-    Fragment fragment;
-    fragment = getParentFragment();
+    Fragment fragment = getParentFragment();
     if (fragment != null) {
       ((FragmentChannel) fragment).startChannelConnection();
     }
