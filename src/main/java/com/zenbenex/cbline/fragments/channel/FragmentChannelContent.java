@@ -474,7 +474,7 @@ public class FragmentChannelContent
     public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle args, long connectionTime) { }
 
     @Override
-    public void onChannelConnectionError(Throwable t) { }
+    public void onChannelConnectionError(Throwable throwable) { }
 
     @Override
     public void onChannelUsers(Channel channel, FilteredChannelUser[] membersList) {

@@ -121,15 +121,15 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         requestIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics());
         markerIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
         Bundle args = getArguments();
         if (args != null) {
-            ChannelBaseData cData = (ChannelBaseData) args.getSerializable("channel_data");
-            if (cData != null)
-                channelId = cData.id;
+            ChannelBaseData channelData = (ChannelBaseData) args.getSerializable("channel_data");
+            if (channelData != null)
+                channelId = channelData.id;
             ProfileInfoData profileInfoData = ApplicationCBLine.getInstance().getProfileData();
             if (profileInfoData != null) {
                 userId = profileInfoData.id;
@@ -144,9 +144,9 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                View v = getView();
-                if (isAdded() && v != null) {
-                    final View mapContainer = v.findViewById(R.id.map);
+                View view = getView();
+                if (isAdded() && view != null) {
+                    final View mapContainer = view.findViewById(R.id.map);
                     FragmentManager fragmentManager = getChildFragmentManager();
                     SupportMapFragment fragment = getMapFragment();
                     fragmentManager.beginTransaction().replace(R.id.map, fragment, "map_fragment").commit();
@@ -189,8 +189,8 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     public void onStart() {
         super.onStart();
         ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().addChannelListener(this);
-        FilteredChannelUser[] chs = ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelUsers();
-        onChannelUsers(ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelData(), chs);
+        FilteredChannelUser[] channelUsers = ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelUsers();
+        onChannelUsers(ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelData(), channelUsers);
         // A single extra refresh one second after start, in case members arrive after the listener
         // is added.
         handler.postDelayed(new Runnable() {
@@ -202,8 +202,8 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     }
 
     private void updateMembers() {
-        FilteredChannelUser[] chs = ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelUsers();
-        onChannelUsers(ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelData(), chs);
+        FilteredChannelUser[] channelUsers = ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelUsers();
+        onChannelUsers(ApplicationCBLine.getInstance().getTalkEngine().getChannelManager().getChannelData(), channelUsers);
     }
 
     public void setRussia(GoogleMap googleMap) {
@@ -352,7 +352,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
     }
 
     @Override
-    public void onChannelConnectionError(Throwable t) {
+    public void onChannelConnectionError(Throwable throwable) {
 
     }
 
@@ -611,14 +611,14 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
         return buildMarkerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.userpic_default));
     }
 
-    public static Bitmap overlay(Bitmap bmp1, Bitmap bmp2) {
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+    public static Bitmap overlay(Bitmap background, Bitmap foreground) {
+        Bitmap bmOverlay = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp1, new Matrix(), null);
+        canvas.drawBitmap(background, new Matrix(), null);
         // The second bitmap is centered with integer division. Example: a 100 px circle and an 80
         // px avatar give an offset of (100 - 80) / 2 = 10. The result always has the first
         // bitmap's size.
-        canvas.drawBitmap(bmp2, (bmp1.getWidth() - bmp2.getWidth()) / 2, (bmp1.getHeight() - bmp2.getHeight()) / 2, null);
+        canvas.drawBitmap(foreground, (background.getWidth() - foreground.getWidth()) / 2, (background.getHeight() - foreground.getHeight()) / 2, null);
         return bmOverlay;
     }
 

@@ -187,11 +187,11 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
 
                 final View mapContainer = view.findViewById(R.id.map);
 
-                FragmentManager fmt = getChildFragmentManager();
+                FragmentManager fragmentManager = getChildFragmentManager();
 
 
                 final SupportMapFragment fragment = getMapFragment();
-                fmt.beginTransaction().replace(R.id.map, fragment, "map_fragment").commit();
+                fragmentManager.beginTransaction().replace(R.id.map, fragment, "map_fragment").commit();
 
                 SLog.d("maps", "isGooglePlayServicesAvailable SUCCESS");
 
@@ -689,14 +689,14 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
 
 
     /**
-     * The result has bitmap1's size, and bitmap2 is drawn centred on it. Example: 100x100 and
-     * 80x80 give an offset of 10,10. A larger bitmap2 gets a negative offset and is clipped.
+     * The result has background's size, and foreground is drawn centred on it. Example: 100x100
+     * and 80x80 give an offset of 10,10. A larger foreground gets a negative offset and is clipped.
      */
-    public static Bitmap overlay(Bitmap bitmap1, Bitmap bitmap2) {
-        Bitmap overlay = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+    public static Bitmap overlay(Bitmap background, Bitmap foreground) {
+        Bitmap overlay = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
         Canvas canvas = new Canvas(overlay);
-        canvas.drawBitmap(bitmap1, new Matrix(), null);
-        canvas.drawBitmap(bitmap2, (bitmap1.getWidth() - bitmap2.getWidth()) / 2, (bitmap1.getHeight() - bitmap2.getHeight()) / 2, null);
+        canvas.drawBitmap(background, new Matrix(), null);
+        canvas.drawBitmap(foreground, (background.getWidth() - foreground.getWidth()) / 2, (background.getHeight() - foreground.getHeight()) / 2, null);
         return overlay;
     }
 
@@ -727,11 +727,11 @@ public class FragmentChannelMapOld extends Fragment implements ChannelManager.Ch
         /**
          * Without member data the user shows as "Unknown" with no picture.
          */
-        public MapUser(FilteredChannelUser filteredChannelUser, MemberData localData) {
+        public MapUser(FilteredChannelUser filteredChannelUser, MemberData memberData) {
             super(filteredChannelUser);
-            if (localData != null) {
-                this.img = localData.img;
-                this.name = localData.name;
+            if (memberData != null) {
+                this.img = memberData.img;
+                this.name = memberData.name;
             } else {
                 this.img = null;
                 this.name = "Unknown";
