@@ -407,8 +407,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
     }
 
     private void setListEmpty() {
-        CharSequence emptyText = getEmptyText();
-        setEmptyText(emptyText);
+        setEmptyText(getEmptyText());
         setupEmptyView(getListView().getEmptyView());
     }
 
@@ -516,23 +515,23 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
                         if (!canShowUserAudio) {
                             return null;
                         }
-                        MemberMessage mm = new MemberMessage();
-                        mm.timestamp = serviceMessage.timestamp;
-                        mm.id = serviceMessage.id;
+                        MemberMessage memberMessage = new MemberMessage();
+                        memberMessage.timestamp = serviceMessage.timestamp;
+                        memberMessage.id = serviceMessage.id;
                         Map<String, String> params = userAudioMessage.params;
                         if (params != null) {
-                            mm.title = params.get("name");
-                            mm.img = params.get("img");
-                            mm.desk = params.get("desc");
+                            memberMessage.title = params.get("name");
+                            memberMessage.img = params.get("img");
+                            memberMessage.desk = params.get("desc");
                         }
-                        mm.duration = userAudioMessage.duration;
-                        mm.userAudio = userAudioMessage;
+                        memberMessage.duration = userAudioMessage.duration;
+                        memberMessage.userAudio = userAudioMessage;
 
                         ChannelUser channelUser = channelManager.getChannelUser();
                         if (channelUser != null) {
-                            mm.isCurrentUser = userAudioMessage.user_id == channelUser.user_id;
+                            memberMessage.isCurrentUser = userAudioMessage.user_id == channelUser.user_id;
                         }
-                        return mm;
+                        return memberMessage;
                     }
                 }
             }
@@ -800,8 +799,7 @@ public class FragmentHistory extends SwipeRefreshListFragment implements Channel
         @Override
         public void onItemClick(MemberMessage item) {
             stopMessagePlayer();
-            boolean isPlaying = item.isPlaying;
-            if (!isPlaying) {
+            if (!item.isPlaying) {
                 showListPlayingView = false;
                 playMessage(item, null);
             }
