@@ -280,8 +280,8 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
 
         expandableListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent e) {
-                if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     // Every ACTION_UP or ACTION_CANCEL stops talking, whether or not a long press
                     // started a talk.
                     onTalkStop();
@@ -306,9 +306,8 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
     }
 
     private void inviteMembers() {
-        Bundle args = null;
         ActivitySubEvented.startSubActivityForResult(this, INVITE_REQUEST_CODE,  FragmentInviteMemberContact.class.getName(),
-                "invite_to_channel", args, R.string.invite_to_the_channel, 0);
+                "invite_to_channel", null, R.string.invite_to_the_channel, 0);
     }
 
     @Override
@@ -321,8 +320,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         }
         long userId = data.getLongExtra("member_id", -1);
         if (userId != -1) {
-            long channelId = channelData.id;
-            inviteMemberToTheChannel(channelId, userId);
+            inviteMemberToTheChannel(channelData.id, userId);
         }
     }
 
@@ -390,11 +388,11 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
             // is dropped only when both connection ids are non-empty and differ. If either id is
             // empty, the id match alone decides.
             boolean isActive = member != null && member.id == getCurrentVoiceId();
-            String mConnectionId = member.connectionId;
+            String memberConnectionId = member.connectionId;
             // A talking member on another connection is not highlighted
             if (!TextUtils.isEmpty(connectionId)) {
-                if (!TextUtils.isEmpty(mConnectionId)) {
-                    if (!connectionId.equals(mConnectionId)) {
+                if (!TextUtils.isEmpty(memberConnectionId)) {
+                    if (!connectionId.equals(memberConnectionId)) {
                         isActive = false;
                     }
                 }
@@ -600,7 +598,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser user, Bundle extraData, long startTime) {
+    public void onChannelConnected(Channel channel, ChannelUser user, Bundle extraData, long connectionTime) {
         // On every connection, pending members are reloaded for full-access channels only.
         if (isFullAccess) {
             updatePendings(channel.id);
