@@ -174,10 +174,10 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
                 ItemWrapper wrapper = adapter.getChild(groupPosition, childPosition);
                 switch (wrapper.getType()){
                     case TYPE_MEMBER:
-                        FilteredChannelUser u = (FilteredChannelUser) wrapper.getData();
+                        FilteredChannelUser user = (FilteredChannelUser) wrapper.getData();
                         // A member opens a profile only after its profile has been loaded into
                         // webMembers. Until then the tap is consumed and does nothing.
-                        MemberData member = webMembers.get(u.user_id);
+                        MemberData member = webMembers.get(user.user_id);
                         if(member!=null) {
                             showProfile(member);
                         }
@@ -199,8 +199,8 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
                 Object item = adapterView.getItemAtPosition(position);
                 ItemWrapper wrapper = item instanceof ItemWrapper ? (ItemWrapper) item : null;
                 if(wrapper!=null&&wrapper.getType()==TYPE_MEMBER){
-                    FilteredChannelUser u = (FilteredChannelUser) wrapper.getData();
-                    onTalkStart(u.user_id);
+                    FilteredChannelUser user = (FilteredChannelUser) wrapper.getData();
+                    onTalkStart(user.user_id);
                     return true;
                 }
                 return false;
@@ -414,34 +414,34 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
         public View getChildView(int groupPosition, int childPosition, boolean lastChild, View convertView, ViewGroup parent) {
             ItemWrapper<?> wrapper = getChild(groupPosition, childPosition);
 
-            FilteredChannelUser u = null;
-            MemberData m = null;
+            FilteredChannelUser user = null;
+            MemberData member = null;
             String status = null;
             boolean remove = false;
             switch(wrapper.getType()){
                 case TYPE_MEMBER:
-                    u = (FilteredChannelUser) wrapper.getData();
-                    m = webMembers.get(u.user_id);
+                    user = (FilteredChannelUser) wrapper.getData();
+                    member = webMembers.get(user.user_id);
 
                     break;
                 case TYPE_EVENT:
                     EventMemberData emd = (EventMemberData) wrapper.getData();
-                    m = emd.member;
+                    member = emd.member;
                     break;
             }
             boolean isTalking = false;
-            if(m!=null){
+            if(member!=null){
                 // currentVoiceId is -1 when nobody is talking, so no loaded member id matches it.
-                isTalking = m.id == getCurrentVoiceId();
+                isTalking = member.id == getCurrentVoiceId();
                 // Removal is offered only to the channel owner, only in the active group, and
                 // never on the user's own row.
-                remove = isCreatedChannel&&groupPosition==1&&m.id!=currentUserId;
+                remove = isCreatedChannel&&groupPosition==1&&member.id!=currentUserId;
             }
-            if(u!=null){
-                if(u.isCurrentUser){
+            if(user!=null){
+                if(user.isCurrentUser){
                     status = getString(R.string.it_is_you);
                 }else{
-                    String distance = u.getDistanceString();
+                    String distance = user.getDistanceString();
                     if(!TextUtils.isEmpty(distance)) {
                         status = distance+" km";
                     }else{
@@ -449,7 +449,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
                     }
                 }
                 // Only highlight the talker when the voice comes from the same connection
-                String connectionId = u.getConnectionID();
+                String connectionId = user.getConnectionID();
                 if(!TextUtils.isEmpty(FragmentChannelMemberGroupListOld.this.connectionId)&&
                         !TextUtils.isEmpty(connectionId)&&
                         !FragmentChannelMemberGroupListOld.this.connectionId.equals(connectionId)){
@@ -457,7 +457,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
                 }
             }
 
-            return MembersViewHelper.getMembersView(R.layout.list_item_member,convertView,parent,m,status,isTalking,remove,memberRemoveListener,dataProvider);
+            return MembersViewHelper.getMembersView(R.layout.list_item_member,convertView,parent,member,status,isTalking,remove,memberRemoveListener,dataProvider);
         }
 
         @Override
