@@ -156,8 +156,8 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   private boolean hasAccess(ChannelBaseData channelData) {
     if (channelData.access != null) {
       switch (channelData.access) {
-        case "granted":
-        case "full":
+        case ChannelBaseData.ACCESS_GRANTED:
+        case ChannelBaseData.ACCESS_FULL:
           return true;
 
         default:
@@ -438,7 +438,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   public void onPositiveEventResult(EventResultData result) {
     // Approval results skip hasAccess and go straight to the ad and connect path with the result's
     // channel data.
-    if (result.data != null && "channel_approval".equals(result.type)) {
+    if (result.data != null && EventResultData.EVENT_TYPE_CHANNEL_APPROVAL.equals(result.type)) {
       showAdsAndConnect(result.data);
     }
   }

@@ -29,6 +29,7 @@ import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
 import com.zenbenex.cbline.domain.models.AreaData;
+import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.CreateChannelData;
 import com.zenbenex.cbline.fragments.Consts;
@@ -128,7 +129,7 @@ public class FragmentChannelContent
             channelData = (ChannelData) bundle.getSerializable("channel_data");
             // Channel data is read from the arguments on every rebuild, so sendChannelUpdated
             // writing back into the bundle affects later rebuilds.
-            if (channelData != null && channelData.type.equals("direct")) {
+            if (channelData != null && channelData.type.equals(ChannelBaseData.TYPE_DIRECT)) {
                 isDirectChannel = true;
             }
         }

@@ -29,6 +29,7 @@ import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
 import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
+import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.EventData;
 import com.zenbenex.cbline.domain.models.EventMemberData;
@@ -212,10 +213,10 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
            if (channelData != null) {
                 // When channelData is present, its type and access must be non-null, because
                 // equals is called on them.
-                if(channelData.type.equals("direct")) {
+                if(channelData.type.equals(ChannelBaseData.TYPE_DIRECT)) {
                     isDirectChannel = true;
                 }
-                if(channelData.access.equals("full")) {
+                if(channelData.access.equals(ChannelBaseData.ACCESS_FULL)) {
                     isFullAccess = true;
                 }
            }
@@ -503,7 +504,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
 
     private boolean canBeRemoved(MembersViewHelperNew.MemberView memberView) {
         // Removal needs full access, a private channel and a member other than the current user.
-        return isFullAccess && memberView.id != currentUserId && "private".equals(channelData.type);
+        return isFullAccess && memberView.id != currentUserId && ChannelBaseData.TYPE_PRIVATE.equals(channelData.type);
     }
 
     private boolean canBeChangedRole(MembersViewHelperNew.MemberView memberView) {

@@ -27,6 +27,7 @@ import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
 import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
+import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.EventData;
 import com.zenbenex.cbline.domain.models.EventMemberData;
@@ -143,7 +144,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
             if(channelData!=null){
                 // A channel whose access is "full" is treated as owned by this user. That enables
                 // pending-invite polling, event updates and member removal.
-                if(channelData.access.equals("full")){
+                if(channelData.access.equals(ChannelBaseData.ACCESS_FULL)){
                     isCreatedChannel = true;
                 }
             }

@@ -200,11 +200,11 @@ public class FragmentChannelSettings extends FragmentChooseImage {
     channelDescription.setText(channelData.description);
     // Any type other than "public" selects position 1. channelData.type must be non-null, or
     // equals throws.
-    channelType.setSelection(!channelData.type.equals("public") ? 1 : 0);
+    channelType.setSelection(!channelData.type.equals(ChannelBaseData.TYPE_PUBLIC) ? 1 : 0);
     // The billing check is attached only for public channels, so it runs only when a public
     // channel is switched to the paid type. A channel that is not public keeps position 1 without
     // the check.
-    if (channelData.type.equals("public")) {
+    if (channelData.type.equals(ChannelBaseData.TYPE_PUBLIC)) {
       channelType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

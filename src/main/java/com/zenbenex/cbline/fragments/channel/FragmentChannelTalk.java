@@ -28,6 +28,7 @@ import com.zenbenex.cbline.appimpl.ToastedErrorHandler;
 import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
+import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.MemberProfile;
 import com.zenbenex.cbline.talk_engine.handlers.ChannelManager;
@@ -141,7 +142,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
             channelData = (ChannelData) args.getSerializable("channel_data");
             if (channelData != null) {
                 // Settings are offered only with full access and never for direct channels.
-                if (channelData.access.equals("full") && !channelData.type.equals("direct")) {
+                if (channelData.access.equals(ChannelBaseData.ACCESS_FULL) && !channelData.type.equals(ChannelBaseData.TYPE_DIRECT)) {
                     channelSettingsView.setVisibility(View.VISIBLE);
                 }
 
