@@ -27,6 +27,7 @@ import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.EventResultData;
 import com.zenbenex.cbline.domain.models.ProfileInfoData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.NavigationFragmentHelper;
 import com.zenbenex.cbline.fragments.dialogs.EventResultHelper;
 import com.zenbenex.cbline.fragments.utils.ChannelProcessingHelper;
@@ -91,7 +92,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
       public void onChannelEdited(ChannelData channelData) {
         // Keeps the edited data in the arguments, so a later reconnect or child screen sees the
         // new values.
-        getArguments().putSerializable("channel_data", channelData);
+        getArguments().putSerializable(Consts.CHANNEL_DATA, channelData);
         setTitle(channelData.name);
       }
 
@@ -131,7 +132,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
 
     Bundle args = getArguments();
     if (args != null) {
-      ChannelBaseData channelData = (ChannelBaseData) args.getSerializable("channel_data");
+      ChannelBaseData channelData = (ChannelBaseData) args.getSerializable(Consts.CHANNEL_DATA);
       if (channelData != null) {
         if (hasAccess(channelData)) {
           showAdsAndConnect(channelData);
@@ -207,7 +208,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
     request = dataProvider.getChannelData(channelData.id, sessionProvider, new DataProvider.DataListener<ChannelData>() {
       @Override
       public void onResponse(ChannelData data) {
-        arguments.putSerializable("channel_data", data);
+        arguments.putSerializable(Consts.CHANNEL_DATA, data);
         if (isAdded()) {
           if (hasAccess(data)) {
             checkPermissionAndConnect(arguments);
@@ -231,7 +232,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
 
   private void updateArgs(ChannelBaseData channelData) {
     Bundle args = new Bundle();
-    args.putSerializable("channel_data", channelData);
+    args.putSerializable(Consts.CHANNEL_DATA, channelData);
     setArguments(args);
   }
 
@@ -305,7 +306,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
   private void connect(Bundle args) {
     SLog.e("connect", "" + args);
     // Needs the full ChannelData, not only the base fields; without it nothing is connected.
-    ChannelData channelData = (ChannelData) args.getSerializable("channel_data");
+    ChannelData channelData = (ChannelData) args.getSerializable(Consts.CHANNEL_DATA);
     if (channelData == null) return;
     setTitle(channelData.name);
 
@@ -369,7 +370,7 @@ public class FragmentChannel extends Fragment implements ChannelManager.ChannelL
             case BY_SERVICE:
               Bundle args = getArguments();
               if (args != null) {
-                ChannelBaseData data = (ChannelBaseData) args.getSerializable("channel_data");
+                ChannelBaseData data = (ChannelBaseData) args.getSerializable(Consts.CHANNEL_DATA);
                 if (data != null) {
                   updateDataAndConnectToChannel(data);
                 } else {

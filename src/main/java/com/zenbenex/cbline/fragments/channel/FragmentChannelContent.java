@@ -126,7 +126,7 @@ public class FragmentChannelContent
         isDirectChannel = false;
         Bundle bundle = getArguments();
         if (bundle != null) {
-            channelData = (ChannelData) bundle.getSerializable("channel_data");
+            channelData = (ChannelData) bundle.getSerializable(Consts.CHANNEL_DATA);
             // Channel data is read from the arguments on every rebuild, so sendChannelUpdated
             // writing back into the bundle affects later rebuilds.
             if (channelData != null && channelData.type.equals(ChannelBaseData.TYPE_DIRECT)) {
@@ -229,7 +229,7 @@ public class FragmentChannelContent
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            channelData = (ChannelData) bundle.getSerializable("channel_data");
+            channelData = (ChannelData) bundle.getSerializable(Consts.CHANNEL_DATA);
             filterPresenter = new FilterAreaPresenter(context, channelData, this);
         }
 
@@ -338,10 +338,10 @@ public class FragmentChannelContent
         ChannelProcessingHelper.sendChannelUpdated(getContext(), channel);
         Bundle bundle = getArguments();
         // The arguments bundle is updated so later tab rebuilds pick up the new channel data.
-        bundle.putSerializable("channel_data", channel);
+        bundle.putSerializable(Consts.CHANNEL_DATA, channel);
 
         Intent intent = new Intent();
-        intent.putExtra("channel_data", channel);
+        intent.putExtra(Consts.CHANNEL_DATA, channel);
         // The same code this fragment handles in onActivityResult.
         getActivity().setResult(Consts.CHANNEL_UPDATE_CODE, intent);
     }
@@ -396,7 +396,7 @@ public class FragmentChannelContent
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE && data != null) {
-            final ChannelData channel = (ChannelData) data.getSerializableExtra("channel_data");
+            final ChannelData channel = (ChannelData) data.getSerializableExtra(Consts.CHANNEL_DATA);
 
             // Handler() binds to the calling thread's looper. Both branches defer their work until
             // after result delivery has returned.
@@ -424,7 +424,7 @@ public class FragmentChannelContent
         }
 
         if (resultCode == Activity.RESULT_OK && requestCode == INVITE_REQUEST_CODE && data != null) {
-            long userId = data.getLongExtra("member_id", -1);
+            long userId = data.getLongExtra(Consts.MEMBER_ID, -1);
             // -1 is the default when no member_id was returned, so no invite is sent in that case.
             if (userId != -1L) {
                 inviteMemberToTheChannel(channelData.id, userId);

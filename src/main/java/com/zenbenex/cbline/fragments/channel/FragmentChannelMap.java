@@ -32,6 +32,7 @@ import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
 import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ProfileInfoData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.talk_engine.handlers.ChannelManager;
 import com.zenbenex.cbline.talk_engine.model.Channel;
 import com.zenbenex.cbline.talk_engine.model.ChannelUser;
@@ -127,7 +128,7 @@ public class FragmentChannelMap extends Fragment implements ChannelManager.Chann
         markerIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
         Bundle args = getArguments();
         if (args != null) {
-            ChannelBaseData channelData = (ChannelBaseData) args.getSerializable("channel_data");
+            ChannelBaseData channelData = (ChannelBaseData) args.getSerializable(Consts.CHANNEL_DATA);
             if (channelData != null)
                 channelId = channelData.id;
             ProfileInfoData profileInfoData = ApplicationCBLine.getInstance().getProfileData();

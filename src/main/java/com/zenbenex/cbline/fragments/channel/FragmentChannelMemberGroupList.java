@@ -35,6 +35,7 @@ import com.zenbenex.cbline.domain.models.EventData;
 import com.zenbenex.cbline.domain.models.EventMemberData;
 import com.zenbenex.cbline.domain.models.EventResultData;
 import com.zenbenex.cbline.domain.models.ProfileInfoData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.FragmentUserProfile;
 import com.zenbenex.cbline.fragments.contacts.FragmentInviteMemberContact;
 import com.zenbenex.cbline.fragments.dialogs.ChangeRoleDialog;
@@ -203,7 +204,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         if (bundle != null) {
             // Without arguments channelData stays null and both flags stay false. Later code reads
             // channelData.id without a check.
-            channelData = (ChannelData) bundle.getSerializable("channel_data");
+            channelData = (ChannelData) bundle.getSerializable(Consts.CHANNEL_DATA);
            ProfileInfoData profileInfoData = ApplicationCBLine.getInstance().getProfileData();
            if (profileInfoData != null) {
                // Without profile data currentUserId stays -1. No member is then treated as the
@@ -319,7 +320,7 @@ public class FragmentChannelMemberGroupList extends Fragment implements EventPro
         if (resultCode != Activity.RESULT_OK || requestCode != INVITE_REQUEST_CODE || data == null) {
             return;
         }
-        long userId = data.getLongExtra("member_id", -1);
+        long userId = data.getLongExtra(Consts.MEMBER_ID, -1);
         if (userId != -1) {
             inviteMemberToTheChannel(channelData.id, userId);
         }

@@ -34,6 +34,7 @@ import com.zenbenex.cbline.domain.models.EventMemberData;
 import com.zenbenex.cbline.domain.models.EventResultData;
 import com.zenbenex.cbline.domain.models.MemberData;
 import com.zenbenex.cbline.domain.models.ProfileInfoData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.FragmentInviteMember;
 import com.zenbenex.cbline.fragments.FragmentUserProfile;
 import com.zenbenex.cbline.fragments.dialogs.EventDialog;
@@ -136,7 +137,7 @@ public class FragmentChannelMemberGroupListOld extends Fragment implements Event
         channelsDataProvider = ApplicationCBLine.getInstance().getChannelsDataProvider();
         Bundle args = getArguments();
         if (args!=null){
-            channelData = (ChannelData) args.getSerializable("channel_data");
+            channelData = (ChannelData) args.getSerializable(Consts.CHANNEL_DATA);
             ProfileInfoData profileData = ApplicationCBLine.getInstance().getProfileData();
             if(profileData!=null) {
                 currentUserId = profileData.id;

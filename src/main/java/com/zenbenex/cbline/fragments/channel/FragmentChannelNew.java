@@ -263,7 +263,7 @@ public class FragmentChannelNew extends FragmentChooseImage {
    */
   protected void onSuccess(CreateChannelData data) {
     Intent intent = new Intent();
-    intent.putExtra("channel_data", data.channel);
+    intent.putExtra(Consts.CHANNEL_DATA, data.channel);
     getActivity().setResult(Consts.CHANNEL_NEW_CODE, intent);
     getActivity().finish();
   }

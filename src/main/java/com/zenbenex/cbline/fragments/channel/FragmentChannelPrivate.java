@@ -17,6 +17,7 @@ import com.zenbenex.cbline.domain.DataProvider;
 import com.zenbenex.cbline.domain.ProviderRequest;
 import com.zenbenex.cbline.domain.SessionProvider;
 import com.zenbenex.cbline.domain.models.ChannelBaseData;
+import com.zenbenex.cbline.fragments.Consts;
 
 import ru.nortevel.cbline.R;
 
@@ -67,7 +68,7 @@ public class FragmentChannelPrivate extends Fragment {
     Bundle arguments = getArguments();
     // Without arguments or channel data, the tap does nothing and no dialog appears.
     if (arguments != null) {
-      ChannelBaseData channelData = (ChannelBaseData) arguments.getSerializable("channel_data");
+      ChannelBaseData channelData = (ChannelBaseData) arguments.getSerializable(Consts.CHANNEL_DATA);
       if (channelData != null) {
         // Indeterminate progress dialog. It is dismissed in the response callback, in the final
         // error callback and when the request is cancelled.

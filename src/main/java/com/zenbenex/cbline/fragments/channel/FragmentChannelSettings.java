@@ -92,7 +92,7 @@ public class FragmentChannelSettings extends FragmentChooseImage {
     // decides whether a second cover is added.
     Bundle arguments = getArguments();
     if (arguments != null) {
-      channelData = (ChannelBaseData) arguments.getSerializable("channel_data");
+      channelData = (ChannelBaseData) arguments.getSerializable(Consts.CHANNEL_DATA);
       if (channelData != null) {
         setupForm(channelData);
       }
@@ -342,7 +342,7 @@ public class FragmentChannelSettings extends FragmentChooseImage {
 
   protected void onEditSuccess(CreateChannelData data) {
     Intent intent = new Intent();
-    intent.putExtra("channel_data", data.channel);
+    intent.putExtra(Consts.CHANNEL_DATA, data.channel);
     // Returns Consts.CHANNEL_UPDATE_CODE with the edited channel under "channel_data".
     getActivity().setResult(Consts.CHANNEL_UPDATE_CODE, intent);
     getActivity().finish();

@@ -31,6 +31,7 @@ import com.zenbenex.cbline.domain.SessionProvider;
 import com.zenbenex.cbline.domain.models.ChannelBaseData;
 import com.zenbenex.cbline.domain.models.ChannelData;
 import com.zenbenex.cbline.domain.models.MemberProfile;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.talk_engine.handlers.ChannelManager;
 import com.zenbenex.cbline.talk_engine.handlers.TalkManager;
 import com.zenbenex.cbline.talk_engine.model.Channel;
@@ -139,7 +140,7 @@ public class FragmentChannelTalk extends Fragment implements ChannelManager.Chan
 
         Bundle args = getArguments();
         if (args != null) {
-            channelData = (ChannelData) args.getSerializable("channel_data");
+            channelData = (ChannelData) args.getSerializable(Consts.CHANNEL_DATA);
             if (channelData != null) {
                 // Settings are offered only with full access and never for direct channels.
                 if (channelData.access.equals(ChannelBaseData.ACCESS_FULL) && !channelData.type.equals(ChannelBaseData.TYPE_DIRECT)) {
