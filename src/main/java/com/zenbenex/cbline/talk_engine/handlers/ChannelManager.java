@@ -356,9 +356,9 @@ public class ChannelManager implements UserAudioChecker {
         }
     }
 
-    private void sendChannelConnected(Channel channelData, ChannelUser channelUser, Bundle args, long connectTime) {
+    private void sendChannelConnected(Channel channelData, ChannelUser channelUser, Bundle args, long connectionTime) {
         for (ChannelListener channelListener : channelListeners) {
-            channelListener.onChannelConnected(channelData, channelUser, args, connectTime);
+            channelListener.onChannelConnected(channelData, channelUser, args, connectionTime);
         }
     }
 
@@ -420,7 +420,7 @@ public class ChannelManager implements UserAudioChecker {
     }
 
     public interface ChannelListener {
-        void onChannelConnected(Channel channelData, ChannelUser channelUser, Bundle args, long timestamp);
+        void onChannelConnected(Channel channelData, ChannelUser channelUser, Bundle args, long connectionTime);
         void onChannelReconnection(Channel channelData);
         void onChannelConnectionError(Throwable throwable);
         void onChannelUsers(Channel channelData, FilteredChannelUser[] channelUsers);

@@ -134,7 +134,7 @@ public class UserAnalytics implements ChannelManager.ChannelListener, TalkManage
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser localUser, Bundle data, long timestamp) {
+    public void onChannelConnected(Channel channel, ChannelUser localUser, Bundle data, long connectionTime) {
         this.channel = channel;
         // Presence is measured from the moment of connection.
         lastPresenceTime = System.currentTimeMillis();

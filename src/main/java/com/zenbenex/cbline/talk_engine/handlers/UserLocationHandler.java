@@ -245,7 +245,7 @@ public class UserLocationHandler implements ChannelManager.ChannelListener {
     }
 
     @Override
-    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle bundle, long timestamp) {
+    public void onChannelConnected(Channel channel, ChannelUser channelUser, Bundle bundle, long connectionTime) {
         // The last known location is sent first, then regular updates follow.
         initLocation();
         startLocationUpdates();
