@@ -89,8 +89,7 @@ public class MP3AudioPlayer implements AudioPlayer, OnPlaybackPositionUpdateList
 					framesize = getFrameSize(audio);
 				}
 				int blockSize = frame.getSampleFrequency() * framesize;
-				short[] shorts = frame.getBuffer();
-				ringBuffer.write(shorts, 0, frame.getBufferLength());
+				ringBuffer.write(frame.getBuffer(), 0, frame.getBufferLength());
 				playButch(audio, framesize, (int) (blockSize * PLAYBACK_DELAY));
 				bitstream.closeFrame();
 			}

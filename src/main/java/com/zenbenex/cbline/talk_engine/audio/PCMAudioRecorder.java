@@ -226,13 +226,12 @@ public class PCMAudioRecorder implements AudioRecorder {
             bBuffer.rewind();
             ShortBuffer bShortBuffer = bBuffer.asShortBuffer();
 
-            int state;
             // Listener order: initialized first, then started once the recording state is
             // confirmed and the header is sent, then completed in every case.
             audioRecorderListener.onRecordInitialized();
             recorder.startRecording();
 
-            state = recorder.getRecordingState();
+            int state = recorder.getRecordingState();
             if (state != AudioRecord.RECORDSTATE_RECORDING) {
                 // audio initializations fail
                 throw new AudioRecorderException("recorder fail");
