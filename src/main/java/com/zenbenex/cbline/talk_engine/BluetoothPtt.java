@@ -125,7 +125,7 @@ public class BluetoothPtt {
         return clientSocket;
     }
 
-    private BluetoothSocket startConnection2(BluetoothDevice device, UUID uuid) throws IOException {
+    private BluetoothSocket startInsecureOrSecureConnection(BluetoothDevice device, UUID uuid) throws IOException {
         SLog.d(TAG, "ConnectThread(" + device + ")");
         BluetoothSocket clientSocket = null;
         try {

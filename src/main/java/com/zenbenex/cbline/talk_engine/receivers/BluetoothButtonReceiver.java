@@ -39,14 +39,14 @@ public class BluetoothButtonReceiver extends BroadcastReceiver {
         context.unregisterReceiver(this);
     }
 
-    private void print(Intent intent, String key){
+    private void printArrayExtra(Intent intent, String key){
         Object[] values = (Object[]) intent.getExtras().get(key);
         for(Object value : values){
             Log.d("print","key " + value);
         }
     }
 
-    private void print2(Intent intent, String key){
+    private void printExtra(Intent intent, String key){
         Log.d("print","key " + intent.getExtras().get(key));
     }
 
