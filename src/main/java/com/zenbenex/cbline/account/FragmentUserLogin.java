@@ -182,12 +182,12 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         }
         countryCode.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 onCountryCodeChanged(charSequence.toString());
             }
 
@@ -330,7 +330,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         builder.setMessage(R.string.permission_phone_explanation);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 checkPhonePermissionAndRequest();
             }
         });
@@ -411,8 +411,8 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
     }
 
     private boolean validateField(TextView tView) {
-        CharSequence phoneText = tView.getText();
-        if (phoneText != null && phoneText.length() > 0) {
+        CharSequence text = tView.getText();
+        if (text != null && text.length() > 0) {
             return true;
         } else {
             tView.setError(getResources().getString(R.string.field_is_required));
@@ -421,8 +421,8 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         }
     }
 
-    private String formatPhone(String s) {
-        return PhoneNumberUtils.formatNumber(s, Locale.getDefault().getCountry());
+    private String formatPhone(String phone) {
+        return PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
     }
 
     private boolean isValidPhoneNumber(String phoneString) {

@@ -136,9 +136,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
 
         server = view.findViewById(R.id.server);
 
-        String discussionValue = getString(R.string.access_message);
+        String accessMessage = getString(R.string.access_message);
 
-        message.setText(discussionValue);
+        message.setText(accessMessage);
 
         // USE_USER_CREDENTIALS is private and not assigned anywhere in this class. It therefore
         // stays false, and both fields are GONE.
@@ -255,9 +255,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
         String[] codesArray = getResources().getStringArray(R.array.country_codes);
         CountryCode[] items = new CountryCode[codesArray.length];
         for (int position = 0; position < codesArray.length; position++) {
-            String[] strArray = codesArray[position].split(",");
-            String iso3066CountryCode = strArray[1];
-            String phoneCode = strArray[0];
+            String[] countryAndCode = codesArray[position].split(",");
+            String iso3066CountryCode = countryAndCode[1];
+            String phoneCode = countryAndCode[0];
             items[position] = new CountryCode(iso3066CountryCode, phoneCode);
         }
         return items;
@@ -359,7 +359,7 @@ public class FragmentUserLoginByCredentials extends Fragment{
      * Needs both a saved name and a saved password. Only one request is held at a time, and a call
      * is ignored while one exists.
      */
-    private void getSessionAndLogin(final String workFlowName){
+    private void getSessionAndLogin(final String numberString){
         if(TextUtils.isEmpty(userData.name)) return;
         if(TextUtils.isEmpty(userData.password)) return;
         if(request == null){
@@ -520,9 +520,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
                     }
                 }, new ErrorListener() {
                     @Override
-                    public void onError(ErrorListener.ServiceError message) {
+                    public void onError(ErrorListener.ServiceError error) {
                         request = null;
-                        ((LoginActivity)getActivity()).onTokenError(message);
+                        ((LoginActivity)getActivity()).onTokenError(error);
                     }
                 });
             }
