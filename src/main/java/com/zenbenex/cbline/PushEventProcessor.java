@@ -100,13 +100,13 @@ public class PushEventProcessor {
      * Returns true once the payload parsed and a notification was built or queued, false for an
      * empty or unparseable payload.
      */
-    private boolean processUserEvent(String intentData) {
+    private boolean processUserEvent(String pushData) {
         // The event list is refreshed before the payload is checked, so even an empty or malformed
         // user push triggers it.
         ApplicationCBLine.getInstance().getEventProcessor().updateEvents();
-        if (!TextUtils.isEmpty(intentData)) {
+        if (!TextUtils.isEmpty(pushData)) {
             try {
-                final EventData eventData = gson.fromJson(intentData, EventData.class);
+                final EventData eventData = gson.fromJson(pushData, EventData.class);
                 if (!TextUtils.isEmpty(eventData.img)) {
                     // Picasso's into() must be called on the main thread, which is why the load is
                     // posted to this handler. The 100 ms delay only defers it.
@@ -150,10 +150,10 @@ public class PushEventProcessor {
      * Same contract as processUserEvent: true once parsed, false for an empty payload or a parse
      * failure.
      */
-    private boolean processServiceEvent(String intentData) {
-        if (!TextUtils.isEmpty(intentData)){
+    private boolean processServiceEvent(String pushData) {
+        if (!TextUtils.isEmpty(pushData)){
             try {
-                final ServiceEventData serviceEventData = gson.fromJson(intentData, ServiceEventData.class);
+                final ServiceEventData serviceEventData = gson.fromJson(pushData, ServiceEventData.class);
                 SLog.e("ServiceEventProcessor", ""+serviceEventData);
                 String imgUrl = serviceEventData.img;
                 // The event's own image wins; the channel image is the fallback. With neither, the
