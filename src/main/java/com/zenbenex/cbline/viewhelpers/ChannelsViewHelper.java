@@ -55,11 +55,11 @@ public class ChannelsViewHelper {
         helper.close.setTag(item);
         // A String switch throws NullPointerException on null, so type and access must be set.
         switch (item.type) {
-            case "public":
+            case ChannelBaseData.TYPE_PUBLIC:
                 helper.privateIndicator.setVisibility(View.GONE);
                 break;
             // Only "private" shows the indicator.
-            case "private":
+            case ChannelBaseData.TYPE_PRIVATE:
                 helper.privateIndicator.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -69,17 +69,17 @@ public class ChannelsViewHelper {
         // "denied" hides the accepted mark, the close button and the count. "granted" shows the
         // mark, and "full" shows the close button.
         switch (item.access) {
-            case "denied":
+            case ChannelBaseData.ACCESS_DENIED:
                 helper.accepted.setVisibility(View.GONE);
                 helper.close.setVisibility(View.GONE);
                 helper.membersCount.setVisibility(View.INVISIBLE);
                 break;
-            case "granted":
+            case ChannelBaseData.ACCESS_GRANTED:
                 helper.accepted.setVisibility(View.VISIBLE);
                 helper.close.setVisibility(View.GONE);
                 helper.membersCount.setVisibility(View.VISIBLE);
                 break;
-            case "full":
+            case ChannelBaseData.ACCESS_FULL:
                 helper.accepted.setVisibility(View.GONE);
                 helper.close.setVisibility(View.VISIBLE);
                 helper.membersCount.setVisibility(View.VISIBLE);

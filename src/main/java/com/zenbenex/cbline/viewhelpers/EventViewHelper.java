@@ -54,15 +54,15 @@ public class EventViewHelper {
             // Only these three types get a localized label. Any other type leaves the description
             // empty.
             switch (event.type) {
-                case "channel_invitation": {
+                case EventData.EVENT_TYPE_CHANNEL_INVITATION: {
                     descr = context.getString(R.string.channel_invitation);
                     break;
                 }
-                case "channel_request": {
+                case EventData.EVENT_TYPE_CHANNEL_REQUEST: {
                     descr = context.getString(R.string.channel_request);
                     break;
                 }
-                case "channel_approval" : {
+                case EventData.EVENT_TYPE_CHANNEL_APPROVAL : {
                     descr = context.getString(R.string.channel_approval);
                     break;
                 }

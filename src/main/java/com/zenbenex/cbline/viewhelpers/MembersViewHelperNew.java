@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.zenbenex.cbline.domain.models.ChannelData;
 import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
@@ -123,7 +124,7 @@ public class MembersViewHelperNew {
                 // Roles are matched exactly and are case-sensitive. Any other value leaves the
                 // badge hidden.
                 switch (member.role) {
-                    case "owner": {
+                    case ChannelData.ROLE_OWNER: {
                         viewHelper.role.setVisibility(View.VISIBLE);
                         color = ContextCompat.getColor(context, android.R.color.black);
                         // MULTIPLY tints the badge background with the role colour.
@@ -131,21 +132,21 @@ public class MembersViewHelperNew {
                         viewHelper.role.setText(R.string.owner);
                         break;
                     }
-                    case "admin": {
+                    case ChannelData.ROLE_ADMIN: {
                         viewHelper.role.setVisibility(View.VISIBLE);
                         color = ContextCompat.getColor(context, R.color.purple);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                         viewHelper.role.setText(R.string.admin);
                         break;
                     }
-                    case "moderator": {
+                    case ChannelData.ROLE_MODERATOR: {
                         viewHelper.role.setVisibility(View.VISIBLE);
                         color = ContextCompat.getColor(context, R.color.green);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                         viewHelper.role.setText(R.string.moderator);
                         break;
                     }
-                    case "banned": {
+                    case ChannelData.ROLE_BANNED: {
                         viewHelper.role.setVisibility(View.VISIBLE);
                         color = ContextCompat.getColor(context, R.color.red);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
@@ -153,7 +154,7 @@ public class MembersViewHelperNew {
                         viewHelper.remove.setActivated(false);
                         break;
                     }
-                    case "muted": {
+                    case ChannelData.ROLE_MUTED: {
                         viewHelper.role.setVisibility(View.VISIBLE);
                         color = ContextCompat.getColor(context, R.color.orange);
                         viewHelper.role.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
