@@ -96,8 +96,8 @@ public class FragmentInviteMember extends PagedListFragment implements FilterKey
 
         if (member != null) {
             Intent data = new Intent();
-            data.putExtra("member_data", member);
-            data.putExtra("member_id", member.id);
+            data.putExtra(Consts.MEMBER_DATA, member);
+            data.putExtra(Consts.MEMBER_ID, member.id);
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }

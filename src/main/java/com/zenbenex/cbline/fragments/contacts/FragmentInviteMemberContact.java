@@ -3,6 +3,7 @@ package com.zenbenex.cbline.fragments.contacts;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.viewhelpers.ContactViewHolder;
 import com.zenbenex.cbline.viewhelpers.OnItemViewClickListener;
 
@@ -20,8 +21,8 @@ public class FragmentInviteMemberContact extends FragmentContacts {
     @Override
     protected void onContactClick(ContactViewHolder.ContactViewModel model) {
         Intent intent = new Intent();
-        // The caller reads the chosen id from the "member_id" extra.
-        intent.putExtra("member_id", model.id);
+        // The caller reads the chosen id from the MEMBER_ID extra.
+        intent.putExtra(Consts.MEMBER_ID, model.id);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenbenex.cbline.ApplicationCBLine;
 import com.zenbenex.cbline.domain.models.ChannelData;
+import com.zenbenex.cbline.fragments.Consts;
 import com.zenbenex.cbline.fragments.NavigationFragmentHelper;
 import com.zenbenex.cbline.fragments.channel.FragmentChannel;
 import com.zenbenex.cbline.talk_engine.handlers.ChannelManager;
@@ -115,8 +116,8 @@ public class FragmentTalkPanel extends Fragment implements TalkManager.TalkManag
 		Bundle args= channelManager.getArgs();
 		// Nothing is opened when the channel manager holds no arguments.
 		if(args!= null){
-			ChannelData channelData= (ChannelData) args.getSerializable("channel_data");
-			args.putSerializable("channel_data", channelData);
+			ChannelData channelData= (ChannelData) args.getSerializable(Consts.CHANNEL_DATA);
+			args.putSerializable(Consts.CHANNEL_DATA, channelData);
 			NavigationFragmentHelper.setContent(
 					getContext(), 
 					FragmentChannel.class.getName(), 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.zenbenex.cbline.domain.models.ChannelData;
+import com.zenbenex.cbline.fragments.Consts;
 
 /**
  * Registers a receiver for channel new, edit and remove broadcasts as soon as it is constructed,
@@ -52,23 +53,23 @@ public class ChannelProcessingHelper {
         Intent intent = new Intent(CHANNEL_NEW);
         // Setting the package limits delivery to this app's own receivers.
         intent.setPackage(context.getPackageName());
-        // The "channel_data" key must match the key that onReceive reads back with
+        // The CHANNEL_DATA key must match the key that onReceive reads back with
         // getSerializableExtra.
-        intent.putExtra("channel_data", data);
+        intent.putExtra(Consts.CHANNEL_DATA, data);
         context.sendBroadcast(intent);
     }
 
     public static void sendChannelUpdated(Context context, ChannelData data) {
         Intent intent = new Intent(CHANNEL_UPDATED);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("channel_data", data);
+        intent.putExtra(Consts.CHANNEL_DATA, data);
         context.sendBroadcast(intent);
     }
 
     public static void sendChannelRemoved(Context context, ChannelData data) {
         Intent intent = new Intent(CHANNEL_REMOVED);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("channel_data", data);
+        intent.putExtra(Consts.CHANNEL_DATA, data);
         context.sendBroadcast(intent);
     }
 
@@ -79,7 +80,7 @@ public class ChannelProcessingHelper {
             // With no listener, broadcasts are dropped without reading the extra.
             if (eventsListener == null) return;
             String action = intent.getAction();
-            ChannelData channelData = (ChannelData) intent.getSerializableExtra("channel_data");
+            ChannelData channelData = (ChannelData) intent.getSerializableExtra(Consts.CHANNEL_DATA);
             // Actions outside the three constants fall through the switch and the listener is not
             // called.
             switch (action) {
