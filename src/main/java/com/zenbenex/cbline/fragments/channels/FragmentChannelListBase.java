@@ -262,13 +262,13 @@ public abstract class FragmentChannelListBase
     public void onPositiveEventResult(EventResultData data) {
         // Each of these three event types reloads the list; other types are ignored.
         switch (data.type) {
-            case "channel_invitation":
+            case EventResultData.EVENT_TYPE_CHANNEL_INVITATION:
                 updateData();
                 break;
-            case "channel_approval":
+            case EventResultData.EVENT_TYPE_CHANNEL_APPROVAL:
                 updateData();
                 break;
-            case "channel_request":
+            case EventResultData.EVENT_TYPE_CHANNEL_REQUEST:
                 updateData();
                 break;
         }
@@ -311,7 +311,7 @@ public abstract class FragmentChannelListBase
     protected void showChannel(ChannelBaseData channelData) {
         SLog.e("showChannel", "" + channelData);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("channel_data", channelData);
+        bundle.putSerializable(Consts.CHANNEL_DATA, channelData);
         // REQUEST_MICROPHONE is passed on as the request code; results return through
         // onActivityResult.
         NavigationFragmentHelper.setContent(getContext(), FragmentChannel.class.getName(), bundle, channelData.name, REQUEST_MICROPHONE);
@@ -360,21 +360,21 @@ public abstract class FragmentChannelListBase
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Switches on resultCode, not requestCode: 3 means removed and reloads the list, 2 means
-        // edited and replaces the item in place, 1 means created and reloads, then opens it.
+        // Switches on resultCode, not requestCode: removed reloads the list, updated replaces the
+        // item in place, new reloads, then opens it.
         switch (resultCode) {
             case Consts.CHANNEL_REMOVE_CODE:
                 onRemoveChannel();
                 break;
             case Consts.CHANNEL_UPDATE_CODE:
                 if (data != null) {
-                    ChannelBaseData channelData = (ChannelBaseData) data.getSerializableExtra("channel_data");
+                    ChannelBaseData channelData = (ChannelBaseData) data.getSerializableExtra(Consts.CHANNEL_DATA);
                     updateChannelItem(channelData);
                 }
                 break;
             case Consts.CHANNEL_NEW_CODE:
                 if (data != null) {
-                    ChannelBaseData channelData = (ChannelBaseData) data.getSerializableExtra("channel_data");
+                    ChannelBaseData channelData = (ChannelBaseData) data.getSerializableExtra(Consts.CHANNEL_DATA);
                     if (channelData != null) {
                         onNewChannel(channelData);
                     }
@@ -517,17 +517,17 @@ public abstract class FragmentChannelListBase
         result.img = channelBaseData.img;
         result.isFavorite = channelBaseData.is_favorite;
         // Only the exact value "public" counts as public.
-        result.isPublic = "public".equals(channelBaseData.type);
+        result.isPublic = ChannelBaseData.TYPE_PUBLIC.equals(channelBaseData.type);
 
         // access levels: 0 - denied, 1 - granted, 2 - full
         switch (channelBaseData.access) {
-            case "full":
+            case ChannelBaseData.ACCESS_FULL:
                 result.access = ChannelsViewHelperNew.ChannelListItem.ACCESS_FULL;
                 break;
-            case "granted":
+            case ChannelBaseData.ACCESS_GRANTED:
                 result.access = ChannelsViewHelperNew.ChannelListItem.ACCESS_GRANTED;
                 break;
-            case "denied":
+            case ChannelBaseData.ACCESS_DENIED:
             default:
                 result.access = ChannelsViewHelperNew.ChannelListItem.ACCESS_DENIED;
                 break;
