@@ -162,11 +162,12 @@ public class AppRtfDataProvider implements DataProvider {
                 new AppErrorHandlerWrapper(errorListener) {
                     @Override
                     public void onAPIError(com.zenbenex.cbline.domain.Error error) {
-                        // Code 7 is the one error handled here. When a request made with the
-                        // cached session fails with it, a fresh session is requested and the
-                        // listener runs the same PrivateRequest again. That second run gets the
-                        // caller's errorListener, not this wrapper, so a second code 7 goes to the
-                        // caller instead of looping. All other codes pass through unchanged.
+                        // SESSION_NOT_FOUND is the one error handled here. When a request made
+                        // with the cached session fails with it, a fresh session is requested and
+                        // the listener runs the same PrivateRequest again. That second run gets
+                        // the caller's errorListener, not this wrapper, so a second
+                        // SESSION_NOT_FOUND goes to the caller instead of looping. All other codes
+                        // pass through unchanged.
                         if (error.code == com.zenbenex.cbline.domain.Error.SESSION_NOT_FOUND) {
                             sessionProvider.obtainSession(userSessionListener, errorListener);
                         } else {

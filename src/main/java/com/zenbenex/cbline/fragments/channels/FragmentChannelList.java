@@ -17,8 +17,8 @@ import ru.nortevel.cbline.R;
 
 /**
  * Channel list of the main screen's tabs. It supplies the app's data provider and a session
- * provider created on attach, and opens the new-channel screen, whose result (code 1) the base
- * handles.
+ * provider created on attach, and opens the new-channel screen, whose result (CHANNEL_NEW_CODE)
+ * the base handles.
  */
 public abstract class FragmentChannelList extends FragmentChannelListBase {
 
