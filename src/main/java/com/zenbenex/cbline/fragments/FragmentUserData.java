@@ -97,7 +97,7 @@ public class FragmentUserData extends FragmentChooseImage {
 			data = null;
 		}
 
-		// Index 0 always holds the user-picked image (type 0). onSetImage and updateProfileInfo
+		// Index 0 always holds the user-picked image (USER_ITEM). onSetImage and updateProfileInfo
 		// both depend on that position.
 		items.add(new CoverItem(CoverItem.USER_ITEM, selectImg));
 		if (data != null && !TextUtils.isEmpty(data.img)) {
@@ -281,8 +281,8 @@ public class FragmentUserData extends FragmentChooseImage {
 		if (editProfileRequset == null) {
 			int selected = coverFlow.getSelectedItemPosition();
 			CoverItem item = adapter.getItem(selected);
-			// A service id is sent only for type 1 items, and a file path only for a type 0 item
-			// that has an image. A type 2 item sends neither.
+			// A service id is sent only for SERVICE_ITEM items, and a file path only for a USER_ITEM
+			// item that has an image. A CURRENT_ITEM item sends neither.
 			String serviceId = item.type == CoverItem.SERVICE_ITEM ? ""
 					+ item.id
 					: null;

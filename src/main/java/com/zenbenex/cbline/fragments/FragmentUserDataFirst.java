@@ -202,8 +202,8 @@ public class FragmentUserDataFirst extends FragmentChooseImage {
 		if (editProfileRequset == null) {
 			int selected = coverFlow.getSelectedItemPosition();
 			CoverItem item = adapter.getItem(selected);
-			// A service id is sent only for type 1 items, and a file path only for a type 0 item
-			// with an image.
+			// A service id is sent only for SERVICE_ITEM items, and a file path only for a USER_ITEM
+			// item with an image.
 			String serviceId = item.type == CoverItem.SERVICE_ITEM ? ""
 					+ item.id
 					: null;

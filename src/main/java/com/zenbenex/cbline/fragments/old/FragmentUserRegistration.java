@@ -75,7 +75,7 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 		coverFlow = view.findViewById(R.id.coverFlow);
 		String img= getImagePath();
 		List<CoverFlowAdapter.CoverItem> items= new ArrayList<CoverItem>();
-		// type 0: the user's own avatar
+		// USER_ITEM: the user's own avatar
 		items.add(new CoverItem(CoverItem.USER_ITEM, img));
 		// onAttach runs before onViewCreated, so the adapter and loader receive the provider
 		// assigned there.
@@ -194,7 +194,7 @@ public class FragmentUserRegistration extends FragmentChooseImage {
 			requestData.username = userName.getText().toString().trim();
 			int selIt= coverFlow.getSelectedItemPosition();
 			CoverFlowAdapter.CoverItem it= adapter.getItem(selIt);
-			// A selected service cover (type 1) goes into userpic as its id in decimal text;
+			// A selected service cover (SERVICE_ITEM) goes into userpic as its id in decimal text;
 			// otherwise the avatar item's img is taken.
 			if(it.type== CoverItem.SERVICE_ITEM){
 				requestData.userpic = ""+it.id;
