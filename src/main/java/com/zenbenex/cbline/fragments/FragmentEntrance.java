@@ -275,10 +275,10 @@ public class FragmentEntrance extends Fragment implements OnAccountsUpdateListen
          * null when no authenticator matches, so the row shows no icon.
          */
         public static Drawable getIconForAccount(Context context, AccountManager accountManager, String type) {
-            for (AuthenticatorDescription account: accountManager.getAuthenticatorTypes()) {
-                if(account.type.equals(type)) {
-                    String packageName = account.packageName;
-                    return context.getPackageManager().getDrawable(packageName, account.iconId, null);
+            for (AuthenticatorDescription authenticator: accountManager.getAuthenticatorTypes()) {
+                if(authenticator.type.equals(type)) {
+                    String packageName = authenticator.packageName;
+                    return context.getPackageManager().getDrawable(packageName, authenticator.iconId, null);
                 }
             }
             return null;
