@@ -206,8 +206,8 @@ public class AppSessionProvider implements SessionProvider {
         String errorDescr = result.getString("error_description");
         String errorMsg = result.getString("error_message");
 
-        // error_code -1 means no error. Code 8 goes to the session listener as an account error,
-        // and any other code becomes an API error.
+        // error_code -1 means no error. INCORRECT_AUTHENTICATION_DATA goes to the session listener
+        // as an account error, and any other code becomes an API error.
         if (errorCode != -1) {
             switch (errorCode) {
                 case com.zenbenex.cbline.domain.Error.INCORRECT_AUTHENTICATION_DATA:
@@ -238,9 +238,9 @@ public class AppSessionProvider implements SessionProvider {
 
     @Override
     public void saveAccountName(String account_name) {
-        SharedPreferences.Editor prefs = getUserSessionPrefs().edit();
-        prefs.putString(ACCOUNT_NAME, account_name);
-        prefs.apply();
+        SharedPreferences.Editor editor = getUserSessionPrefs().edit();
+        editor.putString(ACCOUNT_NAME, account_name);
+        editor.apply();
     }
 
     private String loadAccountName() {
