@@ -126,7 +126,7 @@ public class ContactProcessor {
                                  final DataProvider dataProvider,
                                  final SessionProvider sessionProvider,
                                  final DataProvider.DataListener<ContactProcessingResult> listener,
-                                 final ErrorHandler handler
+                                 final ErrorHandler errorHandler
     ){
 
         // sort
@@ -153,7 +153,7 @@ public class ContactProcessor {
             public void onResponse(final List<ContactResultData> response) {
                 processContactsResult(response, contactsMap, listener);
             }
-        }, handler);
+        }, errorHandler);
     }
 
     private void processContactsResult(final List<ContactResultData> response,
