@@ -110,7 +110,7 @@ public class EventsPresenter implements EventProcessor.EventsListener{
     public void processEvent(EventData event) {
         EventDialog evd = new EventDialog(context, event, dataProvider, sessionProvider, new EventProcessor.EventResultListener(){
             @Override
-            public void onResult(DataProvider.EventDecision event, EventResultData param) {
+            public void onResult(DataProvider.EventDecision decision, EventResultData eventResultData) {
 
             }
         });
@@ -128,7 +128,7 @@ public class EventsPresenter implements EventProcessor.EventsListener{
     }
 
     @Override
-    public void onEvents(List<EventData> event) {
+    public void onEvents(List<EventData> events) {
 
     }
 
