@@ -153,9 +153,9 @@ public class FragmentChooseImage extends Fragment {
         // A random number from 0 to 9999 gives names like user_image4821.jpg, so a new pick
         // usually gets a new file.
         int rand = (int) (Math.random() * 10000);
-        File imageDir = new File(getActivity().getFilesDir(), createFilename("user_image" + rand + ".jpg"));
+        File imageFile = new File(getActivity().getFilesDir(), createFilename("user_image" + rand + ".jpg"));
         // The path keeps a file: prefix; writeBitmap and onSetImage receive it in that form.
-        imagePath = "file:" + imageDir.getAbsolutePath();
+        imagePath = "file:" + imageFile.getAbsolutePath();
         boolean result = BitmapHelper.writeBitmap(img, imagePath);
         Log.e("processImage", imagePath + " " + result);
         img.recycle();
@@ -172,8 +172,8 @@ public class FragmentChooseImage extends Fragment {
     private void processImage(String path) {
         Bitmap img = buildCoverBitmap(path);
         if (img != null) {
-            File imageDir = new File(getActivity().getFilesDir(), createFilename(path));
-            imagePath = "file:" + imageDir.getAbsolutePath();
+            File imageFile = new File(getActivity().getFilesDir(), createFilename(path));
+            imagePath = "file:" + imageFile.getAbsolutePath();
             boolean result = BitmapHelper.writeBitmap(img, imagePath);
             Log.e("processImage", imagePath + " " + result);
             img.recycle();
