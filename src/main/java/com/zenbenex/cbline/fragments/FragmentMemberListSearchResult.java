@@ -74,13 +74,13 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Set in onAttach, which runs before onViewCreated, so the loader and the adapter can rely
         // on these providers.
         dataProvider = ApplicationCBLine.getInstance().getDataProvider();
         sessionProvider = new AppSessionProvider(getActivity());
-        filterPresenter = new FilterKeywordPresenter(activity, this);
+        filterPresenter = new FilterKeywordPresenter(context, this);
     }
 
     @Override
@@ -152,11 +152,11 @@ public class FragmentMemberListSearchResult extends PagedListFragment implements
         }
 
         @Override
-        public void onDataAppended(Collection<MemberData> dataItem) {
+        public void onDataAppended(Collection<MemberData> data) {
             // Notifications are paused while adding, so the list redraws once per page rather than
             // once per item.
             setNotifyOnChange(false);
-            for(MemberData item : dataItem){
+            for(MemberData item : data){
                 add(item);
             }
             setNotifyOnChange(true);

@@ -233,8 +233,8 @@ public class FragmentUserProfile extends DialogFragment {
     private final Set<Target> targets = new HashSet<>();
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Providers are set on attach, before onStart can start a request with them.
         sessionProvider = new AppSessionProvider(getActivity());
