@@ -1,5 +1,6 @@
 package com.zenbenex.cbline;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public class ChannelSwitcher {
     private int channelPosition = -1;
     private List<ChannelBaseData> channels = new ArrayList<>();
     private Handler handler = new Handler();
-    private PermissionChecker recordAudioPermissionChecker = new PermissionChecker(777, "android.permission.RECORD_AUDIO");
+    private PermissionChecker recordAudioPermissionChecker = new PermissionChecker(777, Manifest.permission.RECORD_AUDIO);
 
     private ProviderRequest request;
 
@@ -74,20 +75,20 @@ public class ChannelSwitcher {
     }
 
     public void activateChannel(int position) {
-        int cc = channels.size();
+        int channelCount = channels.size();
 
         // The list is empty until the first updateChannels reply with data, and requests made
         // before then are ignored.
-        if(cc == 0)
+        if(channelCount == 0)
             return;
 
         // Wrap the position around the list
         if(position < 0)
-            position += cc;
-        if(position >= cc)
-            position -= cc;
+            position += channelCount;
+        if(position >= channelCount)
+            position -= channelCount;
 
-        Log.e("activateChannel1", cc + " " + position +" "+this);
+        Log.e("activateChannel1", channelCount + " " + position +" "+this);
         ChannelBaseData channel = channels.get(position);
         activateChannel(channel, position);
     }
