@@ -28,11 +28,11 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 	private static final String MAIN_TITLE = "main_title";
 
 	/**
-	 * rigthBundle becomes the navigation fragment's arguments. Any argument may be null.
+	 * navigationBundle becomes the navigation fragment's arguments. Any argument may be null.
 	 */
-	public static Bundle createBundle(String navigationFragment, Bundle rigthBundle, String contentFragment, Bundle contentBundle, String mainTitle) {
+	public static Bundle createBundle(String navigationFragment, Bundle navigationBundle, String contentFragment, Bundle contentBundle, String mainTitle) {
 		Bundle bundle = new Bundle();
-		bundle.putBundle(NAVIGATION_BUNDLE, rigthBundle);
+		bundle.putBundle(NAVIGATION_BUNDLE, navigationBundle);
 		bundle.putBundle(CONTENT_BUNDLE, contentBundle);
 
 		bundle.putString(NAVIGATION_FRAGMENT, navigationFragment);
@@ -41,12 +41,12 @@ public class NavigationFragment extends Fragment implements NavigationFragmentHe
 		return bundle;
 	}
 
-	public static Bundle createBundle(String navigationFragment, Bundle rigthBundle) {
-		return createBundle(navigationFragment, rigthBundle, null, null, null);
+	public static Bundle createBundle(String navigationFragment, Bundle navigationBundle) {
+		return createBundle(navigationFragment, navigationBundle, null, null, null);
 	}
 	
-	public static Fragment create(Context context, String navigationFragment, Bundle rigthBundle, String mainTitle) {
-		Bundle bundle = createBundle(navigationFragment, rigthBundle, null, null, mainTitle);
+	public static Fragment create(Context context, String navigationFragment, Bundle navigationBundle, String mainTitle) {
+		Bundle bundle = createBundle(navigationFragment, navigationBundle, null, null, mainTitle);
 
 		return Fragment.instantiate(context, NavigationFragment.class.getName(), bundle);
 	}
