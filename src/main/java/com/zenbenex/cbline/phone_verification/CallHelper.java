@@ -18,9 +18,9 @@ public class CallHelper {
     private Context context;
     private Handler handler = new Handler();
 
-    public CallHelper(Context v_context, EventsListener v_handlerEx){
+    public CallHelper(Context v_context, EventsListener v_listener){
         this.context = v_context;
-        this.eventsListener = v_handlerEx;
+        this.eventsListener = v_listener;
         this.receiver = new CallReceiver();
 
         IntentFilter filter = new IntentFilter();
