@@ -1,6 +1,7 @@
 package com.zenbenex.cbline.account;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -198,7 +199,7 @@ public class FragmentUserLogin extends Fragment implements PhoneVerifier.PhoneVe
         });
 
         if (bundle != null) {
-            String authAccount = bundle.getString("authAccount");
+            String authAccount = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
             if (!TextUtils.isEmpty(authAccount)) {
                 String validPhone = validatePhone(authAccount);
                 if (!TextUtils.isEmpty(validPhone)) {

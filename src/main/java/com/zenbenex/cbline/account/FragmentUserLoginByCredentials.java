@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.account;
 
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -183,10 +184,10 @@ public class FragmentUserLoginByCredentials extends Fragment{
             }
         });
 
-        // The "authAccount" argument prefills the fields. This happens only when it parses as a
+        // The KEY_ACCOUNT_NAME argument prefills the fields. This happens only when it parses as a
         // valid number.
         if (args != null) {
-            String authAccount = args.getString("authAccount");
+            String authAccount = args.getString(AccountManager.KEY_ACCOUNT_NAME);
             if (!TextUtils.isEmpty(authAccount)) {
                 String phoneNumber = validatePhone(authAccount);
                 if (!TextUtils.isEmpty(phoneNumber)) {

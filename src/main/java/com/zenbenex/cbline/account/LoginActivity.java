@@ -42,7 +42,7 @@ public class LoginActivity extends FragmentActivity {
 
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
-            args.putString("authAccount", getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+            args.putString(AccountManager.KEY_ACCOUNT_NAME, getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
             Fragment fragment = new FragmentUserLogin();
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
