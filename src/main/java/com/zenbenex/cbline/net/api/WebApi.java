@@ -139,7 +139,7 @@ public interface WebApi {
 
     @GET("event/{id}")
     Call<SuccessContainer<EventResultData>> checkEvent(
-        @Path("id") long type,
+        @Path("id") long eventId,
         @Query("decision") String decision,
         @Query("user") String user,
         @Query("lang") String lang
@@ -147,7 +147,7 @@ public interface WebApi {
 
     @GET("member/{id}/edit")
     Call<SuccessContainer<String>> editMemberProfile(
-        @Path("id") long type,
+        @Path("id") long memberId,
         @QueryMap Map<String, String> query,
         @Query("user") String user,
         @Query("lang") String lang
@@ -155,21 +155,21 @@ public interface WebApi {
 
     @GET("member/{id}")
     Call<SuccessContainer<MemberProfile>> getMemberProfile(
-        @Path("id") long type,
+        @Path("id") long memberId,
         @Query("user") String user,
         @Query("lang") String lang
     );
 
     @GET("member/{id}/connection")
     Call<SuccessContainer<ChannelData>> getMemberConnection(
-        @Path("id") long type,
+        @Path("id") long memberId,
         @Query("user") String user,
         @Query("lang") String lang
     );
 
     @GET("members/list")
     Call<SuccessContainer<List<MemberData>>> getMemberList(
-        @Query("id") String type,
+        @Query("id") String ids,
         @Query("user") String user,
         @Query("lang") String lang
     );
@@ -181,7 +181,7 @@ public interface WebApi {
         @Query("filter_language") String languageFilter,
         @Query("filter_area") String areaFilter,
         @Query("keyword") String keyword,
-        @Query("id") String type,
+        @Query("id") String ids,
         @Query("user") String user,
         @Query("lang") String lang
     );
