@@ -44,10 +44,10 @@ public interface DataProvider {
                                      ErrorHandler errorListener);
 
     /**
-     * Each DataField is a name and value pair. Name and email are passed apart from the field
-     * collection.
+     * Each DataField is a name and value pair. The userpic id and picture file are passed apart
+     * from the field collection.
      */
-    ProviderRequest editProfile(Collection<DataField> fields, String name, String email,
+    ProviderRequest editProfile(Collection<DataField> fields, String userpicID, String userPicFile,
                                 SessionProvider sessionProvider, DataListener<String> listener, ErrorHandler errorListener);
 
     ProviderRequest check(String code, SessionProvider sessionProvider, DataListener<String> listener,
@@ -92,10 +92,10 @@ public interface DataProvider {
      * Create and edit share the same request shape and reply type. Edit also takes the id of the
      * channel to change.
      */
-    ProviderRequest createChannel(ChannelCreateRequestData channel, String address, SessionProvider sessionProvider,
+    ProviderRequest createChannel(ChannelCreateRequestData channel, String imageFile, SessionProvider sessionProvider,
                                   DataListener<CreateChannelData> listener, ErrorHandler errorListener);
 
-    ProviderRequest editChannel(long id, ChannelCreateRequestData channel, String address,
+    ProviderRequest editChannel(long id, ChannelCreateRequestData channel, String imageFile,
                                 SessionProvider sessionProvider, DataListener<CreateChannelData> listener,
                                 ErrorHandler errorListener);
 
@@ -152,10 +152,10 @@ public interface DataProvider {
                              ErrorHandler errorListener);
 
     /**
-     * This overload looks up one channel's contacts by id. The one below matches a list of contact
-     * requests.
+     * This overload looks up a member's connection by the member's id. The one below matches a
+     * list of contact requests.
      */
-    ProviderRequest getContacts(long channel_id, SessionProvider sessionProvider, DataListener<ChannelData> listener,
+    ProviderRequest getContacts(long member_id, SessionProvider sessionProvider, DataListener<ChannelData> listener,
                                 ErrorHandler errorListener);
 
     ProviderRequest getContacts(List<ContactRequestData> contacts, SessionProvider sessionProvider,

@@ -255,7 +255,7 @@ public class AppRtfDataProvider implements DataProvider {
     @Override
     public ProviderRequest editChannel(final long channelId,
                                        final ChannelCreateRequestData channelCreateRequestData,
-                                       final String image,
+                                       final String imageFile,
                                        final SessionProvider sessionProvider,
                                        final DataListener<CreateChannelData> dataListener,
                                        final ErrorHandler errorListener) {
@@ -266,7 +266,7 @@ public class AppRtfDataProvider implements DataProvider {
 
                 // Built per attempt, as in createChannel. An empty image sends only the dummy
                 // part.
-                Map<String, RequestBody> bodyMap = createImageBody(image);
+                Map<String, RequestBody> bodyMap = createImageBody(imageFile);
 
                 // Same visibility mapping as in createChannel: true becomes "public", false
                 // becomes "private".
@@ -598,7 +598,7 @@ public class AppRtfDataProvider implements DataProvider {
     @Override
     public ProviderRequest changeRole(final long channelId,
                                       final long memberId,
-                                      final int permission,
+                                      final int roleId,
                                       final SessionProvider sessionProvider,
                                       final DataListener<String> dataListener,
                                       final ErrorHandler errorListener) {
@@ -606,10 +606,10 @@ public class AppRtfDataProvider implements DataProvider {
         PrivateRequest request = new PrivateRequest() {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
-                // permission is passed through as a raw int with no check here.
+                // roleId is passed through as a raw int with no check here.
                 Call<SuccessContainer<String>> call = service.changeRole(channelId,
                         memberId,
-                        permission,
+                        roleId,
                         sessionId,
                         getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
@@ -646,7 +646,7 @@ public class AppRtfDataProvider implements DataProvider {
     }
 
     @Override
-    public ProviderRequest accessChannel(final long connectionId,
+    public ProviderRequest accessChannel(final long channelId,
                                          final SessionProvider sessionProvider,
                                          final DataListener<String> dataListener,
                                          final ErrorHandler errorListener) {
@@ -655,7 +655,7 @@ public class AppRtfDataProvider implements DataProvider {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
                 Call<SuccessContainer<String>> call = service.accessChannel(
-                        connectionId,
+                        channelId,
                         sessionId,
                         getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
@@ -1001,7 +1001,7 @@ public class AppRtfDataProvider implements DataProvider {
     }
 
     @Override
-    public ProviderRequest getContacts(final long connectionId,
+    public ProviderRequest getContacts(final long memberId,
                                        final SessionProvider sessionProvider,
                                        final DataListener<ChannelData> listener,
                                        final ErrorHandler errorListener) {
@@ -1010,10 +1010,10 @@ public class AppRtfDataProvider implements DataProvider {
             @Override
             public ProviderRequest request(String sessionId, ErrorHandler errorHandler) {
 
-                // This overload takes a connection id and calls getMemberConnection, which returns
+                // This overload takes a member id and calls getMemberConnection, which returns
                 // one ChannelData, not a list of contacts.
                 Call<SuccessContainer<ChannelData>> call = service.getMemberConnection(
-                        connectionId,
+                        memberId,
                         sessionId,
                         getLangCode());
                 call.enqueue(new RTFCallbackWrapped<>(retrofit,
