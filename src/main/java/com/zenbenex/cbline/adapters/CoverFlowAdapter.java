@@ -40,7 +40,7 @@ public class CoverFlowAdapter extends ArrayAdapter<CoverFlowAdapter.CoverItem> i
         public static final int CURRENT_ITEM = 2;
 
         /**
-         * One of the three constants below; it is returned as the view type, so it must stay in
+         * One of the three constants above; it is returned as the view type, so it must stay in
          * 0..2.
          */
         public int type;
@@ -51,12 +51,12 @@ public class CoverFlowAdapter extends ArrayAdapter<CoverFlowAdapter.CoverItem> i
         /**
          * Items built from ImageData are always SERVICE_ITEM and take its id and image URL.
          */
-        public CoverItem(ImageData img) {
+        public CoverItem(ImageData imageData) {
 
             this.type = SERVICE_ITEM;
 
-            this.id = img.id;
-            this.img = img.img;
+            this.id = imageData.id;
+            this.img = imageData.img;
         }
 
         /**
