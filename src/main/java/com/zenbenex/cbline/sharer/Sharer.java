@@ -97,7 +97,7 @@ public class Sharer {
      * Null fields are left out of the intent rather than sent as null extras.
      */
     public static Intent createShareIntent(ShareData data) {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         if (data.title != null) {
             share.putExtra(Intent.EXTRA_TITLE, data.title);
