@@ -43,9 +43,9 @@ public class MemberRemoveDialog extends UserPopupDialog {
 
         // The "disable" label goes on the positive button. The "cancel" label goes on the neutral
         // button, which only closes the popup.
-        String positiveText = getContext().getString(R.string.cancel);
-        String negativeText = getContext().getString(R.string.disable);
-        setPositiveButton(negativeText, new View.OnClickListener() {
+        String neutralText = getContext().getString(R.string.cancel);
+        String positiveText = getContext().getString(R.string.disable);
+        setPositiveButton(positiveText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -61,7 +61,7 @@ public class MemberRemoveDialog extends UserPopupDialog {
 
             }
         });
-        setNeutralButton(positiveText, null);
+        setNeutralButton(neutralText, null);
 
         // userName is filled into the disable_user format string.
         setMessage(
