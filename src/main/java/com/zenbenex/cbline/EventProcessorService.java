@@ -384,12 +384,12 @@ public class EventProcessorService extends Service {
 		// Accept and reject differ by action, so their pending intents do not cancel each other.
 		// Only accept carries the channel.
 		Intent acceptServiceChannelIntent = new Intent(context, EventBroadcastReceiver.class);
-		acceptServiceChannelIntent.setAction("com.abline.action.accept_channel");
-		acceptServiceChannelIntent.putExtra("channel_data", serviceEventData.channel);
+		acceptServiceChannelIntent.setAction(EventBroadcastReceiver.ACTION_ACCEPT_CHANNEL);
+		acceptServiceChannelIntent.putExtra(EventBroadcastReceiver.CHANNEL_DATA, serviceEventData.channel);
 		PendingIntent acceptServiceChannelPendingIntent = PendingIntent.getBroadcast(context, 0, acceptServiceChannelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Intent cancelServiceChannelIntent = new Intent(context, EventBroadcastReceiver.class);
-		cancelServiceChannelIntent.setAction("com.abline.action.cancel");
+		cancelServiceChannelIntent.setAction(EventBroadcastReceiver.ACTION_CANCEL);
 		PendingIntent cancelServiceChannelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelServiceChannelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Actions appear in the order added: reject, then accept.
 		builder.addAction(0, context.getString(R.string.reject), cancelServiceChannelPendingIntent)
@@ -436,13 +436,13 @@ public class EventProcessorService extends Service {
 		String title = "";
 		// Types other than these three leave the title empty.
 		switch (String.valueOf(eventData.type)) {
-			case "channel_invitation":
+			case EventData.EVENT_TYPE_CHANNEL_INVITATION:
 				title = context.getString(R.string.channel_invitation);
 				break;
-			case "channel_approval":
+			case EventData.EVENT_TYPE_CHANNEL_APPROVAL:
 				title = context.getString(R.string.channel_approval);
 				break;
-			case "channel_request":
+			case EventData.EVENT_TYPE_CHANNEL_REQUEST:
 				title = context.getString(R.string.channel_request);
 				break;
 		}
@@ -454,13 +454,13 @@ public class EventProcessorService extends Service {
 
 		// Both actions carry the whole event so the receiver can tell which one was answered.
 		Intent acceptServiceChannelIntent = new Intent(context, EventBroadcastReceiver.class);
-		acceptServiceChannelIntent.setAction("com.abline.action.accept_event");
-		acceptServiceChannelIntent.putExtra("event_data", eventData);
+		acceptServiceChannelIntent.setAction(EventBroadcastReceiver.ACTION_ACCEPT_EVENT);
+		acceptServiceChannelIntent.putExtra(EventBroadcastReceiver.EVENT_DATA, eventData);
 		PendingIntent acceptServiceChannelPendingIntent = PendingIntent.getBroadcast(context, 0, acceptServiceChannelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Intent cancelServiceChannelIntent = new Intent(context, EventBroadcastReceiver.class);
-		cancelServiceChannelIntent.setAction("com.abline.action.reject");
-		cancelServiceChannelIntent.putExtra("event_data", eventData);
+		cancelServiceChannelIntent.setAction(EventBroadcastReceiver.ACTION_REJECT_EVENT);
+		cancelServiceChannelIntent.putExtra(EventBroadcastReceiver.EVENT_DATA, eventData);
 		PendingIntent cancelServiceChannelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelServiceChannelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.addAction(0, context.getString(R.string.reject), cancelServiceChannelPendingIntent)
 				.addAction(0, context.getString(R.string.accept), acceptServiceChannelPendingIntent);
@@ -515,7 +515,7 @@ public class EventProcessorService extends Service {
 		Bundle bundle = new Bundle();
 		// The channel is nested in a Bundle stored under CURRENT_ITEM_BUNDLE, not put directly as
 		// an extra.
-		bundle.putSerializable("channel_data", channelData);
+		bundle.putSerializable(EventBroadcastReceiver.CHANNEL_DATA, channelData);
 
 		Intent startIntent = new Intent(context, ActivityMain.class);
 		if (channelData != null) {

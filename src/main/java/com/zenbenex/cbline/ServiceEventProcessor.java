@@ -379,15 +379,15 @@ public class ServiceEventProcessor extends Service {
         notificationBuilder.setAutoCancel(true);
 
         Intent intentService = new Intent(context, EventBroadcastReceiver.class);
-        intentService.setAction("com.abline.action.accept_channel");
-        intentService.putExtra("channel_data", serviceEventData.channel);
+        intentService.setAction(EventBroadcastReceiver.ACTION_ACCEPT_CHANNEL);
+        intentService.putExtra(EventBroadcastReceiver.CHANNEL_DATA, serviceEventData.channel);
 
         // The accept and reject broadcasts share request code 0 but have different actions, so
         // they do not replace each other.
         PendingIntent pendingIntentAccept = PendingIntent.getBroadcast(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCancel = new Intent(context, EventBroadcastReceiver.class);
-        intentCancel.setAction("com.abline.action.cancel");
+        intentCancel.setAction(EventBroadcastReceiver.ACTION_CANCEL);
         PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Both actions use icon 0, so they show as text-only buttons.
@@ -430,13 +430,13 @@ public class ServiceEventProcessor extends Service {
         // Only these three types get a title. Any other type shows an empty title instead of the
         // app name.
         switch (String.valueOf(eventData.type)) {
-            case "channel_invitation":
+            case EventData.EVENT_TYPE_CHANNEL_INVITATION:
                 title = context.getString(R.string.channel_invitation);
                 break;
-            case "channel_request":
+            case EventData.EVENT_TYPE_CHANNEL_REQUEST:
                 title = context.getString(R.string.channel_request);
                 break;
-            case "channel_approval":
+            case EventData.EVENT_TYPE_CHANNEL_APPROVAL:
                 title = context.getString(R.string.channel_approval);
                 break;
             default:
@@ -451,14 +451,14 @@ public class ServiceEventProcessor extends Service {
         Intent intentService = new Intent(context, EventBroadcastReceiver.class);
         // Unlike the service-event cancel intent, both event actions carry the EventData so the
         // receiver can tell which event to answer.
-        intentService.setAction("com.abline.action.accept_event");
-        intentService.putExtra("event_data", eventData);
+        intentService.setAction(EventBroadcastReceiver.ACTION_ACCEPT_EVENT);
+        intentService.putExtra(EventBroadcastReceiver.EVENT_DATA, eventData);
 
         PendingIntent pendingIntentAccept = PendingIntent.getBroadcast(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCancel = new Intent(context, EventBroadcastReceiver.class);
-        intentCancel.setAction("com.abline.action.reject");
-        intentCancel.putExtra("event_data", eventData);
+        intentCancel.setAction(EventBroadcastReceiver.ACTION_REJECT_EVENT);
+        intentCancel.putExtra(EventBroadcastReceiver.EVENT_DATA, eventData);
         PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.addAction(0, context.getString(R.string.reject), pendingIntentCancel)
@@ -507,7 +507,7 @@ public class ServiceEventProcessor extends Service {
         Bundle bundle = new Bundle();
         // The channel is nested in a Bundle under CURRENT_ITEM_BUNDLE rather than placed directly
         // in the intent extras.
-        bundle.putSerializable("channel_data", channel);
+        bundle.putSerializable(EventBroadcastReceiver.CHANNEL_DATA, channel);
         Intent intent = new Intent(context, ActivityMain.class);
         // Without a channel, the intent has no action and no bundle, so tapping just opens
         // ActivityMain.
