@@ -67,7 +67,7 @@ public class FilterKeywordPresenter implements SearchView.OnQueryTextListener {
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         // Returning false leaves submit handling to SearchView.
         return false;
     }
