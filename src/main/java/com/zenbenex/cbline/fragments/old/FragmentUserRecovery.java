@@ -56,8 +56,8 @@ public class FragmentUserRecovery extends Fragment {
 		// tracked in request.
 		cancel();
 		if (validateEmail(email)) {
-			String emailField = email.getText().toString();
-			request = provider.remindPassword(emailField,
+			String emailText = email.getText().toString();
+			request = provider.remindPassword(emailText,
 											new DataProvider.DataListener<String>() {
 												@Override
 												public void onResponse(String data) {
