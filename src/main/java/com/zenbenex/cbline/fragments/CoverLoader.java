@@ -34,13 +34,13 @@ public class CoverLoader implements PageDataProviderAsync<CoverFlowAdapter.Cover
                 new DataProvider.DataListener<List<ImageData>>() {
 
                     @Override
-                    public void onResponse(List<ImageData> users) {
+                    public void onResponse(List<ImageData> images) {
                         // A null list counts as a fatal load error, while an empty list gives an
                         // empty page.
-                        if (users != null) {
+                        if (images != null) {
                             List<CoverFlowAdapter.CoverItem> coverItems = new ArrayList<>();
-                            for (ImageData member : users) {
-                                coverItems.add(new CoverFlowAdapter.CoverItem(member));
+                            for (ImageData image : images) {
+                                coverItems.add(new CoverFlowAdapter.CoverItem(image));
                             }
                             listener.onLoad(coverItems);
                         } else {
