@@ -1,5 +1,6 @@
 package com.zenbenex.cbline.account;
 
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -136,9 +137,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
 
         server = view.findViewById(R.id.server);
 
-        String discussionValue = getString(R.string.access_message);
+        String accessMessage = getString(R.string.access_message);
 
-        message.setText(discussionValue);
+        message.setText(accessMessage);
 
         // USE_USER_CREDENTIALS is private and not assigned anywhere in this class. It therefore
         // stays false, and both fields are GONE.
@@ -183,10 +184,10 @@ public class FragmentUserLoginByCredentials extends Fragment{
             }
         });
 
-        // The "authAccount" argument prefills the fields. This happens only when it parses as a
+        // The KEY_ACCOUNT_NAME argument prefills the fields. This happens only when it parses as a
         // valid number.
         if (args != null) {
-            String authAccount = args.getString("authAccount");
+            String authAccount = args.getString(AccountManager.KEY_ACCOUNT_NAME);
             if (!TextUtils.isEmpty(authAccount)) {
                 String phoneNumber = validatePhone(authAccount);
                 if (!TextUtils.isEmpty(phoneNumber)) {
@@ -255,9 +256,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
         String[] codesArray = getResources().getStringArray(R.array.country_codes);
         CountryCode[] items = new CountryCode[codesArray.length];
         for (int position = 0; position < codesArray.length; position++) {
-            String[] strArray = codesArray[position].split(",");
-            String iso3066CountryCode = strArray[1];
-            String phoneCode = strArray[0];
+            String[] countryAndCode = codesArray[position].split(",");
+            String iso3066CountryCode = countryAndCode[1];
+            String phoneCode = countryAndCode[0];
             items[position] = new CountryCode(iso3066CountryCode, phoneCode);
         }
         return items;
@@ -359,7 +360,7 @@ public class FragmentUserLoginByCredentials extends Fragment{
      * Needs both a saved name and a saved password. Only one request is held at a time, and a call
      * is ignored while one exists.
      */
-    private void getSessionAndLogin(final String workFlowName){
+    private void getSessionAndLogin(final String numberString){
         if(TextUtils.isEmpty(userData.name)) return;
         if(TextUtils.isEmpty(userData.password)) return;
         if(request == null){
@@ -520,9 +521,9 @@ public class FragmentUserLoginByCredentials extends Fragment{
                     }
                 }, new ErrorListener() {
                     @Override
-                    public void onError(ErrorListener.ServiceError message) {
+                    public void onError(ErrorListener.ServiceError error) {
                         request = null;
-                        ((LoginActivity)getActivity()).onTokenError(message);
+                        ((LoginActivity)getActivity()).onTokenError(error);
                     }
                 });
             }
