@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,22 @@ public abstract class AppTestBase {
         // A device creates the manifest's content providers with the app, Robolectric does not:
         // Picasso's gives Picasso.get() its context.
         Robolectric.setupContentProvider(PicassoProvider.class, "ru.nortevel.cbline.com.squareup.picasso");
+    }
+
+    /**
+     * Lets the app's own work end with its test: runs the main looper until no HTTP call of the
+     * app has been on the way for a while, so that no answer of this test runs in the next one.
+     * OkHttp runs each call on a thread named "OkHttp " and the call's URL, and hands the answer
+     * to the main looper before the thread drops that name.
+     */
+    @After
+    public void letTheAppFinish() {
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor("the app's requests to end", () -> {
+            if (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")))
+                quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] >= 100;
+        });
     }
 
     /**
